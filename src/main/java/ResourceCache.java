@@ -1,0 +1,1125 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+public final class ResourceCache {
+
+  /** 绘画缓存容量 */
+  private static final int MAX_ITEM_NUM = 400;
+  /** 屏幕尺寸 */
+  private static final int SCREEN_WIDTH = 240;
+  private static final int SCREEN_HEIGHT = 320;
+  /** 图片数目，与IMAGE_NAMES长度一致 */
+  private static final int NUM_IMAG = 218;
+
+  /** 绘画类型 */
+  private static final byte
+    DRAW_ROUND_RECT   = 0,
+    DRAW_RECT         = 1,
+    DRAW_ROUND_SHAPE  = 2,
+    TYPE_GAUGE        = 3,
+    DRAW_TEXT         = 4,
+    DRAW_IMAGE        = 5,
+    TYPE_RGB          = 6,
+    DRAW_CLIPPED_TEXT = 7;
+
+  /** 锚点 */
+  private static final int
+    ANCHOR_CENTER         = Graphics.HCENTER | Graphics.VCENTER,
+    ANCHOR_TOP_HCENTER    = Graphics.TOP | Graphics.HCENTER,
+    ANCHOR_TOP_LEFT       = Graphics.TOP | Graphics.LEFT,
+    ANCHOR_TOP_RIGHT      = Graphics.TOP | Graphics.RIGHT,
+    ANCHOR_BOTTOM_HCENTER = Graphics.BOTTOM | Graphics.HCENTER,
+    ANCHOR_BOTTOM_LEFT    = Graphics.BOTTOM | Graphics.LEFT,
+    ANCHOR_BOTTOM_RIGHT   = Graphics.BOTTOM | Graphics.RIGHT;
+
+  /** 资源图片容器 */
+  private static Image[] images = new Image[NUM_IMAG];
+  /** 地图图片，按槽位分组 */
+  private static Image[][] mapImages = new Image[3][];
+
+  /** 图片文件名称 */
+  //注意：顺序即图片ID，不能写反了
+  public static final String[] IMAGE_NAMES = {
+    "005",
+    "01",
+    "09",
+    "10",
+    "23",
+    "24",
+    "26",
+    "27",
+    "28",
+    "32",
+    "35",
+    "36",
+    "37",
+    "arrow",
+    "att1",
+    "att2",
+    "bbg1",
+    "bFrame",
+    "bomb",
+    "bomb1",
+    "bomb2",
+    "bt_arrow1",
+    "bt_head",
+    "bt_line",
+    "bt_menu1",
+    "bt_num",
+    "bt_num1",
+    "bt_num2",
+    "bt_num3",
+    "button",
+    "button2",
+    "char1",
+    "char2",
+    "char3",
+    "char4",
+    "chNum",
+    "cp",
+    "critNum",
+    "cursor",
+    "d1",
+    "d24",
+    "d25",
+    "d26",
+    "d3",
+    "d40",
+    "d53",
+    "d54",
+    "d56",
+    "d58",
+    "d59",
+    "d6",
+    "def1",
+    "def2",
+    "dis",
+    "disc",
+    "down",
+    "e1",
+    "e15",
+    "e22",
+    "e23",
+    "e38",
+    "e5",
+    "e58",
+    "e59",
+    "e61",
+    "e62",
+    "e7",
+    "e8",
+    "equip",
+    "f0",
+    "f1",
+    "f10",
+    "f11",
+    "f12",
+    "f13",
+    "f14",
+    "f15",
+    "f16",
+    "f17",
+    "f18",
+    "f19",
+    "f2",
+    "f20",
+    "f21",
+    "f22",
+    "f23",
+    "f24",
+    "f25",
+    "f26",
+    "f27",
+    "f28",
+    "f3",
+    "f30",
+    "f31",
+    "f4",
+    "f5",
+    "f6",
+    "f7",
+    "f8",
+    "f9",
+    "face",
+    "fire",
+    "flower",
+    "fr0",
+    "fr1",
+    "fr13",
+    "fr2",
+    "fr3",
+    "fr6",
+    "fr7",
+    "frame",
+    "gift_0",
+    "gift_1",
+    "gift_2",
+    "gift_3",
+    "gift_4",
+    "gift_5",
+    "gift_6",
+    "gift_7",
+    "gift_8",
+    "gift_9",
+    "godshow",
+    "head0",
+    "head1",
+    "head2",
+    "hua",
+    "iscon",
+    "iscon1",
+    "itemicon",
+    "jian",
+    "kj2",
+    "kj3",
+    "kj4",
+    "ld",
+    "lev",
+    "lian",
+    "line",
+    "loading",
+    "menu",
+    "menuword",
+    "miss",
+    "money",
+    "num0",
+    "num1",
+    "num2",
+    "num3",
+    "num5",
+    "openimg",
+    "p",
+    "point",
+    "pot",
+    "prop",
+    "rain",
+    "round",
+    "s0",
+    "s1",
+    "s10",
+    "s11",
+    "s14",
+    "s16",
+    "s17",
+    "s18",
+    "s19",
+    "s2",
+    "s20",
+    "s21",
+    "s22",
+    "s23",
+    "s24",
+    "s25",
+    "s26",
+    "s27",
+    "s28",
+    "s29",
+    "s3",
+    "s30",
+    "s31",
+    "s34",
+    "s36",
+    "s37",
+    "s38",
+    "s39",
+    "s4",
+    "s40",
+    "s41",
+    "s42",
+    "s43",
+    "s44",
+    "s45",
+    "s46",
+    "s47",
+    "s48",
+    "s5",
+    "s6",
+    "s7",
+    "s8",
+    "s9",
+    "scroll",
+    "scroll1",
+    "skillIcon",
+    "sp",
+    "st0",
+    "st1",
+    "st2",
+    "st4",
+    "stand",
+    "star",
+    "talentIcon",
+    "taskflag",
+    "taskTile",
+    "teach",
+    "time",
+    "title",
+    "tmp",
+    "ui_arrow2",
+    "ui_bar1",
+    "ui_name",
+    "up"
+  };
+
+  /** 画图顺序 */
+  public static int[] drawOrder = new int[MAX_ITEM_NUM];       // 缓存对象
+  public static short orderCount = 0;                          // 缓存对象的数目
+
+  /** 缓存一些数据 */
+  private static short[] clipX = new short[MAX_ITEM_NUM];
+  private static short[] clipY = new short[MAX_ITEM_NUM];
+  private static short[] clipWidth = new short[MAX_ITEM_NUM];
+  private static short[] clipHeight = new short[MAX_ITEM_NUM];
+  private static short[] posX = new short[MAX_ITEM_NUM];
+  private static short[] posY = new short[MAX_ITEM_NUM];
+  private static short[] width = new short[MAX_ITEM_NUM];
+  private static short[] height = new short[MAX_ITEM_NUM];
+  private static short[] arcWidth = new short[MAX_ITEM_NUM];
+  private static short[] arcHeight = new short[MAX_ITEM_NUM];
+  static short[] delay = new short[MAX_ITEM_NUM];
+  private static short[] imageId = new short[MAX_ITEM_NUM];
+  private static final int[] anchor = new int[MAX_ITEM_NUM];
+  private static final byte[] transform = new byte[MAX_ITEM_NUM];
+  private static final boolean[] fill = new boolean[MAX_ITEM_NUM];
+  private static final int[] color = new int[MAX_ITEM_NUM];
+  private static final String[] text= new String[MAX_ITEM_NUM];
+  private static final byte[] type = new byte[MAX_ITEM_NUM];            // 描绘本缓存内容的模式
+
+  /** 下一个可用的缓存槽位，循环使用 */
+  private static int nextSlot = 0;
+
+  //
+  //渲染函数
+  //
+
+
+  /** 0.按百分比概率判定 */
+  public static boolean chance(int threshold) {
+    return GameWorld.randomUpTo(99) < threshold;
+  }
+
+  /** 1.解析并绘制一帧的各个部件 */
+  /** byte[][] frames      动画列表 */
+  /** byte[][] textures    图片区域 */
+  /** int startX,startY    基准坐标 */
+  /** int frame            当前帧 */
+  /** bool reverseX        X轴翻转 */
+  /** int depth            图层深度 */
+  public static void drawFrameParts(short posZ,
+                                    byte[][] frames,
+                                    byte[][] textures,
+                                    int startX,
+                                    int startY,
+                                    int frame,
+                                    boolean reverseX,
+                                    int depth) {
+    byte[] drawList = frames[frame];
+    for (int curIdx = 0;curIdx < drawList.length;curIdx += 5) {
+      addImageBytesRegion(posZ,
+                     startX + drawList[curIdx + ( reverseX ? 3 : 1)],
+                     startY + drawList[curIdx + 2],
+                     textures[drawList[curIdx]],
+                     ANCHOR_BOTTOM_LEFT,
+                     reverseX ? (byte)(drawList[curIdx + 4] ^ 1)
+                         : (byte)drawList[curIdx + 4],
+                     depth);
+    }
+  }
+
+  private static Image loadImage(String name) {
+    try {
+      return Image.createImage("/images/" + name + ".png");
+    } catch (Exception e) {
+      System.out.println("imgName:" + name);
+      e.printStackTrace();
+      return null;
+    }
+  }
+
+  /** i.真正的加载图片缓存 */
+  public static Image getImage(int id) {
+    if (images[id] == null) {
+      images[id] = loadImage(IMAGE_NAMES[id]);
+      return images[id];
+    } else {
+      return images[id];
+    }
+  }
+
+  public static void releaseImage(int id) {
+    images[id] = null;
+  }
+
+  public static void releaseImagesExcept(int[] ids) {
+    for (int i = 0; i < images.length; ++i) {
+      boolean release = true;
+      for (int j = 0; j < ids.length; ++j) {
+        if (ids[j] == i) {
+          release = false;
+          break;
+        }
+      }
+      if (release)
+        images[i] = null;
+    }
+  }
+
+  public static void releaseMapImagesExcept(int[] grounds) {
+    for (int i = 0; i < mapImages.length; ++i) {
+      boolean release = true;
+      for (int j = 0; j < grounds.length; ++j)
+        if (grounds[j] == i) {
+          release = false;
+          break;
+        }
+      if (release)
+        mapImages[i] = null;
+    }
+  }
+
+  /** 加入绘画队列 */
+  public static void addText(byte z,
+                                  String t,
+                                  int x,
+                                  int y,
+                                  int lineSpace,
+                                  int charSpace,
+                                  int depth) {
+    text[nextSlot] = t;
+    type[nextSlot] = DRAW_TEXT;
+
+    ResourceCache.posX[nextSlot] = (short)x;
+    ResourceCache.posY[nextSlot] = (short)y;
+    anchor[nextSlot] = lineSpace;
+    color[nextSlot] = charSpace;
+    ResourceCache.delay[nextSlot] = (short)depth;
+
+    enqueue();
+  }
+
+  public static void addClippedText(byte z,
+                                  String t,
+                                  int x,
+                                  int y,
+                                  int clipX,
+                                  int clipY,
+                                  int clipWidth,
+                                  int clipHeight,
+                                  int lineSpace,
+                                  int charSpace,
+                                  int depth) {
+    text[nextSlot] = t;
+    type[nextSlot] = DRAW_CLIPPED_TEXT;
+
+    ResourceCache.posX[nextSlot] = (short)x;
+    ResourceCache.posY[nextSlot] = (short)y;
+    anchor[nextSlot] = lineSpace;
+    color[nextSlot] = charSpace;
+    ResourceCache.delay[nextSlot] = (short)depth;
+
+    ResourceCache.clipX[nextSlot] = (short)clipX;
+    ResourceCache.clipY[nextSlot] = (short)clipY;
+    ResourceCache.clipWidth[nextSlot] = (short)clipWidth;
+    ResourceCache.clipHeight[nextSlot] = (short)clipHeight;
+
+    enqueue();
+  }
+
+  public static void addRect(byte z,
+                               int x,
+                               int y,
+                               int width,
+                               int height,
+                               boolean fill,
+                               int lineWidth,
+                               int lineHeight,
+                               int depth) {
+    if (canDraw(x, y, width, height, lineWidth)) {
+      type[nextSlot] = z;
+
+      ResourceCache.posX[nextSlot] = (short)x;
+      ResourceCache.posY[nextSlot] = (short)y;
+      ResourceCache.width[nextSlot] = (short)width;
+      ResourceCache.height[nextSlot] = (short)height;
+      anchor[nextSlot] = lineWidth;
+      color[nextSlot] = lineHeight;
+      ResourceCache.fill[nextSlot] = fill;
+      ResourceCache.delay[nextSlot] = (short)depth;
+
+      enqueue();
+    }
+  }
+
+  public static void addGauge(byte z,
+                               int x,
+                               int y,
+                               int lineX,
+                               int lineY,
+                               int lineWidth,
+                               int depth) {
+    type[nextSlot] = TYPE_GAUGE;
+
+    ResourceCache.posX[nextSlot] = (short)x;
+    ResourceCache.posY[nextSlot] = (short)y;
+    ResourceCache.width[nextSlot] = (short)lineX;
+    ResourceCache.height[nextSlot] = (short)lineY;
+    color[nextSlot] = lineWidth;
+    ResourceCache.delay[nextSlot] = (short)depth;
+
+    enqueue();
+  }
+
+  public static void addRoundShape(byte z,
+                               int x,
+                               int y,
+                               int width,
+                               int height,
+                               int arcWidth,
+                               int arcHeight,
+                               boolean fill,
+                               int lineWidth,
+                               int lineHeight,
+                               int depth) {
+    if (canDraw(x, y, width, height, ANCHOR_TOP_LEFT)) {
+      type[nextSlot] = z;
+
+      ResourceCache.posX[nextSlot] = (short)x;
+      ResourceCache.posY[nextSlot] = (short)y;
+      ResourceCache.width[nextSlot] = (short)width;
+      ResourceCache.height[nextSlot] = (short)height;
+      ResourceCache.arcWidth[nextSlot] = (short)arcWidth;
+      ResourceCache.arcHeight[nextSlot] = (short)arcHeight;
+      anchor[nextSlot] = ANCHOR_TOP_LEFT;
+      color[nextSlot] = lineHeight;
+      ResourceCache.fill[nextSlot] = fill;
+      ResourceCache.delay[nextSlot] = (short)depth;
+
+      enqueue();
+    }
+  }
+
+  /** 精灵绘画，整张图片 */
+  public static void addImage(int id,
+                               int x,
+                               int y,
+                               int lineWidth,
+                               byte lineHeight,
+                               int depth) {
+    if (canDraw(x, y, getImage(id).getWidth(), getImage(id).getHeight(), lineWidth)) {
+      ResourceCache.imageId[nextSlot] = (short)id;
+      ResourceCache.posX[nextSlot] = (short)x;
+      ResourceCache.posY[nextSlot] = (short)y;
+      clipX[nextSlot] = 0;
+      clipY[nextSlot] = 0;
+      clipWidth[nextSlot] = (short)getImage(id).getWidth();
+      clipHeight[nextSlot] = (short)getImage(id).getHeight();
+      anchor[nextSlot] = lineWidth;
+      transform[nextSlot] = lineHeight;
+      ResourceCache.delay[nextSlot] = (short)depth;
+      type[nextSlot] = DRAW_IMAGE;
+
+      enqueue();
+    }
+  }
+
+  /** 精灵绘画，指定图片区域 */
+  public static void addImageRegion(int id,
+                               int imageX,
+                               int imageY,
+                               int regionX,
+                               int regionY,
+                               int regionWidth,
+                               int regionHeight,
+                               int lineWidth,
+                               byte lineHeight,
+                               int depth) {
+    if (canDraw(imageX, imageY, regionWidth, regionHeight, lineWidth)) {
+      ResourceCache.imageId[nextSlot] = (short)id;
+      ResourceCache.posX[nextSlot] = (short)imageX;
+      ResourceCache.posY[nextSlot] = (short)imageY;
+      clipX[nextSlot] = (short)regionX;
+      clipY[nextSlot] = (short)regionY;
+      clipWidth[nextSlot] = (short)regionWidth;
+      clipHeight[nextSlot] = (short)regionHeight;
+      anchor[nextSlot] = lineWidth;
+      transform[nextSlot] = lineHeight;
+      ResourceCache.delay[nextSlot] = (short)depth;
+      type[nextSlot] = DRAW_IMAGE;
+
+      enqueue();
+    }
+  }
+
+  /** 精灵绘画，区域由byte数组给出 */
+  public static void addImageBytesRegion(int id,
+                               int imageX,
+                               int imageY,
+                               byte[] region,
+                               int lineWidth,
+                               byte lineHeight,
+                               int depth) {
+    if (canDraw(imageX, imageY, region[2], region[3], lineWidth)) {
+      ResourceCache.imageId[nextSlot] = (short)id;
+      ResourceCache.posX[nextSlot] = (short)imageX;
+      ResourceCache.posY[nextSlot] = (short)imageY;
+      clipX[nextSlot] = (short)unsignedByte(region[0]);
+      clipY[nextSlot] = (short)unsignedByte(region[1]);
+      clipWidth[nextSlot] = (short)unsignedByte(region[2]);
+      clipHeight[nextSlot] = (short)unsignedByte(region[3]);
+      anchor[nextSlot] = lineWidth;
+      transform[nextSlot] = lineHeight;
+      ResourceCache.delay[nextSlot] = (short)depth;
+      type[nextSlot] = DRAW_IMAGE;
+
+      enqueue();
+    }
+  }
+
+  /** 精灵绘画，区域由int数组给出，固定使用183号图片 */
+  public static void addImageArrayRegion(int id,
+                               int imageX,
+                               int imageY,
+                               int[] region,
+                               int lineWidth,
+                               byte lineHeight,
+                               int depth) {
+    if (canDraw(imageX, imageY, region[2], region[3], ANCHOR_TOP_LEFT)) {
+      ResourceCache.imageId[nextSlot] = (short)183;
+      ResourceCache.posX[nextSlot] = (short)imageX;
+      ResourceCache.posY[nextSlot] = (short)imageY;
+      clipX[nextSlot] = (short)region[0];
+      clipY[nextSlot] = (short)region[1];
+      clipWidth[nextSlot] = (short)region[2];
+      clipHeight[nextSlot] = (short)region[3];
+      anchor[nextSlot] = ANCHOR_TOP_LEFT;
+      transform[nextSlot] = 0;
+      ResourceCache.delay[nextSlot] = (short)depth;
+      type[nextSlot] = DRAW_IMAGE;
+
+      enqueue();
+    }
+  }
+
+  /** 2.按区域绘制图片 */
+  public static void drawSprite(Graphics g,
+                                int tex,
+                                int textureX,
+                                int textureY,
+                                int spriteX,
+                                int spriteY,
+                                int spriteWidth,
+                                int spriteHeight,
+                                int layer,
+                                int opacity) {
+    Image img = (tex < 400) ? getImage(tex) : mapImages[tex/400][tex%400];
+    int flip = 0;
+    switch (opacity) {
+      default:
+      case 0: flip = Sprite.TRANS_NONE;           break;
+      case 1: flip = Sprite.TRANS_MIRROR;         break;
+      case 2: flip = Sprite.TRANS_MIRROR_ROT180;  break;
+      case 3: flip = Sprite.TRANS_ROT180;         break;
+    }
+    if (spriteWidth <= 0 || spriteHeight <= 0 || spriteX < 0 || spriteY < 0) {
+      return;
+    }
+    if (spriteX + spriteWidth  > img.getWidth()) {
+      spriteWidth  = img.getWidth()-spriteX;
+    }
+    if (spriteY + spriteHeight > img.getHeight()) {
+      spriteHeight = img.getHeight()-spriteY;
+    }
+    g.drawRegion(img, spriteX, spriteY, spriteWidth, spriteHeight, flip,
+        textureX, textureY, layer);
+  }
+
+  /** 3.可视判定 */
+  private static boolean canDraw(int x, int y, int w, int h, int anchor) {
+    switch (anchor) {
+      case ANCHOR_CENTER:
+          return true;
+      case ANCHOR_TOP_HCENTER:
+          return true;
+      case ANCHOR_TOP_LEFT: {
+        if (x - MapRenderer.cameraX > - w && x - MapRenderer.cameraX < SCREEN_WIDTH &&
+            y - MapRenderer.cameraY > - h && y - MapRenderer.cameraY < SCREEN_HEIGHT)
+          return true;
+        break;
+      }
+      case ANCHOR_TOP_RIGHT:
+          return true;
+      case ANCHOR_BOTTOM_HCENTER:
+          return true;
+      case ANCHOR_BOTTOM_LEFT: {
+        if (x - MapRenderer.cameraX > - w && x - MapRenderer.cameraX < SCREEN_WIDTH
+            && y - MapRenderer.cameraY > 0 && y - MapRenderer.cameraY < SCREEN_HEIGHT + h)
+          return true;
+        break;
+      }
+      case ANCHOR_BOTTOM_RIGHT:
+         return true;
+    }
+    return false;
+  }
+
+  /** 4.碰撞判定 */
+  public static boolean overlaps(int x1, int y1, int w1, int h1,
+      int x2, int y2, int w2, int h2) {
+    int y12 = y1;
+    int y22 = y2-h2;
+    if (x1 < x2+w2 && x2 < x1 && y12 < y22+h2 && y22 < y12) {
+      return true;
+    }
+    return false;
+  }
+
+  /** 5.入队 */
+  private static void enqueue() {
+    drawOrder[orderCount++] = nextSlot;
+    nextSlot++;
+    if (nextSlot == MAX_ITEM_NUM) {
+      nextSlot = 0;
+    }
+  }
+
+  /** 6.按照类型绘制一个缓存项 */
+  public static void drawItem(Graphics g, int position) {
+    int x = posX[position] - MapRenderer.cameraX;
+    int y = posY[position] - MapRenderer.cameraY;
+    int temp = 0;
+    switch (type[position]) {
+      case DRAW_ROUND_RECT:
+      {
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        temp = y;
+        if (anchor[position] != ANCHOR_TOP_LEFT) {
+          temp = y - height[position];
+        }
+        g.setColor(color[position]);
+        if (fill[position]) {
+          g.fillRoundRect(x, temp, width[position], height[position], arcWidth[position], arcHeight[position]);
+        } else {
+          g.drawRoundRect(x, temp, width[position], height[position], arcWidth[position], arcHeight[position]);
+        }
+        return;
+      }
+      case DRAW_RECT:
+      {
+        g.setClip(0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
+        temp = y;
+        if (anchor[position] != ANCHOR_TOP_LEFT) {
+          temp = y - height[position];
+        }
+        g.setColor(color[position]);
+        if (fill[position]) {
+          g.fillRect(x, temp, width[position], height[position]);
+        } else {
+          g.drawRect(x, temp, width[position], height[position]);
+        }
+        return;
+      }
+      case DRAW_ROUND_SHAPE:
+      {
+        //圆弧
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        temp = y;
+        if (anchor[position] != ANCHOR_TOP_LEFT) {
+          temp = y - height[position];
+        }
+        g.setColor(color[position]);
+        if (fill[position]) {
+          g.fillArc(x, temp, width[position], height[position], arcWidth[position], arcHeight[position]);
+        } else {
+          g.drawArc(x, temp, width[position], height[position], arcWidth[position], arcHeight[position]);
+        }
+        return;
+      }
+      case TYPE_GAUGE: {
+        g.setColor(color[position]);
+        g.drawLine(posX[position]-MapRenderer.cameraX, posY[position]-MapRenderer.cameraY,
+            width[position]-MapRenderer.cameraX, height[position]-MapRenderer.cameraY);
+        break;
+      }
+      case DRAW_TEXT: {
+        String str = text[position];
+        int boarder = 0;
+
+        if (anchor[position] == ANCHOR_BOTTOM_HCENTER) {
+          boarder = GameScreen.fontHeight / 2;
+        }
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        g.setColor(color[position]);
+        g.drawString(str, x, y + boarder, anchor[position]);
+        text[position] = null;
+        return;
+      }
+      case DRAW_IMAGE:
+      {
+        drawSprite(g, imageId[position], x, y, clipX[position], clipY[position],
+            clipWidth[position], clipHeight[position], anchor[position], transform[position]);
+        return;
+      }
+      //纯色图
+      case TYPE_RGB:
+      {
+        int[] rgb = new int[width[position]];
+        for (int i = 0; i < rgb.length; i++)
+        {
+          rgb[i] = color[position];
+        }
+        g.drawRGB(rgb, 0, 0, x, y, width[position], height[position], true);
+        return;
+      }
+      case DRAW_CLIPPED_TEXT: {
+        g.setClip(clipX[position] - MapRenderer.cameraX, clipY[position] - MapRenderer.cameraY,
+            clipWidth[position], clipHeight[position]);
+        g.setColor(color[position]);
+        g.drawString(text[position], x, y, anchor[position]);
+        text[position] = null;
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        break;
+      }
+    }
+  }
+  //byte转为无符号整数
+  public static int unsignedByte(byte b) {
+    int result = b;
+    if (b < 0)
+      result += 256;
+    return result;
+  }
+
+  public static boolean isBitClear(short bits, byte bit) {
+    return (((bits >> bit) & 0x01) == 0);
+  }
+
+  public static void loadMapImages(String[] names, int id) {
+    InputStream fis = "".getClass().getResourceAsStream("/mapPackage.dat");
+    String[] datNames = null;
+    try {
+      if ((char)readShort(fis) != 'A') {
+        System.out.println("map file format error");
+        return;
+      }
+      datNames = new String[readShort(fis)];
+      for (int i = 0; i < datNames.length; i++) {
+        byte[] nameBytes = new byte[fis.read()];
+        fis.read(nameBytes);
+        datNames[i] = new String(nameBytes, "UTF-8");
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+
+    mapImages[id] = null;
+    mapImages[id] = new Image[names.length];
+
+    int[] fileStartEnds = new int[names.length];
+    int[] tmp = new int[names.length];
+
+    for (int i = 0; i < names.length; i++)
+    {
+      for (int j = 0; j < datNames.length; j++)
+      {
+        if (names[i].equals(datNames[j]))
+        {
+          tmp[i] = j;
+          fileStartEnds[i] = j;
+        }
+      }
+    }
+
+    //fileStartEnds排序
+    for (int i = 0; i < fileStartEnds.length; i++)
+    {
+      for (int j = i + 1; j < fileStartEnds.length; j++)
+      {
+        if (fileStartEnds[i] > fileStartEnds[j])
+        {
+          fileStartEnds[i] ^= fileStartEnds[j];
+          fileStartEnds[j] = fileStartEnds[i] ^ fileStartEnds[j];
+          fileStartEnds[i] ^= fileStartEnds[j];
+        }
+      }
+    }
+
+    //读取文件
+    try
+    {
+      int[] allFilesStartEnds = new int[datNames.length << 1];
+      for (int i = 0; i < allFilesStartEnds.length; i++)
+      {
+        allFilesStartEnds[i] = readInt(fis);
+      }
+      int currentPos = 0;
+      int start = 0;
+      for (int i = 0; i < fileStartEnds.length; i++)
+      {
+        start = allFilesStartEnds[fileStartEnds[i] << 1];
+        int len = allFilesStartEnds[(fileStartEnds[i] << 1) + 1] - start;
+        int skipBytes = start - currentPos;
+        byte[] readData = new byte[len];
+        fis.skip(skipBytes);
+        fis.read(readData, 0, len);
+        for (int j = 0; j < tmp.length; j++)
+        {
+          if (tmp[j] == fileStartEnds[i])
+          {
+            mapImages[id][j] = Image.createImage(readData, 0, readData.length);
+            break;
+          }
+        }
+        currentPos = start + len;
+      }
+      fis.close();     
+    }
+    catch (Exception e) {
+      System.out.println("地图数据出错");
+    }
+  }
+
+  /** 描绘一个SPRITE字体，仅可正整数 */
+  public static void drawNumberSprites(int number, int imageId, int imageY, int posX, int posY,
+                                int imageWidth, int imageHeight, int numberWidth, int anchor,
+                               int lineWidth) {
+    // 1：从个位起向左逐位绘制；否则从最高位起向右绘制
+    if (anchor == 1) {
+      int preNum = number / 10;
+      addImageRegion(imageId, posX, posY, (number % 10) * imageWidth, imageY * imageHeight, imageWidth, imageHeight, ANCHOR_BOTTOM_LEFT, (byte)0, lineWidth);
+      //０不打印
+      if(preNum > 0) {
+        drawNumberSprites(preNum, imageId, imageY, posX - imageWidth - numberWidth, posY, imageWidth, imageHeight, numberWidth, 1, lineWidth);
+      }
+    } else {
+      int tmpX = 0;
+      int tmpNum = number;
+      int counter = numberWidth(number)-1;
+      while (counter >= 0) {
+        int posToDraw = tmpNum / pow(10,counter);
+        addImageRegion(imageId, posX+tmpX, posY, posToDraw*imageWidth, imageY*imageHeight, imageWidth, imageHeight, ANCHOR_BOTTOM_LEFT, (byte)0, lineWidth);
+        tmpNum %= pow(10,counter);
+        counter--;
+        tmpX += imageWidth+numberWidth;
+      }
+    }
+  }
+
+  public static void drawNumberRow(int number,
+                             int imageIndex,
+                             int posX,
+                             int posY,
+                             int regionWidth,
+                             int regionHeight,
+                             int offset,
+                             boolean draw,
+                             int lineWidth) {
+    int i = 0;
+    int totalDigits = 0;
+    int[] digits = new int[10];
+
+    do {
+      digits[i] = number % 10;
+      number /= 10;
+      i++;
+      totalDigits++;
+    } while (number > 0);
+
+    if (draw) {
+      for (i = totalDigits-1; i >= 0; i--) {
+        addImageRegion(imageIndex, posX, posY, digits[i]*regionWidth, 0, regionWidth, regionHeight, ANCHOR_BOTTOM_LEFT, (byte)0, lineWidth);
+        posX += offset+regionWidth;
+      }
+    } else {
+      for (i = 0; i <= totalDigits-1; i++) {
+        addImageRegion(imageIndex, posX, posY, digits[i]*regionWidth, 0, regionWidth, regionHeight, ANCHOR_BOTTOM_RIGHT, (byte)0, lineWidth);
+        posX -= offset+regionWidth;
+      }
+    }
+  }
+
+  public static void drawNumberCentered(int com,
+                               int val,
+                               int imageIndex,
+                               int posX,
+                               int posY,
+                               int offset,
+                               int lineWidth) {
+    int regionWidth = getImage(imageIndex).getWidth()/11;
+    int regionHeight = getImage(imageIndex).getHeight();
+    addImageRegion(imageIndex, posX-(regionWidth>>1), posY, 10*regionWidth, 0, regionWidth, regionHeight, ANCHOR_BOTTOM_LEFT, (byte)0, lineWidth);
+    drawNumberRow(com,imageIndex, posX-(regionWidth>>1), posY, regionWidth, regionHeight, 0, false, lineWidth);
+    drawNumberRow(val,imageIndex, posX-(regionWidth>>1)+regionWidth, posY, regionWidth, regionHeight, 0, true, lineWidth);
+  }
+
+  static int numberWidth(int num) {
+    int number = 1;
+    int tmpNum = num;
+    while (tmpNum/10 > 0) {
+      number++;
+      tmpNum/=10;
+    }
+    return number;
+  }
+
+  private static int pow(int x, int y) {
+    int ans = 1;
+    for (int i = 0; i < y; i++) {
+      ans *= 10;
+    }
+    return ans;
+  }
+
+  private static int readInt(InputStream fis) throws IOException
+  {
+    int result = 0;
+    for (int i = 24; i >= 0; i -= 8)
+    {
+      result |= fis.read() << i;
+    }
+    return result;
+  }
+
+  private static short readShort(InputStream fis) throws IOException
+  {
+    return (short)((fis.read() << 8) | fis.read());
+  }
+
+  /** 获取file文件内部文件名数据，固定格式 */
+  public static byte[] getDatEntry(String path, String datName)
+  {
+    DataInputStream fis = new DataInputStream("".getClass().getResourceAsStream(path));
+    String[] names = null;
+    int deckId = -1;
+    try
+    {
+      if ((char)fis.readShort() != 'A') {
+        System.out.println("file format error");
+        return null;
+      }
+      names = new String[fis.readShort()];
+      for (int i = 0; i < names.length; i++) {
+        byte[] nameBytes = new byte[fis.read()];
+        fis.read(nameBytes);
+        names[i] = new String(nameBytes, "UTF-8");
+        if (names[i].equals(datName))
+          deckId = i;
+      }
+      if(deckId == -1) {
+        System.out.println("********************** getDat Error : " + datName);
+        return null;
+      }
+      int[] startEnds = new int[names.length];
+      for (int i = 0; i < startEnds.length; i++) {
+        startEnds[i] = fis.readInt();
+      }
+      int start = (deckId == 0) ? 0 : startEnds[deckId - 1];
+      byte[] ret = new byte[startEnds[deckId] - start];
+      fis.skip(start);
+      fis.read(ret, 0, ret.length);
+      fis.close();
+      return ret;
+    }
+    catch (Exception e)
+    {
+      return null;
+    }
+  }
+
+  public static byte[] getMapEntry(String path, String datName)
+  {
+    InputStream fis = "".getClass().getResourceAsStream(path);
+    String[] names = null;
+    int deckId = -1;
+    try
+    {
+      if ((char)readShort(fis) != 'A') {
+        System.out.println("map file format error");
+        return null;
+      }
+      names = new String[readShort(fis)];
+      for (int i = 0; i < names.length; i++) {
+        byte[] nameBytes = new byte[fis.read()];
+        fis.read(nameBytes);
+        names[i] = new String(nameBytes, "UTF-8");
+        if (names[i].equals(datName))
+          deckId = i;
+      }
+      if(deckId == -1) {
+        return null;
+      }
+      int[] startEnds = new int[names.length << 1];
+      for (int i = 0; i < names.length; i++) {
+        startEnds[i << 1] = readInt(fis);
+        startEnds[(i << 1) + 1] = (short)(readInt(fis)-startEnds[(i << 1)]);
+      }
+      int start = startEnds[(deckId << 1)];
+      byte[] ret = new byte[startEnds[(deckId << 1) + 1]];
+      fis.skip(start);
+      fis.read(ret, 0, ret.length);
+      fis.close();
+      return ret;
+    }
+    catch (Exception e)
+    {
+      return null;
+    }
+  }
+
+  /** 从deck.dat读取数据 */
+  public static byte[] getDeckEntry(String name) {
+    return getMapEntry("/deck.dat",name);
+  }
+
+  private static Hashtable dataCache = new Hashtable();
+  public static void removeCached(String name) {
+    dataCache.remove(name);
+  }
+  /**加载数据文件*/
+  public static void loadCacheFile(String path) {
+    InputStream fis = "".getClass().getResourceAsStream(path);
+    try {
+      if ((char) readShort(fis) != 'A') {
+        System.out.println("<getBuffDat> file format error");
+        return;
+      }
+      int num = readShort(fis);
+      String[] fileNames = new String[num];
+      for (int i = 0; i < num; i++) {
+        byte[] nameBytes = new byte[fis.read()];
+        fis.read(nameBytes);
+        fileNames[i] = new String(nameBytes, "UTF-8");
+      }
+      int[] startEnds = new int[num << 1];
+      for (int i = 0; i < fileNames.length; i++) {
+        startEnds[i << 1] = readInt(fis);
+        startEnds[(i << 1) + 1] = (short) (readInt(fis) - startEnds[(i << 1)]);
+      }
+
+      for (int i = 0; i < fileNames.length; i++) {
+        byte[] ret = new byte[startEnds[(i << 1) + 1]];
+        fis.read(ret, 0, ret.length);
+        dataCache.put(new String(fileNames[i]), ret);
+      }
+      fis.close();
+
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  /**
+   * 根据名字获取缓存里的数据
+   * @param name
+   *            String 缓存名字
+   * @return byte[] 缓存数据
+   */
+  public static byte[] getCached(String name) {
+    return (byte[]) dataCache.get(name);
+  }
+
+}
