@@ -111,7 +111,7 @@ public final class BattleScene {
         prevState = 0;
         battleResult = 0;
         autoMode = false;
-        GameWorld.hasBattle = true;
+        GameWorld.loaded = true;
         turnCount = 0;
 
         playerUnits = new Fighter[order.length];
@@ -120,7 +120,7 @@ public final class BattleScene {
                 playerUnits[i] = GameWorld.roles[order[i]];
             } else {
                 playerUnits[i] = new Fighter(game);
-                playerUnits[i].load(order[i], false);
+                playerUnits[i].setKind(order[i], false);
             }
             playerUnits[i].team = 1;
             if (playerUnits[i].effects != null) {
@@ -133,7 +133,7 @@ public final class BattleScene {
         enemyUnits = new Fighter[enemyIds.length];
         for (int i = 0; i < enemyIds.length; i++) {
             enemyUnits[i] = new Fighter(game);
-            enemyUnits[i].load(enemyIds[i], fast);
+            enemyUnits[i].setKind(enemyIds[i], fast);
             enemyUnits[i].team = 0;
         }
 
@@ -187,17 +187,17 @@ public final class BattleScene {
                     case 53:
                     case -5:
                     case -6: {
-                        if (GameWorld.inventory.size() == 0) {
+                        if (GameWorld.soulList.size() == 0) {
                             return;
                         }
-                        short[] itemRec = (short[]) GameWorld.inventory.elementAt(controller.count2);
-                        if (GameWorld.itemDefs[itemRec[0]].kind == 1) {
+                        short[] itemRec = (short[]) GameWorld.soulList.elementAt(controller.count2);
+                        if (GameWorld.items[itemRec[0]].priority == 1) {
                             GameScreen.showMessage("\u6218\u6597\u4e2d\u65e0\u6cd5\u4f7f\u7528\uff01");
                             return;
                         }
                         short itemId = itemRec[0];
-                        selectedItem = GameWorld.itemDefs[itemId];
-                        targetType = selectedItem.targetType;
+                        selectedItem = GameWorld.items[itemId];
+                        targetType = selectedItem.layer;
                         kind = 1;
                         skillId = (byte) itemId;
                         resetSelection();
@@ -293,7 +293,7 @@ public final class BattleScene {
                                 break;
                             case 2:
                                 controller.cursor2 = 0;
-                                controller.setEntries(GameWorld.inventory, GameWorld.itemDefs);
+                                controller.setEntries(GameWorld.soulList, GameWorld.items);
                                 GameScreen.resetScroll();
                                 setState((byte) 7);
                                 break;
@@ -361,7 +361,7 @@ public final class BattleScene {
                                 int eIdx = playerUnits[activeIndex].findEffect(skillId);
                                 if (eIdx != -1) {
                                     byte[] effect = playerUnits[activeIndex].effects[eIdx];
-                                    effect[1] = GameWorld.skills[effect[0]].duration;
+                                    effect[1] = GameWorld.skills[effect[0]].stackLimit;
                                 }
                                 break;
                             }
@@ -378,7 +378,7 @@ public final class BattleScene {
                                     return;
                                 }
                                 frame = 0;
-                                GameWorld.removeItem(GameWorld.inventory, skillId, 1);
+                                GameWorld.removeItem(GameWorld.soulList, skillId, 1);
                                 setState((byte) 9);
                             }
                         }
@@ -733,21 +733,21 @@ public final class BattleScene {
             case 3: {
                 Fighter enemy = enemyUnits[activeIndex - 10];
                 byte enemySkill = enemy.animId;
-                switch (enemy.aiMode) {
+                switch (enemy.rank) {
                     case 1:
                         if (enemy.statusTimers[4][0] == 0) {
-                            enemySkill = enemy.aiSkills[GameWorld.randomUpTo(enemy.aiSkills.length - 1)];
+                            enemySkill = enemy.skills[GameWorld.randomUpTo(enemy.skills.length - 1)];
                             break;
                         }
-                        enemySkill = enemy.aiSkills[0];
+                        enemySkill = enemy.skills[0];
                         break;
                     case 2: {
-                        byte scripted = enemy.aiSkills[turnCount % enemy.aiSkills.length];
+                        byte scripted = enemy.skills[turnCount % enemy.skills.length];
                         if (enemy.statusTimers[4][0] == 0) {
                             enemySkill = scripted;
                             break;
                         }
-                        enemySkill = enemy.aiSkills[0];
+                        enemySkill = enemy.skills[0];
                         break;
                     }
                     default:
@@ -818,7 +818,7 @@ public final class BattleScene {
 
     private void drawEffects(Fighter[] actors, int frameTick) {
         if (frameTick >= endFrame) {
-            EffectManager.active.removeAllElements();
+            EffectManager.sprites.removeAllElements();
             return;
         } else {
             if (frameTick > 12 && frameTick < 18) {
@@ -834,9 +834,9 @@ public final class BattleScene {
                     ResourceCache.addRect((byte) 1, actors[i].posX - 30 + 3, MapRenderer.cameraY, 60, Math.min(actors[i].posY + 5, barWidth), true, 20, 7876608, actors[i].posY + 31);
                 }
 
-                GameWorld.drawPanel(actors[i].posX + 3 - 30, MapRenderer.cameraY, Math.min(actors[i].posY + 5, barWidth), actors[i].posY + 30);
+                GameWorld.drawRing(actors[i].posX + 3 - 30, MapRenderer.cameraY, Math.min(actors[i].posY + 5, barWidth), actors[i].posY + 30);
                 if (frameTick == 0) {
-                    EffectManager.spawn(actors[i].posX + 3, actors[i].posY + 5, 24, 0, actors[i].posY - 20);
+                    EffectManager.addSprite(actors[i].posX + 3, actors[i].posY + 5, 24, 0, actors[i].posY - 20);
                 }
             }
         }
@@ -941,15 +941,15 @@ public final class BattleScene {
         if (frame < 2) {
             refresh = true;
             frame = 2;
-            if (defender.lastDamage > 0 && defender.endFrame > 0) {
+            if (defender.lastDamage > 0 && defender.resistDark > 0) {
                 refresh = false;
                 return;
             }
         }
 
-        if (frame < 3 && skill.skillKind == 0) {
+        if (frame < 3 && skill.slot == 0) {
             frame = 3;
-            if (ResourceCache.chance((int) defender.counterRate) && defender.canAct()) {
+            if (ResourceCache.chance((int) defender.resistIce) && defender.canAct()) {
                 refresh = false;
                 showDamage = true;
                 return;
@@ -958,7 +958,7 @@ public final class BattleScene {
 
         if (frame < 5) {
             frame = 5;
-            if (refresh && ResourceCache.chance((int) attacker.comboRate)) {
+            if (refresh && ResourceCache.chance((int) attacker.resistFire)) {
                 showDamage = true;
                 return;
             }
@@ -972,12 +972,12 @@ public final class BattleScene {
             if (damageFrame == 0) {
                 if (frame == 3) {
                     addEffect(0, 7, targets[0].posX + 19, targets[0].posY, 0);
-                    EffectManager.spawn(targets[0].posX, targets[0].posY - 25, 7, 0, 999);
+                    EffectManager.addSprite(targets[0].posX, targets[0].posY - 25, 7, 0, 999);
                 }
 
                 if (frame == 5) {
                     addEffect(0, 6, actor.posX + 19, actor.posY, 0);
-                    EffectManager.spawn(actor.posX, actor.posY - 25, 7, 0, 999);
+                    EffectManager.addSprite(actor.posX, actor.posY - 25, 7, 0, 999);
                 }
             }
 
@@ -1001,7 +1001,7 @@ public final class BattleScene {
                             setActionType(actor, (byte) 9);
                         } else if (skillId == 5 || skillId == 34) {
                             setActionType(actor, (byte) 9);
-                            game.playEffect(skill.effectId, targets, activeUnit, actor.team == 0 ? 1 : 0);
+                            game.drawScene(skill.quality, targets, activeUnit, actor.team == 0 ? 1 : 0);
                         } else {
                             setActionType(actor, (byte) 13);
                         }
@@ -1017,7 +1017,7 @@ public final class BattleScene {
                         break;
                     case 2:
                         if (hitCounter == 0) {
-                            actor.loseHp(targets[0].lastDamage * targets[0].endFrame / 100);
+                            actor.takeDamage(targets[0].lastDamage * targets[0].resistDark / 100);
                         }
 
                         ++hitCounter;
@@ -1094,7 +1094,7 @@ public final class BattleScene {
                         }
 
                         applySkill(actor, targets, skill, targetX, targetY);
-                        game.playEffect(skill.effectId, targets, activeUnit, actor.team == 0 ? 1 : 0);
+                        game.drawScene(skill.quality, targets, activeUnit, actor.team == 0 ? 1 : 0);
                         GameScreen.showText(skill.name);
                         break;
                     case 1:
@@ -1105,7 +1105,7 @@ public final class BattleScene {
                         break;
                     case 2:
                         if (hitCounter == 0) {
-                            actor.loseHp(targets[0].lastDamage * targets[0].endFrame / 100);
+                            actor.takeDamage(targets[0].lastDamage * targets[0].resistDark / 100);
                         }
 
                         ++hitCounter;
@@ -1133,7 +1133,7 @@ public final class BattleScene {
                         GameScreen.showText("\u8fde\u51fb");
                         break;
                     case 6:
-                        actor.refreshNeeded = true;
+                        actor.pendingReturn = true;
                         if (hitOnce) {
                             setActionType(actor, (byte) 6);
                         } else {
@@ -1153,8 +1153,8 @@ public final class BattleScene {
                         setActionType(actor, (byte) 8);
                     }
 
-                    if (skill.effectId != 0) {
-                        game.playScreenEffect(skill.effectId, actor.team == 0 ? 1 : 0);
+                    if (skill.quality != 0) {
+                        game.updateScene(skill.quality, actor.team == 0 ? 1 : 0);
                     }
 
                     applySkill(actor, targets, skill, targetX, targetY);
@@ -1190,13 +1190,13 @@ public final class BattleScene {
                 for (int index = 0; index < targets.length; ++index) {
                     Fighter target = targets[index];
                     if (target.hp > 0 && (!ResourceCache.chance((int) target.resistHoly) || skillId == 9 || skillId == 31)) {
-                        boolean badEffect = skill.statusEffects != null && ResourceCache.chance(skill.statusEffects[1]);
+                        boolean badEffect = skill.extraValues != null && ResourceCache.chance(skill.extraValues[1]);
                         if (badEffect) {
-                            int pos = skill.statusEffects.length;
+                            int pos = skill.extraValues.length;
 
                             for (int j = 0; j < pos; j += 4) {
-                                target.statusTimers[skill.statusEffects[j] - 2][0] = skill.statusEffects[j + 3];
-                                target.statusTimers[skill.statusEffects[j] - 2][1] = skill.statusEffects[j + 2];
+                                target.statusTimers[skill.extraValues[j] - 2][0] = skill.extraValues[j + 3];
+                                target.statusTimers[skill.extraValues[j] - 2][1] = skill.extraValues[j + 2];
                             }
                         }
 
@@ -1232,7 +1232,7 @@ public final class BattleScene {
                         }
                     }
 
-                    GameWorld.applyEffect(skill.hitEffect, targets[index]);
+                    GameWorld.applyEffect(skill.flags, targets[index]);
                 }
             }
 
@@ -1245,14 +1245,14 @@ public final class BattleScene {
     }
 
     private void applySkill(Fighter actor, Fighter[] targets, ItemTemplate skill, int targetX, int accuracy) {
-        if (skill.triggerTurn != 0 && skill.triggerTurn == hitCounter) {
+        if (skill.attribute != 0 && skill.attribute == hitCounter) {
             for (int j = 0; j < targets.length; ++j) {
                 setActionType(targets[j], (byte) 2);
             }
         }
 
-        for (int i = 0; i < skill.hitIndices.length; ++i) {
-            if (hitCounter == skill.hitIndices[i]) {
+        for (int i = 0; i < skill.tiers.length; ++i) {
+            if (hitCounter == skill.tiers[i]) {
                 if (GameWorld.shakeTicks < 2 && skillId != 0 && skillId != 1 && skill.kind < 4) {
                     GameWorld.shakeTicks = 2;
                 }
@@ -1267,9 +1267,9 @@ public final class BattleScene {
                     switch (skill.kind) {
                         case 1:
                             attackPower = skill.values[i] * actor.getAttack() / 100 * (100 - targets[j].getSpeed()) / 100 * GameWorld.randomRange(90, 110) / 100;
-                            targets[j].takeDamage(attackPower, ResourceCache.chance((int) actor.evasion), true, i == skill.hitIndices.length - 1);
+                            targets[j].attack(attackPower, ResourceCache.chance((int) actor.evasion), true, i == skill.tiers.length - 1);
                             if (targets[j].lastDamage > 0) {
-                                actor.applyGain(targets[j].lastDamage * actor.speed / 100, 0, 0, 0, false);
+                                actor.applyGain(targets[j].lastDamage * actor.resistPoison / 100, 0, 0, 0, false);
                             }
                             break;
                         case 2:
@@ -1278,11 +1278,11 @@ public final class BattleScene {
                                 attackPower = attackPower * (accuracy + 100) / 100;
                             }
 
-                            targets[j].takeDamage(attackPower, ResourceCache.chance((int) actor.stun), false, i == skill.hitIndices.length - 1);
+                            targets[j].attack(attackPower, ResourceCache.chance((int) actor.stun), false, i == skill.tiers.length - 1);
                             break;
                         case 3:
                             short fixedDamage = skill.values[i];
-                            targets[j].takeDamage(fixedDamage, false, false, i == skill.hitIndices.length - 1);
+                            targets[j].attack(fixedDamage, false, false, i == skill.tiers.length - 1);
                             break;
                         case 4:
                             int healAmount = skill.values[i] * actor.getAttack() / 100;
@@ -1302,12 +1302,12 @@ public final class BattleScene {
                             break;
                         case 7:
                             attackPower = skill.values[i] * playerUnits[0].level;
-                            targets[j].takeDamage(attackPower, false, false, i == skill.hitIndices.length - 1);
+                            targets[j].attack(attackPower, false, false, i == skill.tiers.length - 1);
                             break;
                         case 8:
                             attackPower = skill.values[i] * targets[j].hp / 100;
-                            int capped = Math.min(actor.level * 100 / skill.hitIndices.length, attackPower) + 10 * actor.level;
-                            targets[j].takeDamage(capped, false, false, i == skill.hitIndices.length - 1);
+                            int capped = Math.min(actor.level * 100 / skill.tiers.length, attackPower) + 10 * actor.level;
+                            targets[j].attack(capped, false, false, i == skill.tiers.length - 1);
                             break;
                         default:
                             break;
@@ -1321,11 +1321,11 @@ public final class BattleScene {
 
     private void updateItemPhase(Fighter actor) {
         if (frame == 0) {
-            if (skill.effectId != 0) {
-                if (skill.skillKind == 1) {
-                    game.playEffect(skill.effectId, targets, activeUnit, actor.team == 0 ? 1 : 0);
+            if (skill.quality != 0) {
+                if (skill.slot == 1) {
+                    game.drawScene(skill.quality, targets, activeUnit, actor.team == 0 ? 1 : 0);
                 } else {
-                    game.playScreenEffect(skill.effectId, actor.team == 0 ? 1 : 0);
+                    game.updateScene(skill.quality, actor.team == 0 ? 1 : 0);
                 }
             }
 
@@ -1337,7 +1337,7 @@ public final class BattleScene {
             finishAction(actor);
 
             for (int i = 0; i < playerUnits.length; ++i) {
-                playerUnits[i].refreshNeeded = true;
+                playerUnits[i].pendingReturn = true;
             }
         }
     }
@@ -1345,14 +1345,14 @@ public final class BattleScene {
     private void updateFinish(Fighter actor) {
         if (frame == 5) {
             for (int i = 0; i < targets.length; ++i) {
-                EffectManager.spawn(targets[i].posX, targets[i].posY, 16, 0, targets[i].posY + 31);
+                EffectManager.addSprite(targets[i].posX, targets[i].posY, 16, 0, targets[i].posY + 31);
             }
         }
 
         if (frame == 14) {
             for (int i = 0; i < targets.length; ++i) {
-                targets[i].applyGain(selectedItem.hpGain, selectedItem.mpGain, selectedItem.expGain, selectedItem.goldGain, false);
-                GameWorld.applyEffect(selectedItem.effectKind, targets[i]);
+                targets[i].applyGain(selectedItem.width, selectedItem.height, selectedItem.duration, selectedItem.flipFlag, false);
+                GameWorld.applyEffect(selectedItem.alpha, targets[i]);
             }
         }
 
@@ -1406,7 +1406,7 @@ public final class BattleScene {
     public final void draw() {
         int x = MapRenderer.cameraX;
         int y = MapRenderer.cameraY;
-        GameWorld.fadeIn(0, 10);
+        GameWorld.drawFade(0, 10);
 
         if (state != 18 && state != 19 && state != 22 && state != 24 && state != 23 && state != 20 && state != 25) {
             switch (MapRenderer.effectLevel) {
@@ -1448,8 +1448,8 @@ public final class BattleScene {
 
                 ResourceCache.addImageRegion(23, barX + 2, barY + 2, 0, 8, 47 * actor.hp / actor.maxHp, 4, 20, (byte) 0, 2000);
                 ResourceCache.addImageRegion(23, barX + 2, barY + 2 + 15, 0, 12, 47 * actor.mp / actor.maxMp, 4, 20, (byte) 0, 2000);
-                ResourceCache.drawNumberRow(actor.hp, 25, barX + 26 - ResourceCache.digitCount(actor.hp) * 7 / 2, barY, 6, 7, 1, true, 2000);
-                ResourceCache.drawNumberRow(actor.mp, 25, barX + 26 - ResourceCache.digitCount(actor.mp) * 7 / 2, barY + 15, 6, 7, 1, true, 2000);
+                ResourceCache.drawNumberRow(actor.hp, 25, barX + 26 - ResourceCache.numberWidth(actor.hp) * 7 / 2, barY, 6, 7, 1, true, 2000);
+                ResourceCache.drawNumberRow(actor.mp, 25, barX + 26 - ResourceCache.numberWidth(actor.mp) * 7 / 2, barY + 15, 6, 7, 1, true, 2000);
                 ResourceCache.addImageRegion(12, barX + 1, barY - 25, 0, actor.kind * 17, 48, 17, 20, (byte) 0, 2000);
             }
         }
@@ -1503,7 +1503,7 @@ public final class BattleScene {
             }
 
             effect[0] = Math.min(99999, effect[0]);
-            byte digits = (byte) ResourceCache.digitCount(effect[0]);
+            byte digits = (byte) ResourceCache.numberWidth(effect[0]);
             int codes = digitWidth * digits + (digits - 1);
             int fixedY = effect[3] + 51;
             if (effect[1] == 4) {
@@ -1525,7 +1525,7 @@ public final class BattleScene {
         }
 
         if (paused) {
-            GameWorld.fadeIn(0, 1);
+            GameWorld.drawFade(0, 1);
         }
 
         switch (state) {
@@ -1537,8 +1537,8 @@ public final class BattleScene {
                 return;
             case 2:
                 if (!autoMode) {
-                    int offsetX = (playerUnits[activeIndex].flipped ? -1 : 1) * GameData.spriteRectsExtra[playerUnits[activeIndex].spriteId][0];
-                    byte offsetY = GameData.spriteRectsExtra[playerUnits[activeIndex].spriteId][1];
+                    int offsetX = (playerUnits[activeIndex].flipped ? -1 : 1) * GameData.spriteRectsExtra[playerUnits[activeIndex].category][0];
+                    byte offsetY = GameData.spriteRectsExtra[playerUnits[activeIndex].category][1];
                     drawCursor(playerUnits[activeIndex].posX + offsetX, playerUnits[activeIndex].posY - offsetY);
                     drawMenu(MapRenderer.cameraX, MapRenderer.cameraY, 620);
                     GameScreen.showText(playerUnits[activeIndex].kindName + "\u884c\u52a8\u4e2d");
@@ -1706,7 +1706,7 @@ public final class BattleScene {
     private void selectUnit(int skillId, int targetX, int targetY) {
         skill = GameWorld.skills[skillId];
         targetType = skill.targetType;
-        kind = skill.skillKind;
+        kind = skill.slot;
         this.targetX = targetX;
         this.targetY = targetY;
         this.skillId = (byte) skillId;
@@ -1721,8 +1721,8 @@ public final class BattleScene {
             case 1:
             case 5:
                 GameScreen.showText(playerUnits[selectedIndex].kindName);
-                offsetX = (playerUnits[selectedIndex].flipped ? -1 : 1) * GameData.spriteRectsExtra[playerUnits[selectedIndex].spriteId][0];
-                offsetY = GameData.spriteRectsExtra[playerUnits[selectedIndex].spriteId][1];
+                offsetX = (playerUnits[selectedIndex].flipped ? -1 : 1) * GameData.spriteRectsExtra[playerUnits[selectedIndex].category][0];
+                offsetY = GameData.spriteRectsExtra[playerUnits[selectedIndex].category][1];
                 drawCursor(playerUnits[selectedIndex].posX + offsetX, playerUnits[selectedIndex].posY - offsetY);
                 return;
             case 2:
@@ -1730,16 +1730,16 @@ public final class BattleScene {
 
                 for (int i = 0; i < playerUnits.length; ++i) {
                     if (playerUnits[i].hp > 0) {
-                        offsetX = (playerUnits[i].flipped ? -1 : 1) * GameData.spriteRectsExtra[playerUnits[i].spriteId][0];
-                        offsetY = GameData.spriteRectsExtra[playerUnits[i].spriteId][1];
+                        offsetX = (playerUnits[i].flipped ? -1 : 1) * GameData.spriteRectsExtra[playerUnits[i].category][0];
+                        offsetY = GameData.spriteRectsExtra[playerUnits[i].category][1];
                         drawCursor(playerUnits[i].posX + offsetX, playerUnits[i].posY - offsetY);
                     }
                 }
                 return;
             case 3:
                 GameScreen.showText(enemyUnits[selectedIndex].kindName + " " + (enemyUnits[selectedIndex].level > 99 ? "??" : "" + enemyUnits[selectedIndex].level) + "\u7ea7");
-                offsetX = (enemyUnits[selectedIndex].flipped ? -1 : 1) * GameData.spriteRectsExtra[enemyUnits[selectedIndex].spriteId][0];
-                offsetY = GameData.spriteRectsExtra[enemyUnits[selectedIndex].spriteId][1];
+                offsetX = (enemyUnits[selectedIndex].flipped ? -1 : 1) * GameData.spriteRectsExtra[enemyUnits[selectedIndex].category][0];
+                offsetY = GameData.spriteRectsExtra[enemyUnits[selectedIndex].category][1];
                 drawCursor(enemyUnits[selectedIndex].posX + offsetX, enemyUnits[selectedIndex].posY - offsetY);
                 return;
             case 4:
@@ -1747,8 +1747,8 @@ public final class BattleScene {
 
                 for (int i = 0; i < enemyUnits.length; ++i) {
                     if (enemyUnits[i].hp > 0) {
-                        offsetX = (enemyUnits[i].flipped ? -1 : 1) * GameData.spriteRectsExtra[enemyUnits[i].spriteId][0];
-                        offsetY = GameData.spriteRectsExtra[enemyUnits[i].spriteId][1];
+                        offsetX = (enemyUnits[i].flipped ? -1 : 1) * GameData.spriteRectsExtra[enemyUnits[i].category][0];
+                        offsetY = GameData.spriteRectsExtra[enemyUnits[i].category][1];
                         drawCursor(enemyUnits[i].posX + offsetX, enemyUnits[i].posY - offsetY);
                     }
                 }
@@ -1757,8 +1757,8 @@ public final class BattleScene {
                 GameScreen.showText("\u6211\u65b9\u5168\u4f53");
 
                 for (int i = 0; i < playerUnits.length; ++i) {
-                    offsetX = (playerUnits[i].flipped ? -1 : 1) * GameData.spriteRectsExtra[playerUnits[i].spriteId][0];
-                    offsetY = GameData.spriteRectsExtra[playerUnits[i].spriteId][1];
+                    offsetX = (playerUnits[i].flipped ? -1 : 1) * GameData.spriteRectsExtra[playerUnits[i].category][0];
+                    offsetY = GameData.spriteRectsExtra[playerUnits[i].category][1];
                     drawCursor(playerUnits[i].posX + offsetX, playerUnits[i].posY - offsetY);
                 }
                 break;
@@ -1980,14 +1980,14 @@ public final class BattleScene {
     private void updateFollowUp(Fighter actor, Fighter target) {
         if (confirmPressed) {
             confirmPressed = false;
-            target.takeDamage(actor.level, false, false, countdown == 1);
+            target.attack(actor.level, false, false, countdown == 1);
         }
 
         if (--countdown <= 0) {
             finishAction(actor);
 
             for (int i = 0; i < playerUnits.length; ++i) {
-                playerUnits[i].refreshNeeded = true;
+                playerUnits[i].pendingReturn = true;
                 playerUnits[i].setState((byte) 0);
             }
 
@@ -2026,7 +2026,7 @@ public final class BattleScene {
                 int finalDamage = damageDigits[0] + 10 * damageDigits[1] + 100 * damageDigits[2] + 1000 * damageDigits[3];
 
                 for (int index = 0; index < targets.length; ++index) {
-                    targets[index].takeDamage(finalDamage, false, false, true);
+                    targets[index].attack(finalDamage, false, false, true);
                 }
 
                 finishAction(actor);
@@ -2042,7 +2042,7 @@ public final class BattleScene {
     private static boolean checkLevelUp() {
         for (int i = 0; i < playerUnits.length; ++i) {
             if (playerUnits[i].kind <= 3) {
-                if (playerUnits[i].level >= Fighter.maxLevel && playerUnits[i].exp > 0) {
+                if (playerUnits[i].level >= Fighter.MAX_LEVEL && playerUnits[i].exp > 0) {
                     playerUnits[i].exp = 0;
                     if (playerUnits[i].level < 60) {
                         showMessages(new String[]{playerUnits[i].kindName + "\u7b49\u7ea7\u5df2\u8fbe\u4e0a\u9650", "\u65e0\u6cd5\u83b7\u5f97\u7ecf\u9a8c"});
@@ -2061,11 +2061,11 @@ public final class BattleScene {
 
     public static void resetPositions() {
         for (int i = 0; i < enemyUnits.length; ++i) {
-            enemyUnits[i].placeAt(-200, -200);
+            enemyUnits[i].setPosition(-200, -200);
         }
 
         for (int i = 0; i < playerUnits.length; ++i) {
-            playerUnits[i].placeAt(-200, -200);
+            playerUnits[i].setPosition(-200, -200);
         }
     }
 

@@ -137,7 +137,7 @@ public final class Creature {
     }
 
     private boolean isWalkable(int px, int py) {//检查瓦片坐标 (px, py) 是否可行走：无实体时查地图，有实体时只允许类型 41/44
-        if (!ResourceLoader.enabled) {
+        if (!ResourceLoader.loading) {
             return true;
         }
         MapRenderer mr = GameWorld.camera;
@@ -213,7 +213,7 @@ public final class Creature {
                 this.frameCounter = 0;
             }
             //玩家控制：按 pendingDir 转向，前方受阻时尝试向两侧绕行
-            if (ResourceLoader.enabled && this.animState == -2 && this.npcIndex == GameWorld.currentNpc) {
+            if (ResourceLoader.loading && this.animState == -2 && this.npcIndex == GameWorld.currentNpc) {
                 byte step;
                 if (GameWorld.stageId == 102) {
                     setDirection(this.pendingDir);
@@ -435,7 +435,7 @@ public final class Creature {
         if (this.aiMode == -1) {//行为 AI 未启用，直接返回
             return;
         }
-        if (!ResourceLoader.enabled) {
+        if (!ResourceLoader.loading) {
             if (this.animState == -2 && !this.walking && !this.waiting) {
                 this.pendingState = -1;
             }
@@ -525,7 +525,7 @@ public final class Creature {
                 case 48:
                     break;
                 default:
-                    GameWorld.drawRing(this.x + 8, (this.y - 4) - 4 + 4, 16, 8, 0, this.y + 30);
+                    GameWorld.drawShadow(this.x + 8, (this.y - 4) - 4 + 4, 16, 8, 0, this.y + 30);
                     break;
             }
             if (GameData.animationFrames[this.kind] == null) {
@@ -537,7 +537,7 @@ public final class Creature {
                     ResourceCache.addImage(this.spriteImage, this.x + this.spriteOffsetX + 8, ((this.y - 4) + this.spriteOffsetY) - 4 + 4, 36, (byte) 0, this.y + 30);
                 }
             } else if (GameData.animationSets[this.kind] == null) {
-                ResourceCache.drawNumberCentered(this.spriteImage, this.x + this.spriteOffsetX + 8, ((this.y - 4) + this.spriteOffsetY) - 4 + 4, GameData.animationFrames[this.kind][this.spriteFrame], 36, this.spriteFlip == 0 ? (byte) 0 : (byte) 1, this.kind == 57 ? 2000 : this.y + 30);
+                ResourceCache.addImageBytesRegion(this.spriteImage, this.x + this.spriteOffsetX + 8, ((this.y - 4) + this.spriteOffsetY) - 4 + 4, GameData.animationFrames[this.kind][this.spriteFrame], 36, this.spriteFlip == 0 ? (byte) 0 : (byte) 1, this.kind == 57 ? 2000 : this.y + 30);
             } else if (this.kind == 44) {
                 ResourceCache.drawFrameParts(this.spriteImage, GameData.animationSets[this.kind], GameData.animationFrames[this.kind], this.x + this.spriteOffsetX + 8, ((this.y - 4) + this.spriteOffsetY) - 4 + 4, this.spriteFrame, this.spriteFlip != 0, 20);
             } else {
@@ -587,7 +587,7 @@ public final class Creature {
         if (this.walking || this.actionActive || this.waiting) {
             return;
         }
-        if (!ResourceLoader.enabled) {
+        if (!ResourceLoader.loading) {
             return;
         }
         switch (event) {
@@ -632,7 +632,7 @@ public final class Creature {
     }
 
     public final void enableAction() {//标记在走完当前格后停下
-        if (!ResourceLoader.enabled) {
+        if (!ResourceLoader.loading) {
             return;
         }
         this.inputHeld = true;

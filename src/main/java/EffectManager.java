@@ -63,7 +63,7 @@ public final class EffectManager {
                 if (GameData.stageFrames[normalizeSpriteId((short) sprite[3])] == null) {
                     ResourceCache.addImage(nameId, sprite[0] + (sprite[4] == 0 ? offX : offY), sprite[1] + offZ, 36, flip, speed + 40);
                 } else if (GameData.stageSets[normalizeSpriteId((short) sprite[3])] == null) {
-                    ResourceCache.drawNumberCentered(nameId, sprite[0] + (sprite[4] == 0 ? offX : offY), sprite[1] + offZ, GameData.stageFrames[normalizeSpriteId((short) sprite[3])][imageIndex], 36, flip, speed + 40);
+                    ResourceCache.addImageBytesRegion(nameId, sprite[0] + (sprite[4] == 0 ? offX : offY), sprite[1] + offZ, GameData.stageFrames[normalizeSpriteId((short) sprite[3])][imageIndex], 36, flip, speed + 40);
                 } else if (type != 10 || sprite[2] != 3) {
                     ResourceCache.drawFrameParts(nameId, GameData.stageSets[normalizeSpriteId((short) sprite[3])], GameData.stageFrames[normalizeSpriteId((short) sprite[3])], sprite[0] + (sprite[4] == 0 ? offX : offY), sprite[1] + offZ, imageIndex, flip != 0, speed + 40);
                 }

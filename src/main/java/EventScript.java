@@ -160,18 +160,18 @@ public final class EventScript {
     private boolean saveRequested;
 
     public final void update() {
-        if (eventSlot >= 0 && ResourceLoader.eventFlags[eventSlot] != 0) {
+        if (eventSlot >= 0 && ResourceLoader.buffer[eventSlot] != 0) {
             return;
         }
         if (!triggered) {
             EventScript script = this;
-            if (ResourceLoader.enabled) {
-                int pcx = GameWorld.npcs[GameWorld.currentNpc].destX;
-                int pcy = GameWorld.npcs[GameWorld.currentNpc].destY;
+            if (ResourceLoader.loading) {
+                int pcx = GameWorld.npcs[GameWorld.currentNpc].tileX;
+                int pcy = GameWorld.npcs[GameWorld.currentNpc].tileY;
                 if (GameWorld.npcs[GameWorld.currentNpc].x == pcx && GameWorld.npcs[GameWorld.currentNpc].y == pcy + 1) {
                     // For sprite and look-ahead triggers, offset by the facing direction
                     if (script.areaKind == 1 || script.areaKind == 3) {
-                        switch (GameWorld.npcs[GameWorld.currentNpc].direction) {
+                        switch (GameWorld.npcs[GameWorld.currentNpc].facing) {
                             case 0:
                                 pcx += 8;
                                 pcy -= 24;
@@ -201,8 +201,8 @@ public final class EventScript {
                                 }
                                 if (ResourceCache.overlaps(pcx, pcy, 0, 0, GameWorld.npcs[script.spriteIds[i]].x, GameWorld.npcs[script.spriteIds[i]].y, 16, 16)) {
                                     script.triggered = true;
-                                    if (GameWorld.npcs[script.spriteIds[i]].spriteId != 36) {
-                                        GameWorld.npcs[script.spriteIds[i]].touchedFlag = true;
+                                    if (GameWorld.npcs[script.spriteIds[i]].kind != 36) {
+                                        GameWorld.npcs[script.spriteIds[i]].frozen = true;
                                     }
                                     EventScript.resetPending();
                                     break;
@@ -248,18 +248,18 @@ public final class EventScript {
             if (parseValue(state = (String) program.elementAt(1)) == 2) {
                 // done: re-arm the script while its event flag is still clear
                 triggered = false;
-                if (eventSlot < 0 || ResourceLoader.eventFlags[eventSlot] == 0) {
+                if (eventSlot < 0 || ResourceLoader.buffer[eventSlot] == 0) {
                     resetBlock(program);
                 }
                 GameWorld.clearNpcFlags();
             }
         }
         if (saveRequested) {
-            if (eventSlot < 0 || ResourceLoader.eventFlags[eventSlot] == 0) {
+            if (eventSlot < 0 || ResourceLoader.buffer[eventSlot] == 0) {
                 resetBlock(program);
             }
             // re-enable area detection
-            ResourceLoader.enabled = true;
+            ResourceLoader.loading = true;
             saveRequested = false;
         }
     }
@@ -594,7 +594,7 @@ public final class EventScript {
             case 1: { // store the event flag; clear triggered if value > 0; apply queued state
                 int v1 = resolveValue(record[3]);
                 if (eventSlot >= 0) {
-                    ResourceLoader.eventFlags[eventSlot] = (byte) v1;
+                    ResourceLoader.buffer[eventSlot] = (byte) v1;
                     if (v1 > 0) {
                         triggered = false;
                     }
@@ -612,7 +612,7 @@ public final class EventScript {
             }
             break;
             case 5: // enable or disable trigger detection
-                ResourceLoader.enabled = EventScript.resolveCondition(record[3]);
+                ResourceLoader.loading = EventScript.resolveCondition(record[3]);
                 EventScript.resetPending();
                 break;
             case 6: // assign a script variable
@@ -621,7 +621,7 @@ public final class EventScript {
             case 7: { // store the event flag; clear triggered; re-arm after finishing
                 int v1 = resolveValue(record[3]);
                 if (eventSlot >= 0) {
-                    ResourceLoader.eventFlags[eventSlot] = (byte) v1;
+                    ResourceLoader.buffer[eventSlot] = (byte) v1;
                 }
                 triggered = false;
                 saveRequested = true;
@@ -638,8 +638,8 @@ public final class EventScript {
                 int v1 = resolveValue(record[3]);
                 int v2 = resolveValue(record[4]);
                 int v3 = resolveValue(record[5]);
-                GameWorld.npcs[v1].moveTo(v2, v3);
-                GameWorld.npcs[v1].setCallback(this, record[1]);
+                GameWorld.npcs[v1].walkTo(v2, v3);
+                GameWorld.npcs[v1].setOnFinish(this, record[1]);
                 return;
             }
             case 9: // temp code = v1
@@ -660,7 +660,7 @@ public final class EventScript {
                 int v1 = resolveValue(record[4]);
                 int v2 = resolveValue(record[5]);
                 if (add) {
-                    GameWorld.addItem(GameWorld.soulList, GameWorld.inventory, v1, v2, true);
+                    GameWorld.addItem(GameWorld.soulList, GameWorld.items, v1, v2, true);
                     GameScreen.setCallback(this, record[1]);
                     return;
                 }
@@ -703,7 +703,7 @@ public final class EventScript {
                 int v1 = resolveValue(record[3]);
                 int v2 = resolveValue(record[4]);
                 GameWorld.npcs[v1].setSpeedLevel(v2);
-                GameWorld.npcs[v1].setCallback(this, record[1]);
+                GameWorld.npcs[v1].setOnFinish(this, record[1]);
                 return;
             }
             case 14: { // npc skill: v1=npcId, v2=flag, v3=skill, v4=use current npc
@@ -713,7 +713,7 @@ public final class EventScript {
                 boolean v4 = EventScript.resolveCondition(record[6]);
                 int animNpc = v4 ? (int) GameWorld.currentNpc : v1;
                 GameWorld.npcs[animNpc].useSkill(v2, v3);
-                GameWorld.npcs[animNpc].setCallback(this, record[1]);
+                GameWorld.npcs[animNpc].setOnFinish(this, record[1]);
                 return;
             }
             case 15: { // npc move animation: v1 = npc ID, v2 = index into the animation table
@@ -721,7 +721,7 @@ public final class EventScript {
                 byte v2 = (byte) resolveValue(record[4]);
                 byte[] dirMap = new byte[]{13, 6, 7, 8, -1};
                 GameWorld.npcs[v1].setPending(dirMap[v2]);
-                GameWorld.npcs[v1].setCallback(this, record[1]);
+                GameWorld.npcs[v1].setOnFinish(this, record[1]);
                 return;
             }
             case 16: { // open dialog: v1=flag, v2=dialog text, v3=comma separated options
@@ -823,7 +823,7 @@ public final class EventScript {
                     int v2 = resolveValue(record[4]);
                     int v3 = resolveValue(record[5]);
                     if (v1 == 9) {
-                        GameWorld.addItem(GameWorld.eventItems, GameWorld.items, v2, v3, true);
+                        GameWorld.addItem(GameWorld.eventItems, GameWorld.others, v2, v3, true);
                         GameScreen.setCallback(this, record[1]);
                         return;
                     }
@@ -882,7 +882,7 @@ public final class EventScript {
                 int v2 = resolveValue(record[4]) + MapRenderer.tileWidth / 2;
                 int v3 = resolveValue(record[5]) - MapRenderer.tileWidth / 2;
                 int v4 = resolveValue(record[6]) == 0 ? 0 : 1;
-                EffectManager.addEffect(v2, v3, v1, v4, v3 + 40);
+                EffectManager.addSprite(v2, v3, v1, v4, v3 + 40);
             }
             break;
             case 33: { // spawn effect: v1=id, v2=x, v3=y, v4=style, v5/v6=extra arguments
@@ -892,12 +892,12 @@ public final class EventScript {
                 int v4 = resolveValue(record[6]) == 0 ? 0 : 1;
                 int v5 = resolveValue(record[7]);
                 int v6 = resolveValue(record[8]);
-                EffectManager.addEffect(v2, v3, v1, v4, v3 + 40, v5, v6);
+                EffectManager.addSpriteWithOwner(v2, v3, v1, v4, v3 + 40, v5, v6);
             }
             break;
             case 34: { // set effect type: v1 = effect type ID
                 int v2;
-                EffectManager.setEffectType(v2 = resolveValue(record[3]));
+                EffectManager.removeSpritesByOwner(v2 = resolveValue(record[3]));
             }
             break;
             case 35: { // assign a random value: v1 = variable, v2 = min, v3 = max
@@ -1021,12 +1021,12 @@ public final class EventScript {
             case 58: {
                 int v1 = resolveValue(record[3]);
                 int v2 = resolveValue(record[4]);
-                GameWorld.npcs[v1].setAnimation(v2);
+                GameWorld.npcs[v1].setStepLevel(v2);
             }
             break;
             case 59:
                 GameWorld.shakeSpeed = 1;
-                ResourceLoader.enabled = false;
+                ResourceLoader.loading = false;
                 resetPending();
                 GameWorld.setCallback(this, record[1]);
                 return;
@@ -1038,7 +1038,7 @@ public final class EventScript {
                 int v1 = resolveValue(record[3]);
                 byte v2 = (byte) resolveValue(record[4]);
                 byte[] dirMap = new byte[]{0, 8, 6, 7, 10, 13};
-                GameWorld.npcs[v1].faceDir = GameWorld.npcs[v1].faceDirAlt = dirMap[v2];
+                GameWorld.npcs[v1].animState = GameWorld.npcs[v1].pendingState = dirMap[v2];
                 GameWorld.npcs[v1].frameIndex = 0;
             }
             break;
@@ -1062,8 +1062,8 @@ public final class EventScript {
             case 64: {
                 int v1 = resolveValue(record[3]);
                 int v5 = resolveValue(record[4]);
-                GameWorld.npcs[v1].setCallback(this, record[1]);
-                GameWorld.npcs[v1].setPendingNpcPos(v5);
+                GameWorld.npcs[v1].setOnFinish(this, record[1]);
+                GameWorld.npcs[v1].startEffect(v5);
                 return;
             }
             case 65:
@@ -1098,7 +1098,7 @@ public final class EventScript {
             case 74: { // set npc phase: v1 = npc ID, v2 = phase
                 int v1 = resolveValue(record[3]);
                 int v2 = resolveValue(record[4]);
-                GameWorld.npcs[v1].phase = (byte) v2;
+                GameWorld.npcs[v1].aiMode = (byte) v2;
             }
             break;
             case 75:
@@ -1106,7 +1106,7 @@ public final class EventScript {
                 EventScript.savedMap = GameWorld.stageId;
                 EventScript.savedX = GameWorld.npcs[GameWorld.currentNpc].x;
                 EventScript.savedY = GameWorld.npcs[GameWorld.currentNpc].y;
-                EventScript.savedFacing = GameWorld.npcs[GameWorld.currentNpc].direction;
+                EventScript.savedFacing = GameWorld.npcs[GameWorld.currentNpc].facing;
                 break;
             case 76:
                 // queue a return to the saved stage and position
@@ -1142,7 +1142,7 @@ public final class EventScript {
                 int v1 = resolveValue(record[3]);
                 byte v2 = (byte) resolveValue(record[4]);
                 byte[] dirMap = new byte[]{13, 6, 7, 8, -1};
-                GameWorld.npcs[v1].faceDir = GameWorld.npcs[v1].faceDirAlt = dirMap[v2];
+                GameWorld.npcs[v1].animState = GameWorld.npcs[v1].pendingState = dirMap[v2];
                 GameWorld.npcs[v1].frameIndex = 0;
             }
             break;
@@ -1185,10 +1185,10 @@ public final class EventScript {
 
     // Clear the current npc's pending facing state
     private static void resetPending() {
-        if (GameWorld.npcs[GameWorld.currentNpc].faceDir == -2 || GameWorld.npcs[GameWorld.currentNpc].faceDirAlt == -2) {
+        if (GameWorld.npcs[GameWorld.currentNpc].animState == -2 || GameWorld.npcs[GameWorld.currentNpc].pendingState == -2) {
             Creature npc = GameWorld.npcs[GameWorld.currentNpc];
-            GameWorld.npcs[GameWorld.currentNpc].faceDirAlt = -1;
-            npc.faceDir = -1;
+            GameWorld.npcs[GameWorld.currentNpc].pendingState = -1;
+            npc.animState = -1;
             GameWorld.npcs[GameWorld.currentNpc].frameIndex = 0;
         }
     }
@@ -1545,7 +1545,7 @@ public final class EventScript {
                 String inner = parts[1];
                 int idx = parseOperand(inner);
                 if (store.equals("event")) {
-                    return ResourceCache.unsignedByte(ResourceLoader.eventFlags[idx]);
+                    return ResourceCache.unsignedByte(ResourceLoader.buffer[idx]);
                 }
                 if (store.equals("level")) {
                     return GameWorld.roles[idx].level;
@@ -1557,7 +1557,7 @@ public final class EventScript {
                     return findRecordValue(GameWorld.soulList, idx);
                 }
                 if (store.equals("soul")) {
-                    return findRecordValue(GameWorld.others, idx);
+                    return findRecordValue(GameWorld.stackItems, idx);
                 }
                 if (!store.equals("god") && store.equals("point")) {
                     return PayPointScreen.smsCounts[idx];
@@ -1565,7 +1565,7 @@ public final class EventScript {
                 return Integer.MAX_VALUE;
             }
             if (trimmed.equals("temp")) {
-                return ResourceLoader.tempValue;
+                return ResourceLoader.frameCounter;
             }
             if (trimmed.toLowerCase().equals("choice")) {
                 return GameScreen.counter2;
@@ -1590,10 +1590,10 @@ public final class EventScript {
             String index = parts[1];
             int offset = parseOperand(index);
             if (var.equals("event")) {
-                ResourceLoader.eventFlags[offset] = (byte) value;
+                ResourceLoader.buffer[offset] = (byte) value;
             }
         } else if (lhs.equals("temp")) {
-            ResourceLoader.tempValue = evalIntExpr(rhs);
+            ResourceLoader.frameCounter = evalIntExpr(rhs);
         } else if (lhs.equals("mode")) {
             GameScreen.costMultiplier = evalIntExpr(rhs);
         }

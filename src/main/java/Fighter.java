@@ -670,7 +670,7 @@ public final class Fighter
 
     private void playEffect(int frameNum, int x, int y, int type, int param, int depth) {
         if (frame == frameNum) {
-            EffectManager.addEffect(MapRenderer.cameraX + x, MapRenderer.cameraY + y, type, 0, depth);
+            EffectManager.addSprite(MapRenderer.cameraX + x, MapRenderer.cameraY + y, type, 0, depth);
         }
     }
 
@@ -710,7 +710,7 @@ public final class Fighter
         dmg = Math.max(1, dmg);
         hp = Math.max(0, hp - dmg);
         BattleScene.addEffect(dmg, crit ? 3 : 0, posX, posY, 0);
-        EffectManager.addEffect(posX, posY - 20, 7, team == 0 ? 1 : 0, posY + 100);
+        EffectManager.addSprite(posX, posY - 20, 7, team == 0 ? 1 : 0, posY + 100);
         lastDamage = dmg;
         if (hp <= 0 && canKill && state != 4) {
             setTarget(GameWorld.randomRange(10, 12), GameWorld.randomUpTo(20) * (GameWorld.randomUpTo(1) == 0 ? -1 : 1));
@@ -795,8 +795,8 @@ public final class Fighter
         case 9: // '\t'
         case 10: // '\n'
         default:
-            hp += item.hpFlat + item.hpPercent * maxHp / 100;
-            mp += item.mpFlat + item.mpPercent * maxMp / 100;
+            hp += item.width + item.height * maxHp / 100;
+            mp += item.duration + item.flipFlag * maxMp / 100;
             clampStats();
             return;
         }
@@ -805,14 +805,14 @@ public final class Fighter
     final boolean canUseItem(int itemId) {
         Item item = GameWorld.items[itemId];
 
-        if (item.revive > 0) return true;
+        if (item.alpha > 0) return true;
         if (hp <= 0) return false;
 
-        if ((item.hpFlat > 0 || item.hpPercent > 0) && (item.mpFlat > 0 || item.mpPercent > 0)) {
+        if ((item.width > 0 || item.height > 0) && (item.duration > 0 || item.flipFlag > 0)) {
             if (hp == maxHp && mp == maxMp) return false;
-        } else if (item.hpFlat > 0 || item.hpPercent > 0) {
+        } else if (item.width > 0 || item.height > 0) {
             if (hp == maxHp) return false;
-        } else if ((item.mpFlat > 0 || item.mpPercent > 0) && mp == maxMp) return false;
+        } else if ((item.duration > 0 || item.flipFlag > 0) && mp == maxMp) return false;
 
         return true;
     }

@@ -129,7 +129,7 @@ public final class GameWorld {
     }
 
     public static void loadTasks() {
-        String script = ResourceLoader.readText("/task.txt");
+        String script = ResourceLoader.readResource("/task.txt");
         String[] rows = EventScript.splitString(script, "\n");
 
         GameData.nameTable = new String[rows.length][2];
@@ -184,7 +184,7 @@ public final class GameWorld {
         int tx;
         int ty;
         for (int i = 0; i < npcs.length; ++i) {
-            if (i == currentNpc || !npcs[i].visible || npcs[i].hidden) {
+            if (i == currentNpc || !npcs[i].visible || npcs[i].blocking) {
                 continue;
             }
             switch (npcs[i].kind) {
@@ -200,7 +200,7 @@ public final class GameWorld {
                     this.inRange = false;
                     tx = npcs[i].x;
                     ty = npcs[i].y;
-                    switch (npcs[currentNpc].direction) {
+                    switch (npcs[currentNpc].facing) {
                         case 2: {
                             ty -= 16;
                             break;
@@ -393,7 +393,7 @@ public final class GameWorld {
         } else {
             if (this.textActive) {
                 byte[] offsets = new byte[]{-30, -24, -20, -16, -12, -8, -4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -4, -8, -12, -16, -20, -24, -30};
-                String string = EventScript.nameOf(camera.originX);
+                String string = EventScript.resolveText(camera.originX);
                 byte nameLength = (byte) string.length();
                 GameScreen.drawBox((short) 215, GameData.boxRects, MapRenderer.cameraX, MapRenderer.cameraY + offsets[this.textIndex], nameLength * 20 + 16, 24, 1644825, 5000);
                 ResourceCache.addText((byte) 4, string, MapRenderer.cameraX + (nameLength * 20 + 16) / 2, MapRenderer.cameraY + 2 + 10 + offsets[this.textIndex], 33, 16777215, 5000);
@@ -403,7 +403,7 @@ public final class GameWorld {
                 }
             }
 
-            if (this.inRange && npcs[this.targetNpc].spriteId == -1) {
+            if (this.inRange && npcs[this.targetNpc].kind == -1) {
                 this.drawSprite(npcs[currentNpc].tileX - 2, npcs[currentNpc].tileY - 48, (GameMIDlet.frameCount % 6 == 0), 5, 1000);
             }
         }
@@ -524,7 +524,7 @@ public final class GameWorld {
         }
 
         // bomb states: 0 idle, 1 patrolling, 2 chasing, 3 caught the player, 4 finished
-        if (this.bombs != null && GameWorld.bombActive && (ResourceLoader.running && !EventScript.pendingMove)) {
+        if (this.bombs != null && GameWorld.bombActive && (ResourceLoader.loading && !EventScript.pendingMove)) {
 
             int playerX = npcs[currentNpc].x + 8;
             int playerY = npcs[currentNpc].y - 8;
@@ -578,7 +578,7 @@ public final class GameWorld {
                                 battleResult = null;
                                 int count = playerIds.length == 1 ? randomRange(1, 2) : randomRange(2, 3);
                                 battleResult = new byte[count];
-                                short[] pool = EventScript.toShorts(camera.spriteTable);
+                                short[] pool = EventScript.lookupRecord(camera.speed);
                                 for (int i = 0; i < count; ++i) {
                                     battleResult[i] = (byte) pool[randomUpTo(pool.length - 1)];
                                 }
@@ -594,8 +594,8 @@ public final class GameWorld {
                                     }
                                 }
                                 npcs[currentNpc].setState(-1);
-                                BattleScene.scriptedBattle = false;
-                                BattleScene.battleReady = false;
+                                BattleScene.allowRetry = false;
+                                BattleScene.paused = false;
                                 GameScreen.setMode((byte) 20);
                             }
                             break;
@@ -617,7 +617,7 @@ public final class GameWorld {
 
         updateCamera();
 
-        if (!GameScreen.needsRedraw && ResourceLoader.running) {
+        if (!GameScreen.needsRedraw && ResourceLoader.loading) {
             if (this.timerTick > this.timerLimit) {
                 this.timerTick = 0;
             }
@@ -626,7 +626,7 @@ public final class GameWorld {
                 this.timerTick = 0;
             }
             if (GameWorld.timerOn) {
-                int seconds = (GameMIDlet.frameMillis * (this.timerLimit - this.timerTick)) / 1000;
+                int seconds = (GameMIDlet.frameDelay * (this.timerLimit - this.timerTick)) / 1000;
                 String string = seconds / 60 > 9 ? new StringBuffer().append(seconds / 60).append("").toString() : new StringBuffer().append("0").append(seconds / 60).toString();
                 String string2 = seconds % 60 > 9 ? new StringBuffer().append(seconds % 60).append("").toString() : new StringBuffer().append("0").append(seconds % 60).toString();
                 if (!GameWorld.timerDone && string.equals("00") && string2.equals("00")) {
@@ -659,8 +659,8 @@ public final class GameWorld {
         }
 
         if (!cameraFixed) {
-            cameraX = npcs[currentNpc].pixelX + MapRenderer.cellWidth / 2;
-            cameraY = npcs[currentNpc].pixelY - MapRenderer.cellWidth / 2;
+            cameraX = npcs[currentNpc].drawOffsetX + MapRenderer.tileWidth / 2;
+            cameraY = npcs[currentNpc].drawOffsetY - MapRenderer.tileWidth / 2;
         }
 
         camera.followTarget(cameraX, cameraY);
@@ -842,8 +842,8 @@ public final class GameWorld {
                 battleResult = null;
                 sound.clearReferences();
                 camera.reset();
-                ResourceLoader.release();
-                EffectManager.activeEffects.removeAllElements();
+                ResourceLoader.unload();
+                EffectManager.sprites.removeAllElements();
                 System.gc();
                 break;
             }
@@ -854,12 +854,12 @@ public final class GameWorld {
                 MapRenderer.resetCamera(0, 0);
                 frame = 0;
                 cameraFixed = false;
-                BattleScene.scriptedBattle = false;
+                BattleScene.allowRetry = false;
                 MapRenderer.scrollSpeed = 10;
                 GameScreen.tickCount = 0;
                 currentNpc = 0;
                 loaded = false;
-                BattleScene.battleReady = false;
+                BattleScene.paused = false;
                 showMap = true;
                 showCamera = true;
                 break;
@@ -867,7 +867,7 @@ public final class GameWorld {
             case 20: {
                 if (pendingSave) {
                     try {
-                        ResourceLoader.loadStage(stageId);
+                        ResourceLoader.loadScene(stageId);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -886,10 +886,10 @@ public final class GameWorld {
                     Creature n3 = npcs[currentNpc];
                     Creature n4 = npcs[currentNpc];
                     short n5 = pendingDir;
-                    n4.moveDir = n5;
-                    n3.animDir = n5;
-                    n2.direction = n5;
-                    n.baseDir = n5;
+                    n4.lastFacing = n5;
+                    n3.nextFacing = n5;
+                    n2.facing = n5;
+                    n.targetFacing = n5;
                     npcs[currentNpc].visible = pendingFlag;
                     npcs[currentNpc].syncTile();
                 }
@@ -918,9 +918,9 @@ public final class GameWorld {
                     ResourceCache.removeCached(new StringBuffer().append("s").append(j).append("_m").toString());
                 }
 
-                EffectManager.effectFrames = new short[63][][];
-                EffectManager.effectSets = new short[63][][];
-                EffectManager.effectData = new short[63][1][][];
+                EffectManager.motionData = new short[63][][];
+                EffectManager.collisionData = new short[63][][];
+                EffectManager.animationData = new short[63][1][][];
                 GameData.stageFrames = new byte[63][][];
                 GameData.stageSets = new byte[63][][];
                 GameData.stageData = new byte[63][][][];
@@ -949,7 +949,7 @@ public final class GameWorld {
                 System.gc();
                 break;
             case 40:
-                return ResourceLoader.finishLoading();
+                return ResourceLoader.isFinished();
         }
 
 
@@ -966,15 +966,15 @@ public final class GameWorld {
         flagI = false;
         pendingA = null;
         pendingB = null;
-        ResourceLoader.flags = new byte[400];
+        ResourceLoader.buffer = new byte[400];
         gold = 0;
 
         playerIds = new byte[]{0};
         currentNpc = playerIds[0];
-        BattleScene.battleReady = false;
+        BattleScene.paused = false;
 
         for (int i = 0; i < roles.length; ++i) {
-            roles[i].reset((byte) i, false);
+            roles[i].setKind((byte) i, false);
         }
 
         soulList.removeAllElements();
@@ -988,11 +988,11 @@ public final class GameWorld {
     }
 
     public static void saveGame() {
-        GameWorld.setPendingNpcPos(npcs[currentNpc].x, npcs[currentNpc].y, npcs[currentNpc].direction, npcs[currentNpc].visible);
-        MapRenderer.storePosition();
+        GameWorld.setPendingNpcPos(npcs[currentNpc].x, npcs[currentNpc].y, npcs[currentNpc].facing, npcs[currentNpc].visible);
+        MapRenderer.loadSprites();
         sound.setupBattle(GameWorld.playerIds, battleResult, battleFlag);
         BattleScene.frame = 0;
-        BattleScene.subFrame = 0;
+        BattleScene.menuIndex = 0;
         sound.setState((byte) (-1));
     }
 
@@ -1149,7 +1149,7 @@ public final class GameWorld {
             arr2[i] = arr[0];
         }
         pendingList.removeAllElements();
-        BattleScene.scriptedBattle = flagD;
+        BattleScene.allowRetry = flagD;
 
         GameScreen.setMode((byte) 20);
     }
@@ -1158,7 +1158,7 @@ public final class GameWorld {
         roles = new Fighter[3];
         for (int i = 0; i < 3; ++i) {
             GameWorld.roles[i] = new Fighter(this);
-            GameWorld.roles[i].reset((byte) i, false);
+            GameWorld.roles[i].setKind((byte) i, false);
         }
     }
 
@@ -1824,7 +1824,7 @@ public final class GameWorld {
 
     private void queueEffect(int atFrame, int x, int y, int type, int facing, int depth) {
         if (this.animFrame == atFrame) {
-            EffectManager.spawn(x, y, type, facing, depth);
+            EffectManager.addSprite(x, y, type, facing, depth);
         }
     }
 
@@ -1850,8 +1850,8 @@ public final class GameWorld {
     }
 
     public static short indexOfName(String name) {
-        for (int i = 0; i < ResourceCache.names.length; ++i) {
-            if (!name.equals(ResourceCache.names[i])) {
+        for (int i = 0; i < ResourceCache.IMAGE_NAMES.length; ++i) {
+            if (!name.equals(ResourceCache.IMAGE_NAMES[i])) {
                 continue;
             }
             return (short) i;
@@ -1895,14 +1895,14 @@ public final class GameWorld {
                 byte[] skipped = new byte[dataInputStream.readShort()];
                 dataInputStream.read(skipped);
                 items[i].hint = this.itemNames[i];
-                items[i].tier = (byte) dataInputStream.readByte();
-                items[i].slot = (byte) dataInputStream.readByte();
-                items[i].value = dataInputStream.readShort();
+                items[i].priority = (byte) dataInputStream.readByte();
+                items[i].layer = (byte) dataInputStream.readByte();
+                items[i].width = dataInputStream.readShort();
 
-                items[i].quality = (byte) dataInputStream.readByte();
-                items[i].amount = dataInputStream.readShort();
-                items[i].attribute = dataInputStream.readByte();
-                items[i].flags = (byte) dataInputStream.readByte();
+                items[i].height = (byte) dataInputStream.readByte();
+                items[i].duration = dataInputStream.readShort();
+                items[i].flipFlag = dataInputStream.readByte();
+                items[i].alpha = (byte) dataInputStream.readByte();
                 items[i].weight = dataInputStream.readShort();
             }
             dataInputStream.close();
@@ -2039,8 +2039,8 @@ public final class GameWorld {
                 skills[i].description = new String(arr1, "UTF-8");
                 skills[i].kind = (byte) dataInputStream.readByte();
                 skills[i].targetType = (byte) dataInputStream.readByte();
-                skills[i].range = (byte) dataInputStream.readByte();
-                skills[i].element = (byte) dataInputStream.readByte();
+                skills[i].rangeType = (byte) dataInputStream.readByte();
+                skills[i].elementType = (byte) dataInputStream.readByte();
                 skills[i].flags = (byte) dataInputStream.readByte();
                 byte[] arr2 = new byte[dataInputStream.readShort()];
                 dataInputStream.read(arr2);
@@ -2058,12 +2058,12 @@ public final class GameWorld {
                 dataInputStream.read(arr3);
                 String string2 = new String(arr3, "UTF-8");
                 if (string2.equals("null")) {
-                    skills[i].byteValues = null;
+                    skills[i].tiers = null;
                 } else {
                     String[] parts = EventScript.splitString(string2, ",");
-                    skills[i].byteValues = new byte[parts.length];
+                    skills[i].tiers = new byte[parts.length];
                     for (int j = 0; j < parts.length; ++j) {
-                        skills[i].byteValues[j] = (byte) EventScript.parseValue(parts[j]);
+                        skills[i].tiers[j] = (byte) EventScript.parseValue(parts[j]);
                     }
                 }
                 byte[] arr4 = new byte[dataInputStream.readShort()];
@@ -2079,11 +2079,11 @@ public final class GameWorld {
                     }
                 }
 
-                skills[i].category = (byte) dataInputStream.readByte();
-                skills[i].mode = (byte) dataInputStream.readByte();
+                skills[i].slot = (byte) dataInputStream.readByte();
+                skills[i].quality = (byte) dataInputStream.readByte();
                 skills[i].price = dataInputStream.readShort();
-                skills[i].minLevel = (byte) dataInputStream.readByte();
-                skills[i].maxLevel = (byte) dataInputStream.readByte();
+                skills[i].attribute = (byte) dataInputStream.readByte();
+                skills[i].stackLimit = (byte) dataInputStream.readByte();
             }
             dataInputStream.close();
         } catch (Exception exception) {
@@ -2104,7 +2104,7 @@ public final class GameWorld {
 
         switch (type) {
             case 1: {
-                target.restore(false);
+                target.reset(false);
                 return;
             }
             case 9: {
@@ -2127,7 +2127,7 @@ public final class GameWorld {
                 return;
             }
             case 10: {
-                target.restore(false);
+                target.reset(false);
                 for (int i = 0; i < target.statusTimers.length; ++i) {
                     switch (i) {
                         case 5:
@@ -2332,7 +2332,7 @@ public final class GameWorld {
 
     static void clearNpcFlags() {
         for (int i = 0; i < npcs.length; ++i) {
-            npcs[i].triggered = false;
+            npcs[i].frozen = false;
         }
     }
 
@@ -2407,7 +2407,7 @@ public final class GameWorld {
         if (pendingCallback == null) {
             return;
         }
-        pendingCallback.resume(callbackArg);
+        pendingCallback.jumpToLabel(callbackArg);
 
         pendingCallback = null;
     }

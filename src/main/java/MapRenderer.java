@@ -401,7 +401,7 @@ public final class MapRenderer {
         idleTicks = Integer.MAX_VALUE;
       }
 
-      int animTick = GameMIDlet.frameCounter;
+      int animTick = GameMIDlet.frameCount;
 
       for (int idx = 0; idx < objects.length; idx++) {
         short objId = objects[idx][0];
@@ -446,7 +446,7 @@ public final class MapRenderer {
           byte map4[] = {0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 1, 1, 1, 1, 0, 0, 0, 0, 3, 3, 3, 3, 4,
               4, 4, 4, 3, 3, 3, 3};
 
-          ResourceCache.addSpriteFrame(imageId, GameData.mapTilesAlt, GameData.mapTiles, objX, objY,
+          ResourceCache.drawFrameParts(imageId, GameData.mapTilesAlt, GameData.mapTiles, objX, objY,
               map4[animTick % map4.length], objFlip == 1, depth);
 
           break;
@@ -455,7 +455,7 @@ public final class MapRenderer {
           byte map5[] = {5, 5, 5, 5, 6, 6, 6, 6, 7, 7, 7, 7, 8, 8, 8, 8, 9, 9, 9, 9, 10, 10, 10,
               10, 11, 11, 11, 11};
           if ((sprite = animTick % map5.length) < map5.length) {
-            ResourceCache.addSpriteFrame(imageId, GameData.mapTilesAlt, GameData.mapTiles, objX
+            ResourceCache.drawFrameParts(imageId, GameData.mapTilesAlt, GameData.mapTiles, objX
                 + 16 - GameData.spriteRects[map5[sprite]][3], objY, map5[sprite], objFlip == 1,
                 depth);
           }
@@ -466,7 +466,7 @@ public final class MapRenderer {
           byte map6[] = {12, 12, 12, 12, 13, 13, 13, 13, 14, 14, 14, 14, 15, 15, 15, 15, 16, 16,
               16, 16, 17, 17, 17, 17, 18, 18, 18, 18};
           if ((sprite = animTick % map6.length) < map6.length) {
-            ResourceCache.addSpriteFrame(imageId, GameData.mapTilesAlt, GameData.mapTiles, objX
+            ResourceCache.drawFrameParts(imageId, GameData.mapTilesAlt, GameData.mapTiles, objX
                 + 16 - GameData.spriteRects[map6[sprite]][3], objY, map6[sprite], objFlip == 1,
                 depth);
           }
@@ -492,7 +492,7 @@ public final class MapRenderer {
             frames = map13;
           }
           if ((sprite = animTick % frames.length) < frames.length) {
-            ResourceCache.addSpriteFrame(imageId, GameData.skillRules, GameData.frameRects, objX
+            ResourceCache.drawFrameParts(imageId, GameData.skillRules, GameData.frameRects, objX
                 + offX - GameData.battleRules[frames[sprite]][3], objY + offY
                 - GameData.battleRules[frames[sprite]][5], frames[sprite], false, 0);
           }
@@ -531,12 +531,12 @@ public final class MapRenderer {
             }
 
             if (map.idleTicks > 60 && GameScreen.animFrame % 6 == 0) {
-              EffectManager.addEffect((objX - 35) - 16, (objY - 46) + 16, 55, 0, depth);
-              EffectManager.addEffect(165 + (objX - 35) + 16, (objY - 46) + 16, 55, 1, depth);
-              EffectManager.addEffect((objX - 32) + 13 - 16, (objY - 91) - 1, 56, 0, depth);
-              EffectManager.addEffect(132 + (objX - 32) + 13 + 16, (objY - 91) - 1, 56, 1, depth);
-              EffectManager.addEffect(objX + 13, (objY - 123) + 15, 57, 0, depth);
-              EffectManager.addEffect(32 + objX + 13 + 37, (objY - 123) + 15, 57, 1, depth);
+              EffectManager.addSprite((objX - 35) - 16, (objY - 46) + 16, 55, 0, depth);
+              EffectManager.addSprite(165 + (objX - 35) + 16, (objY - 46) + 16, 55, 1, depth);
+              EffectManager.addSprite((objX - 32) + 13 - 16, (objY - 91) - 1, 56, 0, depth);
+              EffectManager.addSprite(132 + (objX - 32) + 13 + 16, (objY - 91) - 1, 56, 1, depth);
+              EffectManager.addSprite(objX + 13, (objY - 123) + 15, 57, 0, depth);
+              EffectManager.addSprite(32 + objX + 13 + 37, (objY - 123) + 15, 57, 1, depth);
             }
             break;
           }
@@ -661,9 +661,9 @@ public final class MapRenderer {
     }
 
     ResourceCache.addImageRegion(208, ((markerX + 1) - 30),
-        markerY + GameMIDlet.frameCounter % 4, 0, 0, 55, 60, 36, (byte) 0, 200 + markerY);
+        markerY + GameMIDlet.frameCount % 4, 0, 0, 55, 60, 36, (byte) 0, 200 + markerY);
     ResourceCache.addImageRegion(208, ((markerX + 1 + 22) - 30),
-        (markerY - 9) + GameMIDlet.frameCounter % 4, 55, 0, 17, 36, 36, (byte) 0, 200 + markerY);
+        (markerY - 9) + GameMIDlet.frameCount % 4, 55, 0, 17, 36, 36, (byte) 0, 200 + markerY);
   }
 
   public final void centerOn(int x, int y) {
@@ -1015,7 +1015,7 @@ public final class MapRenderer {
 
           map.sparkles[s][2] = (short) GameWorld.randomUpTo(2);
 
-          EffectManager.addEffect(map.sparkles[s][0], map.sparkles[s][1], 59, 0, 4998);
+          EffectManager.addSprite(map.sparkles[s][0], map.sparkles[s][1], 59, 0, 4998);
         }
 
         ResourceCache.addImageRegion(152, map.sparkles[s][0], map.sparkles[s][1], 6 *
