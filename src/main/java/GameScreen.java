@@ -1,6 +1,7 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -41,47 +42,442 @@ public final class GameScreen extends Canvas {
     boolean changed;
     boolean fireHeld;
 
+    // 标题菜单
+    private static final String[] TITLE_MENU = {"新游戏", "更多游戏", "退出"};
+    // 每页文字行数
+    private static final int PAGE_LINES = 6;
+    // 排队的消息框，每项为 {说话人, 正文}，说话人为 null 时是普通消息
+    private static Vector messages = new Vector();
+    private static EventScript callbackScript;
+    private static int callbackLabel;
+    private static String notice;
+    private static int noticeTicks;
+    private static String caption;
+    private static String toast;
+    private static int toastTicks;
+    private static boolean battleStarting;
+
+    GameWorld world;
+    private Font font;
+    private int titleIndex;
+
     public GameScreen() {
         instance = this;
+        setFullScreenMode(true);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        fontHeight = font.getHeight();
+        world = new GameWorld();
+        world.loadEquips();
+        world.loadItems();
+        world.loadSouls();
+        world.loadOthers();
+        world.loadFighters();
+        world.loadSkills();
+        GameWorld.loadTasks();
+        world.initRoles();
     }
 
+    // 主循环：每次重绘执行一帧
     protected void paint(Graphics g) {
+        g.setFont(font);
+        g.setClip(0, 0, 240, 320);
+        tickCount++;
+        animFrame = (animFrame + 1) % 2;
+        switch (mode) {
+            case 0:
+                drawTitle(g);
+                return;
+            case 14:
+                loadFrame(g);
+                return;
+            case 20:
+                battleFrame(g);
+                break;
+            default:
+                mapFrame(g);
+                break;
+        }
+        drawOverlays(g);
+        if (callbackScript != null && messages.isEmpty() && !needsRedraw) {
+            fireCallback();
+        }
+    }
+
+    private void drawTitle(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        ResourceCache.drawSprite(g, 212, 0, 0, 0, 0, 240, 320, 20, 0);
+        for (int i = 0; i < TITLE_MENU.length; i++) {
+            g.setColor(i == titleIndex ? 0xffff00 : 0xffffff);
+            g.drawString(TITLE_MENU[i], 120, 200 + i * (fontHeight + 6), Graphics.TOP | Graphics.HCENTER);
+        }
+    }
+
+    // 载入场景：每帧执行一步 loadStep
+    private void loadFrame(Graphics g) {
+        if (GameWorld.paused) {
+            mode = 0;
+            return;
+        }
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        g.setColor(0xffffff);
+        g.drawString("载入中...", 120, 150, Graphics.TOP | Graphics.HCENTER);
+        g.drawRect(40, 180, 160, 8);
+        g.fillRect(40, 180, 160 * Math.min(world.stateStep, 40) / 40, 8);
+        if (world.loadStep()) {
+            world.stateStep = 0;
+            mode = 7;
+            state = 7;
+            world.textIndex = 0;
+            world.textActive = true;
+        }
+    }
+
+    private void mapFrame(Graphics g) {
+        if (mode == 7 && messages.isEmpty()) {
+            boolean scripts = animFrame == 0;
+            world.update();
+            if (scripts) {
+                active2 = false;
+            }
+        }
+        if (mode == 14 || mode == 20 || mode == 0) {
+            ResourceCache.orderCount = 0;
+            return;
+        }
+        world.render(g);
+        GameWorld.shakeScreen();
+        EffectManager.updateSprites();
+        flush(g);
+        if (mode == 11) {
+            drawDialog(g);
+        } else if (mode == 25) {
+            drawPages(g);
+        }
+    }
+
+    private void battleFrame(Graphics g) {
+        if (battleStarting) {
+            battleStarting = false;
+            GameWorld.saveGame();
+            GameWorld.sound.setState((byte) 0);
+        }
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        GameWorld.sound.update();
+        if (mode != 20) {
+            ResourceCache.orderCount = 0;
+            return;
+        }
+        GameWorld.sound.draw();
+        EffectManager.updateSprites();
+        flush(g);
+    }
+
+    // 按深度排序并绘制绘画队列
+    private static void flush(Graphics g) {
+        int[] order = ResourceCache.drawOrder;
+        int n = ResourceCache.orderCount;
+        for (int i = 1; i < n; i++) {
+            int item = order[i];
+            int j = i - 1;
+            while (j >= 0 && ResourceCache.delay[order[j]] > ResourceCache.delay[item]) {
+                order[j + 1] = order[j];
+                j--;
+            }
+            order[j + 1] = item;
+        }
+        for (int i = 0; i < n; i++) {
+            ResourceCache.drawItem(g, order[i]);
+        }
+        ResourceCache.orderCount = 0;
+        g.setClip(0, 0, 240, 320);
+    }
+
+    private void drawOverlays(Graphics g) {
+        if (caption != null) {
+            drawPanel(g, 0, 0, 240, fontHeight + 6);
+            drawColored(g, caption, 120 - stripWidth(caption) / 2, 3);
+            caption = null;
+        }
+        if (toastTicks > 0) {
+            toastTicks--;
+            drawPanel(g, 20, 140, 200, fontHeight + 8);
+            drawColored(g, toast, 120 - stripWidth(toast) / 2, 144);
+        }
+        if (noticeTicks > 0) {
+            noticeTicks--;
+            drawPanel(g, 20, 40, 200, fontHeight + 8);
+            drawColored(g, notice, 120 - stripWidth(notice) / 2, 44);
+        }
+        if (!messages.isEmpty()) {
+            String[] message = (String[]) messages.elementAt(0);
+            String[] lines = wrapText(message[1], 13);
+            int top = 316 - (lines.length + (message[0] == null ? 0 : 1)) * (fontHeight + 2) - 8;
+            drawPanel(g, 4, top, 232, 316 - top);
+            int y = top + 4;
+            if (message[0] != null) {
+                drawColored(g, "#Y" + message[0] + "：", 10, y);
+                y += fontHeight + 2;
+            }
+            for (int i = 0; i < lines.length; i++) {
+                drawColored(g, lines[i], 10, y);
+                y += fontHeight + 2;
+            }
+        }
+    }
+
+    private void drawPanel(Graphics g, int x, int y, int w, int h) {
+        g.setColor(0x191919);
+        g.fillRect(x, y, w, h);
+        g.setColor(0xc0a060);
+        g.drawRect(x, y, w - 1, h - 1);
+    }
+
+    private void drawDialog(Graphics g) {
+        int h = (dialogOptions.length + 1) * (fontHeight + 4) + 8;
+        int top = 160 - h / 2;
+        drawPanel(g, 30, top, 180, h);
+        drawColored(g, dialogTitle, 36, top + 4);
+        for (int i = 0; i < dialogOptions.length; i++) {
+            drawColored(g, (i == dialogSelection ? "#Y> " : "#A  ") + dialogOptions[i], 36, top + 4 + (i + 1) * (fontHeight + 4));
+        }
+    }
+
+    private void drawPages(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        if (textLines == null) {
+            return;
+        }
+        for (int i = 0; i < PAGE_LINES && textPage * PAGE_LINES + i < textLines.length; i++) {
+            drawColored(g, textLines[textPage * PAGE_LINES + i], 20, 60 + i * (fontHeight + 8));
+        }
+        g.setColor(0xffffff);
+        g.drawString("按5键继续", 230, 314, Graphics.BOTTOM | Graphics.RIGHT);
+    }
+
+    // 绘制带颜色码（#A #B #G #W #Y）的一行文字
+    private void drawColored(Graphics g, String s, int x, int y) {
+        g.setColor(0xffffff);
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '#' && i + 1 < s.length() && colorOf(s.charAt(i + 1)) >= 0) {
+                g.setColor(colorOf(s.charAt(++i)));
+                continue;
+            }
+            g.drawChar(c, x, y, Graphics.TOP | Graphics.LEFT);
+            x += font.charWidth(c);
+        }
+    }
+
+    private static int colorOf(char code) {
+        switch (code) {
+            case 'A':
+            case 'W':
+                return 0xffffff;
+            case 'B':
+                return 0x40a0ff;
+            case 'G':
+                return 0x40ff40;
+            case 'Y':
+                return 0xffff00;
+            default:
+                return -1;
+        }
+    }
+
+    private int stripWidth(String s) {
+        int w = 0;
+        for (int i = 0; i < s.length(); i++) {
+            if (s.charAt(i) == '#' && i + 1 < s.length() && colorOf(s.charAt(i + 1)) >= 0) {
+                i++;
+            } else {
+                w += font.charWidth(s.charAt(i));
+            }
+        }
+        return w;
+    }
+
+    private static boolean isOk(int key) {
+        return key == 53 || key == -5 || key == -6;
+    }
+
+    private static boolean isDirection(int key) {
+        return key == -1 || key == -2 || key == -3 || key == -4 || key == 50 || key == 52 || key == 54 || key == 56;
+    }
+
+    private static int vertical(int key) {
+        return key == -1 || key == 50 ? -1 : (key == -2 || key == 56 ? 1 : 0);
+    }
+
+    protected void keyPressed(int key) {
+        switch (mode) {
+            case 0:
+                titleIndex = (titleIndex + vertical(key) + TITLE_MENU.length) % TITLE_MENU.length;
+                if (isOk(key)) {
+                    chooseTitle();
+                }
+                return;
+            case 14:
+                return;
+        }
+        if (!messages.isEmpty()) {
+            if (isOk(key)) {
+                messages.removeElementAt(0);
+            }
+            return;
+        }
+        switch (mode) {
+            case 20:
+                GameWorld.sound.onKey(key);
+                return;
+            case 11:
+                dialogSelection = (dialogSelection + vertical(key) + dialogOptions.length) % dialogOptions.length;
+                if (isOk(key)) {
+                    counter2 = dialogSelection;
+                    mode = 7;
+                }
+                return;
+            case 25:
+                if (isOk(key)) {
+                    if (textLines == null || ++textPage * PAGE_LINES >= textLines.length) {
+                        textDone = true;
+                        mode = 7;
+                    }
+                }
+                return;
+            case 7:
+                if (isOk(key)) {
+                    active2 = true;
+                } else if (key == 51 && GameWorld.timerDone) {
+                    noticeMode = true;
+                    world.giveReward();
+                    noticeMode = false;
+                    GameWorld.timerDone = false;
+                    world.timerTick = 0;
+                } else {
+                    GameWorld.tickNpc(key);
+                }
+                return;
+        }
+    }
+
+    protected void keyReleased(int key) {
+        if (mode != 0 && mode != 14 && mode != 20 && GameWorld.npcs != null && isDirection(key)) {
+            GameWorld.tickCurrentNpc();
+        }
+    }
+
+    private void chooseTitle() {
+        switch (titleIndex) {
+            case 0:
+                GameWorld.resetGame();
+                GameWorld.prepareScene(0);
+                break;
+            case 1:
+                GameMIDlet.instance.openHomePage();
+                break;
+            default:
+                GameMIDlet.shutdown();
+                break;
+        }
     }
 
     static void setMode(byte m) {
         mode = m;
+        if (m == 20) {
+            battleStarting = true;
+        }
     }
 
+    // 离开战斗：重新载入当前场景，主角回到进入战斗时的位置
     static void setScreen(byte s) {
         state = s;
+        GameWorld.pendingSave = true;
+        setMode(s);
+    }
+
+    private static void fireCallback() {
+        EventScript script = callbackScript;
+        callbackScript = null;
+        script.jumpToLabel(callbackLabel);
     }
 
     static void sendCommand(byte c) {
     }
 
+    // 等该指令产生的文字都关闭后，脚本再从 label 继续
     static void setCallback(EventScript script, int label) {
+        if (callbackScript != null) {
+            fireCallback();
+        }
+        callbackScript = script;
+        callbackLabel = label;
     }
 
     static void startText(String s) {
+        messages.addElement(new String[]{null, s});
     }
 
     static void showNotice(String s) {
+        notice = s;
+        noticeTicks = 40;
     }
 
     static void showMessage(String s) {
+        toast = s;
+        toastTicks = 30;
     }
 
+    // 人物对话框
     static void showMessage(byte a, byte b, String title, String text, boolean flag) {
+        messages.addElement(new String[]{title, text});
     }
 
     static void showText(String s) {
+        caption = s;
     }
 
+    // 按字数折行，颜色码不计字数，折行后沿用当前颜色
     static String[] wrapText(String text, int charsPerLine) {
-        return new String[]{text};
+        Vector lines = new Vector();
+        StringBuffer line = new StringBuffer();
+        String color = "";
+        int count = 0;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '#' && i + 1 < text.length() && colorOf(text.charAt(i + 1)) >= 0) {
+                color = text.substring(i, i + 2);
+                line.append(color);
+                i++;
+                continue;
+            }
+            if (c == '\n' || count == charsPerLine) {
+                lines.addElement(line.toString());
+                line = new StringBuffer(color);
+                count = 0;
+                if (c == '\n') {
+                    continue;
+                }
+            }
+            line.append(c);
+            count++;
+        }
+        lines.addElement(line.toString());
+        String[] result = new String[lines.size()];
+        lines.copyInto(result);
+        return result;
     }
 
+    // 九宫格边框：先填充底色，再画四个角
     static void drawBox(short imageId, byte[][] rects, int x, int y, int w, int h, int color, int depth) {
+        ResourceCache.addRect((byte) 1, x, y, w, h, true, 20, color, depth);
+        ResourceCache.addImageBytesRegion(imageId, x, y, rects[0], Graphics.TOP | Graphics.LEFT, (byte) 0, depth);
+        ResourceCache.addImageBytesRegion(imageId, x + w, y, rects[1], Graphics.TOP | Graphics.RIGHT, (byte) 0, depth);
+        ResourceCache.addImageBytesRegion(imageId, x, y + h, rects[2], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, depth);
+        ResourceCache.addImageBytesRegion(imageId, x + w, y + h, rects[3], Graphics.BOTTOM | Graphics.RIGHT, (byte) 0, depth);
     }
 
     static void renderScreen(Graphics g, int a) {

@@ -1,0 +1,92 @@
+import javax.microedition.lcdui.Display;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: runs the game in MicroEmulator's headless device, as a phone runs it
+ * (GameMIDlet, its repaint thread and the emulator's event queue), and presses its keys.
+ */
+public class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, OK = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    static void start() {
+        if (GameScreen.instance == null) {
+            Headless.main(new String[]{"--usesystemclassloader", "--propertiesjad", "game.jad", "GameMIDlet"});
+        }
+        frames(2);
+    }
+
+    static Display display() {
+        return Display.getDisplay(GameMIDlet.instance);
+    }
+
+    private static DisplayAccess keys() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    // Press and release a key, then let a few frames run.
+    static void press(int key) {
+        keys().keyPressed(key);
+        keys().keyReleased(key);
+        frames(3);
+    }
+
+    // Hold a key down for some frames.
+    static void hold(int key, int count) {
+        keys().keyPressed(key);
+        frames(count);
+        keys().keyReleased(key);
+        frames(3);
+    }
+
+    static void frames(int count) {
+        int end = GameScreen.tickCount + count;
+        long deadline = System.currentTimeMillis() + 20000;
+        while (GameScreen.tickCount < end && System.currentTimeMillis() < deadline) {
+            sleep();
+        }
+    }
+
+    // Let frames run until the screen is in the given mode.
+    static boolean waitMode(int mode) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (GameScreen.mode != mode && System.currentTimeMillis() < deadline) {
+            sleep();
+        }
+        frames(2);
+        return GameScreen.mode == mode;
+    }
+
+    // Back to the title (the game's halt), then "new game": stage 0 loaded and walkable.
+    static void newGame() {
+        start();
+        if (GameScreen.mode != 0) {
+            GameWorld.halt();
+            waitMode(0);
+        }
+        press(OK);
+        waitMode(7);
+    }
+
+    static Creature player() {
+        return GameWorld.npcs[GameWorld.currentNpc];
+    }
+
+    static int col() {
+        return player().x / 16;
+    }
+
+    static int row() {
+        return player().y / 16 - 1;
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}

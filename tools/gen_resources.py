@@ -1,0 +1,259 @@
+#!/usr/bin/env python3
+"""Writes the game's placeholder resources into src/main/resources/.
+
+Run from anywhere:  python3 tools/gen_resources.py
+Deterministic, stdlib only. Formats: shared/notes/resources.md (where it differs, the Java readers win).
+All numbers are big-endian, as java.io.DataInputStream reads them.
+"""
+import os, re, struct, zlib
+
+ROOT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..')
+OUT = os.path.join(ROOT, 'src', 'main', 'resources')
+
+
+def h(*v): return b''.join(struct.pack('>H', x & 0xFFFF) for x in v)   # shorts
+def b(*v): return bytes(x & 0xFF for x in v)                              # bytes
+def i32(*v): return b''.join(struct.pack('>i', x) for x in v)
+def jstr(s): e = s.encode('utf-8'); return h(len(e)) + e                  # short length + UTF-8
+def shorts(a): return h(len(a), *a)                                       # short count + shorts
+
+
+def write(name, data):
+    path = os.path.join(OUT, name)
+    os.makedirs(os.path.dirname(path), exist_ok=True)
+    with open(path, 'wb') as f:
+        f.write(data)
+
+
+def package(entries, end_only=False):
+    """'A', count, u8-length names, then offsets, then the entries stored back to back.
+    Format E (sPackage.dat, end_only): one END offset per entry.
+    Format P (the others): a (start, end) pair per entry."""
+    head = h(0x41, len(entries))
+    for name, _ in entries:
+        head += b(len(name.encode())) + name.encode()
+    pos, data = 0, b''
+    for _, d in entries:
+        head += i32(pos + len(d)) if end_only else i32(pos, pos + len(d))
+        pos += len(d)
+        data += d
+    return head + data
+
+
+def png(w, hgt, rgb):
+    """Solid opaque 8-bit RGB PNG (colour type 2)."""
+    def chunk(t, d): return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d))
+    raw = (b'\0' + bytes(rgb) * w) * hgt
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, hgt, 8, 2, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
+
+
+# ---------------------------------------------------------------- EventScript assembler
+# Operand tokens (16 bit, top 3 bits = class):
+def V(n): return 0xA000 | n if n >= 0 else 0xC000 | -n   # inline literal value (|n| < 8192)
+TRUE, FALSE, NONE = 0xE000, 0xE001, 0x1FFF                # literal conditions; text "null"
+
+
+class Scene:
+    """One stage entry of scene/sPackage.dat. S/C/R add to the pools and return tokens."""
+    def __init__(self):
+        self.strs, self.recs = [], []
+
+    def S(self, text):            # text token (also a string-valued operand)
+        if text not in self.strs:
+            self.strs.append(text)
+        return self.strs.index(text)
+
+    def C(self, expr):            # condition token: boolean expression from the string pool
+        return 0x2000 | self.S(expr)
+
+    def R(self, row):             # record token (lookupRecord): a row of the record table
+        self.recs.append(list(row))
+        return len(self.recs) - 1
+
+    def build(self, stype, title, mapname, enemies, npcs, scripts):
+        """npcs: (name, visible, wanders, solid, (kind, col, row, facing)); row 0 = the player.
+        npc[3] is written as "not solid": GameWorld.findNpcAt skips NPCs whose flag is true.
+        scripts: (header0, event slot, trigger text or None, repeatable, [records]);
+        header0 0 = entry script (runs while loading), 1 = normal script.
+        config[0,3,4,5] and header[0] must be literals (read before the pools)."""
+        cfg = [V(stype), self.S(title), self.S(mapname), V(0), V(0), V(0), self.R(enemies)]
+        out = shorts(cfg) + h(len(npcs))
+        for name, vis, wander, solid, (kind, col, row, face) in npcs:
+            info = self.R((kind, 16 * col, 16 * (row + 1), 0, 16, face))   # feet at the tile bottom
+            out += shorts([self.S(name), TRUE if vis else FALSE, TRUE if wander else FALSE,
+                           FALSE if solid else TRUE, info])
+        out += h(len(scripts))
+        for kind, slot, trig, rep, recs in scripts:
+            out += shorts([V(kind), V(slot), self.S(trig) if trig else NONE, TRUE if rep else FALSE])
+            out += h(len(recs)) + b''.join(shorts(r) for r in recs)
+        out += h(len(self.strs)) + b''.join(jstr(s) for s in self.strs)
+        out += h(0)                                                  # int pool: unused
+        return out + h(len(self.recs)) + b''.join(shorts(r) for r in self.recs)
+
+
+# Script ops used here (full list: resources.md 2.5):
+def SAY(sc, text): return [37, sc.S(text)]                 # dialogue line, waits until dismissed
+def END(v=0): return [1, V(v)]                             # end; sets the script's event flag to v
+def CONTROL(on=True): return [5, TRUE if on else FALSE]    # player control + trigger checks
+def GOTO(stage, col, row, face):                           # queue a stage change, applied by op 7
+    return [2, V(stage), V(16 * col), V(16 * (row + 1)), V(face), TRUE]
+def DONE(): return [7, V(0)]                               # finish, re-arm, apply a queued change
+def AREA(col, row): return 'area,%d,%d,2,2' % (16 * col, 16 * (row + 1))  # one-tile trigger
+
+
+def stage0():
+    sc = Scene()
+    return sc.build(0, '新手村', 'm0', (3, 4), [
+        ('主角', True, False, True, (0, 9, 11, 2)),     # player, facing down
+        ('村长', True, False, True, (1, 11, 11, 3)),     # standing, solid NPC, facing left
+    ], [
+        (0, -1, None, False, [CONTROL(), END()]),
+        (1, -1, 'sprite,1', False, [SAY(sc, '村长：村外的山道上常有妖怪出没，千万小心！'), END()]),
+        (1, -1, AREA(19, 12), False, [GOTO(1, 1, 10, 1), DONE()]),   # east gap -> stage 1
+    ])
+
+
+def stage1():
+    sc = Scene()
+    return sc.build(1, '山道', 'm1', (3, 4), [
+        ('主角', True, False, True, (0, 1, 10, 1)),
+    ], [
+        (0, -1, None, False, [CONTROL(), END()]),
+        (1, -1, AREA(0, 10), False, [GOTO(0, 18, 12, 3), DONE()]),   # west gap -> stage 0
+    ])
+
+
+# ---------------------------------------------------------------- maps
+GRASS, WALL = 0, 1   # indices into layer 0's name list
+
+
+def tilemap(cols, rows, walls, doors):
+    """2 layers of 16x16 tiles, cells column-major. Layer 0: grass (walkable, 0x8000) with a wall
+    border, wall blocks (c0, r0, c1, r1) inclusive and border gaps `doors`; layer 1: empty (0xFF)."""
+    cells = bytearray()
+    for c in range(cols):
+        for r in range(rows):
+            wall = c in (0, cols - 1) or r in (0, rows - 1)
+            wall = wall or any(c0 <= c <= c1 and r0 <= r <= r1 for c0, r0, c1, r1 in walls)
+            cells.append(WALL if wall and (c, r) not in doors else GRASS)
+    names = h(2) + b(5) + b'grass' + h(0x8000) + b(4) + b'wall' + h(0)
+    layer1 = b(cols, rows, 16, 16) + b'\xff' * (cols * rows) + h(0)
+    return b(2) + b(cols, rows, 16, 16) + bytes(cells) + names + layer1
+
+
+# ---------------------------------------------------------------- images
+def image_size(n):
+    if n == 's40':
+        return 256, 256      # also the sheet of every addImageArrayRegion (cursor, GameData rects)
+    for pre, size in (('s', (16, 24)), ('f', (40, 48)), ('e', (32, 32))):
+        if re.fullmatch(pre + r'\d+', n):
+            return size
+    if n in ('title', 'openimg', 'loading', 'menu'):
+        return 240, 320
+    return SIZES.get(n, (64, 64))
+
+
+# minimum sizes for the regions the drawing code cuts (resources.md 3); others: 64x64
+SIZES = {'24': (88, 26), '27': (60, 48), '28': (112, 112), '36': (85, 49), '37': (48, 85),
+         'att1': (45, 22), 'att2': (16, 16), 'bbg1': (120, 270), 'bFrame': (240, 73),
+         'bomb': (60, 41), 'bomb1': (60, 41), 'bt_arrow1': (51, 28), 'bt_line': (62, 35),
+         'bt_menu1': (140, 24), 'bt_num': (66, 7), 'bt_num1': (140, 14), 'bt_num2': (130, 14),
+         'bt_num3': (130, 14), 'button2': (67, 24), 'critNum': (180, 19), 'd1': (48, 32),
+         'd24': (24, 11), 'd40': (20, 27), 'd56': (35, 21), 'd59': (108, 24), 'def1': (76, 23),
+         'def2': (16, 16), 'down': (25, 7), 'up': (25, 7), 'face': (60, 84), 'fire': (129, 63),
+         'flower': (48, 5), 'gift_6': (54, 23), 'godshow': (240, 32), 'iscon': (30, 16),
+         'iscon1': (30, 16), 'miss': (30, 16), 'jian': (41, 61), 'num2': (70, 10), 'p': (11, 33),
+         'point': (30, 13), 'rain': (18, 12), 'scroll1': (68, 30), 'st0': (112, 28),
+         'st1': (40, 13), 'st2': (35, 57), 'st4': (34, 17), 'star': (105, 28), 'taskflag': (72, 60)}
+
+
+def colour(name):
+    c = zlib.crc32(name.encode()).to_bytes(4, 'big')
+    return [64 + x % 160 for x in c[:3]]
+
+
+# ---------------------------------------------------------------- tables
+def fighter(name, rank, skills, cat, lvl, hp, exp, gold, atk, weight):
+    return (jstr(name) + b(rank) + jstr(skills) + b(cat, lvl) + i32(hp) + h(exp, gold, atk)
+            + b(weight, 0) + b(0, 0, 0, 0, 0))   # speed (damage reduction %), 5 resistances
+
+
+def skill(name, kind=1, target=3, values='100', hits='0', extra='null', mp=0):
+    """kind: 1 physical, 2 magic, 3 fixed, 4 heal %atk, 6 heal %maxHP; target: 1 one ally, 3 one enemy.
+    hits = hit ticks (one per value). extra = status groups of 4 [id+2, chance%, value, turns];
+    the field heal (Fighter.useSkill) reads extra[0] as its % instead (chance 0 = no status)."""
+    return (jstr(name) + jstr(name + '。') + b(kind, target, 0, 0, 0) + jstr(values) + jstr(hits)
+            + jstr(extra) + b(0, 0) + h(mp) + b(0, 0))
+
+
+ITEMS = [  # name, battle-use tier (1 = not in battle), target, hp, hp%, mp, mp%, effect, price
+    ('金创药', 0, 1, 200, 20, 0, 0, 0, 50), ('大还丹', 0, 1, 1000, 60, 0, 0, 0, 300),
+    ('回灵散', 0, 1, 0, 0, 150, 20, 0, 60), ('凝神丹', 0, 1, 0, 0, 800, 60, 0, 350),
+    ('群疗散', 0, 2, 1000, 50, 0, 0, 0, 500), ('群灵散', 0, 2, 0, 0, 1000, 50, 0, 500),
+    ('玉露丸', 0, 1, 800, 0, 600, 0, 0, 400), ('九转丹', 0, 1, 0, 60, 0, 50, 0, 600),
+    ('清心丹', 0, 1, 0, 100, 0, 100, 9, 800), ('还魂丹', 0, 5, 200, 20, 200, 20, 1, 500),
+    ('解毒散', 0, 1, 0, 0, 0, 0, 9, 80), ('潜力果', 1, 1, 0, 0, 0, 0, 11, 1000)]
+SOULS = ['攻击', '防御', '生命', '灵力', '暴击', '回避', '连击', '吸血', '反击', '反弹', '抗性']
+TALENTS = {7: '力量', 8: '坚韧', 9: '体魄', 10: '灵性', 11: '会心', 12: '身法', 13: '震慑',
+           16: '御火', 17: '御毒'}
+
+
+def tables():
+    t = {}
+    t['fighter.dat'] = h(5) + b''.join([   # rows 0-2: the party (stats recomputed); 3, 4: enemies
+        fighter('主角', 0, 'null', 0, 1, 285, 0, 0, 25, 10),
+        fighter('伙伴甲', 0, 'null', 1, 1, 250, 0, 0, 18, 9),
+        fighter('伙伴乙', 0, 'null', 2, 1, 225, 0, 0, 22, 8),
+        fighter('野狼', 1, '0', 3, 1, 60, 5, 10, 10, 5),
+        fighter('山贼', 1, '0', 4, 2, 90, 8, 15, 12, 6)])
+    sk = [skill('招式%d' % i, mp=5) for i in range(47)]
+    for i in (0, 1, 39, 40):
+        sk[i] = skill('攻击')                       # default attacks (by fighter category)
+    sk[38] = skill('反击')                           # counter / combo
+    sk[2] = skill('治疗术', kind=6, target=1, values='30', extra='30,0,0,0', mp=10)
+    t['skill.dat'] = h(len(sk)) + b''.join(sk)
+    t['item.dat'] = h(len(ITEMS)) + b''.join(   # row i matches GameWorld.itemNames[i]
+        jstr(n) + jstr(n + '。') + b(tier, tgt) + h(hp) + b(hpp) + h(mp) + b(mpp, eff) + h(price)
+        for n, tier, tgt, hp, hpp, mp, mpp, eff, price in ITEMS)
+    t['equip.dat'] = h(3) + b''.join(   # label, cost, kind (4 = accessory), rate, bonus, level, price, power
+        jstr(n) + b(0, kind) + h(rate, bonus) + b(1) + h(price, 0)
+        for n, kind, rate, bonus, price in (('铁剑', 0, 10, 0, 100), ('布衣', 1, 5, 0, 80),
+                                            ('玉佩', 4, 3, 2, 120)))
+    t['soul.dat'] = h(len(SOULS)) + b''.join(   # label, attribute index, power, price
+        jstr(n + '之魂') + b(i, 5) + h(100) for i, n in enumerate(SOULS))
+    tiers = list(TALENTS) + list(TALENTS)[:6]    # 15 talents, ids 0..14
+    t['talent.dat'] = h(len(tiers)) + b''.join(  # title, detail, stat, slot, bonus/point, max, -, flags
+        jstr(TALENTS[k] + ('II' if i >= len(TALENTS) else '')) + jstr(TALENTS[k] + '提升。')
+        + b(k, 0, 2, 5, 0, 0) for i, k in enumerate(tiers))
+    t['other.dat'] = h(2) + jstr('蕴灵') + jstr('用于强化装备的灵力') + jstr('潜力') + jstr('可分配到天赋上的点数')
+    return t
+
+
+def main():
+    write('task.txt', '第一章 拜见村长，打听山道上的情况\n第二章 击败山道上的妖怪\n'.encode())
+    write('scene/sPackage.dat', package([('0', stage0()), ('1', stage1())], end_only=True))
+    write('map.dat', package([
+        ('m0', tilemap(20, 25, [(4, 4, 6, 5), (12, 7, 14, 8), (8, 16, 9, 18)], [(19, 12)])),
+        ('m1', tilemap(16, 20, [(6, 6, 8, 7)], [(0, 10)]))]))
+    write('mapPackage.dat', package([('grass', png(16, 16, (60, 160, 60))),
+                                     ('wall', png(16, 16, (128, 128, 128)))]))
+    # one-frame motion table e<t>_m for every effect type 0..62: count 1, slot 0, 1 frame,
+    # [image frame 0 / no flip, 4 ticks, offsets 0]
+    write('datPackage.dat', package([('e%d_m' % t, b(1, 0, 1, 0, 4, 0, 0, 0, 0, 0)) for t in range(63)]))
+    empty = h(0)
+    write('deck.dat', package([('00', empty), ('01', empty)]))   # no map objects
+    def bomb(kind, col, row, patrol):   # kind 1 = "soul avatar"; patrol -1 idle/chase, 0/1 x, 2/3 y
+        return b(5) + h(kind, 16 * col, 16 * row + 8, 0, patrol)   # centred on the tile
+    write('bomb.dat', package([('00', h(2) + bomb(0, 4, 19, 0) + bomb(1, 15, 20, -1)), ('01', empty)]))
+    for name, data in tables().items():
+        write(name, data)
+    with open(os.path.join(ROOT, 'src/main/java/ResourceCache.java'), encoding='utf-8') as f:
+        src = f.read()
+    block = re.search(r'IMAGE_NAMES\s*=\s*\{(.*?)\}', src, re.S).group(1)
+    for n in re.findall(r'"([^"]+)"', block):
+        write('images/%s.png' % n, png(*image_size(n), colour(n)))
+
+
+if __name__ == '__main__':
+    main()
