@@ -56,6 +56,28 @@ public final class GameScreen extends Canvas {
     private static String toast;
     private static int toastTicks;
     private static boolean battleStarting;
+    private static int scrollTicks;
+    // 属性说明（指令1的列表）
+    private static final String[] ATTRIBUTE_HELP = {
+        "普通攻击与物理技能的伤害。",
+        "减少受到的伤害。",
+        "生命为零即倒下，不能再行动。",
+        "施放技能消耗灵力。",
+        "攻击时有此几率造成暴击，伤害加倍。",
+        "受到攻击时有此几率闪避。",
+        "攻击后有此几率再攻击一次。",
+        "按造成伤害的此比例恢复生命。",
+        "受到攻击后有此几率反击。",
+        "把受到伤害的此比例反弹给攻击者。",
+        "抵抗中毒、昏睡、昏迷等不良状态的几率。"};
+    // 教学战斗的提示
+    private static final String[] TUTORIAL = {
+        "方向键选择指令，#B5键#A确认：右边是#G物品#A，左边是#G技能#A。",
+        "选择#G物品#A可以在战斗中恢复生命和灵力。",
+        "选择#G技能#A消耗灵力施放法术，#B0键#A切换自动战斗。"};
+    private Item[] itemDefs;
+    private String[] detailLines;
+    private int detailPage;
 
     GameWorld world;
     private Font font;
@@ -126,7 +148,6 @@ public final class GameScreen extends Canvas {
         g.drawRect(40, 180, 160, 8);
         g.fillRect(40, 180, 160 * Math.min(world.stateStep, 40) / 40, 8);
         if (world.loadStep()) {
-            world.stateStep = 0;
             mode = 7;
             state = 7;
             world.textIndex = 0;
@@ -387,7 +408,9 @@ public final class GameScreen extends Canvas {
 
     static void setMode(byte m) {
         mode = m;
-        if (m == 20) {
+        if (m == 14) {
+            instance.world.stateStep = 0;
+        } else if (m == 20) {
             battleStarting = true;
         }
     }
@@ -489,7 +512,9 @@ public final class GameScreen extends Canvas {
     static void drawEffects() {
     }
 
+    // 选中条目的说明文字从头开始滚动
     static void resetScroll() {
+        scrollTicks = 0;
     }
 
     void redraw() {
@@ -528,31 +553,114 @@ public final class GameScreen extends Canvas {
     void handleMenuAction(int id) {
     }
 
+    // 战斗物品列表：soulList 中的 {物品编号, 数量}
     void setEntries(Vector list, Item[] defs) {
         itemList = list;
+        itemDefs = defs;
+        count2 = 0;
+        scrollOffset2 = 0;
     }
 
     void drawList(int x, int y, int depth) {
+        drawListPanel(x, y, 4, depth);
+        if (itemList.size() == 0) {
+            ResourceCache.addText((byte) 4, "没有物品", x + 120, y + 70, Graphics.TOP | Graphics.HCENTER, 0xffffff, depth);
+            return;
+        }
+        for (int i = scrollOffset2; i < itemList.size() && i < scrollOffset2 + 4; i++) {
+            short[] entry = (short[]) itemList.elementAt(i);
+            listRow(x, y, i - scrollOffset2, i == count2, itemDefs[entry[0]].label, "x" + entry[1], depth);
+        }
+        short[] selected = (short[]) itemList.elementAt(count2);
+        listHint(x, y, 4, itemDefs[selected[0]].hint, depth);
     }
 
+    // 技能列表：名称、灵力消耗、冷却回合
     void drawSpriteRow(Fighter actor, int x, int y, int depth, boolean inBattle) {
+        drawListPanel(x, y, 3, depth);
+        if (actor.effects == null) {
+            ResourceCache.addText((byte) 4, "没有技能", x + 120, y + 70, Graphics.TOP | Graphics.HCENTER, 0xffffff, depth);
+            return;
+        }
+        for (int i = scrollOffset2; i < actor.effects.length && i < scrollOffset2 + 3; i++) {
+            byte[] effect = actor.effects[i];
+            int cost = GameWorld.skills[effect[0]].price;
+            if (effect[2] == 14) {
+                cost = cost * (100 - effect[3]) / 100;
+            }
+            listRow(x, y, i - scrollOffset2, i == detailIndex, GameWorld.skills[effect[0]].name,
+                    "灵" + cost + (effect[1] > 0 ? " 冷" + effect[1] : ""), depth);
+        }
+        listHint(x, y, 3, GameWorld.skills[actor.effects[detailIndex][0]].description, depth);
     }
 
+    // 指令1的11项列表：各项属性的说明
     void setMenuOptions(short[] entries) {
+        itemList = new Vector();
+        for (int i = 0; i < entries.length; i++) {
+            itemList.addElement(Equipment.attributeNames[entries[i]]);
+        }
+        count2 = 0;
+        scrollOffset2 = 0;
     }
 
     void drawShopItems(int x, int y, int depth, int p) {
+        drawListPanel(x, y, 5, depth);
+        for (int i = scrollOffset2; i < itemList.size() && i < scrollOffset2 + 5; i++) {
+            listRow(x, y, i - scrollOffset2, i == count2, (String) itemList.elementAt(i), "", depth);
+        }
     }
 
     void openStore(int index) {
+        detailLines = wrapText(Equipment.attributeNames[index] + "：" + ATTRIBUTE_HELP[index], 12);
+        detailPage = 0;
     }
 
+    // 说明分页显示：changed 下一页，fireHeld 上一页
     void drawTutorialText(int x, int y, int depth, int p) {
+        int pages = (detailLines.length + 4) / 5;
+        if (changed && detailPage + 1 < pages) {
+            detailPage++;
+        }
+        if (fireHeld && detailPage > 0) {
+            detailPage--;
+        }
+        changed = false;
+        fireHeld = false;
+        drawListPanel(x, y, 5, depth);
+        for (int i = 0; i < 5 && detailPage * 5 + i < detailLines.length; i++) {
+            ResourceCache.addText((byte) 4, detailLines[detailPage * 5 + i], x + 28, y + 44 + i * (fontHeight + 4), Graphics.TOP | Graphics.LEFT, 0xffffff, depth);
+        }
+        ResourceCache.addText((byte) 4, (detailPage + 1) + "/" + pages, x + 212, y + 44 + 5 * (fontHeight + 4), Graphics.TOP | Graphics.RIGHT, 0xffff00, depth);
     }
 
     void closeStore(int p) {
+        detailLines = null;
     }
 
+    // 教学战斗：依次提示各项指令
     void setListTab(int tab) {
+        startText(TUTORIAL[tab - 2]);
+    }
+
+    private void drawListPanel(int x, int y, int rows, int depth) {
+        drawBox((short) 108, GameData.boxRects, x + 20, y + 40, 200, (rows + 2) * (fontHeight + 4) + 8, 0x191919, depth);
+    }
+
+    private void listRow(int x, int y, int row, boolean selected, String name, String value, int depth) {
+        int top = y + 44 + row * (fontHeight + 4);
+        if (selected) {
+            ResourceCache.addRect((byte) 1, x + 24, top, 192, fontHeight + 2, true, 20, 0x604020, depth);
+        }
+        ResourceCache.addText((byte) 4, name, x + 28, top, Graphics.TOP | Graphics.LEFT, selected ? 0xffff00 : 0xffffff, depth);
+        ResourceCache.addText((byte) 4, value, x + 212, top, Graphics.TOP | Graphics.RIGHT, 0xffffff, depth);
+    }
+
+    // 说明文字超出时横向滚动
+    private void listHint(int x, int y, int rows, String hint, int depth) {
+        int top = y + 48 + rows * (fontHeight + 4);
+        int width = font.stringWidth(hint);
+        int shift = width > 184 ? scrollTicks++ * 2 % (width + 40) : 0;
+        ResourceCache.addClippedText((byte) 7, hint, x + 28 - shift, top, x + 28, top, 184, fontHeight + 2, Graphics.TOP | Graphics.LEFT, 0x40ff40, depth);
     }
 }
