@@ -8,7 +8,7 @@ import org.microemu.app.Headless;
  * Test helper: runs the game in MicroEmulator's headless device, as a phone runs it
  * (GameMIDlet, its repaint thread and the emulator's event queue), and presses its keys.
  */
-public class Phone {
+public class Phone implements Runnable {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, OK = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     static void start() {
@@ -63,11 +63,33 @@ public class Phone {
     static void newGame() {
         start();
         if (GameScreen.mode != 0) {
-            GameWorld.halt();
+            display().callSerially(new Phone());
             waitMode(0);
         }
         press(OK);
         waitMode(7);
+    }
+
+    // Walk from the start (9,11) into the soul-avatar bomb that waits at (15,20).
+    static void meetTheBomb() {
+        hold(DOWN, 40);
+        hold(RIGHT, 20);
+        waitMode(20);
+    }
+
+    // Keep choosing "attack" on the first living enemy until the battle is over.
+    static void fight() {
+        long deadline = System.currentTimeMillis() + 60000;
+        while (GameScreen.mode == 20 && System.currentTimeMillis() < deadline) {
+            press(OK);
+            frames(5);
+        }
+        waitMode(7);
+    }
+
+    // On the game's event thread, between two frames.
+    public void run() {
+        GameWorld.halt();
     }
 
     static Creature player() {
