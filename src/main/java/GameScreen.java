@@ -56,6 +56,21 @@ public final class GameScreen extends Canvas {
     private static String toast;
     private static int toastTicks;
     private static boolean battleStarting;
+    // 野外菜单
+    private static final byte MENU = 30;
+    private static final String[] FIELD_MENU = {"状态", "物品", "技能", "装备", "蕴灵", "天赋", "任务"};
+    private static final String[] SLOT_NAMES = {"武器", "防具", "饰品", "饰品"};
+    // 蕴灵属性（Equipment.rank）在武器、防具、饰品记录中所加的列，-1 为不适用
+    private static final byte[][] SOUL_COLUMNS = {
+        {1, -1, -1, -1, 2, -1, 3, 4, 5, -1, -1},
+        {-1, 1, 3, 4, -1, 2, -1, -1, -1, 5, -1},
+        {1, 2, -1, -1, 3, 4, -1, -1, -1, -1, 5}};
+    private int menuScreen;
+    private int menuStep;
+    private int menuCursor;
+    private int member;
+    private int picked;
+    private Vector targets = new Vector();
     private static int scrollTicks;
     // 属性说明（指令1的列表）
     private static final String[] ATTRIBUTE_HELP = {
@@ -175,6 +190,8 @@ public final class GameScreen extends Canvas {
             drawDialog(g);
         } else if (mode == 25) {
             drawPages(g);
+        } else if (mode == MENU) {
+            drawMenu(g);
         }
     }
 
@@ -369,8 +386,16 @@ public final class GameScreen extends Canvas {
                     }
                 }
                 return;
+            case MENU:
+                menuKey(key);
+                return;
             case 7:
-                if (isOk(key)) {
+                if (key == -7) {
+                    mode = MENU;
+                    menuScreen = 0;
+                    menuStep = 0;
+                    menuCursor = 0;
+                } else if (isOk(key)) {
                     active2 = true;
                 } else if (key == 51 && GameWorld.timerDone) {
                     noticeMode = true;
@@ -662,5 +687,324 @@ public final class GameScreen extends Canvas {
         int width = font.stringWidth(hint);
         int shift = width > 184 ? scrollTicks++ * 2 % (width + 40) : 0;
         ResourceCache.addClippedText((byte) 7, hint, x + 28 - shift, top, x + 28, top, 184, fontHeight + 2, Graphics.TOP | Graphics.LEFT, 0x40ff40, depth);
+    }
+
+    private Fighter partyMember(int i) {
+        return GameWorld.roles[GameWorld.playerIds[i]];
+    }
+
+    private static int slotType(int equipId) {
+        int kind = GameWorld.equips[equipId].kind;
+        return kind == 4 ? 2 : (kind == 1 ? 1 : 0);
+    }
+
+    private static boolean fitsSlot(short[] entry, int slot) {
+        return slotType(entry[0]) == (slot > 2 ? 2 : slot);
+    }
+
+    // 当前菜单页的各行
+    private String[] menuRows() {
+        Fighter f = partyMember(member);
+        Vector rows = new Vector();
+        switch (menuScreen) {
+            case 0:
+                return FIELD_MENU;
+            case 1:
+                rows.addElement(f.kindName + "  等级" + f.level + "  潜力" + f.turns);
+                rows.addElement("经验 " + f.exp + "/" + f.expNeeded);
+                rows.addElement("生命 " + f.hp + "/" + f.maxHp + "  灵力 " + f.mp + "/" + f.maxMp);
+                rows.addElement("攻击 " + f.attack + "  防御 " + f.defense);
+                rows.addElement("暴击 " + f.evasion + "  回避 " + f.accuracy + "  连击 " + f.resistFire);
+                rows.addElement("吸血 " + f.resistPoison + "  反击 " + f.resistIce + "  反弹 " + f.resistDark);
+                rows.addElement("抗性 " + f.resistHoly + "  金钱 " + GameWorld.gold);
+                break;
+            case 2:
+                if (menuStep == 1) {
+                    return partyRows();
+                }
+                for (int i = 0; i < GameWorld.soulList.size(); i++) {
+                    short[] entry = (short[]) GameWorld.soulList.elementAt(i);
+                    rows.addElement(GameWorld.items[entry[0]].label + " x" + entry[1]);
+                }
+                break;
+            case 3:
+                if (menuStep == 1) {
+                    return partyRows();
+                }
+                for (int i = 0; f.effects != null && i < f.effects.length; i++) {
+                    ItemTemplate skill = GameWorld.skills[f.effects[i][0]];
+                    rows.addElement(skill.name + "  灵力" + skill.price);
+                }
+                break;
+            case 4:
+                if (menuStep == 1) {
+                    for (int i = 0; i < targets.size(); i++) {
+                        short[] entry = (short[]) targets.elementAt(i);
+                        rows.addElement(entry[0] == -1 ? "卸下" : GameWorld.equips[entry[0]].label + " +" + entry[1]);
+                    }
+                    break;
+                }
+                for (int i = 0; i < 4; i++) {
+                    rows.addElement(SLOT_NAMES[i] + "：" + (f.equipment[i][0] == -1 ? "无" : GameWorld.equips[f.equipment[i][0]].label));
+                }
+                rows.addElement("攻击 " + f.attack + "  防御 " + f.defense + "  生命 " + f.maxHp);
+                break;
+            case 5:
+                if (menuStep == 1) {
+                    for (int i = 0; i < targets.size(); i++) {
+                        short[] entry = (short[]) targets.elementAt(i);
+                        rows.addElement(GameWorld.equips[entry[0]].label + "  蕴灵" + entry[6]);
+                    }
+                    break;
+                }
+                for (int i = 0; i < GameWorld.stackItems.size(); i++) {
+                    short[] entry = (short[]) GameWorld.stackItems.elementAt(i);
+                    rows.addElement(GameWorld.souls[entry[0]].label + (entry[2] == 0 ? "" : "+" + entry[2]) + " x" + entry[1]);
+                }
+                break;
+            case 6:
+                for (int i = 0; i < f.skillLevels.length; i++) {
+                    rows.addElement(GameWorld.talents[f.skillLevels[i][0]].title + "  " + f.skillLevels[i][1] + "级");
+                }
+                break;
+            default:
+                for (int i = 0; i < GameData.nameTable.length; i++) {
+                    rows.addElement(GameData.nameTable[i][0]);
+                }
+                break;
+        }
+        String[] result = new String[rows.size()];
+        rows.copyInto(result);
+        return result;
+    }
+
+    private String[] partyRows() {
+        String[] rows = new String[GameWorld.playerIds.length];
+        for (int i = 0; i < rows.length; i++) {
+            Fighter f = partyMember(i);
+            rows[i] = f.kindName + " 生命" + f.hp + "/" + f.maxHp + " 灵力" + f.mp;
+        }
+        return rows;
+    }
+
+    // 选中行的说明
+    private String menuHint() {
+        Fighter f = partyMember(member);
+        if (menuStep == 0 && menuScreen == 2 && menuCursor < GameWorld.soulList.size()) {
+            return GameWorld.items[((short[]) GameWorld.soulList.elementAt(menuCursor))[0]].hint;
+        }
+        if (menuStep == 0 && menuScreen == 3 && f.effects != null && menuCursor < f.effects.length) {
+            return GameWorld.skills[f.effects[menuCursor][0]].description;
+        }
+        if (menuStep == 0 && menuScreen == 5 && menuCursor < GameWorld.stackItems.size()) {
+            short[] entry = (short[]) GameWorld.stackItems.elementAt(menuCursor);
+            return Equipment.describe(GameWorld.souls[entry[0]], entry[2], entry[3]);
+        }
+        if (menuScreen == 7 && GameData.nameTable[menuCursor].length > 1) {
+            return GameData.nameTable[menuCursor][1];
+        }
+        if (menuScreen == 6) {
+            return GameWorld.talents[f.skillLevels[menuCursor][0]].detail + " 潜力" + f.turns;
+        }
+        return null;
+    }
+
+    private void drawMenu(Graphics g) {
+        String[] rows = menuRows();
+        String title = menuScreen == 0 ? "菜单" : FIELD_MENU[menuScreen - 1];
+        if (menuScreen != 0 && menuScreen != 2 && menuScreen != 5 && menuScreen != 7) {
+            title = title + "  < " + partyMember(member).kindName + " >";
+        }
+        drawPanel(g, 4, 4, 232, 312);
+        drawColored(g, "#Y" + title, 12, 8);
+        int first = Math.max(0, menuCursor - 11);
+        for (int i = first; i < rows.length && i < first + 12; i++) {
+            boolean selected = i == menuCursor && menuScreen != 1;
+            drawColored(g, (selected ? "#Y> " : "#A  ") + rows[i], 12, 12 + (i - first + 1) * (fontHeight + 4));
+        }
+        if (rows.length == 0) {
+            drawColored(g, "  (空)", 12, 12 + fontHeight + 4);
+        }
+        String hint = menuHint();
+        if (hint != null) {
+            String[] lines = wrapText(hint, 13);
+            for (int i = 0; i < lines.length && i < 3; i++) {
+                drawColored(g, "#G" + lines[i], 12, 312 - (3 - i) * (fontHeight + 2));
+            }
+        }
+    }
+
+    private void menuKey(int key) {
+        if (key == -6) {
+            mode = 7;
+            return;
+        }
+        if (key == -7 || key == -11) {
+            if (menuStep > 0) {
+                menuStep = 0;
+                menuCursor = picked;
+            } else if (menuScreen > 0) {
+                menuCursor = menuScreen - 1;
+                menuScreen = 0;
+            } else {
+                mode = 7;
+            }
+            return;
+        }
+        int rows = menuRows().length;
+        if (rows > 0) {
+            menuCursor = (menuCursor + vertical(key) + rows) % rows;
+        }
+        if (menuStep == 0 && (key == -3 || key == 52 || key == -4 || key == 54)) {
+            int n = GameWorld.playerIds.length;
+            member = (member + (key == -3 || key == 52 ? n - 1 : 1)) % n;
+            menuCursor = 0;
+        }
+        if (key != 53 && key != -5) {
+            return;
+        }
+        if (menuScreen == 0) {
+            menuScreen = menuCursor + 1;
+            menuCursor = 0;
+            member = 0;
+        } else if (rows > 0) {
+            menuChoose();
+        }
+    }
+
+    private void menuChoose() {
+        Fighter f = partyMember(member);
+        if (menuStep == 0 && menuScreen != 1 && menuScreen != 6 && menuScreen != 7) {
+            picked = menuCursor;
+            targets.removeAllElements();
+            if (menuScreen == 4) {
+                if (picked > 3) {
+                    return;
+                }
+                if (f.equipment[picked][0] != -1) {
+                    targets.addElement(new short[]{-1});
+                }
+                for (int i = 0; i < GameWorld.equipList.size(); i++) {
+                    short[] entry = (short[]) GameWorld.equipList.elementAt(i);
+                    if (fitsSlot(entry, picked)) {
+                        targets.addElement(entry);
+                    }
+                }
+            } else if (menuScreen == 5) {
+                collectInlayTargets(GameWorld.souls[((short[]) GameWorld.stackItems.elementAt(picked))[0]].rank);
+                if (targets.isEmpty()) {
+                    showMessage("#B没有适用的装备！");
+                    return;
+                }
+            } else if (menuScreen == 3 && !isHealing(f.effects[picked][0])) {
+                showMessage("#B无法使用！");
+                return;
+            }
+            menuStep = 1;
+            menuCursor = 0;
+            return;
+        }
+        switch (menuScreen) {
+            case 2:
+                useItem(((short[]) GameWorld.soulList.elementAt(picked))[0], partyMember(menuCursor));
+                break;
+            case 3:
+                castSkill(f, f.effects[picked], partyMember(menuCursor));
+                break;
+            case 4:
+                short[] entry = (short[]) targets.elementAt(menuCursor);
+                if (entry[0] == -1) {
+                    f.removeEquip(picked);
+                } else {
+                    f.setEquip(entry, picked);
+                }
+                break;
+            case 5:
+                inlay(picked, (short[]) targets.elementAt(menuCursor));
+                break;
+            case 6:
+                if (f.turns <= 0) {
+                    showMessage("#B没有潜力点！");
+                    return;
+                }
+                f.turns--;
+                f.skillLevels[menuCursor][1]++;
+                f.recalcStats();
+                return;
+            default:
+                return;
+        }
+        menuStep = 0;
+        menuCursor = Math.min(picked, Math.max(0, menuRows().length - 1));
+    }
+
+    private void useItem(int itemId, Fighter target) {
+        Item item = GameWorld.items[itemId];
+        for (int i = 0; i < GameWorld.playerIds.length; i++) {
+            Fighter f = partyMember(i);
+            if ((f == target || item.layer == 2) && f.canUseItem(itemId)) {
+                f.useItem(itemId);
+                target = null;
+            }
+        }
+        if (target != null) {
+            showMessage("#B无法使用！");
+            return;
+        }
+        GameWorld.removeItem(GameWorld.soulList, itemId, 1);
+        showMessage("使用了#G" + item.label);
+    }
+
+    private static boolean isHealing(int skillId) {
+        return GameWorld.skills[skillId].kind == 4 || GameWorld.skills[skillId].kind == 6;
+    }
+
+    private void castSkill(Fighter caster, byte[] effect, Fighter target) {
+        ItemTemplate skill = GameWorld.skills[effect[0]];
+        int percent = effect[2] == 14 ? 100 - effect[3] : 100;
+        if (caster.mp < skill.price * percent / 100) {
+            showMessage("#B灵力不足！");
+        } else if (target.hp <= 0 || !target.isUsable(effect[0])) {
+            showMessage("#B生命已满！");
+        } else {
+            target.useSkill(caster, effect[0]);
+            GameWorld.applySkill(caster, skill, effect[2], effect[3]);
+        }
+    }
+
+    // 可镶嵌某属性蕴灵的装备：队员身上的与背包里的
+    private void collectInlayTargets(int rank) {
+        for (int i = 0; i < GameWorld.playerIds.length; i++) {
+            short[][] worn = partyMember(i).equipment;
+            for (int slot = 0; slot < worn.length; slot++) {
+                if (worn[slot][0] != -1 && SOUL_COLUMNS[slotType(worn[slot][0])][rank] >= 0) {
+                    targets.addElement(worn[slot]);
+                }
+            }
+        }
+        for (int i = 0; i < GameWorld.equipList.size(); i++) {
+            short[] entry = (short[]) GameWorld.equipList.elementAt(i);
+            if (SOUL_COLUMNS[slotType(entry[0])][rank] >= 0) {
+                targets.addElement(entry);
+            }
+        }
+    }
+
+    // 镶嵌：按蕴灵的级数加到装备对应属性，按品质消耗装备的蕴灵
+    private void inlay(int index, short[] equip) {
+        short[] soul = (short[]) GameWorld.stackItems.elementAt(index);
+        Equipment record = GameWorld.souls[soul[0]];
+        int cost = Equipment.rankFactor(soul[3]);
+        if (equip[6] < cost) {
+            showMessage("#B蕴灵不足！");
+            return;
+        }
+        equip[SOUL_COLUMNS[slotType(equip[0])][record.rank]] += Equipment.bonus(record, soul[2]);
+        equip[6] -= cost;
+        GameWorld.reduceStackItem(index, 1);
+        for (int i = 0; i < GameWorld.playerIds.length; i++) {
+            partyMember(i).recalcStats();
+        }
+        showMessage("镶嵌了#G" + record.label);
     }
 }
