@@ -58,7 +58,10 @@ public final class GameScreen extends Canvas {
     private static boolean battleStarting;
     // 野外菜单
     private static final byte MENU = 30;
-    private static final String[] FIELD_MENU = {"状态", "物品", "技能", "装备", "蕴灵", "天赋", "任务"};
+    private static final String[] FIELD_MENU = {"状态", "物品", "技能", "装备", "蕴灵", "天赋", "任务", "机能", "更多游戏", "退出"};
+    private static final int SHOP = 11;
+    // 机能：五项计费商品，对应 GameMIDlet 的 PRODUCT_ID_1..5
+    private static final String[] PRODUCTS = {"购买金钱", "连升三级", "三倍经验", "三倍金钱", "全部开启"};
     private static final String[] SLOT_NAMES = {"武器", "防具", "饰品", "饰品"};
     // 蕴灵属性（Equipment.rank）在武器、防具、饰品记录中所加的列，-1 为不适用
     private static final byte[][] SOUL_COLUMNS = {
@@ -71,6 +74,11 @@ public final class GameScreen extends Canvas {
     private int member;
     private int picked;
     private Vector targets = new Vector();
+    private boolean menuDirect;
+    private short[] goods;
+    private short[] equipGoods;
+    private short[][] particles;
+    private int ringTick = -1;
     private static int scrollTicks;
     // 属性说明（指令1的列表）
     private static final String[] ATTRIBUTE_HELP = {
@@ -181,6 +189,10 @@ public final class GameScreen extends Canvas {
         if (mode == 14 || mode == 20 || mode == 0) {
             ResourceCache.orderCount = 0;
             return;
+        }
+        showOverlay = mode == MENU;
+        if (paused) {
+            drawRings();
         }
         world.render(g);
         GameWorld.shakeScreen();
@@ -391,10 +403,7 @@ public final class GameScreen extends Canvas {
                 return;
             case 7:
                 if (key == -7) {
-                    mode = MENU;
-                    menuScreen = 0;
-                    menuStep = 0;
-                    menuCursor = 0;
+                    openMenu(0);
                 } else if (isOk(key)) {
                     active2 = true;
                 } else if (key == 51 && GameWorld.timerDone) {
@@ -453,7 +462,19 @@ public final class GameScreen extends Canvas {
         script.jumpToLabel(callbackLabel);
     }
 
+    // 脚本打开的画面：12 菜单，38 商店，60 物品
     static void sendCommand(byte c) {
+        switch (c) {
+            case 12:
+                instance.openMenu(0);
+                break;
+            case 38:
+                instance.openMenu(SHOP);
+                break;
+            case 60:
+                instance.openMenu(2);
+                break;
+        }
     }
 
     // 等该指令产生的文字都关闭后，脚本再从 label 继续
@@ -528,13 +549,18 @@ public final class GameScreen extends Canvas {
         ResourceCache.addImageBytesRegion(imageId, x + w, y + h, rects[3], Graphics.BOTTOM | Graphics.RIGHT, (byte) 0, depth);
     }
 
+    // 场景类型13、14：星空代替地图
     static void renderScreen(Graphics g, int a) {
+        instance.world.drawStarfield(g);
     }
 
+    // 星空由 GameWorld.initStarfield 重置，画布这边没有要重置的
     static void resetBattle() {
     }
 
+    // 脚本开启的神光：光带自上而下扫过画面
     static void drawEffects() {
+        ResourceCache.addImage(121, MapRenderer.cameraX, MapRenderer.cameraY + tickCount * 6 % 352 - 32, 20, (byte) 0, 4000);
     }
 
     // 选中条目的说明文字从头开始滚动
@@ -542,40 +568,102 @@ public final class GameScreen extends Canvas {
         scrollTicks = 0;
     }
 
+    // 粒子从主角脚下向四周飞散，全部消失后脚本继续
     void redraw() {
+        boolean alive = false;
+        for (int i = 0; i < particles.length; i++) {
+            short[] p = particles[i];
+            if (p[4] > 0) {
+                p[4]--;
+                p[0] += p[2];
+                p[1] += p[3];
+                p[3]++;
+                ResourceCache.addRect((byte) 1, p[0], p[1], 3, 3, true, 20, 0xffff80, 5000);
+                alive = true;
+            }
+        }
+        if (!alive) {
+            needsRedraw = false;
+        }
     }
 
+    // 菜单、商店打开时遮暗地图
     void drawOverlay() {
+        ResourceCache.addRect((byte) 1, MapRenderer.cameraX, MapRenderer.cameraY, 240, 320, true, 20, 0, 4900);
     }
 
     void initParticles() {
+        Creature player = GameWorld.npcs[GameWorld.currentNpc];
+        particles = new short[24][];
+        for (int i = 0; i < particles.length; i++) {
+            particles[i] = new short[]{(short) (player.x + 8), (short) (player.y - 12),
+                (short) GameWorld.randomRange(-4, 4), (short) GameWorld.randomRange(-9, -3), (short) GameWorld.randomRange(20, 40)};
+        }
     }
 
+    // 光环：以主角为中心不断扩大的圆圈，直到脚本再次关闭
     void initRings() {
+        ringTick = 0;
     }
 
     void releaseRings() {
+        ringTick = -1;
     }
 
+    private void drawRings() {
+        Creature player = GameWorld.npcs[GameWorld.currentNpc];
+        ringTick++;
+        for (int i = 0; i < 3; i++) {
+            int r = (ringTick + i * 12) % 36 * 2;
+            ResourceCache.addRoundShape((byte) 2, player.x + 8 - r, player.y - 8 - r / 2, 2 * r, r, 0, 360, false, 20, 0x80c0ff, 4000);
+        }
+    }
+
+    // 商店货物：物品编号与装备编号
     void setOptions(short[] ids) {
+        goods = ids;
     }
 
     void addOptions(short[] ids) {
+        short[] joined = new short[goods == null ? ids.length : goods.length + ids.length];
+        if (goods != null) {
+            System.arraycopy(goods, 0, joined, 0, goods.length);
+        }
+        System.arraycopy(ids, 0, joined, joined.length - ids.length, ids.length);
+        goods = joined;
     }
 
     void setOptionList(short[] ids) {
+        equipGoods = ids;
     }
 
     void clearOptions() {
+        goods = null;
+        equipGoods = null;
     }
 
     void showOptions() {
+        openMenu(SHOP);
     }
 
     void refreshOptions() {
+        menuCursor = 0;
     }
 
+    // 脚本代为选择菜单中的一项
     void handleMenuAction(int id) {
+        if (id > 0 && id <= FIELD_MENU.length) {
+            openMenu(id);
+        }
+    }
+
+    private void openMenu(int screen) {
+        mode = MENU;
+        menuScreen = screen;
+        menuStep = 0;
+        menuCursor = 0;
+        member = 0;
+        menuDirect = screen != 0;
     }
 
     // 战斗物品列表：soulList 中的 {物品编号, 数量}
@@ -767,6 +855,18 @@ public final class GameScreen extends Canvas {
                     rows.addElement(GameWorld.talents[f.skillLevels[i][0]].title + "  " + f.skillLevels[i][1] + "级");
                 }
                 break;
+            case 8:
+                return PRODUCTS;
+            case SHOP:
+                for (int i = 0; goods != null && i < goods.length; i++) {
+                    Item item = GameWorld.items[goods[i]];
+                    rows.addElement(item.label + "  " + item.weight + "  有" + GameWorld.countItem(GameWorld.soulList, goods[i]));
+                }
+                for (int i = 0; equipGoods != null && i < equipGoods.length; i++) {
+                    SkillRecord equip = GameWorld.equips[equipGoods[i]];
+                    rows.addElement(equip.label + "  " + equip.weight);
+                }
+                break;
             default:
                 for (int i = 0; i < GameData.nameTable.length; i++) {
                     rows.addElement(GameData.nameTable[i][0]);
@@ -811,8 +911,8 @@ public final class GameScreen extends Canvas {
 
     private void drawMenu(Graphics g) {
         String[] rows = menuRows();
-        String title = menuScreen == 0 ? "菜单" : FIELD_MENU[menuScreen - 1];
-        if (menuScreen != 0 && menuScreen != 2 && menuScreen != 5 && menuScreen != 7) {
+        String title = menuScreen == 0 ? "菜单" : (menuScreen == SHOP ? "商店  金钱" + GameWorld.gold : FIELD_MENU[menuScreen - 1]);
+        if (menuScreen == 1 || menuScreen == 3 || menuScreen == 4 || menuScreen == 6) {
             title = title + "  < " + partyMember(member).kindName + " >";
         }
         drawPanel(g, 4, 4, 232, 312);
@@ -843,7 +943,7 @@ public final class GameScreen extends Canvas {
             if (menuStep > 0) {
                 menuStep = 0;
                 menuCursor = picked;
-            } else if (menuScreen > 0) {
+            } else if (menuScreen > 0 && !menuDirect) {
                 menuCursor = menuScreen - 1;
                 menuScreen = 0;
             } else {
@@ -863,10 +963,13 @@ public final class GameScreen extends Canvas {
         if (key != 53 && key != -5) {
             return;
         }
-        if (menuScreen == 0) {
-            menuScreen = menuCursor + 1;
-            menuCursor = 0;
-            member = 0;
+        if (menuScreen == 0 && menuCursor == 8) {
+            GameMIDlet.instance.openHomePage();
+        } else if (menuScreen == 0 && menuCursor == 9) {
+            GameMIDlet.shutdown();
+        } else if (menuScreen == 0) {
+            openMenu(menuCursor + 1);
+            menuDirect = false;
         } else if (rows > 0) {
             menuChoose();
         }
@@ -874,6 +977,14 @@ public final class GameScreen extends Canvas {
 
     private void menuChoose() {
         Fighter f = partyMember(member);
+        if (menuScreen == 8) {
+            GameMIDlet.instance.openPurchasePage(menuCursor);
+            return;
+        }
+        if (menuScreen == SHOP) {
+            buy(menuCursor);
+            return;
+        }
         if (menuStep == 0 && menuScreen != 1 && menuScreen != 6 && menuScreen != 7) {
             picked = menuCursor;
             targets.removeAllElements();
@@ -1006,5 +1117,21 @@ public final class GameScreen extends Canvas {
             partyMember(i).recalcStats();
         }
         showMessage("镶嵌了#G" + record.label);
+    }
+
+    // 用金钱购买商店中的物品或装备
+    private void buy(int row) {
+        int items = goods == null ? 0 : goods.length;
+        int price = row < items ? GameWorld.items[goods[row]].weight : GameWorld.equips[equipGoods[row - items]].weight;
+        if (GameWorld.gold < price) {
+            showMessage("#B金钱不足！");
+            return;
+        }
+        GameWorld.addGold(-price);
+        if (row < items) {
+            GameWorld.addItem(GameWorld.soulList, GameWorld.items, goods[row], 1, true);
+        } else {
+            GameWorld.addEquip(equipGoods[row - items], true);
+        }
     }
 }
