@@ -40,11 +40,13 @@ def package(entries, end_only=False):
     return head + data
 
 
-def png(w, hgt, rgb):
-    """Solid opaque 8-bit RGB PNG (colour type 2)."""
+def png(w, hgt, rgb, mask=None):
+    """8-bit PNG of one colour: opaque RGB (colour type 2), or RGBA (6), clear where not mask(x, y)."""
     def chunk(t, d): return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d))
-    raw = (b'\0' + bytes(rgb) * w) * hgt
-    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, hgt, 8, 2, 0, 0, 0))
+    row = lambda y: bytes(rgb) * w if mask is None else b''.join(
+        bytes(rgb) + (b'\xff' if mask(x, y) else b'\0') for x in range(w))
+    raw = b''.join(b'\0' + row(y) for y in range(hgt))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, hgt, 8, 2 if mask is None else 6, 0, 0, 0))
             + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
 
 
@@ -92,14 +94,62 @@ class Scene:
         return out + h(len(self.recs)) + b''.join(shorts(r) for r in self.recs)
 
 
-# Script ops used here (full list: resources.md 2.5):
-def SAY(sc, text): return [37, sc.S(text)]                 # dialogue line, waits until dismissed
+# Script ops used here (full list: resources.md 2.5; the code is EventScript.execRecord).
+# W = the script waits there: for the box(es) to be dismissed (GameScreen), the NPC's walk or
+# animation (Creature), the camera (MapRenderer), or the bars/columns (GameWorld).
+def XY(col, row): return V(16 * col), V(16 * (row + 1))    # pixel position of a tile, as creatures use
+def SAY(sc, text): return [37, sc.S(text)]                 # message box, W
+def TALK(sc, name, text): return [4, V(0), V(0), sc.S(name), sc.S(text)]  # box with the speaker, W
+def ASK(sc, question, options): return [16, FALSE, sc.S(question), sc.S(options)]  # 'a,b' -> choice 0,1
+def PAGES(sc, text): return [36, V(0), sc.S(text)]         # full-screen text, 11 chars x 6 lines a page
 def END(v=0): return [1, V(v)]                             # end; sets the script's event flag to v
 def CONTROL(on=True): return [5, TRUE if on else FALSE]    # player control + trigger checks
 def GOTO(stage, col, row, face):                           # queue a stage change, applied by op 7
-    return [2, V(stage), V(16 * col), V(16 * (row + 1)), V(face), TRUE]
+    return [2, V(stage), *XY(col, row), V(face), TRUE]
 def DONE(): return [7, V(0)]                               # finish, re-arm, apply a queued change
 def AREA(col, row): return 'area,%d,%d,2,2' % (16 * col, 16 * (row + 1))  # one-tile trigger
+# gifts (9 = add), each shows its "获得…" box, W
+def ITEM(i, n): return [3, V(9), V(i), V(n)]               # item.dat -> soulList
+def EXP(n): return [30, V(9), V(0), V(n)]                  # roles[party].exp, capped at expNeeded
+def GOLD(n): return [31, V(9), V(n)]
+def EQUIP(i): return [26, V(9), V(i), V(0)]                # equip.dat -> equipList
+def SOUL(i, n, grade): return [29, V(i), V(0), V(grade), V(n)]  # soul.dat -> stackItems; grade 0..2
+def TASK(i): return [27, V(9), V(i), V(1)]                 # other.dat -> eventItems
+# NPCs (index = row of the npc list, 0 = player)
+def PLACE(npc, col, row, face): return [10, V(npc), V(0), *XY(col, row), V(face)]  # and show
+def HIDE(npc): return [11, V(npc)]
+def FACE(npc, d): return [12, V(npc), V(d)]
+def WALK(npc, col, row): return [8, V(npc), *XY(col, row)]  # x first, then y; W
+def RUN(npc, col, row):   # op 13 (speed 4: 16 px a step) waits for the NPC's next finish event,
+    return [[0xEF], [13, V(npc), V(4)], WALK(npc, col, row), [0xEE]]   # which the walk beside it fires
+def STEPS(npc, n, back): return [14, V(npc), TRUE if back else FALSE, V(n), FALSE]  # straight on, W
+def ACT(npc): return [15, V(npc), V(0)]     # action state 13 played once (needs s<kind>_m slot 13), W
+def STATE(npc, s): return [51, V(npc), V(s)]               # -1 = stand
+def LOOP_ACT(npc): return [61, V(npc), V(5)]               # action state 13, looping, no wait
+def STAND(npc): return [80, V(npc), V(4)]                  # state -1
+def BALLOON(npc, kind): return [64, V(npc), V(kind)]       # emote over the head (image face), W
+def CAMERA(sc, target): return [17, sc.S(target)]          # 'npc' follows it, 'x,y' fixed point; W
+# screen
+def BARS(on): return [59 if on else 60]                    # letterbox in (control off) / out, W
+def COLUMNS(open_): return [63, TRUE if open_ else FALSE]  # black columns close / open, W
+def FLASH(n, red): return [53, V(n), V(1 if red else 0)]
+def STROBE(n): return [65, V(n), V(0)]                     # n frames black/white
+def SHAKE(ticks): return [54, V(ticks)]
+def WEATHER(kind): return [70, V(kind)]                    # 0 none, 1 rain, 2 petals
+def EFFECT(kind, col, row): return [32, V(kind), *XY(col, row), V(0)]
+def GLOW(kind, x, y, owner): return [33, V(kind), V(x), V(y), V(0), V(-1), V(owner)]  # effect looping
+def UNGLOW(owner): return [34, V(owner)]                   # until its owner's effects are removed
+def MARKER(sc, stage=None, col=0, row=0):                  # taskflag arrow on a tile; MARKER(sc) clears
+    return [62, sc.S('null' if stage is None else '%d,%d,%d' % (stage, 16 * col + 10, 16 * (row + 1)))]
+def WAIT(n): return [9, V(n)]                              # pause every script for n updates
+def PAUSE(): return [28, V(0), V(0), V(0)]                 # W one frame
+def IF(sc, cond, then, other=()):                          # record lists; cond is an expression
+    return [[0xFF, sc.C(cond)], *then, *([[0xED], *other] if other else []), [0xFE]]
+
+PLAYER, CHIEF, TELLER, CHEST, BOY = range(5)
+STORY = ('很久以前，山道上住着一只修炼千年的狐妖。它常在月夜化作少女，在林间唱歌。'
+         '有个砍柴的少年听了三年，终于鼓起勇气去见她。狐妖感动，送他一块玉佩，'
+         '从此妖怪不再下山。可是玉佩后来丢了，山道上的妖怪又多了起来……')
 
 
 def stage0():
@@ -107,9 +157,33 @@ def stage0():
     return sc.build(0, '新手村', 'm0', (3, 4), [
         ('主角', True, False, True, (0, 9, 11, 2)),     # player, facing down
         ('村长', True, False, True, (1, 11, 11, 3)),     # standing, solid NPC, facing left
+        ('说书人', True, False, True, (4, 8, 10, 2)),
+        ('宝箱', True, False, True, (24, 10, 10, 2)),
+        ('小童', False, False, True, (3, 18, 13, 3)),    # hidden until the cut-scene
     ], [
-        (0, -1, None, False, [CONTROL(), END()]),
-        (1, -1, 'sprite,1', False, [SAY(sc, '村长：村外的山道上常有妖怪出没，千万小心！'), END()]),
+        (0, -1, None, False, [   # entry: runs at every load of the stage
+            *IF(sc, 'event[1]=0', [GLOW(15, 152, 168, 1)], [HIDE(CHEST)]),   # glow above the chest
+            *IF(sc, 'event[2]=0', [MARKER(sc, 0, 8, 12)]),
+            CONTROL(), END()]),
+        (1, -1, 'sprite,%d' % CHIEF, False, [SAY(sc, '村长：村外的山道上常有妖怪出没，千万小心！'), END()]),
+        (1, -1, 'sprite,%d' % TELLER, False, [   # talk: a question, the answer picks what follows
+            TALK(sc, '说书人', '老朽说了一辈子书，村里的旧事都在这肚子里。'),
+            ASK(sc, '要听故事吗?', '是,否'),
+            *IF(sc, 'choice=0', [PAGES(sc, STORY)], [SAY(sc, '那就下次再来吧。')]),
+            END()]),
+        (1, 1, 'sprite,%d' % CHEST, False, [     # one-shot: every kind of gift
+            SAY(sc, '打开了宝箱！'), ITEM(0, 3), EXP(5), GOLD(100), EQUIP(0), SOUL(0, 2, 1), TASK(0),
+            UNGLOW(1), HIDE(CHEST), END(1)]),
+        (1, 2, AREA(8, 12), False, [             # one-shot cut-scene on the marked tile
+            MARKER(sc), BARS(True), BALLOON(PLAYER, 0),
+            PLACE(BOY, 18, 13, 3), CAMERA(sc, str(BOY)), WALK(BOY, 8, 13), FACE(BOY, 0),
+            ACT(BOY), STATE(BOY, -1), TALK(sc, '小童', '不好了！山道上的妖怪冲进村子来了！'),
+            CAMERA(sc, '300,380'), WEATHER(1), SHAKE(30), FLASH(3, True), EFFECT(58, 15, 20), STROBE(6),
+            CAMERA(sc, str(PLAYER)), BALLOON(BOY, 2), STEPS(PLAYER, 1, True),
+            TALK(sc, '主角', '别怕，快去村长那里躲好！'),
+            LOOP_ACT(BOY), WAIT(15), STAND(BOY), *RUN(BOY, 18, 13),
+            COLUMNS(False), HIDE(BOY), WEATHER(0), COLUMNS(True), PAUSE(), BARS(False),
+            CONTROL(), END(1)]),
         (1, -1, AREA(19, 12), False, [GOTO(1, 1, 10, 1), DONE()]),   # east gap -> stage 1
     ])
 
@@ -119,7 +193,7 @@ def stage1():
     return sc.build(1, '山道', 'm1', (3, 4), [
         ('主角', True, False, True, (0, 1, 10, 1)),
     ], [
-        (0, -1, None, False, [CONTROL(), END()]),
+        (0, -1, None, False, [WEATHER(2), CONTROL(), END()]),          # petals on the mountain road
         (1, -1, AREA(0, 10), False, [GOTO(0, 18, 12, 3), DONE()]),   # west gap -> stage 0
     ])
 
@@ -168,6 +242,17 @@ SIZES = {'24': (88, 26), '27': (60, 48), '28': (112, 112), '36': (85, 49), '37':
          'st1': (40, 13), 'st2': (35, 57), 'st4': (34, 17), 'star': (105, 28), 'taskflag': (72, 60)}
 
 
+# see-through images: the quest marker (op 62) is a 16x16 arrow at the bottom of its 55x60 region
+MASKS = {'taskflag': lambda x, y: y >= 44 and abs(2 * x - 54) <= 59 - y}
+
+
+def motion(*slots):
+    """A creature's s<kind>_m: (slot, [offY of each frame]); frame = [image 0, no flip, 3 ticks,
+    offX 8 and 8 mirrored (so it is drawn where a creature without the table is), offY, 0]."""
+    return b(len(slots)) + b''.join(b(slot, len(ys)) + b''.join(b(0, 0, 3, 8, 8, y, 0) for y in ys)
+                                    for slot, ys in slots)
+
+
 def colour(name):
     c = zlib.crc32(name.encode()).to_bytes(4, 'big')
     return [64 + x % 160 for x in c[:3]]
@@ -205,8 +290,8 @@ def tables():
         fighter('主角', 0, 'null', 0, 1, 285, 0, 0, 25, 10),
         fighter('伙伴甲', 0, 'null', 1, 1, 250, 0, 0, 18, 9),
         fighter('伙伴乙', 0, 'null', 2, 1, 225, 0, 0, 22, 8),
-        fighter('野狼', 1, '0', 3, 1, 60, 5, 10, 10, 5),
-        fighter('山贼', 1, '0', 4, 2, 90, 8, 15, 12, 6)])
+        fighter('野狼', 1, '0', 3, 1, 40, 5, 10, 8, 5),
+        fighter('山贼', 1, '0', 4, 2, 50, 8, 15, 10, 6)])
     sk = [skill('招式%d' % i, mp=5) for i in range(47)]
     for i in (0, 1, 39, 40):
         sk[i] = skill('攻击')                       # default attacks (by fighter category)
@@ -240,7 +325,9 @@ def main():
                                      ('wall', png(16, 16, (128, 128, 128)))]))
     # one-frame motion table e<t>_m for every effect type 0..62: count 1, slot 0, 1 frame,
     # [image frame 0 / no flip, 4 ticks, offsets 0]
-    write('datPackage.dat', package([('e%d_m' % t, b(1, 0, 1, 0, 4, 0, 0, 0, 0, 0)) for t in range(63)]))
+    # (effect 58, op 32's, lasts 24 ticks); s3_m for the boy: slot 0 = stand, slot 13 = a hop (op 15/61)
+    write('datPackage.dat', package([('e%d_m' % t, b(1, 0, 1, 0, 24 if t == 58 else 4, 0, 0, 0, 0, 0))
+                                     for t in range(63)] + [('s3_m', motion((0, [0]), (13, [4, 8, 4, 0])))]))
     empty = h(0)
     write('deck.dat', package([('00', empty), ('01', empty)]))   # no map objects
     def bomb(kind, col, row, patrol):   # kind 1 = "soul avatar"; patrol -1 idle/chase, 0/1 x, 2/3 y
@@ -252,7 +339,7 @@ def main():
         src = f.read()
     block = re.search(r'IMAGE_NAMES\s*=\s*\{(.*?)\}', src, re.S).group(1)
     for n in re.findall(r'"([^"]+)"', block):
-        write('images/%s.png' % n, png(*image_size(n), colour(n)))
+        write('images/%s.png' % n, png(*image_size(n), colour(n), MASKS.get(n)))
 
 
 if __name__ == '__main__':

@@ -1093,7 +1093,7 @@ public final class EventScript {
             }
             case 73:
                 GameWorld.startShake(resolveValue(record[3]), resolveValue(record[4]), resolveCondition(record[5]));
-                GameWorld.setCallback(this, record[2]);
+                GameWorld.setCallback(this, record[1]);
                 return;
             case 74: { // set npc phase: v1 = npc ID, v2 = phase
                 int v1 = resolveValue(record[3]);

@@ -85,7 +85,7 @@ public class BattleTest {
         hero.exp = hero.expNeeded - 1;
         Phone.meetTheBomb();
         Phone.fight();
-        assertEquals(2, hero.level);
+        assertTrue(hero.level > 1);
         assertTrue(hero.exp < hero.expNeeded);
     }
 

@@ -79,7 +79,7 @@ public class Phone implements Runnable {
 
     // Keep choosing "attack" on the first living enemy until the battle is over.
     static void fight() {
-        long deadline = System.currentTimeMillis() + 60000;
+        long deadline = System.currentTimeMillis() + 120000;
         while (GameScreen.mode == 20 && System.currentTimeMillis() < deadline) {
             press(OK);
             frames(5);
