@@ -47,7 +47,7 @@ public final class GameScreen extends Canvas {
     // 每页文字行数
     private static final int PAGE_LINES = 6;
     // 排队的消息框，每项为 {说话人, 正文}，说话人为 null 时是普通消息
-    private static Vector messages = new Vector();
+    static Vector messages = new Vector();
     private static EventScript callbackScript;
     private static int callbackLabel;
     private static String notice;
