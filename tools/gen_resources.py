@@ -143,10 +143,21 @@ def MARKER(sc, stage=None, col=0, row=0):                  # taskflag arrow on a
     return [62, sc.S('null' if stage is None else '%d,%d,%d' % (stage, 16 * col + 10, 16 * (row + 1)))]
 def WAIT(n): return [9, V(n)]                              # pause every script for n updates
 def PAUSE(): return [28, V(0), V(0), V(0)]                 # W one frame
+def SET(sc, var, value): return [6, sc.S(var), sc.S(str(value))]   # e.g. SET(sc, 'event[4]', 1)
+def TEACH(role, skill_id): return [25, V(9), V(role), V(skill_id)]  # roles[role] learns a skill
+def FOE(fighter_id): return [20, V(fighter_id)]            # queue an enemy (fighter.dat row)
+def FIGHT(sc, retry): return [21, FALSE, TRUE if retry else FALSE, sc.S('0')]  # start the queued battle
+def SHOP_ITEMS(sc, ids): return [40, sc.R(ids)]            # item shop (item.dat ids), W until closed
+def SHOP_EQUIPS(sc, ids): return [88, sc.R(ids)]           # equipment shop (equip.dat ids)
+def CLEAR_SHOP(): return [42]
+def SPARKS(): return [84]                                  # particle burst over the player, W
+def RINGS(): return [86]                                   # rings around the player on / off
+def GODLIGHT(on): return [50, TRUE if on else FALSE]       # light band sweeping the map
+def STARS(): return [66]                                   # reset the starfield (stage type 13)
 def IF(sc, cond, then, other=()):                          # record lists; cond is an expression
     return [[0xFF, sc.C(cond)], *then, *([[0xED], *other] if other else []), [0xFE]]
 
-PLAYER, CHIEF, TELLER, CHEST, BOY = range(5)
+PLAYER, CHIEF, TELLER, CHEST, BOY, TRAINER = range(6)
 STORY = ('很久以前，山道上住着一只修炼千年的狐妖。它常在月夜化作少女，在林间唱歌。'
          '有个砍柴的少年听了三年，终于鼓起勇气去见她。狐妖感动，送他一块玉佩，'
          '从此妖怪不再下山。可是玉佩后来丢了，山道上的妖怪又多了起来……')
@@ -160,11 +171,21 @@ def stage0():
         ('说书人', True, False, True, (4, 8, 10, 2)),
         ('宝箱', True, False, True, (24, 10, 10, 2)),
         ('小童', False, False, True, (3, 18, 13, 3)),    # hidden until the cut-scene
+        ('武师', True, False, True, (5, 12, 13, 3)),
     ], [
         (0, -1, None, False, [   # entry: runs at every load of the stage
             *IF(sc, 'event[1]=0', [GLOW(15, 152, 168, 1)], [HIDE(CHEST)]),   # glow above the chest
             *IF(sc, 'event[2]=0', [MARKER(sc, 0, 8, 12)]),
+            *IF(sc, 'event[4]=1', [SET(sc, 'event[4]', 0),                    # back from the sparring
+                                   *IF(sc, 'isWin', [SAY(sc, '武师：好身手！'), GOLD(50)],
+                                       [SAY(sc, '武师：再练练吧。')])]),
             CONTROL(), END()]),
+        (1, -1, 'sprite,%d' % TRAINER, False, [   # teaches two skills once, then a sparring battle
+            *IF(sc, 'event[3]=0', [SET(sc, 'event[3]', 1), TEACH(0, 2), TEACH(0, 5),
+                                   SAY(sc, '武师传授了#G治疗术#A和#G招式5#A。')]),
+            ASK(sc, '要切磋吗?', '是,否'),
+            *IF(sc, 'choice=0', [SET(sc, 'event[4]', 1), FOE(3), FIGHT(sc, True)]),
+            END()]),
         (1, -1, 'sprite,%d' % CHIEF, False, [SAY(sc, '村长：村外的山道上常有妖怪出没，千万小心！'), END()]),
         (1, -1, 'sprite,%d' % TELLER, False, [   # talk: a question, the answer picks what follows
             TALK(sc, '说书人', '老朽说了一辈子书，村里的旧事都在这肚子里。'),
@@ -192,9 +213,30 @@ def stage1():
     sc = Scene()
     return sc.build(1, '山道', 'm1', (3, 4), [
         ('主角', True, False, True, (0, 1, 10, 1)),
+        ('商人', True, False, True, (1, 3, 9, 2)),
+        ('祭坛', True, False, True, (24, 3, 11, 0)),
     ], [
         (0, -1, None, False, [WEATHER(2), CONTROL(), END()]),          # petals on the mountain road
+        (1, -1, 'sprite,1', False, [                                   # the merchant's two shops
+            ASK(sc, '客官要买什么?', '药品,装备'),
+            CLEAR_SHOP(),
+            *IF(sc, 'choice=0', [SHOP_ITEMS(sc, (0, 2, 8, 11))], [SHOP_EQUIPS(sc, (0, 1, 2))]),
+            END()]),
+        (1, -1, 'sprite,2', False, [                                   # the altar's light show
+            SPARKS(), SAY(sc, '祭坛上灵光四射！'), RINGS(), GODLIGHT(True),
+            SAY(sc, '光环笼罩着你。'), RINGS(), GODLIGHT(False), END()]),
         (1, -1, AREA(0, 10), False, [GOTO(0, 18, 12, 3), DONE()]),   # west gap -> stage 0
+        (1, -1, AREA(15, 10), False, [GOTO(2, 1, 10, 1), DONE()]),   # east gap -> the starry sky
+    ])
+
+
+def stage2():
+    sc = Scene()
+    return sc.build(13, '星空', 'm1', (3, 4), [     # stage type 13: a starfield instead of tiles
+        ('主角', True, False, True, (0, 1, 10, 1)),
+    ], [
+        (0, -1, None, False, [STARS(), CONTROL(), END()]),
+        (1, -1, AREA(0, 10), False, [GOTO(1, 14, 10, 3), DONE()]),   # back to the mountain road
     ])
 
 
@@ -302,9 +344,9 @@ def tables():
         jstr(n) + jstr(n + '。') + b(tier, tgt) + h(hp) + b(hpp) + h(mp) + b(mpp, eff) + h(price)
         for n, tier, tgt, hp, hpp, mp, mpp, eff, price in ITEMS)
     t['equip.dat'] = h(3) + b''.join(   # label, cost, kind (4 = accessory), rate, bonus, level, price, power
-        jstr(n) + b(0, kind) + h(rate, bonus) + b(1) + h(price, 0)
-        for n, kind, rate, bonus, price in (('铁剑', 0, 10, 0, 100), ('布衣', 1, 5, 0, 80),
-                                            ('玉佩', 4, 3, 2, 120)))
+        jstr(n) + b(0, kind) + h(rate, bonus) + b(1) + h(price, power)     # power: soul capacity
+        for n, kind, rate, bonus, price, power in (('铁剑', 0, 10, 0, 100, 10), ('布衣', 1, 5, 0, 80, 10),
+                                                   ('玉佩', 4, 3, 2, 120, 5)))
     t['soul.dat'] = h(len(SOULS)) + b''.join(   # label, attribute index, power, price
         jstr(n + '之魂') + b(i, 5) + h(100) for i, n in enumerate(SOULS))
     tiers = list(TALENTS) + list(TALENTS)[:6]    # 15 talents, ids 0..14
@@ -317,10 +359,10 @@ def tables():
 
 def main():
     write('task.txt', '第一章 拜见村长，打听山道上的情况\n第二章 击败山道上的妖怪\n'.encode())
-    write('scene/sPackage.dat', package([('0', stage0()), ('1', stage1())], end_only=True))
+    write('scene/sPackage.dat', package([('0', stage0()), ('1', stage1()), ('2', stage2())], end_only=True))
     write('map.dat', package([
         ('m0', tilemap(20, 25, [(4, 4, 6, 5), (12, 7, 14, 8), (8, 16, 9, 18)], [(19, 12)])),
-        ('m1', tilemap(16, 20, [(6, 6, 8, 7)], [(0, 10)]))]))
+        ('m1', tilemap(16, 20, [(6, 6, 8, 7)], [(0, 10), (15, 10)]))]))
     write('mapPackage.dat', package([('grass', png(16, 16, (60, 160, 60))),
                                      ('wall', png(16, 16, (128, 128, 128)))]))
     # one-frame motion table e<t>_m for every effect type 0..62: count 1, slot 0, 1 frame,

@@ -134,7 +134,7 @@ public final class GameScreen extends Canvas {
                 return;
             case 14:
                 loadFrame(g);
-                return;
+                break;
             case 20:
                 battleFrame(g);
                 break;
@@ -371,7 +371,9 @@ public final class GameScreen extends Canvas {
                 }
                 return;
             case 14:
-                return;
+                if (messages.isEmpty()) {
+                    return;
+                }
         }
         if (!messages.isEmpty()) {
             if (isOk(key)) {
@@ -428,6 +430,8 @@ public final class GameScreen extends Canvas {
     private void chooseTitle() {
         switch (titleIndex) {
             case 0:
+                messages.removeAllElements();
+                callbackScript = null;
                 GameWorld.resetGame();
                 GameWorld.prepareScene(0);
                 break;
