@@ -5,11 +5,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class EventTest {
-    private static void step(int key) {
-        Phone.press(key);
-        Phone.frames(20);
-    }
-
     private static String shown() {
         return ((String[]) GameScreen.messages.elementAt(0))[1];
     }
@@ -17,9 +12,9 @@ public class EventTest {
     // Left of the start, facing up to the storyteller, and press OK.
     private static void talkToTheStoryteller() {
         Phone.newGame();
-        step(Phone.LEFT);
-        step(Phone.UP);
-        step(Phone.OK);
+        Phone.step(Phone.LEFT);
+        Phone.step(Phone.UP);
+        Phone.step(Phone.OK);
     }
 
     @Test
@@ -29,31 +24,31 @@ public class EventTest {
         // the choice waits behind the conversation box
         Phone.frames(20);
         assertEquals(7, GameScreen.mode);
-        step(Phone.OK);
+        Phone.step(Phone.OK);
         assertEquals(11, GameScreen.mode);
         assertEquals("要听故事吗?", GameScreen.dialogTitle);
-        step(Phone.DOWN);
-        step(Phone.OK);
+        Phone.step(Phone.DOWN);
+        Phone.step(Phone.OK);
         assertEquals(1, GameScreen.counter2);
         assertEquals("那就下次再来吧。", shown());
-        step(Phone.OK);
+        Phone.step(Phone.OK);
         assertTrue(GameScreen.messages.isEmpty());
     }
 
     @Test
     public void theStoryIsPagedWithOk() {
         talkToTheStoryteller();
-        step(Phone.OK);
-        step(Phone.OK);
+        Phone.step(Phone.OK);
+        Phone.step(Phone.OK);
         assertEquals(25, GameScreen.mode);
         assertTrue(GameScreen.textLines.length > 6);
         assertEquals(0, GameScreen.textPage);
-        step(Phone.OK);
+        Phone.step(Phone.OK);
         assertEquals(1, GameScreen.textPage);
         // the player cannot walk while the pages are open
-        step(Phone.RIGHT);
+        Phone.step(Phone.RIGHT);
         assertEquals(8, Phone.col());
-        step(Phone.OK);
+        Phone.step(Phone.OK);
         assertTrue(GameScreen.textDone);
         assertEquals(7, GameScreen.mode);
     }
@@ -61,17 +56,17 @@ public class EventTest {
     @Test
     public void theChestGivesEachGiftOnceAndEachWaitsForItsMessage() {
         Phone.newGame();
-        step(Phone.RIGHT);
-        step(Phone.UP);
-        step(Phone.OK);
+        Phone.step(Phone.RIGHT);
+        Phone.step(Phone.UP);
+        Phone.step(Phone.OK);
         assertEquals("打开了宝箱！", shown());
         // the item gift waits until the first message is closed
         Phone.frames(20);
         assertEquals(0, GameWorld.soulList.size());
-        step(Phone.OK);
+        Phone.step(Phone.OK);
         assertEquals(3, GameWorld.countItem(GameWorld.soulList, 0));
         for (int i = 0; i < 6; i++) {
-            step(Phone.OK);
+            Phone.step(Phone.OK);
         }
         assertTrue(GameScreen.messages.isEmpty());
         assertEquals(100, GameWorld.gold);
@@ -81,7 +76,7 @@ public class EventTest {
         assertEquals(1, GameWorld.countItem(GameWorld.eventItems, 0));
         assertEquals(1, ResourceLoader.buffer[1]);
         // talking to the same place again gives nothing more
-        step(Phone.OK);
+        Phone.step(Phone.OK);
         assertTrue(GameScreen.messages.isEmpty());
         assertEquals(3, GameWorld.countItem(GameWorld.soulList, 0));
         assertEquals(100, GameWorld.gold);
@@ -91,7 +86,7 @@ public class EventTest {
     public void theEastDoorLeadsToStageOneAndBackWithTheFlagsKept() {
         Phone.newGame();
         ResourceLoader.buffer[1] = 1;
-        step(Phone.DOWN);
+        Phone.step(Phone.DOWN);
         Phone.hold(Phone.RIGHT, 80);
         Phone.waitMode(7);
         assertEquals(1, GameWorld.stageId);
@@ -110,8 +105,8 @@ public class EventTest {
     @Test
     public void theCutSceneRunsToItsEndOnce() {
         Phone.newGame();
-        step(Phone.LEFT);
-        step(Phone.DOWN);
+        Phone.step(Phone.LEFT);
+        Phone.step(Phone.DOWN);
         long deadline = System.currentTimeMillis() + 60000;
         while (ResourceLoader.buffer[2] == 0 && System.currentTimeMillis() < deadline) {
             if (!GameScreen.messages.isEmpty()) {
@@ -125,8 +120,8 @@ public class EventTest {
         assertNotNull(GameWorld.npcs);
         assertTrue(!GameWorld.npcs[4].visible);
         // stepping on the spot again does nothing
-        step(Phone.UP);
-        step(Phone.DOWN);
+        Phone.step(Phone.UP);
+        Phone.step(Phone.DOWN);
         Phone.frames(20);
         assertTrue(GameScreen.messages.isEmpty());
         assertTrue(ResourceLoader.loading);

@@ -77,6 +77,53 @@ public class Phone implements Runnable {
         waitMode(20);
     }
 
+    // From the start to the trainer (12,13): he teaches, then asks; OK answers "yes" and the battle starts.
+    static void sparWithTheTrainer() {
+        step(DOWN);
+        step(DOWN);
+        step(RIGHT);
+        step(RIGHT);
+        step(RIGHT);
+        step(OK);
+        step(OK);
+        step(OK);
+        waitMode(20);
+    }
+
+    static void step(int key) {
+        press(key);
+        frames(20);
+    }
+
+    // The battle's own state (BattleScene keeps it private): 2 = the player's command ring.
+    static int battleState() {
+        try {
+            java.lang.reflect.Field state = BattleScene.class.getDeclaredField("state");
+            state.setAccessible(true);
+            return state.getByte(GameWorld.sound);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void waitBattleState(int state) {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (battleState() != state && System.currentTimeMillis() < deadline) {
+            frames(1);
+        }
+    }
+
+    // Close every message box until the map is walkable again.
+    static void closeMessages() {
+        long deadline = System.currentTimeMillis() + 30000;
+        while ((GameScreen.mode != 7 || !GameScreen.messages.isEmpty()) && System.currentTimeMillis() < deadline) {
+            if (!GameScreen.messages.isEmpty()) {
+                press(OK);
+            }
+            frames(2);
+        }
+    }
+
     // Keep choosing "attack" on the first living enemy until the battle is over.
     static void fight() {
         long deadline = System.currentTimeMillis() + 120000;
