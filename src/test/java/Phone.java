@@ -44,7 +44,7 @@ public class Phone implements Runnable {
     static void frames(int count) {
         int end = GameScreen.tickCount + count;
         long deadline = System.currentTimeMillis() + 20000;
-        while (GameScreen.tickCount < end && System.currentTimeMillis() < deadline) {
+        while (GameScreen.tickCount < end && GameMIDlet.instance != null && System.currentTimeMillis() < deadline) {
             sleep();
         }
     }
@@ -121,6 +121,13 @@ public class Phone implements Runnable {
                 press(OK);
             }
             frames(2);
+        }
+    }
+
+    // Close the message boxes that are open, whatever screen is under them.
+    static void closeMessagesOnly() {
+        while (!GameScreen.messages.isEmpty()) {
+            press(OK);
         }
     }
 
