@@ -28,8 +28,9 @@ public class Phone implements Runnable {
 
     // Press and release a key, then let a few frames run.
     static void press(int key) {
-        keys().keyPressed(key);
-        keys().keyReleased(key);
+        DisplayAccess keys = keys();
+        keys.keyPressed(key);
+        keys.keyReleased(key);
         frames(3);
     }
 
