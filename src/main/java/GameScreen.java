@@ -432,6 +432,8 @@ public final class GameScreen extends Canvas {
             case 0:
                 messages.removeAllElements();
                 callbackScript = null;
+                // 新游戏的第一场战斗在前两个回合提示指令
+                nextState = 1;
                 GameWorld.resetGame();
                 GameWorld.prepareScene(0);
                 break;

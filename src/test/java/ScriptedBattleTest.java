@@ -13,6 +13,9 @@ public class ScriptedBattleTest {
         int enemyGold = BattleScene.enemyUnits[0].gold;
         // the attribute help list of command 1, paged, and back to the ring
         Phone.waitBattleState(2);
+        // the first battle of a new game explains the ring first
+        assertTrue(GameScreen.messages.size() > 0);
+        Phone.closeMessagesOnly();
         Phone.press(Phone.UP);
         Phone.press(Phone.OK);
         assertEquals(12, Phone.battleState());
@@ -42,6 +45,7 @@ public class ScriptedBattleTest {
         Phone.sparWithTheTrainer();
         // skills: left on the ring, the first one is the heal, on the hero himself
         Phone.waitBattleState(2);
+        Phone.closeMessagesOnly();
         Phone.press(Phone.LEFT);
         Phone.press(Phone.OK);
         assertEquals(10, Phone.battleState());
@@ -52,6 +56,7 @@ public class ScriptedBattleTest {
         assertTrue(hero.hp > 100);
         // items: right on the ring, the first one, on the hero
         Phone.waitBattleState(2);
+        Phone.closeMessagesOnly();
         hero.hp = 100;
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.OK);
