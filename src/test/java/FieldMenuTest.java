@@ -122,4 +122,26 @@ public class FieldMenuTest {
         assertTrue(GameScreen.instance.world.timerTick < 10);
         assertTrue(GameWorld.gold > gold || GameWorld.roles[0].exp > exp || GameWorld.soulList.size() > items);
     }
+
+    @Test
+    public void aHealingSkillLearntFromTheTrainerCostsItsMana() {
+        Phone.newGame();
+        Phone.step(Phone.DOWN);
+        Phone.step(Phone.DOWN);
+        Phone.step(Phone.RIGHT);
+        Phone.step(Phone.RIGHT);
+        Phone.step(Phone.RIGHT);
+        Phone.step(Phone.OK);
+        Phone.step(Phone.OK);
+        // no sparring
+        Phone.step(Phone.DOWN);
+        Phone.step(Phone.OK);
+        Fighter hero = GameWorld.roles[0];
+        hero.hp = 50;
+        menu(2);
+        Phone.press(Phone.OK);
+        Phone.press(Phone.OK);
+        assertEquals(50 + hero.maxHp * 30 / 100, hero.hp);
+        assertEquals(hero.maxMp - GameWorld.skills[2].price, hero.mp);
+    }
 }
