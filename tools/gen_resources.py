@@ -193,7 +193,7 @@ def stage0():
             *IF(sc, 'choice=0', [PAGES(sc, STORY)], [SAY(sc, '那就下次再来吧。')]),
             END()]),
         (1, 1, 'sprite,%d' % CHEST, False, [     # one-shot: every kind of gift
-            SAY(sc, '打开了宝箱！'), ITEM(0, 3), EXP(5), GOLD(100), EQUIP(0), SOUL(0, 2, 1), TASK(0),
+            SAY(sc, '打开了宝箱！'), ITEM(0, 3), ITEM(11, 1), EXP(5), GOLD(100), EQUIP(0), SOUL(0, 2, 1), TASK(0),
             UNGLOW(1), HIDE(CHEST), END(1)]),
         (1, 2, AREA(8, 12), False, [             # one-shot cut-scene on the marked tile
             MARKER(sc), BARS(True), BALLOON(PLAYER, 0),

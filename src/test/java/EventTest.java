@@ -65,11 +65,12 @@ public class EventTest {
         assertEquals(0, GameWorld.soulList.size());
         Phone.step(Phone.OK);
         assertEquals(3, GameWorld.countItem(GameWorld.soulList, 0));
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < 7; i++) {
             Phone.step(Phone.OK);
         }
         assertTrue(GameScreen.messages.isEmpty());
         assertEquals(100, GameWorld.gold);
+        assertEquals(1, GameWorld.countItem(GameWorld.soulList, 11));
         assertEquals(5, GameWorld.roles[0].exp);
         assertEquals(1, GameWorld.equipList.size());
         assertEquals(2, GameWorld.countItem(GameWorld.stackItems, 0));

@@ -36,6 +36,12 @@ public class FieldMenuTest {
         Phone.press(Phone.OK);
         assertEquals(10 + 200 + hero.maxHp * 20 / 100, hero.hp);
         assertEquals(2, GameWorld.countItem(GameWorld.soulList, 0));
+        // the fruit gives a potential point
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.OK);
+        Phone.press(Phone.OK);
+        assertEquals(2, hero.turns);
+        assertEquals(0, GameWorld.countItem(GameWorld.soulList, 11));
     }
 
     @Test
