@@ -253,13 +253,11 @@ public final class GameScreen extends Canvas {
         }
         if (toastTicks > 0) {
             toastTicks--;
-            drawPanel(g, 20, 140, 200, fontHeight + 8);
-            drawColored(g, toast, 120 - stripWidth(toast) / 2, 144);
+            drawNote(g, toast, 140);
         }
         if (noticeTicks > 0) {
             noticeTicks--;
-            drawPanel(g, 20, 40, 200, fontHeight + 8);
-            drawColored(g, notice, 120 - stripWidth(notice) / 2, 44);
+            drawNote(g, notice, 40);
         }
         if (!messages.isEmpty()) {
             String[] message = (String[]) messages.elementAt(0);
@@ -276,6 +274,12 @@ public final class GameScreen extends Canvas {
                 y += fontHeight + 2;
             }
         }
+    }
+
+    // 居中的一行提示
+    private void drawNote(Graphics g, String text, int y) {
+        drawPanel(g, 20, y, 200, fontHeight + 8);
+        drawColored(g, text, 120 - stripWidth(text) / 2, y + 4);
     }
 
     private void drawPanel(Graphics g, int x, int y, int w, int h) {

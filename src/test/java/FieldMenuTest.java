@@ -132,13 +132,7 @@ public class FieldMenuTest {
     @Test
     public void aHealingSkillLearntFromTheTrainerCostsItsMana() {
         Phone.newGame();
-        Phone.step(Phone.DOWN);
-        Phone.step(Phone.DOWN);
-        Phone.step(Phone.RIGHT);
-        Phone.step(Phone.RIGHT);
-        Phone.step(Phone.RIGHT);
-        Phone.step(Phone.OK);
-        Phone.step(Phone.OK);
+        Phone.learnFromTheTrainer();
         // no sparring
         Phone.step(Phone.DOWN);
         Phone.step(Phone.OK);

@@ -80,15 +80,20 @@ public class Phone implements Runnable {
 
     // From the start to the trainer (12,13): he teaches, then asks; OK answers "yes" and the battle starts.
     static void sparWithTheTrainer() {
-        step(DOWN);
-        step(DOWN);
-        step(RIGHT);
-        step(RIGHT);
-        step(RIGHT);
-        step(OK);
-        step(OK);
+        learnFromTheTrainer();
         step(OK);
         waitMode(20);
+    }
+
+    // To the trainer, whose talk teaches the hero two skills and then asks whether to spar.
+    static void learnFromTheTrainer() {
+        step(DOWN);
+        step(DOWN);
+        step(RIGHT);
+        step(RIGHT);
+        step(RIGHT);
+        step(OK);
+        step(OK);
     }
 
     static void step(int key) {
