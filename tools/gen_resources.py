@@ -153,7 +153,8 @@ def CLEAR_SHOP(): return [42]
 def SPARKS(): return [84]                                  # particle burst over the player, W
 def RINGS(): return [86]                                   # rings around the player on / off
 def GODLIGHT(on): return [50, TRUE if on else FALSE]       # light band sweeping the map
-def STARS(): return [66]                                   # reset the starfield (stage type 13)
+def STARS(): return [66]
+def MENU_ENTRY(n): return [79, V(n)]                       # open field-menu entry n (7 = tasks), W                                   # reset the starfield (stage type 13)
 def IF(sc, cond, then, other=()):                          # record lists; cond is an expression
     return [[0xFF, sc.C(cond)], *then, *([[0xED], *other] if other else []), [0xFE]]
 
@@ -186,7 +187,8 @@ def stage0():
             ASK(sc, '要切磋吗?', '是,否'),
             *IF(sc, 'choice=0', [SET(sc, 'event[4]', 1), FOE(3), FIGHT(sc, True)]),
             END()]),
-        (1, -1, 'sprite,%d' % CHIEF, False, [SAY(sc, '村长：村外的山道上常有妖怪出没，千万小心！'), END()]),
+        (1, -1, 'sprite,%d' % CHIEF, False, [SAY(sc, '村长：村外的山道上常有妖怪出没，千万小心！'),
+                                             MENU_ENTRY(7), SAY(sc, '村长：山道上的事就拜托你了。'), END()]),
         (1, -1, 'sprite,%d' % TELLER, False, [   # talk: a question, the answer picks what follows
             TALK(sc, '说书人', '老朽说了一辈子书，村里的旧事都在这肚子里。'),
             ASK(sc, '要听故事吗?', '是,否'),

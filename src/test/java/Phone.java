@@ -103,10 +103,19 @@ public class Phone implements Runnable {
 
     // The battle's own state (BattleScene keeps it private): 2 = the player's command ring.
     static int battleState() {
+        return privateNumber(GameWorld.sound, "state");
+    }
+
+    // Which field-menu entry is open (GameScreen keeps it private): 7 = tasks.
+    static int menuScreen() {
+        return privateNumber(GameScreen.instance, "menuScreen");
+    }
+
+    private static int privateNumber(Object owner, String name) {
         try {
-            java.lang.reflect.Field state = BattleScene.class.getDeclaredField("state");
-            state.setAccessible(true);
-            return state.getByte(GameWorld.sound);
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return ((Number) field.get(owner)).intValue();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -54,4 +54,18 @@ public class ScreensTest {
         assertTrue(!GameScreen.paused);
         assertTrue(!GameWorld.showFx);
     }
+
+    @Test
+    public void theChiefOpensTheTaskListAndGoesOnOnceItIsClosed() {
+        Phone.newGame();
+        Phone.step(Phone.RIGHT);
+        Phone.step(Phone.RIGHT);
+        Phone.step(Phone.OK);
+        Phone.step(Phone.OK);
+        assertEquals(30, GameScreen.mode);
+        assertEquals(7, Phone.menuScreen());
+        Phone.step(Phone.SOFT_RIGHT);
+        assertEquals(7, GameScreen.mode);
+        assertEquals("村长：山道上的事就拜托你了。", ((String[]) GameScreen.messages.elementAt(0))[1]);
+    }
 }
