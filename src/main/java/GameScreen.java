@@ -438,6 +438,9 @@ public final class GameScreen extends Canvas {
                 callbackScript = null;
                 // 新游戏的第一场战斗在前两个回合提示指令
                 nextState = 1;
+                // 礼物计时重新开始
+                world.timerTick = 0;
+                GameWorld.timerDone = false;
                 GameWorld.resetGame();
                 GameWorld.prepareScene(0);
                 break;
