@@ -416,8 +416,7 @@ public final class GameScreen extends Canvas {
                     noticeMode = true;
                     world.giveReward();
                     noticeMode = false;
-                    GameWorld.timerDone = false;
-                    world.timerTick = 0;
+                    restartGiftTimer();
                 } else {
                     GameWorld.tickNpc(key);
                 }
@@ -431,6 +430,12 @@ public final class GameScreen extends Canvas {
         }
     }
 
+    // 礼物计时重新开始
+    private void restartGiftTimer() {
+        world.timerTick = 0;
+        GameWorld.timerDone = false;
+    }
+
     private void chooseTitle() {
         switch (titleIndex) {
             case 0:
@@ -438,9 +443,7 @@ public final class GameScreen extends Canvas {
                 callbackScript = null;
                 // 新游戏的第一场战斗在前两个回合提示指令
                 nextState = 1;
-                // 礼物计时重新开始
-                world.timerTick = 0;
-                GameWorld.timerDone = false;
+                restartGiftTimer();
                 GameWorld.resetGame();
                 GameWorld.prepareScene(0);
                 break;
