@@ -942,7 +942,10 @@ public final class GameWorld {
                 break;
             }
             case 35:
-                loadBombs();
+                // back from a battle (GameScreen.setScreen): the bombs keep their state
+                if (GameScreen.state != 14) {
+                    loadBombs();
+                }
                 pendingSave = false;
                 break;
             case 38:

@@ -45,6 +45,11 @@ public class BattleTest {
         // unpaid: gold is not tripled
         assertEquals(gold + enemyGold, GameWorld.gold);
         assertTrue(GameWorld.roles[0].exp > 0 || GameWorld.roles[0].level > 1);
+        // the bomb that started it is finished: no new battle, and he walks away
+        Phone.frames(40);
+        assertEquals(7, GameScreen.mode);
+        Phone.step(Phone.UP);
+        assertEquals(row - 1, Phone.row());
     }
 
     @Test
