@@ -337,6 +337,9 @@ public final class Fighter
             return;
 
         case 4: // '\004'
+            if (frame < 0) {
+                return;
+            }
             animFrames = null;
             animData = new short[][] {
                 {
@@ -352,11 +355,11 @@ public final class Fighter
                 posY += animData == null ? 0 : animData[1][0];
             }
             if (frame == animData[0].length) {
-                frame = 0;
+                setState((byte)4);
                 if (category > 2) {
                     frame = -1;
+                    return;
                 }
-                setState((byte)4);
             }
             startAction((byte)4, flipped);
             targetX = 10;

@@ -53,6 +53,22 @@ public class BattleTest {
     }
 
     @Test
+    public void aSlainMonsterFallsOnceAndThenStaysStill() {
+        Phone.newGame();
+        Phone.meetTheBomb();
+        Phone.waitBattleState(2);
+        // the battle holds still while the fighters go on moving
+        BattleScene.paused = true;
+        Fighter enemy = BattleScene.enemyUnits[0];
+        enemy.attack(enemy.hp, false, false, true);
+        Phone.frames(40);
+        int x = enemy.posX;
+        Phone.frames(20);
+        BattleScene.paused = false;
+        assertEquals(x, enemy.posX);
+    }
+
+    @Test
     public void paidTripleGoldAndExperienceOnlyWhenSet() {
         Phone.newGame();
         GameScreen.hasPending = true;
