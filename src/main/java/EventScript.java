@@ -1418,7 +1418,7 @@ public final class EventScript {
 
         String substring = working;
         boolean negated = negatedExpr;
-        // split at the first top-level '+', '-', '*', '/' or '%'
+        // split at the last top-level '+' or '-', else at the last top-level '*', '/' or '%'
         int depth = 0;
         int splitPos = -1;
         for (int index = 0; index < substring.length(); index++) {
@@ -1428,9 +1428,9 @@ public final class EventScript {
             } else if (ch == ')') {
                 depth--;
             }
-            if (depth == 0 && (ch == '+' || ch == '-' || ch == '*' || ch == '/' || ch == '%')) {
+            if (depth == 0 && (ch == '+' || ch == '-' || (ch == '*' || ch == '/' || ch == '%')
+                    && (splitPos == -1 || substring.charAt(splitPos) != '+' && substring.charAt(splitPos) != '-'))) {
                 splitPos = index;
-                break;
             }
         }
         if (splitPos == -1) {
@@ -1460,7 +1460,7 @@ public final class EventScript {
             }
             return parseValue(substring);
         }
-        int left = evalIntExpr(substring.substring(0, splitPos));
+        int left = evalIntExpr((negated ? "^" : "") + substring.substring(0, splitPos));
         char op = substring.charAt(splitPos);
         int right = evalIntExpr(substring.substring(splitPos + 1,
                 substring.length()));

@@ -127,4 +127,21 @@ public class EventTest {
         assertTrue(GameScreen.messages.isEmpty());
         assertTrue(ResourceLoader.loading);
     }
+
+    // The right side of a script assignment (op 6); '^' is the minus sign.
+    private static int evaluate(String expression) throws Exception {
+        java.lang.reflect.Method eval = EventScript.class.getDeclaredMethod("evalIntExpr", String.class);
+        eval.setAccessible(true);
+        return ((Integer) eval.invoke(null, expression)).intValue();
+    }
+
+    @Test
+    public void assignmentsKeepTheSignWorkLeftToRightAndMultiplyFirst() throws Exception {
+        assertEquals(2, evaluate("^3+5"));
+        assertEquals(-20, evaluate("^(2+3)*4"));
+        assertEquals(5, evaluate("10-3-2"));
+        assertEquals(1, evaluate("8/4/2"));
+        assertEquals(10, evaluate("2*3+4"));
+        assertEquals(14, evaluate("2+3*4"));
+    }
 }
