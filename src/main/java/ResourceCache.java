@@ -670,9 +670,9 @@ public final class ResourceCache {
   /** 4.碰撞判定 */
   public static boolean overlaps(int x1, int y1, int w1, int h1,
       int x2, int y2, int w2, int h2) {
-    int y12 = y1;
+    int y12 = y1-h1;
     int y22 = y2-h2;
-    if (x1 < x2+w2 && x2 < x1 && y12 < y22+h2 && y22 < y12) {
+    if (x1 < x2+w2 && x2 < x1+w1 && y12 < y22+h2 && y22 < y12+h1) {
       return true;
     }
     return false;

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -143,5 +144,14 @@ public class EventTest {
         assertEquals(1, evaluate("8/4/2"));
         assertEquals(10, evaluate("2*3+4"));
         assertEquals(14, evaluate("2+3*4"));
+    }
+
+    @Test
+    public void triggerBoxesOverlapByTheSizesOfBoth() {
+        // boxes stand on their bottom edge: (x, bottom, width, height)
+        assertTrue(ResourceCache.overlaps(0, 10, 10, 10, 5, 10, 10, 10));
+        assertTrue(ResourceCache.overlaps(6, 18, 10, 10, 5, 10, 10, 10));
+        assertFalse(ResourceCache.overlaps(0, 10, 4, 10, 5, 10, 10, 10));
+        assertFalse(ResourceCache.overlaps(6, 30, 10, 10, 5, 10, 10, 10));
     }
 }
