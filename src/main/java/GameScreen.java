@@ -191,7 +191,7 @@ public final class GameScreen extends Canvas {
             return;
         }
         showOverlay = mode == MENU;
-        if (paused) {
+        if (ringTick >= 0) {
             drawRings();
         }
         world.render(g);

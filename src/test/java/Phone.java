@@ -111,6 +111,11 @@ public class Phone implements Runnable {
         return privateNumber(GameScreen.instance, "menuScreen");
     }
 
+    // The rings around the player (GameScreen keeps them private): -1 = off, else their frame.
+    static int ringTick() {
+        return privateNumber(GameScreen.instance, "ringTick");
+    }
+
     private static int privateNumber(Object owner, String name) {
         try {
             java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);

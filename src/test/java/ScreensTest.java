@@ -53,6 +53,13 @@ public class ScreensTest {
         Phone.step(Phone.OK);
         assertTrue(!GameScreen.paused);
         assertTrue(!GameWorld.showFx);
+        // the rings go by their own start and stop, not by the script's toggle flag
+        GameScreen.instance.initRings();
+        Phone.frames(5);
+        assertTrue(Phone.ringTick() > 0);
+        GameScreen.instance.releaseRings();
+        Phone.frames(5);
+        assertEquals(-1, Phone.ringTick());
     }
 
     @Test
