@@ -976,6 +976,13 @@ public final class MapRenderer {
               (byte) 0, depth);
 
           break;
+
+        case 3:
+          ResourceCache.addGauge((byte) 3, x0 + particlePos[index][0], y0 + particlePos[index][1], x0
+              + particlePos[index][0] + 10 * (particleParam[index] + 1), y0 + particlePos[index][1],
+              0xffffff, depth);
+
+          break;
         }
       }
 

@@ -154,4 +154,13 @@ public class EventTest {
         assertFalse(ResourceCache.overlaps(0, 10, 4, 10, 5, 10, 10, 10));
         assertFalse(ResourceCache.overlaps(6, 30, 10, 10, 5, 10, 10, 10));
     }
+
+    @Test
+    public void windWeatherDrawsItsParticles() {
+        MapRenderer map = new MapRenderer(null, 240, 320);
+        MapRenderer.setEffect(3);
+        ResourceCache.orderCount = 0;
+        map.update(0);
+        assertEquals(20, ResourceCache.orderCount);
+    }
 }
