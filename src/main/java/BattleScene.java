@@ -1913,7 +1913,7 @@ public final class BattleScene {
         int expEarned = 0;
 
         for (int i = 0; i < enemyUnits.length; ++i) {
-            if (enemyUnits[0].level < 50 && playerUnits[0].level > enemyUnits[i].level + 5) {
+            if (enemyUnits[i].level < 50 && playerUnits[0].level > enemyUnits[i].level + 5) {
                 expEarned += Math.max(1, enemyUnits[i].exp - enemyUnits[i].exp * (playerUnits[0].level - enemyUnits[i].level - 5) / 5);
             } else {
                 expEarned += enemyUnits[i].exp;

@@ -69,7 +69,7 @@ public final class EventScript {
     // Resolve an encoded record index to its pool record
     static short[] lookupRecord(short token) {
         int idx;
-        if ((idx = token & 0x1fff) == -1) {
+        if ((idx = token & 0x1fff) == 0x1fff) {
             return null;
         }
         return recordTable[idx];

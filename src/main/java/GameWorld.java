@@ -452,7 +452,7 @@ public final class GameWorld {
                 if (transitionPos <= columns + stepWidth / 3) {
                     for (int i = 0; i < columns; ++i) {
                         if (transitionPos >= i) {
-                            ResourceCache.addRect((byte) 1, MapRenderer.cameraX + 3 * (transitionPos - i) + i * stepWidth, MapRenderer.cameraY, Math.max(0, 12 - (transitionPos - i) * 3), 320, true, 20, color, 5000);
+                            ResourceCache.addRect((byte) 1, MapRenderer.cameraX + 3 * (transitionPos - i) + i * stepWidth, MapRenderer.cameraY, Math.max(0, stepWidth - (transitionPos - i) * 3), 320, true, 20, color, 5000);
                         } else {
                             ResourceCache.addRect((byte) 1, MapRenderer.cameraX + i * stepWidth, MapRenderer.cameraY, stepWidth, 320, true, 20, color, 5000);
                         }
@@ -1870,7 +1870,7 @@ public final class GameWorld {
             for (int i = 0; i < equips.length; ++i) {
                 GameWorld.equips[i] = new SkillRecord();
                 byte[] arr = new byte[equipStream.readShort()];
-                equipStream.read(arr);
+                equipStream.readFully(arr);
                 GameWorld.equips[i].label = new String(arr, "UTF-8");
                 GameWorld.equips[i].cost = (byte) equipStream.readByte();
                 GameWorld.equips[i].kind = (byte) equipStream.readByte();
@@ -1893,10 +1893,10 @@ public final class GameWorld {
             for (int i = 0; i < items.length; ++i) {
                 items[i] = new Item();
                 byte[] arr = new byte[dataInputStream.readShort()];
-                dataInputStream.read(arr);
+                dataInputStream.readFully(arr);
                 items[i].label = new String(arr, "UTF-8");
                 byte[] skipped = new byte[dataInputStream.readShort()];
-                dataInputStream.read(skipped);
+                dataInputStream.readFully(skipped);
                 items[i].hint = this.itemNames[i];
                 items[i].priority = (byte) dataInputStream.readByte();
                 items[i].layer = (byte) dataInputStream.readByte();
@@ -1921,7 +1921,7 @@ public final class GameWorld {
             for (int i = 0; i < souls.length; ++i) {
                 souls[i] = new Equipment();
                 byte[] arr = new byte[dataInputStream.readShort()];
-                dataInputStream.read(arr);
+                dataInputStream.readFully(arr);
                 souls[i].label = new String(arr, "UTF-8");
                 souls[i].rank = (byte) dataInputStream.readByte();
                 souls[i].power = (short) dataInputStream.readByte();
@@ -1941,10 +1941,10 @@ public final class GameWorld {
             for (int i = 0; i < talents.length; ++i) {
                 talents[i] = new DataRecord();
                 byte[] arr = new byte[dataInputStream.readShort()];
-                dataInputStream.read(arr);
+                dataInputStream.readFully(arr);
                 talents[i].title = new String(arr, "UTF-8");
                 byte[] arr1 = new byte[dataInputStream.readShort()];
-                dataInputStream.read(arr1);
+                dataInputStream.readFully(arr1);
                 talents[i].detail = new String(arr1, "UTF-8");
 
                 talents[i].tier = (byte) dataInputStream.readByte();
@@ -1969,10 +1969,10 @@ public final class GameWorld {
             for (int i = 0; i < others.length; ++i) {
                 others[i] = new ExtraRecord();
                 byte[] arr = new byte[dataInputStream.readShort()];
-                dataInputStream.read(arr);
+                dataInputStream.readFully(arr);
                 others[i].label = new String(arr, "UTF-8");
                 byte[] arr1 = new byte[dataInputStream.readShort()];
-                dataInputStream.read(arr1);
+                dataInputStream.readFully(arr1);
                 others[i].hint = new String(arr1, "UTF-8");
             }
             dataInputStream.close();
@@ -1990,11 +1990,11 @@ public final class GameWorld {
             GameData.flagTable = new byte[GameData.textLabels.length][];
             for (int i = 0; i < GameData.textLabels.length; ++i) {
                 byte[] arr = new byte[dataInputStream.readShort()];
-                dataInputStream.read(arr);
+                dataInputStream.readFully(arr);
                 GameData.textLabels[i] = new String(arr, "UTF-8");
                 GameData.shortTable[i][0] = (short) dataInputStream.readByte();
                 byte[] arr2 = new byte[dataInputStream.readShort()];
-                dataInputStream.read(arr2);
+                dataInputStream.readFully(arr2);
                 String string = new String(arr2, "UTF-8");
                 if (string.equals("null")) {
                     GameData.flagTable[i] = null;
@@ -2035,10 +2035,10 @@ public final class GameWorld {
             for (int i = 0; i < skills.length; ++i) {
                 skills[i] = new ItemTemplate();
                 byte[] arr = new byte[dataInputStream.readShort()];
-                dataInputStream.read(arr);
+                dataInputStream.readFully(arr);
                 skills[i].name = new String(arr, "UTF-8");
                 byte[] arr1 = new byte[dataInputStream.readShort()];
-                dataInputStream.read(arr1);
+                dataInputStream.readFully(arr1);
                 skills[i].description = new String(arr1, "UTF-8");
                 skills[i].kind = (byte) dataInputStream.readByte();
                 skills[i].targetType = (byte) dataInputStream.readByte();
@@ -2046,7 +2046,7 @@ public final class GameWorld {
                 skills[i].elementType = (byte) dataInputStream.readByte();
                 skills[i].flags = (byte) dataInputStream.readByte();
                 byte[] arr2 = new byte[dataInputStream.readShort()];
-                dataInputStream.read(arr2);
+                dataInputStream.readFully(arr2);
                 String string = new String(arr2, "UTF-8");
                 if (string.equals("null")) {
                     skills[i].values = null;
@@ -2058,7 +2058,7 @@ public final class GameWorld {
                     }
                 }
                 byte[] arr3 = new byte[dataInputStream.readShort()];
-                dataInputStream.read(arr3);
+                dataInputStream.readFully(arr3);
                 String string2 = new String(arr3, "UTF-8");
                 if (string2.equals("null")) {
                     skills[i].tiers = null;
@@ -2070,7 +2070,7 @@ public final class GameWorld {
                     }
                 }
                 byte[] arr4 = new byte[dataInputStream.readShort()];
-                dataInputStream.read(arr4);
+                dataInputStream.readFully(arr4);
                 String string3 = new String(arr4, "UTF-8");
                 if (string3.equals("null")) {
                     skills[i].extraValues = null;

@@ -149,6 +149,7 @@ public final class MapRenderer {
     tileData = null;
     tileInfo = null;
     tileNames = null;
+    layerCount = 0;
     particlePos = null;
     particleVel = null;
     particleParam = null;
@@ -435,9 +436,9 @@ public final class MapRenderer {
           break;
         }
 
-        if (sprite == 23 || sprite == 24) {
+        if (map.spriteTable[sprite][0] == 23 || map.spriteTable[sprite][0] == 24) {
           depth = (short) (objY + 64);
-        } else if (sprite == 53) {
+        } else if (map.spriteTable[sprite][0] == 53) {
           depth = (short) (objY - 80);
         }
 

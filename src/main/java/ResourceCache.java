@@ -1055,7 +1055,7 @@ public final class ResourceCache {
       int[] startEnds = new int[names.length << 1];
       for (int i = 0; i < names.length; i++) {
         startEnds[i << 1] = readInt(fis);
-        startEnds[(i << 1) + 1] = (short)(readInt(fis)-startEnds[(i << 1)]);
+        startEnds[(i << 1) + 1] = readInt(fis)-startEnds[(i << 1)];
       }
       int start = startEnds[(deckId << 1)];
       byte[] ret = new byte[startEnds[(deckId << 1) + 1]];
@@ -1097,7 +1097,7 @@ public final class ResourceCache {
       int[] startEnds = new int[num << 1];
       for (int i = 0; i < fileNames.length; i++) {
         startEnds[i << 1] = readInt(fis);
-        startEnds[(i << 1) + 1] = (short) (readInt(fis) - startEnds[(i << 1)]);
+        startEnds[(i << 1) + 1] = readInt(fis) - startEnds[(i << 1)];
       }
 
       for (int i = 0; i < fileNames.length; i++) {
