@@ -298,12 +298,12 @@ public final class ResourceCache {
   //
 
 
-  /** 0.按百分比概率判定 */
+  /** 按百分比概率判定 */
   public static boolean chance(int threshold) {
     return GameWorld.randomUpTo(99) < threshold;
   }
 
-  /** 1.解析并绘制一帧的各个部件 */
+  /** 解析并绘制一帧的各个部件 */
   /** byte[][] frames      动画列表 */
   /** byte[][] textures    图片区域 */
   /** int startX,startY    基准坐标 */
@@ -341,7 +341,7 @@ public final class ResourceCache {
     }
   }
 
-  /** i.真正的加载图片缓存 */
+  /** 真正的加载图片缓存 */
   public static Image getImage(int id) {
     if (images[id] == null) {
       images[id] = loadImage(IMAGE_NAMES[id]);
@@ -605,7 +605,7 @@ public final class ResourceCache {
     }
   }
 
-  /** 2.按区域绘制图片 */
+  /** 按区域绘制图片 */
   public static void drawSprite(Graphics g,
                                 int tex,
                                 int textureX,
@@ -638,7 +638,7 @@ public final class ResourceCache {
         textureX, textureY, layer);
   }
 
-  /** 3.可视判定 */
+  /** 可视判定 */
   private static boolean canDraw(int x, int y, int w, int h, int anchor) {
     switch (anchor) {
       case ANCHOR_CENTER:
@@ -667,7 +667,7 @@ public final class ResourceCache {
     return false;
   }
 
-  /** 4.碰撞判定 */
+  /** 碰撞判定 */
   public static boolean overlaps(int x1, int y1, int w1, int h1,
       int x2, int y2, int w2, int h2) {
     int y12 = y1-h1;
@@ -678,7 +678,7 @@ public final class ResourceCache {
     return false;
   }
 
-  /** 5.入队 */
+  /** 入队 */
   private static void enqueue() {
     drawOrder[orderCount++] = nextSlot;
     nextSlot++;
@@ -687,7 +687,7 @@ public final class ResourceCache {
     }
   }
 
-  /** 6.按照类型绘制一个缓存项 */
+  /** 按照类型绘制一个缓存项 */
   public static void drawItem(Graphics g, int position) {
     int x = posX[position] - MapRenderer.cameraX;
     int y = posY[position] - MapRenderer.cameraY;
