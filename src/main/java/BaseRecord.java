@@ -4,5 +4,5 @@
 public class BaseRecord {
     String label;
     String hint;
-    short weight;
+    short price;
 }

@@ -191,13 +191,13 @@ public final class BattleScene {
                             return;
                         }
                         short[] itemRec = (short[]) GameWorld.soulList.elementAt(controller.count2);
-                        if (GameWorld.items[itemRec[0]].priority == 1) {
+                        if (GameWorld.items[itemRec[0]].kind == 1) {
                             GameScreen.showMessage("\u6218\u6597\u4e2d\u65e0\u6cd5\u4f7f\u7528\uff01");
                             return;
                         }
                         short itemId = itemRec[0];
                         selectedItem = GameWorld.items[itemId];
-                        targetType = selectedItem.layer;
+                        targetType = selectedItem.targetType;
                         kind = 1;
                         skillId = (byte) itemId;
                         resetSelection();
@@ -247,7 +247,7 @@ public final class BattleScene {
                             GameScreen.showMessage("\u5269\u4f59#B" + effect[1] + "#A\u56de\u5408\uff01");
                             return;
                         }
-                        int cost = GameWorld.skills[effect[0]].price;
+                        int cost = GameWorld.skills[effect[0]].mpCost;
                         if (effect[2] == 14) {
                             cost = cost * (100 - effect[3]) / 100;
                         }
@@ -361,7 +361,7 @@ public final class BattleScene {
                                 int eIdx = playerUnits[activeIndex].findEffect(skillId);
                                 if (eIdx != -1) {
                                     byte[] effect = playerUnits[activeIndex].effects[eIdx];
-                                    effect[1] = GameWorld.skills[effect[0]].stackLimit;
+                                    effect[1] = GameWorld.skills[effect[0]].cooldown;
                                 }
                                 break;
                             }
@@ -947,7 +947,7 @@ public final class BattleScene {
             }
         }
 
-        if (frame < 3 && skill.slot == 0) {
+        if (frame < 3 && skill.motionType == 0) {
             frame = 3;
             if (ResourceCache.chance((int) defender.resistIce) && defender.canAct()) {
                 refresh = false;
@@ -1001,7 +1001,7 @@ public final class BattleScene {
                             setActionType(actor, (byte) 9);
                         } else if (skillId == 5 || skillId == 34) {
                             setActionType(actor, (byte) 9);
-                            game.drawScene(skill.quality, targets, activeUnit, actor.team == 0 ? 1 : 0);
+                            game.drawScene(skill.sceneId, targets, activeUnit, actor.team == 0 ? 1 : 0);
                         } else {
                             setActionType(actor, (byte) 13);
                         }
@@ -1094,7 +1094,7 @@ public final class BattleScene {
                         }
 
                         applySkill(actor, targets, skill, targetX, targetY);
-                        game.drawScene(skill.quality, targets, activeUnit, actor.team == 0 ? 1 : 0);
+                        game.drawScene(skill.sceneId, targets, activeUnit, actor.team == 0 ? 1 : 0);
                         GameScreen.showText(skill.name);
                         break;
                     case 1:
@@ -1153,8 +1153,8 @@ public final class BattleScene {
                         setActionType(actor, (byte) 8);
                     }
 
-                    if (skill.quality != 0) {
-                        game.updateScene(skill.quality, actor.team == 0 ? 1 : 0);
+                    if (skill.sceneId != 0) {
+                        game.updateScene(skill.sceneId, actor.team == 0 ? 1 : 0);
                     }
 
                     applySkill(actor, targets, skill, targetX, targetY);
@@ -1232,7 +1232,7 @@ public final class BattleScene {
                         }
                     }
 
-                    GameWorld.applyEffect(skill.flags, targets[index]);
+                    GameWorld.applyEffect(skill.effectKind, targets[index]);
                 }
             }
 
@@ -1245,14 +1245,14 @@ public final class BattleScene {
     }
 
     private void applySkill(Fighter actor, Fighter[] targets, ItemTemplate skill, int targetX, int accuracy) {
-        if (skill.attribute != 0 && skill.attribute == hitCounter) {
+        if (skill.hurtTick != 0 && skill.hurtTick == hitCounter) {
             for (int j = 0; j < targets.length; ++j) {
                 setActionType(targets[j], (byte) 2);
             }
         }
 
-        for (int i = 0; i < skill.tiers.length; ++i) {
-            if (hitCounter == skill.tiers[i]) {
+        for (int i = 0; i < skill.hitTicks.length; ++i) {
+            if (hitCounter == skill.hitTicks[i]) {
                 if (GameWorld.shakeTicks < 2 && skillId != 0 && skillId != 1 && skill.kind < 4) {
                     GameWorld.shakeTicks = 2;
                 }
@@ -1267,7 +1267,7 @@ public final class BattleScene {
                     switch (skill.kind) {
                         case 1:
                             attackPower = skill.values[i] * actor.getAttack() / 100 * (100 - targets[j].getSpeed()) / 100 * GameWorld.randomRange(90, 110) / 100;
-                            targets[j].attack(attackPower, ResourceCache.chance((int) actor.evasion), true, i == skill.tiers.length - 1);
+                            targets[j].attack(attackPower, ResourceCache.chance((int) actor.evasion), true, i == skill.hitTicks.length - 1);
                             if (targets[j].lastDamage > 0) {
                                 actor.applyGain(targets[j].lastDamage * actor.resistPoison / 100, 0, 0, 0, false);
                             }
@@ -1278,11 +1278,11 @@ public final class BattleScene {
                                 attackPower = attackPower * (accuracy + 100) / 100;
                             }
 
-                            targets[j].attack(attackPower, ResourceCache.chance((int) actor.stun), false, i == skill.tiers.length - 1);
+                            targets[j].attack(attackPower, ResourceCache.chance((int) actor.stun), false, i == skill.hitTicks.length - 1);
                             break;
                         case 3:
                             short fixedDamage = skill.values[i];
-                            targets[j].attack(fixedDamage, false, false, i == skill.tiers.length - 1);
+                            targets[j].attack(fixedDamage, false, false, i == skill.hitTicks.length - 1);
                             break;
                         case 4:
                             int healAmount = skill.values[i] * actor.getAttack() / 100;
@@ -1302,12 +1302,12 @@ public final class BattleScene {
                             break;
                         case 7:
                             attackPower = skill.values[i] * playerUnits[0].level;
-                            targets[j].attack(attackPower, false, false, i == skill.tiers.length - 1);
+                            targets[j].attack(attackPower, false, false, i == skill.hitTicks.length - 1);
                             break;
                         case 8:
                             attackPower = skill.values[i] * targets[j].hp / 100;
-                            int capped = Math.min(actor.level * 100 / skill.tiers.length, attackPower) + 10 * actor.level;
-                            targets[j].attack(capped, false, false, i == skill.tiers.length - 1);
+                            int capped = Math.min(actor.level * 100 / skill.hitTicks.length, attackPower) + 10 * actor.level;
+                            targets[j].attack(capped, false, false, i == skill.hitTicks.length - 1);
                             break;
                         default:
                             break;
@@ -1321,11 +1321,11 @@ public final class BattleScene {
 
     private void updateItemPhase(Fighter actor) {
         if (frame == 0) {
-            if (skill.quality != 0) {
-                if (skill.slot == 1) {
-                    game.drawScene(skill.quality, targets, activeUnit, actor.team == 0 ? 1 : 0);
+            if (skill.sceneId != 0) {
+                if (skill.motionType == 1) {
+                    game.drawScene(skill.sceneId, targets, activeUnit, actor.team == 0 ? 1 : 0);
                 } else {
-                    game.updateScene(skill.quality, actor.team == 0 ? 1 : 0);
+                    game.updateScene(skill.sceneId, actor.team == 0 ? 1 : 0);
                 }
             }
 
@@ -1351,8 +1351,8 @@ public final class BattleScene {
 
         if (frame == 14) {
             for (int i = 0; i < targets.length; ++i) {
-                targets[i].applyGain(selectedItem.width, selectedItem.height, selectedItem.duration, selectedItem.flipFlag, false);
-                GameWorld.applyEffect(selectedItem.alpha, targets[i]);
+                targets[i].applyGain(selectedItem.hpFlat, selectedItem.hpPercent, selectedItem.mpFlat, selectedItem.mpPercent, false);
+                GameWorld.applyEffect(selectedItem.effectKind, targets[i]);
             }
         }
 
@@ -1706,7 +1706,7 @@ public final class BattleScene {
     private void selectUnit(int skillId, int targetX, int targetY) {
         skill = GameWorld.skills[skillId];
         targetType = skill.targetType;
-        kind = skill.slot;
+        kind = skill.motionType;
         this.targetX = targetX;
         this.targetY = targetY;
         this.skillId = (byte) skillId;

@@ -4,9 +4,9 @@
 public final class DataRecord {
     String title;
     String detail;
-    byte tier;
+    byte statType;
     byte slot;
-    byte quality;
+    byte bonusPerLevel;
     byte attribute;
     byte flags;
 }

@@ -2,7 +2,7 @@
  * 装备附加属性：属性类型及数值
  */
 public final class Equipment extends BaseRecord {
-    byte rank;
+    byte attribute;
     short power;
 
     // 基础值
@@ -28,7 +28,7 @@ public final class Equipment extends BaseRecord {
      */
     public static String describe(Equipment record, int level, int factor) {
         String scope;
-        switch (record.rank) {
+        switch (record.attribute) {
             case 0:
             case 4:
                 scope = "武器,饰品";
@@ -56,14 +56,14 @@ public final class Equipment extends BaseRecord {
                 scope = "饰品";
                 break;
         }
-        return attributeNames[record.rank] + "+" + bonus(record, level) + (record.rank < 4 ? "" : "%") + "," + "消耗蕴灵" + rankFactor(factor) + "," + "适用于" + scope;
+        return attributeNames[record.attribute] + "+" + bonus(record, level) + (record.attribute < 4 ? "" : "%") + "," + "消耗蕴灵" + soulCost(factor) + "," + "适用于" + scope;
     }
 
     // 按档位返回蕴灵消耗
-    public static int rankFactor(int type) {
-        if (type == 0) {
+    public static int soulCost(int grade) {
+        if (grade == 0) {
             return 5;
-        } else if (type == 1) {
+        } else if (grade == 1) {
             return 3;
         } else {
             return 1;

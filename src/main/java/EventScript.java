@@ -1121,7 +1121,7 @@ public final class EventScript {
                     short equipIdx;
                     if ((equipIdx = indexTable[i]) != -1) {
                         SkillRecord equip = GameWorld.equips[equipIdx];
-                        short[] rec = new short[]{equipIdx, equip.rate, 0, 0, 0, 0, equip.power};
+                        short[] rec = new short[]{equipIdx, equip.baseStat, 0, 0, 0, 0, equip.soulPoints};
                         GameWorld.roles[v1].setEquip(rec, i);
                     }
                 }

@@ -798,8 +798,8 @@ public final class Fighter
         case 9: // '\t'
         case 10: // '\n'
         default:
-            hp += item.width + item.height * maxHp / 100;
-            mp += item.duration + item.flipFlag * maxMp / 100;
+            hp += item.hpFlat + item.hpPercent * maxHp / 100;
+            mp += item.mpFlat + item.mpPercent * maxMp / 100;
             clampStats();
             return;
         }
@@ -808,14 +808,14 @@ public final class Fighter
     final boolean canUseItem(int itemId) {
         Item item = GameWorld.items[itemId];
 
-        if (item.alpha > 0) return true;
+        if (item.effectKind > 0) return true;
         if (hp <= 0) return false;
 
-        if ((item.width > 0 || item.height > 0) && (item.duration > 0 || item.flipFlag > 0)) {
+        if ((item.hpFlat > 0 || item.hpPercent > 0) && (item.mpFlat > 0 || item.mpPercent > 0)) {
             if (hp == maxHp && mp == maxMp) return false;
-        } else if (item.width > 0 || item.height > 0) {
+        } else if (item.hpFlat > 0 || item.hpPercent > 0) {
             if (hp == maxHp) return false;
-        } else if ((item.duration > 0 || item.flipFlag > 0) && mp == maxMp) return false;
+        } else if ((item.mpFlat > 0 || item.mpPercent > 0) && mp == maxMp) return false;
 
         return true;
     }
@@ -1047,9 +1047,9 @@ public final class Fighter
                 continue;
             }
             currentSkill = GameWorld.talents[skillLevels[idx][0]];
-            int bonus = currentSkill.quality * skillLevels[idx][1];
+            int bonus = currentSkill.bonusPerLevel * skillLevels[idx][1];
 
-            switch (currentSkill.tier) {
+            switch (currentSkill.statType) {
             case 7:
                 attack = (short)(attack * (bonus + 100) / 100);
                 break;

@@ -63,7 +63,7 @@ public final class GameScreen extends Canvas {
     // 机能：五项计费商品，对应 GameMIDlet 的 PRODUCT_ID_1..5
     private static final String[] PRODUCTS = {"购买金钱", "连升三级", "三倍经验", "三倍金钱", "全部开启"};
     private static final String[] SLOT_NAMES = {"武器", "防具", "饰品", "饰品"};
-    // 蕴灵属性（Equipment.rank）在武器、防具、饰品记录中所加的列，-1 为不适用
+    // 蕴灵属性（Equipment.attribute）在武器、防具、饰品记录中所加的列，-1 为不适用
     private static final byte[][] SOUL_COLUMNS = {
         {1, -1, -1, -1, 2, -1, 3, 4, 5, -1, -1},
         {-1, 1, 3, 4, -1, 2, -1, -1, -1, 5, -1},
@@ -713,7 +713,7 @@ public final class GameScreen extends Canvas {
         }
         for (int i = scrollOffset2; i < actor.effects.length && i < scrollOffset2 + 3; i++) {
             byte[] effect = actor.effects[i];
-            int cost = GameWorld.skills[effect[0]].price;
+            int cost = GameWorld.skills[effect[0]].mpCost;
             if (effect[2] == 14) {
                 cost = cost * (100 - effect[3]) / 100;
             }
@@ -837,7 +837,7 @@ public final class GameScreen extends Canvas {
                 }
                 for (int i = 0; f.effects != null && i < f.effects.length; i++) {
                     ItemTemplate skill = GameWorld.skills[f.effects[i][0]];
-                    rows.addElement(skill.name + "  灵力" + skill.price);
+                    rows.addElement(skill.name + "  灵力" + skill.mpCost);
                 }
                 break;
             case 4:
@@ -876,11 +876,11 @@ public final class GameScreen extends Canvas {
             case SHOP:
                 for (int i = 0; goods != null && i < goods.length; i++) {
                     Item item = GameWorld.items[goods[i]];
-                    rows.addElement(item.label + "  " + item.weight + "  有" + GameWorld.countItem(GameWorld.soulList, goods[i]));
+                    rows.addElement(item.label + "  " + item.price + "  有" + GameWorld.countItem(GameWorld.soulList, goods[i]));
                 }
                 for (int i = 0; equipGoods != null && i < equipGoods.length; i++) {
                     SkillRecord equip = GameWorld.equips[equipGoods[i]];
-                    rows.addElement(equip.label + "  " + equip.weight);
+                    rows.addElement(equip.label + "  " + equip.price);
                 }
                 break;
             default:
@@ -1018,7 +1018,7 @@ public final class GameScreen extends Canvas {
                     }
                 }
             } else if (menuScreen == 5) {
-                collectInlayTargets(GameWorld.souls[((short[]) GameWorld.stackItems.elementAt(picked))[0]].rank);
+                collectInlayTargets(GameWorld.souls[((short[]) GameWorld.stackItems.elementAt(picked))[0]].attribute);
                 if (targets.isEmpty()) {
                     showMessage("#B没有适用的装备！");
                     return;
@@ -1069,7 +1069,7 @@ public final class GameScreen extends Canvas {
         Item item = GameWorld.items[itemId];
         for (int i = 0; i < GameWorld.playerIds.length; i++) {
             Fighter f = partyMember(i);
-            if ((f == target || item.layer == 2) && f.canUseItem(itemId)) {
+            if ((f == target || item.targetType == 2) && f.canUseItem(itemId)) {
                 f.useItem(itemId);
                 target = null;
             }
@@ -1089,7 +1089,7 @@ public final class GameScreen extends Canvas {
     private void castSkill(Fighter caster, byte[] effect, Fighter target) {
         ItemTemplate skill = GameWorld.skills[effect[0]];
         int percent = effect[2] == 14 ? 100 - effect[3] : 100;
-        if (caster.mp < skill.price * percent / 100) {
+        if (caster.mp < skill.mpCost * percent / 100) {
             showMessage("#B灵力不足！");
         } else if (target.hp <= 0 || !target.isUsable(effect[0])) {
             showMessage("#B生命已满！");
@@ -1100,18 +1100,18 @@ public final class GameScreen extends Canvas {
     }
 
     // 可镶嵌某属性蕴灵的装备：队员身上的与背包里的
-    private void collectInlayTargets(int rank) {
+    private void collectInlayTargets(int attribute) {
         for (int i = 0; i < GameWorld.playerIds.length; i++) {
             short[][] worn = partyMember(i).equipment;
             for (int slot = 0; slot < worn.length; slot++) {
-                if (worn[slot][0] != -1 && SOUL_COLUMNS[slotType(worn[slot][0])][rank] >= 0) {
+                if (worn[slot][0] != -1 && SOUL_COLUMNS[slotType(worn[slot][0])][attribute] >= 0) {
                     targets.addElement(worn[slot]);
                 }
             }
         }
         for (int i = 0; i < GameWorld.equipList.size(); i++) {
             short[] entry = (short[]) GameWorld.equipList.elementAt(i);
-            if (SOUL_COLUMNS[slotType(entry[0])][rank] >= 0) {
+            if (SOUL_COLUMNS[slotType(entry[0])][attribute] >= 0) {
                 targets.addElement(entry);
             }
         }
@@ -1121,12 +1121,12 @@ public final class GameScreen extends Canvas {
     private void inlay(int index, short[] equip) {
         short[] soul = (short[]) GameWorld.stackItems.elementAt(index);
         Equipment record = GameWorld.souls[soul[0]];
-        int cost = Equipment.rankFactor(soul[3]);
+        int cost = Equipment.soulCost(soul[3]);
         if (equip[6] < cost) {
             showMessage("#B蕴灵不足！");
             return;
         }
-        equip[SOUL_COLUMNS[slotType(equip[0])][record.rank]] += Equipment.bonus(record, soul[2]);
+        equip[SOUL_COLUMNS[slotType(equip[0])][record.attribute]] += Equipment.bonus(record, soul[2]);
         equip[6] -= cost;
         GameWorld.reduceStackItem(index, 1);
         for (int i = 0; i < GameWorld.playerIds.length; i++) {
@@ -1138,7 +1138,7 @@ public final class GameScreen extends Canvas {
     // 用金钱购买商店中的物品或装备
     private void buy(int row) {
         int items = goods == null ? 0 : goods.length;
-        int price = row < items ? GameWorld.items[goods[row]].weight : GameWorld.equips[equipGoods[row - items]].weight;
+        int price = row < items ? GameWorld.items[goods[row]].price : GameWorld.equips[equipGoods[row - items]].price;
         if (GameWorld.gold < price) {
             showMessage("#B金钱不足！");
             return;

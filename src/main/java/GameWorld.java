@@ -1046,10 +1046,10 @@ public final class GameWorld {
             case 2:
             case 3:
             case 5:
-                GameWorld.equipList.addElement(new short[]{(short) id, info.rate, 0, 0, 0, 0, info.power});
+                GameWorld.equipList.addElement(new short[]{(short) id, info.baseStat, 0, 0, 0, 0, info.soulPoints});
                 break;
             case 4:
-                GameWorld.equipList.addElement(new short[]{(short) id, info.rate, info.bonus, 0, 0, (short) info.level, info.power});
+                GameWorld.equipList.addElement(new short[]{(short) id, info.baseStat, info.defenseBonus, 0, 0, (short) info.statusResist, info.soulPoints});
                 break;
         }
         GameScreen.startText(new StringBuffer().append("获得#G").append(info.label).toString());
@@ -1874,11 +1874,11 @@ public final class GameWorld {
                 GameWorld.equips[i].label = new String(arr, "UTF-8");
                 GameWorld.equips[i].cost = (byte) equipStream.readByte();
                 GameWorld.equips[i].kind = (byte) equipStream.readByte();
-                GameWorld.equips[i].rate = equipStream.readShort();
-                GameWorld.equips[i].bonus = equipStream.readShort();
-                GameWorld.equips[i].level = (byte) equipStream.readByte();
-                GameWorld.equips[i].weight = equipStream.readShort();
-                GameWorld.equips[i].power = equipStream.readShort();
+                GameWorld.equips[i].baseStat = equipStream.readShort();
+                GameWorld.equips[i].defenseBonus = equipStream.readShort();
+                GameWorld.equips[i].statusResist = (byte) equipStream.readByte();
+                GameWorld.equips[i].price = equipStream.readShort();
+                GameWorld.equips[i].soulPoints = equipStream.readShort();
             }
             equipStream.close();
         } catch (Exception e) {
@@ -1898,15 +1898,15 @@ public final class GameWorld {
                 byte[] skipped = new byte[dataInputStream.readShort()];
                 dataInputStream.readFully(skipped);
                 items[i].hint = this.itemNames[i];
-                items[i].priority = (byte) dataInputStream.readByte();
-                items[i].layer = (byte) dataInputStream.readByte();
-                items[i].width = dataInputStream.readShort();
+                items[i].kind = (byte) dataInputStream.readByte();
+                items[i].targetType = (byte) dataInputStream.readByte();
+                items[i].hpFlat = dataInputStream.readShort();
 
-                items[i].height = (byte) dataInputStream.readByte();
-                items[i].duration = dataInputStream.readShort();
-                items[i].flipFlag = dataInputStream.readByte();
-                items[i].alpha = (byte) dataInputStream.readByte();
-                items[i].weight = dataInputStream.readShort();
+                items[i].hpPercent = (byte) dataInputStream.readByte();
+                items[i].mpFlat = dataInputStream.readShort();
+                items[i].mpPercent = dataInputStream.readByte();
+                items[i].effectKind = (byte) dataInputStream.readByte();
+                items[i].price = dataInputStream.readShort();
             }
             dataInputStream.close();
         } catch (Exception e) {
@@ -1923,9 +1923,9 @@ public final class GameWorld {
                 byte[] arr = new byte[dataInputStream.readShort()];
                 dataInputStream.readFully(arr);
                 souls[i].label = new String(arr, "UTF-8");
-                souls[i].rank = (byte) dataInputStream.readByte();
+                souls[i].attribute = (byte) dataInputStream.readByte();
                 souls[i].power = (short) dataInputStream.readByte();
-                souls[i].weight = dataInputStream.readShort();
+                souls[i].price = dataInputStream.readShort();
                 souls[i].hint = "";
             }
             dataInputStream.close();
@@ -1947,9 +1947,9 @@ public final class GameWorld {
                 dataInputStream.readFully(arr1);
                 talents[i].detail = new String(arr1, "UTF-8");
 
-                talents[i].tier = (byte) dataInputStream.readByte();
+                talents[i].statType = (byte) dataInputStream.readByte();
                 talents[i].slot = (byte) dataInputStream.readByte();
-                talents[i].quality = (byte) dataInputStream.readByte();
+                talents[i].bonusPerLevel = (byte) dataInputStream.readByte();
                 talents[i].attribute = (byte) dataInputStream.readByte();
 
                 dataInputStream.readByte();
@@ -2044,7 +2044,7 @@ public final class GameWorld {
                 skills[i].targetType = (byte) dataInputStream.readByte();
                 skills[i].rangeType = (byte) dataInputStream.readByte();
                 skills[i].elementType = (byte) dataInputStream.readByte();
-                skills[i].flags = (byte) dataInputStream.readByte();
+                skills[i].effectKind = (byte) dataInputStream.readByte();
                 byte[] arr2 = new byte[dataInputStream.readShort()];
                 dataInputStream.readFully(arr2);
                 String string = new String(arr2, "UTF-8");
@@ -2061,12 +2061,12 @@ public final class GameWorld {
                 dataInputStream.readFully(arr3);
                 String string2 = new String(arr3, "UTF-8");
                 if (string2.equals("null")) {
-                    skills[i].tiers = null;
+                    skills[i].hitTicks = null;
                 } else {
                     String[] parts = EventScript.splitString(string2, ",");
-                    skills[i].tiers = new byte[parts.length];
+                    skills[i].hitTicks = new byte[parts.length];
                     for (int j = 0; j < parts.length; ++j) {
-                        skills[i].tiers[j] = (byte) EventScript.parseValue(parts[j]);
+                        skills[i].hitTicks[j] = (byte) EventScript.parseValue(parts[j]);
                     }
                 }
                 byte[] arr4 = new byte[dataInputStream.readShort()];
@@ -2082,11 +2082,11 @@ public final class GameWorld {
                     }
                 }
 
-                skills[i].slot = (byte) dataInputStream.readByte();
-                skills[i].quality = (byte) dataInputStream.readByte();
-                skills[i].price = dataInputStream.readShort();
-                skills[i].attribute = (byte) dataInputStream.readByte();
-                skills[i].stackLimit = (byte) dataInputStream.readByte();
+                skills[i].motionType = (byte) dataInputStream.readByte();
+                skills[i].sceneId = (byte) dataInputStream.readByte();
+                skills[i].mpCost = dataInputStream.readShort();
+                skills[i].hurtTick = (byte) dataInputStream.readByte();
+                skills[i].cooldown = (byte) dataInputStream.readByte();
             }
             dataInputStream.close();
         } catch (Exception exception) {
@@ -2099,7 +2099,7 @@ public final class GameWorld {
         if (type == 14) {
             percent = 100 - bonus;
         }
-        source.mp -= skill.price * percent / 100;
+        source.mp -= skill.mpCost * percent / 100;
         source.mp = Math.max(0, source.mp);
     }
 

@@ -1,9 +1,9 @@
 public final class Item extends BaseRecord {
-    byte priority;
-    byte layer;
-    short width;
-    byte height;
-    short duration;
-    byte flipFlag;
-    byte alpha;
+    byte kind;
+    byte targetType;
+    short hpFlat;
+    byte hpPercent;
+    short mpFlat;
+    byte mpPercent;
+    byte effectKind;
 }

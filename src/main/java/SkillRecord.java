@@ -5,9 +5,9 @@ public final class SkillRecord {
     String label;
     byte cost;
     byte kind;
-    short rate;
-    short bonus;
-    byte level;
-    short weight;
-    short power;
+    short baseStat;
+    short defenseBonus;
+    byte statusResist;
+    short price;
+    short soulPoints;
 }

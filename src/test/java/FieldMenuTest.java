@@ -142,6 +142,6 @@ public class FieldMenuTest {
         Phone.press(Phone.OK);
         Phone.press(Phone.OK);
         assertEquals(50 + hero.maxHp * 30 / 100, hero.hp);
-        assertEquals(hero.maxMp - GameWorld.skills[2].price, hero.mp);
+        assertEquals(hero.maxMp - GameWorld.skills[2].mpCost, hero.mp);
     }
 }

@@ -24,7 +24,7 @@ public class ScreensTest {
         assertEquals(11, GameScreen.mode);
         Phone.step(Phone.OK);
         assertEquals(30, GameScreen.mode);
-        int price = GameWorld.items[0].weight;
+        int price = GameWorld.items[0].price;
         GameWorld.gold = price;
         Phone.press(Phone.OK);
         Phone.closeMessagesOnly();

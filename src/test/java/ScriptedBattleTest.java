@@ -52,7 +52,7 @@ public class ScriptedBattleTest {
         Phone.press(Phone.OK);
         Phone.press(Phone.OK);
         Phone.frames(10);
-        assertEquals(hero.maxMp - GameWorld.skills[2].price, hero.mp);
+        assertEquals(hero.maxMp - GameWorld.skills[2].mpCost, hero.mp);
         assertTrue(hero.hp > 100);
         // items: right on the ring, the first one, on the hero
         Phone.waitBattleState(2);
