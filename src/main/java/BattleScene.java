@@ -123,9 +123,9 @@ public final class BattleScene {
                 playerUnits[i].setKind(order[i], false);
             }
             playerUnits[i].team = 1;
-            if (playerUnits[i].effects != null) {
-                for (int j = 0; j < playerUnits[i].effects.length; j++) {
-                    playerUnits[i].effects[j][1] = 0;
+            if (playerUnits[i].learnedSkills != null) {
+                for (int j = 0; j < playerUnits[i].learnedSkills.length; j++) {
+                    playerUnits[i].learnedSkills[j][1] = 0;
                 }
             }
         }
@@ -222,8 +222,8 @@ public final class BattleScene {
             case 10: {
                 Fighter actor = playerUnits[activeIndex];
                 int size = 0;
-                if (actor.effects != null) {
-                    size = actor.effects.length;
+                if (actor.learnedSkills != null) {
+                    size = actor.learnedSkills.length;
                 }
                 switch (key) {
                     case 56:
@@ -239,10 +239,10 @@ public final class BattleScene {
                     case 53:
                     case -5:
                     case -6: {
-                        if (actor.effects == null) {
+                        if (actor.learnedSkills == null) {
                             return;
                         }
-                        byte[] effect = actor.effects[controller.detailIndex];
+                        byte[] effect = actor.learnedSkills[controller.detailIndex];
                         if (effect[1] != 0) {
                             GameScreen.showMessage("\u5269\u4f59#B" + effect[1] + "#A\u56de\u5408\uff01");
                             return;
@@ -283,7 +283,7 @@ public final class BattleScene {
                     case -6:
                         switch (menuIndex) {
                             case 0:
-                                selectUnit(playerUnits[activeIndex].animId, -1, 0);
+                                selectUnit(playerUnits[activeIndex].attackSkill, -1, 0);
                                 setState((byte) 4);
                                 resetSelection();
                                 break;
@@ -358,9 +358,9 @@ public final class BattleScene {
                                 setState((byte) 5);
                                 frame = 0;
                                 GameWorld.applySkill(playerUnits[activeIndex], skill, targetX, targetY);
-                                int eIdx = playerUnits[activeIndex].findEffect(skillId);
+                                int eIdx = playerUnits[activeIndex].findSkill(skillId);
                                 if (eIdx != -1) {
-                                    byte[] effect = playerUnits[activeIndex].effects[eIdx];
+                                    byte[] effect = playerUnits[activeIndex].learnedSkills[eIdx];
                                     effect[1] = GameWorld.skills[effect[0]].cooldown;
                                 }
                                 break;
@@ -641,14 +641,14 @@ public final class BattleScene {
                         boolean moreAlive = false;
 
                         for (int i = 0; i < playerUnits.length; ++i) {
-                            if (playerUnits[i].phase > 0 && playerUnits[i].hp > 0) {
+                            if (playerUnits[i].actionsLeft > 0 && playerUnits[i].hp > 0) {
                                 moreAlive = true;
                                 break;
                             }
                         }
 
                         for (int i = 0; i < enemyUnits.length; ++i) {
-                            if (enemyUnits[i].phase > 0 && enemyUnits[i].hp > 0) {
+                            if (enemyUnits[i].actionsLeft > 0 && enemyUnits[i].hp > 0) {
                                 moreAlive = true;
                                 break;
                             }
@@ -657,10 +657,10 @@ public final class BattleScene {
                         if (!moreAlive) {
                             // new round: tick down skill cooldowns
                             for (int i = 0; i < playerUnits.length; ++i) {
-                                if (playerUnits[i].effects != null) {
-                                    for (int k = 0; k < playerUnits[i].effects.length; ++k) {
-                                        if (playerUnits[i].effects[k][1] > 0) {
-                                            playerUnits[i].effects[k][1]--;
+                                if (playerUnits[i].learnedSkills != null) {
+                                    for (int k = 0; k < playerUnits[i].learnedSkills.length; ++k) {
+                                        if (playerUnits[i].learnedSkills[k][1] > 0) {
+                                            playerUnits[i].learnedSkills[k][1]--;
                                         }
                                     }
                                 }
@@ -675,11 +675,11 @@ public final class BattleScene {
 
                         if (!moreAlive) {
                             for (int i = 0; i < playerUnits.length; ++i) {
-                                playerUnits[i].phase = 1;
+                                playerUnits[i].actionsLeft = 1;
                             }
 
                             for (int i = 0; i < enemyUnits.length; ++i) {
-                                enemyUnits[i].phase = 1;
+                                enemyUnits[i].actionsLeft = 1;
                             }
                         }
 
@@ -691,18 +691,18 @@ public final class BattleScene {
                         }
 
                         byte bestActor = 0;
-                        byte bestWeight = -1;
+                        byte bestInitiative = -1;
 
                         for (int i = 0; i < playerUnits.length; ++i) {
-                            if (playerUnits[i].phase > 0 && playerUnits[i].hp > 0 && playerUnits[i].weight > bestWeight) {
-                                bestWeight = playerUnits[i].weight;
+                            if (playerUnits[i].actionsLeft > 0 && playerUnits[i].hp > 0 && playerUnits[i].initiative > bestInitiative) {
+                                bestInitiative = playerUnits[i].initiative;
                                 bestActor = (byte) i;
                             }
                         }
 
                         for (int i = 0; i < enemyUnits.length; ++i) {
-                            if (enemyUnits[i].phase > 0 && enemyUnits[i].hp > 0 && enemyUnits[i].weight > bestWeight) {
-                                bestWeight = enemyUnits[i].weight;
+                            if (enemyUnits[i].actionsLeft > 0 && enemyUnits[i].hp > 0 && enemyUnits[i].initiative > bestInitiative) {
+                                bestInitiative = enemyUnits[i].initiative;
                                 bestActor = (byte) (i + 10);
                             }
                         }
@@ -723,7 +723,7 @@ public final class BattleScene {
             }
             case 2:
                 if (autoMode) {
-                    selectUnit(playerUnits[activeIndex].animId, -1, 0);
+                    selectUnit(playerUnits[activeIndex].attackSkill, -1, 0);
                     selectedIndex = pickRandomAlive();
                     selectTargets(targetType);
                     setState((byte) 5);
@@ -732,22 +732,22 @@ public final class BattleScene {
                 return;
             case 3: {
                 Fighter enemy = enemyUnits[activeIndex - 10];
-                byte enemySkill = enemy.animId;
-                switch (enemy.rank) {
+                byte enemySkill = enemy.attackSkill;
+                switch (enemy.aiMode) {
                     case 1:
                         if (enemy.statusTimers[4][0] == 0) {
-                            enemySkill = enemy.skills[GameWorld.randomUpTo(enemy.skills.length - 1)];
+                            enemySkill = enemy.aiSkills[GameWorld.randomUpTo(enemy.aiSkills.length - 1)];
                             break;
                         }
-                        enemySkill = enemy.skills[0];
+                        enemySkill = enemy.aiSkills[0];
                         break;
                     case 2: {
-                        byte scripted = enemy.skills[turnCount % enemy.skills.length];
+                        byte scripted = enemy.aiSkills[turnCount % enemy.aiSkills.length];
                         if (enemy.statusTimers[4][0] == 0) {
                             enemySkill = scripted;
                             break;
                         }
-                        enemySkill = enemy.skills[0];
+                        enemySkill = enemy.aiSkills[0];
                         break;
                     }
                     default:
@@ -915,7 +915,7 @@ public final class BattleScene {
     }
 
     private void finishAction(Fighter actor) {
-        actor.phase--;
+        actor.actionsLeft--;
         setState((byte) 1);
         hitCounter = 0;
         frame = 0;
@@ -941,7 +941,7 @@ public final class BattleScene {
         if (frame < 2) {
             refresh = true;
             frame = 2;
-            if (defender.lastDamage > 0 && defender.resistDark > 0) {
+            if (defender.lastDamage > 0 && defender.reflectPercent > 0) {
                 refresh = false;
                 return;
             }
@@ -949,7 +949,7 @@ public final class BattleScene {
 
         if (frame < 3 && skill.motionType == 0) {
             frame = 3;
-            if (ResourceCache.chance((int) defender.resistIce) && defender.canAct()) {
+            if (ResourceCache.chance((int) defender.counterRate) && defender.canAct()) {
                 refresh = false;
                 showDamage = true;
                 return;
@@ -958,7 +958,7 @@ public final class BattleScene {
 
         if (frame < 5) {
             frame = 5;
-            if (refresh && ResourceCache.chance((int) attacker.resistFire)) {
+            if (refresh && ResourceCache.chance((int) attacker.comboRate)) {
                 showDamage = true;
                 return;
             }
@@ -1017,7 +1017,7 @@ public final class BattleScene {
                         break;
                     case 2:
                         if (hitCounter == 0) {
-                            actor.takeDamage(targets[0].lastDamage * targets[0].resistDark / 100);
+                            actor.takeDamage(targets[0].lastDamage * targets[0].reflectPercent / 100);
                         }
 
                         ++hitCounter;
@@ -1105,7 +1105,7 @@ public final class BattleScene {
                         break;
                     case 2:
                         if (hitCounter == 0) {
-                            actor.takeDamage(targets[0].lastDamage * targets[0].resistDark / 100);
+                            actor.takeDamage(targets[0].lastDamage * targets[0].reflectPercent / 100);
                         }
 
                         ++hitCounter;
@@ -1189,7 +1189,7 @@ public final class BattleScene {
             if (frame == 7) {
                 for (int index = 0; index < targets.length; ++index) {
                     Fighter target = targets[index];
-                    if (target.hp > 0 && (!ResourceCache.chance((int) target.resistHoly) || skillId == 9 || skillId == 31)) {
+                    if (target.hp > 0 && (!ResourceCache.chance((int) target.statusResist) || skillId == 9 || skillId == 31)) {
                         boolean badEffect = skill.extraValues != null && ResourceCache.chance(skill.extraValues[1]);
                         if (badEffect) {
                             int pos = skill.extraValues.length;
@@ -1266,23 +1266,23 @@ public final class BattleScene {
                     int attackPower;
                     switch (skill.kind) {
                         case 1:
-                            attackPower = skill.values[i] * actor.getAttack() / 100 * (100 - targets[j].getSpeed()) / 100 * GameWorld.randomRange(90, 110) / 100;
-                            targets[j].attack(attackPower, ResourceCache.chance((int) actor.evasion), true, i == skill.hitTicks.length - 1);
+                            attackPower = skill.values[i] * actor.getAttack() / 100 * (100 - targets[j].getDamageReduction()) / 100 * GameWorld.randomRange(90, 110) / 100;
+                            targets[j].receiveHit(attackPower, ResourceCache.chance((int) actor.critRate), true, i == skill.hitTicks.length - 1);
                             if (targets[j].lastDamage > 0) {
-                                actor.applyGain(targets[j].lastDamage * actor.resistPoison / 100, 0, 0, 0, false);
+                                actor.applyGain(targets[j].lastDamage * actor.lifestealPercent / 100, 0, 0, 0, false);
                             }
                             break;
                         case 2:
-                            attackPower = skill.values[i] * actor.getAttack() / 100 * (100 - targets[j].getSpeed()) / 100 * GameWorld.randomRange(90, 110) / 100;
+                            attackPower = skill.values[i] * actor.getAttack() / 100 * (100 - targets[j].getDamageReduction()) / 100 * GameWorld.randomRange(90, 110) / 100;
                             if (targetX == 0) {
                                 attackPower = attackPower * (accuracy + 100) / 100;
                             }
 
-                            targets[j].attack(attackPower, ResourceCache.chance((int) actor.stun), false, i == skill.hitTicks.length - 1);
+                            targets[j].receiveHit(attackPower, ResourceCache.chance((int) actor.spellCritRate), false, i == skill.hitTicks.length - 1);
                             break;
                         case 3:
                             short fixedDamage = skill.values[i];
-                            targets[j].attack(fixedDamage, false, false, i == skill.hitTicks.length - 1);
+                            targets[j].receiveHit(fixedDamage, false, false, i == skill.hitTicks.length - 1);
                             break;
                         case 4:
                             int healAmount = skill.values[i] * actor.getAttack() / 100;
@@ -1302,12 +1302,12 @@ public final class BattleScene {
                             break;
                         case 7:
                             attackPower = skill.values[i] * playerUnits[0].level;
-                            targets[j].attack(attackPower, false, false, i == skill.hitTicks.length - 1);
+                            targets[j].receiveHit(attackPower, false, false, i == skill.hitTicks.length - 1);
                             break;
                         case 8:
                             attackPower = skill.values[i] * targets[j].hp / 100;
                             int capped = Math.min(actor.level * 100 / skill.hitTicks.length, attackPower) + 10 * actor.level;
-                            targets[j].attack(capped, false, false, i == skill.hitTicks.length - 1);
+                            targets[j].receiveHit(capped, false, false, i == skill.hitTicks.length - 1);
                             break;
                         default:
                             break;
@@ -1980,7 +1980,7 @@ public final class BattleScene {
     private void updateFollowUp(Fighter actor, Fighter target) {
         if (confirmPressed) {
             confirmPressed = false;
-            target.attack(actor.level, false, false, countdown == 1);
+            target.receiveHit(actor.level, false, false, countdown == 1);
         }
 
         if (--countdown <= 0) {
@@ -2026,7 +2026,7 @@ public final class BattleScene {
                 int finalDamage = damageDigits[0] + 10 * damageDigits[1] + 100 * damageDigits[2] + 1000 * damageDigits[3];
 
                 for (int index = 0; index < targets.length; ++index) {
-                    targets[index].attack(finalDamage, false, false, true);
+                    targets[index].receiveHit(finalDamage, false, false, true);
                 }
 
                 finishAction(actor);

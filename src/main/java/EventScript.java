@@ -798,9 +798,9 @@ public final class EventScript {
                 {
                     int v3 = resolveValue(record[5]);
                     if (v1 == 9) {
-                        GameWorld.roles[v2].addEffect((byte) v3);
+                        GameWorld.roles[v2].learnSkill((byte) v3);
                     } else {
-                        GameWorld.roles[v2].clearEffects();
+                        GameWorld.roles[v2].clearSkills();
                     }
                 }
             }

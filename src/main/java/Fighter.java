@@ -26,30 +26,30 @@ public final class Fighter
     int maxMp;
     short attack;
     short defense;
-    private short speed;
-    byte evasion;
-    byte accuracy;
-    byte resistFire;
-    byte resistIce;
-    byte resistPoison;
-    byte resistDark;
-    byte resistHoly;
-    byte stun;
-    byte weight;
+    private short damageReduction;
+    byte critRate;
+    byte dodgeRate;
+    byte comboRate;
+    byte counterRate;
+    byte lifestealPercent;
+    byte reflectPercent;
+    byte statusResist;
+    byte spellCritRate;
+    byte initiative;
     int gold;
 
     short[][] equipment = new short[4][7];
-    byte[][] effects;
-    byte[] skills;
-    byte[][] skillLevels;
-    short turns = 0;
+    byte[][] learnedSkills;
+    byte[] aiSkills;
+    byte[][] talentLevels;
+    short talentPoints = 0;
 
     private short spriteId;
     byte category;
-    byte rank;
-    byte animId;
+    byte aiMode;
+    byte attackSkill;
     int lastDamage;
-    byte phase;
+    byte actionsLeft;
     public int team;
     short[][] statusTimers = new short[7][2];
     private GameWorld game;
@@ -61,21 +61,21 @@ public final class Fighter
     private byte offsetY;
     byte waitTicks = 0;
     private byte facing;
-    private DataRecord currentSkill;
+    private DataRecord currentTalent;
 
     public Fighter(GameWorld game) {
     	this.game = game;
     }
 
-    private void initSkills(byte kindIdx) {
+    private void initHero(byte kindIdx) {
         level = 1;
         exp = 0;
         expNeeded = expForLevel(level);
-        effects = null;
-        turns = 1;
-        skillLevels = new byte[15][2];
-        for (int i = 0; i < skillLevels.length; i++) {
-            skillLevels[i][0] = GameData.tileOrder[kindIdx][i];
+        learnedSkills = null;
+        talentPoints = 1;
+        talentLevels = new byte[15][2];
+        for (int i = 0; i < talentLevels.length; i++) {
+            talentLevels[i][0] = GameData.tileOrder[kindIdx][i];
         }
         recalcStats();
         hp = maxHp;
@@ -86,49 +86,49 @@ public final class Fighter
         kind = kindId;
         kindName = shapeshift ? "魂之化身" : GameData.textLabels[kindId];
         if (GameData.flagTable[kindId] != null) {
-            skills = new byte[GameData.flagTable[kindId].length];
-            for (int i = 0; i < skills.length; i++) {
-                skills[i] = GameData.flagTable[kindId][i];
+            aiSkills = new byte[GameData.flagTable[kindId].length];
+            for (int i = 0; i < aiSkills.length; i++) {
+                aiSkills[i] = GameData.flagTable[kindId][i];
             }
         }
-        rank = (byte)GameData.shortTable[kindId][0];
+        aiMode = (byte)GameData.shortTable[kindId][0];
         category = (byte)GameData.shortTable[kindId][1];
         level = (byte)GameData.shortTable[kindId][2];
         maxHp = GameData.indexOffsets[kindId] * (shapeshift ? 2 : 1);
         exp = GameData.shortTable[kindId][3] * (shapeshift ? 2 : 1);
         gold = GameData.shortTable[kindId][4];
         attack = (short)(GameData.shortTable[kindId][5] * (shapeshift ? 3 : 2) / 2);
-        weight = (byte)GameData.shortTable[kindId][6];
-        speed = (byte)GameData.shortTable[kindId][7];
-        resistFire = (byte)GameData.shortTable[kindId][8];
-        resistPoison = (byte)GameData.shortTable[kindId][9];
-        resistDark = (byte)GameData.shortTable[kindId][10];
-        resistIce = (byte)GameData.shortTable[kindId][11];
-        resistHoly = (byte)GameData.shortTable[kindId][12];
-        accuracy = (byte)(kindId > 2 && level < 5 ? 0 : 5);
-        evasion = (byte)(kindId > 2 && level < 5 ? 0 : 5);
-        stun = 0;
+        initiative = (byte)GameData.shortTable[kindId][6];
+        damageReduction = (byte)GameData.shortTable[kindId][7];
+        comboRate = (byte)GameData.shortTable[kindId][8];
+        lifestealPercent = (byte)GameData.shortTable[kindId][9];
+        reflectPercent = (byte)GameData.shortTable[kindId][10];
+        counterRate = (byte)GameData.shortTable[kindId][11];
+        statusResist = (byte)GameData.shortTable[kindId][12];
+        dodgeRate = (byte)(kindId > 2 && level < 5 ? 0 : 5);
+        critRate = (byte)(kindId > 2 && level < 5 ? 0 : 5);
+        spellCritRate = 0;
         frame = 0;
         setState((byte)0);
-        phase = 1;
+        actionsLeft = 1;
         hp = maxHp;
         spriteId = GameWorld.indexOfName((new StringBuffer()).append("f").append(category).toString());
         for (int i = 0; i < equipment.length; i++) {
             equipment[i][0] = -1;
         }
         if (kindId < 3) {
-            initSkills(kindId);
-            updateSpeed();
+            initHero(kindId);
+            updateDamageReduction();
         }
-        animId = 0;
+        attackSkill = 0;
         if (category == 2) {
-            animId = 1;
+            attackSkill = 1;
         }
         if (category == 5) {
-            animId = 39;
+            attackSkill = 39;
         }
         if (category == 31) {
-            animId = 40;
+            attackSkill = 40;
         }
     }
 
@@ -137,7 +137,7 @@ public final class Fighter
         homeX = posX;
         posY = y;
         homeY = posY;
-        phase = 1;
+        actionsLeft = 1;
         state = 0;
         nextState = 0;
         frame = 0;
@@ -163,7 +163,7 @@ public final class Fighter
             exp = 0;
         }
         expNeeded = expForLevel(level);
-        turns = (short)(turns + 1);
+        talentPoints = (short)(talentPoints + 1);
     }
 
     final void setLevel(int lvl) {
@@ -172,28 +172,28 @@ public final class Fighter
         hp = maxHp;
         mp = maxMp;
         expNeeded = expForLevel(level);
-        turns = (short)level;
+        talentPoints = (short)level;
     }
 
-    public final void addEffect(byte effectId) {
-        if (effects == null) {
-            effects = (new byte[][] {new byte[4]
+    public final void learnSkill(byte skillId) {
+        if (learnedSkills == null) {
+            learnedSkills = (new byte[][] {new byte[4]
             });
-            effects[0][0] = effectId;
-            effects[0][1] = 0;
-            effects[0][2] = -1;
-            effects[0][3] = 0;
+            learnedSkills[0][0] = skillId;
+            learnedSkills[0][1] = 0;
+            learnedSkills[0][2] = -1;
+            learnedSkills[0][3] = 0;
             return;
         }
-        byte[][] newEffects = new byte[effects.length + 1][4];
-        System.arraycopy(effects, 0, newEffects, 0, effects.length);
-        newEffects[effects.length][0] = effectId;
-        newEffects[effects.length][2] = -1;
-        effects = newEffects;
+        byte[][] newSkills = new byte[learnedSkills.length + 1][4];
+        System.arraycopy(learnedSkills, 0, newSkills, 0, learnedSkills.length);
+        newSkills[learnedSkills.length][0] = skillId;
+        newSkills[learnedSkills.length][2] = -1;
+        learnedSkills = newSkills;
     }
 
-    public final void clearEffects() {
-        effects = null;
+    public final void clearSkills() {
+        learnedSkills = null;
     }
 
     public final void render(int depthAdj) {
@@ -695,13 +695,13 @@ public final class Fighter
         return statusTimers[5][0] <= 0 ? attack : attack * (100 + statusTimers[5][1]) / 100;
     }
 
-    final int getSpeed() {
-        return statusTimers[6][0] <= 0 ? speed : speed * (100 + statusTimers[6][1]) / 100;
+    final int getDamageReduction() {
+        return statusTimers[6][0] <= 0 ? damageReduction : damageReduction * (100 + statusTimers[6][1]) / 100;
     }
 
-    public final void attack(int dmg, boolean crit, boolean canDodge, boolean canKill) {
+    public final void receiveHit(int dmg, boolean crit, boolean canDodge, boolean canKill) {
         lastDamage = 0;
-        if (canDodge && ResourceCache.chance(accuracy) && hp > 0 && canAct()) {
+        if (canDodge && ResourceCache.chance(dodgeRate) && hp > 0 && canAct()) {
             setState((byte)7);
             BattleScene.refresh = false;
             BattleScene.addEffect(0, 5, posX, posY, 0);
@@ -783,7 +783,7 @@ public final class Fighter
         Item item = GameWorld.items[itemId];
         switch (itemId) {
         case 11:
-            turns++;
+            talentPoints++;
             return;
 
         case 0: // '\0'
@@ -820,10 +820,10 @@ public final class Fighter
         return true;
     }
 
-    public final void useSkill(Fighter self, int skillId) {
+    public final void useSkill(Fighter caster, int skillId) {
         ItemTemplate skill = GameWorld.skills[skillId];
         GameScreen.startText((new StringBuffer()).append("\u4F7F\u7528\u4E86#B").append(skill.name).toString());
-        byte buffPower = self.effects[self.findEffect(skillId)][3];
+        byte buffPower = caster.learnedSkills[caster.findSkill(skillId)][3];
 
         switch (skill.kind) {
         case 2:
@@ -837,14 +837,14 @@ public final class Fighter
             break;
 
         case 4:
-            hp += self.attack * skill.extraValues[0] / 100 * (buffPower + 100) / 100;
+            hp += caster.attack * skill.extraValues[0] / 100 * (buffPower + 100) / 100;
             break;
         }
         hp = Math.min(maxHp, hp);
     }
 
-    final boolean isUsable(int type) {
-        if (GameWorld.skills[type].kind == 0) {
+    final boolean isUsable(int skillId) {
+        if (GameWorld.skills[skillId].kind == 0) {
             return true;
         }
         if (hp < maxHp) {
@@ -862,12 +862,12 @@ public final class Fighter
         }
     }
 
-    final int findEffect(int skillId) {
-        if (effects == null) {
+    final int findSkill(int skillId) {
+        if (learnedSkills == null) {
             return -1;
         }
-        for (int i = 0; i < effects.length; i++) {
-            if (effects[i][0] == skillId) {
+        for (int i = 0; i < learnedSkills.length; i++) {
+            if (learnedSkills[i][0] == skillId) {
                 return i;
             }
         }
@@ -875,12 +875,12 @@ public final class Fighter
         return -1;
     }
 
-    private void updateSpeed() {
-        speed = (short)(300 * defense / (4 * (defense + 300)));
+    private void updateDamageReduction() {
+        damageReduction = (short)(300 * defense / (4 * (defense + 300)));
     }
 
     final void recalcStats() {
-        stun = 0;
+        spellCritRate = 0;
 
         // Attack
         int base;
@@ -938,7 +938,7 @@ public final class Fighter
             defense += equipment[3][2];
         }
 
-        updateSpeed();
+        updateDamageReduction();
 
         // Max HP
         switch (kind) {
@@ -986,77 +986,77 @@ public final class Fighter
             maxMp += equipment[1][4];
         }
 
-        // Accuracy
-        accuracy = 5;
+        // Dodge rate
+        dodgeRate = 5;
         if (equipment[1][0] != -1) {
-            accuracy += equipment[1][2];
+            dodgeRate += equipment[1][2];
         }
         if (equipment[2][0] != -1) {
-            accuracy += equipment[2][4];
+            dodgeRate += equipment[2][4];
         }
         if (equipment[3][0] != -1) {
-            accuracy += equipment[3][4];
+            dodgeRate += equipment[3][4];
         }
 
-        // Evasion
-        evasion = 5;
+        // Critical rate
+        critRate = 5;
         if (equipment[0][0] != -1) {
-            evasion += equipment[0][2];
+            critRate += equipment[0][2];
         }
         if (equipment[2][0] != -1) {
-            evasion += equipment[2][3];
+            critRate += equipment[2][3];
         }
         if (equipment[3][0] != -1) {
-            evasion += equipment[3][3];
+            critRate += equipment[3][3];
         }
 
-        // Resistances from equipment
-        resistHoly = 0;
+        // Status resistance and the other equipment stats
+        statusResist = 0;
         if (equipment[2][0] != -1) {
-            resistHoly += equipment[2][5];
+            statusResist += equipment[2][5];
         }
         if (equipment[3][0] != -1) {
-            resistHoly += equipment[3][5];
+            statusResist += equipment[3][5];
         }
 
-        resistFire = 0;
+        comboRate = 0;
         if (equipment[0][0] != -1) {
-            resistFire += equipment[0][3];
+            comboRate += equipment[0][3];
         }
 
-        resistIce = 0;
+        counterRate = 0;
         if (equipment[0][0] != -1) {
-            resistIce += equipment[0][5];
+            counterRate += equipment[0][5];
         }
 
-        resistPoison = 0;
+        lifestealPercent = 0;
         if (equipment[0][0] != -1) {
-            resistPoison += equipment[0][4];
+            lifestealPercent += equipment[0][4];
         }
 
-        resistDark = 0;
+        reflectPercent = 0;
         if (equipment[1][0] != -1) {
-            resistDark += equipment[1][5];
+            reflectPercent += equipment[1][5];
         }
 
         // Talents
-        currentSkill = new DataRecord();
+        currentTalent = new DataRecord();
         game.loadTalents();
-        for (int idx = 0; idx < skillLevels.length; idx++) {
-            if (skillLevels[idx][1] <= 0) {
+        for (int idx = 0; idx < talentLevels.length; idx++) {
+            if (talentLevels[idx][1] <= 0) {
                 continue;
             }
-            currentSkill = GameWorld.talents[skillLevels[idx][0]];
-            int bonus = currentSkill.bonusPerLevel * skillLevels[idx][1];
+            currentTalent = GameWorld.talents[talentLevels[idx][0]];
+            int bonus = currentTalent.bonusPerLevel * talentLevels[idx][1];
 
-            switch (currentSkill.statType) {
+            switch (currentTalent.statType) {
             case 7:
                 attack = (short)(attack * (bonus + 100) / 100);
                 break;
 
             case 8:
                 defense = (short)(defense * (bonus + 100) / 100);
-                updateSpeed();
+                updateDamageReduction();
                 break;
 
             case 9:
@@ -1068,23 +1068,23 @@ public final class Fighter
                 break;
 
             case 11:
-                evasion += bonus;
+                critRate += bonus;
                 break;
 
             case 12:
-                accuracy += bonus;
+                dodgeRate += bonus;
                 break;
 
             case 13:
-                stun += bonus;
+                spellCritRate += bonus;
                 break;
 
             case 16:
-                resistFire += bonus;
+                comboRate += bonus;
                 break;
 
             case 17:
-                resistPoison += bonus;
+                lifestealPercent += bonus;
                 break;
 
             case 14:

@@ -707,12 +707,12 @@ public final class GameScreen extends Canvas {
     // 技能列表：名称、灵力消耗、冷却回合
     void drawSpriteRow(Fighter actor, int x, int y, int depth, boolean inBattle) {
         drawListPanel(x, y, 3, depth);
-        if (actor.effects == null) {
+        if (actor.learnedSkills == null) {
             ResourceCache.addText((byte) 4, "没有技能", x + 120, y + 70, Graphics.TOP | Graphics.HCENTER, 0xffffff, depth);
             return;
         }
-        for (int i = scrollOffset2; i < actor.effects.length && i < scrollOffset2 + 3; i++) {
-            byte[] effect = actor.effects[i];
+        for (int i = scrollOffset2; i < actor.learnedSkills.length && i < scrollOffset2 + 3; i++) {
+            byte[] effect = actor.learnedSkills[i];
             int cost = GameWorld.skills[effect[0]].mpCost;
             if (effect[2] == 14) {
                 cost = cost * (100 - effect[3]) / 100;
@@ -720,7 +720,7 @@ public final class GameScreen extends Canvas {
             listRow(x, y, i - scrollOffset2, i == detailIndex, GameWorld.skills[effect[0]].name,
                     "灵" + cost + (effect[1] > 0 ? " 冷" + effect[1] : ""), depth);
         }
-        listHint(x, y, 3, GameWorld.skills[actor.effects[detailIndex][0]].description, depth);
+        listHint(x, y, 3, GameWorld.skills[actor.learnedSkills[detailIndex][0]].description, depth);
     }
 
     // 指令1的11项列表：各项属性的说明
@@ -814,13 +814,13 @@ public final class GameScreen extends Canvas {
             case 0:
                 return FIELD_MENU;
             case 1:
-                rows.addElement(f.kindName + "  等级" + f.level + "  潜力" + f.turns);
+                rows.addElement(f.kindName + "  等级" + f.level + "  潜力" + f.talentPoints);
                 rows.addElement("经验 " + f.exp + "/" + f.expNeeded);
                 rows.addElement("生命 " + f.hp + "/" + f.maxHp + "  灵力 " + f.mp + "/" + f.maxMp);
                 rows.addElement("攻击 " + f.attack + "  防御 " + f.defense);
-                rows.addElement("暴击 " + f.evasion + "  回避 " + f.accuracy + "  连击 " + f.resistFire);
-                rows.addElement("吸血 " + f.resistPoison + "  反击 " + f.resistIce + "  反弹 " + f.resistDark);
-                rows.addElement("抗性 " + f.resistHoly + "  金钱 " + GameWorld.gold);
+                rows.addElement("暴击 " + f.critRate + "  回避 " + f.dodgeRate + "  连击 " + f.comboRate);
+                rows.addElement("吸血 " + f.lifestealPercent + "  反击 " + f.counterRate + "  反弹 " + f.reflectPercent);
+                rows.addElement("抗性 " + f.statusResist + "  金钱 " + GameWorld.gold);
                 break;
             case 2:
                 if (menuStep == 1) {
@@ -835,8 +835,8 @@ public final class GameScreen extends Canvas {
                 if (menuStep == 1) {
                     return partyRows();
                 }
-                for (int i = 0; f.effects != null && i < f.effects.length; i++) {
-                    ItemTemplate skill = GameWorld.skills[f.effects[i][0]];
+                for (int i = 0; f.learnedSkills != null && i < f.learnedSkills.length; i++) {
+                    ItemTemplate skill = GameWorld.skills[f.learnedSkills[i][0]];
                     rows.addElement(skill.name + "  灵力" + skill.mpCost);
                 }
                 break;
@@ -867,8 +867,8 @@ public final class GameScreen extends Canvas {
                 }
                 break;
             case 6:
-                for (int i = 0; i < f.skillLevels.length; i++) {
-                    rows.addElement(GameWorld.talents[f.skillLevels[i][0]].title + "  " + f.skillLevels[i][1] + "级");
+                for (int i = 0; i < f.talentLevels.length; i++) {
+                    rows.addElement(GameWorld.talents[f.talentLevels[i][0]].title + "  " + f.talentLevels[i][1] + "级");
                 }
                 break;
             case 8:
@@ -909,8 +909,8 @@ public final class GameScreen extends Canvas {
         if (menuStep == 0 && menuScreen == 2 && menuCursor < GameWorld.soulList.size()) {
             return GameWorld.items[((short[]) GameWorld.soulList.elementAt(menuCursor))[0]].hint;
         }
-        if (menuStep == 0 && menuScreen == 3 && f.effects != null && menuCursor < f.effects.length) {
-            return GameWorld.skills[f.effects[menuCursor][0]].description;
+        if (menuStep == 0 && menuScreen == 3 && f.learnedSkills != null && menuCursor < f.learnedSkills.length) {
+            return GameWorld.skills[f.learnedSkills[menuCursor][0]].description;
         }
         if (menuStep == 0 && menuScreen == 5 && menuCursor < GameWorld.stackItems.size()) {
             short[] entry = (short[]) GameWorld.stackItems.elementAt(menuCursor);
@@ -920,7 +920,7 @@ public final class GameScreen extends Canvas {
             return GameData.nameTable[menuCursor][1];
         }
         if (menuScreen == 6) {
-            return GameWorld.talents[f.skillLevels[menuCursor][0]].detail + " 潜力" + f.turns;
+            return GameWorld.talents[f.talentLevels[menuCursor][0]].detail + " 潜力" + f.talentPoints;
         }
         return null;
     }
@@ -1023,7 +1023,7 @@ public final class GameScreen extends Canvas {
                     showMessage("#B没有适用的装备！");
                     return;
                 }
-            } else if (menuScreen == 3 && !isHealing(f.effects[picked][0])) {
+            } else if (menuScreen == 3 && !isHealing(f.learnedSkills[picked][0])) {
                 showMessage("#B无法使用！");
                 return;
             }
@@ -1036,7 +1036,7 @@ public final class GameScreen extends Canvas {
                 useItem(((short[]) GameWorld.soulList.elementAt(picked))[0], partyMember(menuCursor));
                 break;
             case 3:
-                castSkill(f, f.effects[picked], partyMember(menuCursor));
+                castSkill(f, f.learnedSkills[picked], partyMember(menuCursor));
                 break;
             case 4:
                 short[] entry = (short[]) targets.elementAt(menuCursor);
@@ -1050,12 +1050,12 @@ public final class GameScreen extends Canvas {
                 inlay(picked, (short[]) targets.elementAt(menuCursor));
                 break;
             case 6:
-                if (f.turns <= 0) {
+                if (f.talentPoints <= 0) {
                     showMessage("#B没有潜力点！");
                     return;
                 }
-                f.turns--;
-                f.skillLevels[menuCursor][1]++;
+                f.talentPoints--;
+                f.talentLevels[menuCursor][1]++;
                 f.recalcStats();
                 return;
             default:

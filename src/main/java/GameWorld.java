@@ -2151,7 +2151,7 @@ public final class GameWorld {
             }
 
             case 11: {
-                target.phase++;
+                target.actionsLeft++;
                 return;
             }
         }

@@ -60,7 +60,7 @@ public class BattleTest {
         // the battle holds still while the fighters go on moving
         BattleScene.paused = true;
         Fighter enemy = BattleScene.enemyUnits[0];
-        enemy.attack(enemy.hp, false, false, true);
+        enemy.receiveHit(enemy.hp, false, false, true);
         Phone.frames(40);
         int x = enemy.posX;
         Phone.frames(20);
@@ -91,7 +91,7 @@ public class BattleTest {
     public void aLostBattleGoesStraightBackToTheMap() {
         Phone.newGame();
         GameWorld.roles[0].hp = 1;
-        GameWorld.roles[0].accuracy = 0;
+        GameWorld.roles[0].dodgeRate = 0;
         Phone.meetTheBomb();
         Phone.fight();
         assertEquals(-1, BattleScene.battleResult);
@@ -116,13 +116,13 @@ public class BattleTest {
         Phone.meetTheBomb();
         Fighter enemy = BattleScene.enemyUnits[0];
         enemy.hp = 100;
-        enemy.accuracy = 0;
-        enemy.attack(10, true, true, false);
+        enemy.dodgeRate = 0;
+        enemy.receiveHit(10, true, true, false);
         assertEquals(80, enemy.hp);
-        enemy.attack(0, false, true, false);
+        enemy.receiveHit(0, false, true, false);
         assertEquals(79, enemy.hp);
-        enemy.accuracy = 100;
-        enemy.attack(10, false, true, false);
+        enemy.dodgeRate = 100;
+        enemy.receiveHit(10, false, true, false);
         assertEquals(79, enemy.hp);
         assertEquals(0, enemy.lastDamage);
     }

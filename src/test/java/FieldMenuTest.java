@@ -40,7 +40,7 @@ public class FieldMenuTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.OK);
         Phone.press(Phone.OK);
-        assertEquals(2, hero.turns);
+        assertEquals(2, hero.talentPoints);
         assertEquals(0, GameWorld.countItem(GameWorld.soulList, 11));
     }
 
@@ -100,18 +100,18 @@ public class FieldMenuTest {
         Phone.newGame();
         Fighter hero = GameWorld.roles[0];
         int maxHp = hero.maxHp;
-        assertEquals(1, hero.turns);
+        assertEquals(1, hero.talentPoints);
         // the third talent raises the maximum health
         menu(5);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.OK);
-        assertEquals(1, hero.skillLevels[2][1]);
-        assertEquals(0, hero.turns);
+        assertEquals(1, hero.talentLevels[2][1]);
+        assertEquals(0, hero.talentPoints);
         assertTrue(hero.maxHp > maxHp);
         Phone.press(Phone.OK);
-        assertEquals(1, hero.skillLevels[2][1]);
-        assertEquals(0, hero.turns);
+        assertEquals(1, hero.talentLevels[2][1]);
+        assertEquals(0, hero.talentPoints);
     }
 
     @Test
