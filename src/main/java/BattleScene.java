@@ -1429,7 +1429,7 @@ public final class BattleScene {
             int barY = baseY - 27;
 
             for (int k = 0; k < 2; ++k) {
-                ResourceCache.addImageArrayRegion(23, barX, barY + k * 15, GameData.tooltipRects[3], 20, (byte) 0, 2000);
+                ResourceCache.addImageArrayRegion(23, barX, barY + k * 15, GameData.gaugeFrames[3], 20, (byte) 0, 2000);
             }
 
             ResourceCache.addImageRegion(23, barX + 2 + 1, barY + 2 + 1, 0, 27, 62 * actor.hp / actor.maxHp, 4, 20, (byte) 0, 2000);
@@ -1443,7 +1443,7 @@ public final class BattleScene {
                 int barY = baseY - 27;
 
                 for (int k = 0; k < 2; ++k) {
-                    ResourceCache.addImageArrayRegion(23, barX, barY + k * 15, GameData.tooltipRects[0], 20, (byte) 0, 2000);
+                    ResourceCache.addImageArrayRegion(23, barX, barY + k * 15, GameData.gaugeFrames[0], 20, (byte) 0, 2000);
                 }
 
                 ResourceCache.addImageRegion(23, barX + 2, barY + 2, 0, 8, 47 * actor.hp / actor.maxHp, 4, 20, (byte) 0, 2000);
@@ -1537,8 +1537,8 @@ public final class BattleScene {
                 return;
             case 2:
                 if (!autoMode) {
-                    int offsetX = (playerUnits[activeIndex].flipped ? -1 : 1) * GameData.spriteRectsExtra[playerUnits[activeIndex].category][0];
-                    byte offsetY = GameData.spriteRectsExtra[playerUnits[activeIndex].category][1];
+                    int offsetX = (playerUnits[activeIndex].flipped ? -1 : 1) * GameData.headOffsets[playerUnits[activeIndex].category][0];
+                    byte offsetY = GameData.headOffsets[playerUnits[activeIndex].category][1];
                     drawCursor(playerUnits[activeIndex].posX + offsetX, playerUnits[activeIndex].posY - offsetY);
                     drawMenu(MapRenderer.cameraX, MapRenderer.cameraY, 620);
                     GameScreen.showText(playerUnits[activeIndex].kindName + "\u884c\u52a8\u4e2d");
@@ -1646,7 +1646,7 @@ public final class BattleScene {
                 int panelHeight = messages.length * 25;
                 int left = centerX - Math.max(0, 3 - menuIndex) * 60;
                 int top = centerY - panelHeight / 2;
-                GameScreen.drawBox((short) 108, GameData.boxRects, left - 98, top, 196, panelHeight + 10, 0, 800);
+                GameScreen.drawBox((short) 108, GameData.boxCorners, left - 98, top, 196, panelHeight + 10, 0, 800);
 
                 for (int i = 0; i < messages.length; ++i) {
                     ResourceCache.addText((byte) 4, messages[i], left, top + 5 + 12 - GameScreen.fontHeight / 2 + i * 25, 17, 16777215, 800);
@@ -1721,8 +1721,8 @@ public final class BattleScene {
             case 1:
             case 5:
                 GameScreen.showText(playerUnits[selectedIndex].kindName);
-                offsetX = (playerUnits[selectedIndex].flipped ? -1 : 1) * GameData.spriteRectsExtra[playerUnits[selectedIndex].category][0];
-                offsetY = GameData.spriteRectsExtra[playerUnits[selectedIndex].category][1];
+                offsetX = (playerUnits[selectedIndex].flipped ? -1 : 1) * GameData.headOffsets[playerUnits[selectedIndex].category][0];
+                offsetY = GameData.headOffsets[playerUnits[selectedIndex].category][1];
                 drawCursor(playerUnits[selectedIndex].posX + offsetX, playerUnits[selectedIndex].posY - offsetY);
                 return;
             case 2:
@@ -1730,16 +1730,16 @@ public final class BattleScene {
 
                 for (int i = 0; i < playerUnits.length; ++i) {
                     if (playerUnits[i].hp > 0) {
-                        offsetX = (playerUnits[i].flipped ? -1 : 1) * GameData.spriteRectsExtra[playerUnits[i].category][0];
-                        offsetY = GameData.spriteRectsExtra[playerUnits[i].category][1];
+                        offsetX = (playerUnits[i].flipped ? -1 : 1) * GameData.headOffsets[playerUnits[i].category][0];
+                        offsetY = GameData.headOffsets[playerUnits[i].category][1];
                         drawCursor(playerUnits[i].posX + offsetX, playerUnits[i].posY - offsetY);
                     }
                 }
                 return;
             case 3:
                 GameScreen.showText(enemyUnits[selectedIndex].kindName + " " + (enemyUnits[selectedIndex].level > 99 ? "??" : "" + enemyUnits[selectedIndex].level) + "\u7ea7");
-                offsetX = (enemyUnits[selectedIndex].flipped ? -1 : 1) * GameData.spriteRectsExtra[enemyUnits[selectedIndex].category][0];
-                offsetY = GameData.spriteRectsExtra[enemyUnits[selectedIndex].category][1];
+                offsetX = (enemyUnits[selectedIndex].flipped ? -1 : 1) * GameData.headOffsets[enemyUnits[selectedIndex].category][0];
+                offsetY = GameData.headOffsets[enemyUnits[selectedIndex].category][1];
                 drawCursor(enemyUnits[selectedIndex].posX + offsetX, enemyUnits[selectedIndex].posY - offsetY);
                 return;
             case 4:
@@ -1747,8 +1747,8 @@ public final class BattleScene {
 
                 for (int i = 0; i < enemyUnits.length; ++i) {
                     if (enemyUnits[i].hp > 0) {
-                        offsetX = (enemyUnits[i].flipped ? -1 : 1) * GameData.spriteRectsExtra[enemyUnits[i].category][0];
-                        offsetY = GameData.spriteRectsExtra[enemyUnits[i].category][1];
+                        offsetX = (enemyUnits[i].flipped ? -1 : 1) * GameData.headOffsets[enemyUnits[i].category][0];
+                        offsetY = GameData.headOffsets[enemyUnits[i].category][1];
                         drawCursor(enemyUnits[i].posX + offsetX, enemyUnits[i].posY - offsetY);
                     }
                 }
@@ -1757,8 +1757,8 @@ public final class BattleScene {
                 GameScreen.showText("\u6211\u65b9\u5168\u4f53");
 
                 for (int i = 0; i < playerUnits.length; ++i) {
-                    offsetX = (playerUnits[i].flipped ? -1 : 1) * GameData.spriteRectsExtra[playerUnits[i].category][0];
-                    offsetY = GameData.spriteRectsExtra[playerUnits[i].category][1];
+                    offsetX = (playerUnits[i].flipped ? -1 : 1) * GameData.headOffsets[playerUnits[i].category][0];
+                    offsetY = GameData.headOffsets[playerUnits[i].category][1];
                     drawCursor(playerUnits[i].posX + offsetX, playerUnits[i].posY - offsetY);
                 }
                 break;

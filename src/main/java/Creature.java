@@ -117,13 +117,13 @@ public final class Creature {
 
     //查询角色数据表
     private byte frameValue(byte dim3, byte dim4) {
-        if (GameData.sceneData[this.kind] == null) {
+        if (GameData.spriteMotions[this.kind] == null) {
             return 0;
         }
-        if (GameData.sceneData[this.kind][dim3] == null) {
-            return GameData.sceneData[this.kind][0][this.frameIndex % GameData.sceneData[this.kind][0].length][dim4];
+        if (GameData.spriteMotions[this.kind][dim3] == null) {
+            return GameData.spriteMotions[this.kind][0][this.frameIndex % GameData.spriteMotions[this.kind][0].length][dim4];
         }
-        return GameData.sceneData[this.kind][dim3][this.frameIndex][dim4];
+        return GameData.spriteMotions[this.kind][dim3][this.frameIndex][dim4];
     }
 
     private void loadFrame(byte dim3, boolean xor) {
@@ -272,7 +272,7 @@ public final class Creature {
         switch (this.animState) {
             // -2：行走
             case -2:
-                // 根据 kind + facing 决定使用哪组 sceneData 动画帧
+                // 根据 kind + facing 决定使用哪组 spriteMotions 动画帧
                 switch (this.kind) {
                     case 0:
                         if (GameWorld.lockInput) {
@@ -393,7 +393,7 @@ public final class Creature {
                 if (this.frameTimer <= 0) {
                     this.frameIndex++;
                 }
-                if (this.frameIndex == (GameData.sceneData[this.kind] == null ? 0 : GameData.sceneData[this.kind][0].length)) {
+                if (this.frameIndex == (GameData.spriteMotions[this.kind] == null ? 0 : GameData.spriteMotions[this.kind][0].length)) {
                     this.frameIndex = 0;
                     this.frameTimer = 0;
                 }
@@ -409,7 +409,7 @@ public final class Creature {
                 if (this.frameTimer <= 0) {
                     this.frameIndex++;
                 }
-                if (this.frameIndex == (GameData.sceneData[this.kind] == null ? 0 : GameData.sceneData[this.kind][this.animState].length)) {
+                if (this.frameIndex == (GameData.spriteMotions[this.kind] == null ? 0 : GameData.spriteMotions[this.kind][this.animState].length)) {
                     if (this.kind == 37) {
                         if (this.animState == 8) {
                             this.pendingState = 7;
@@ -528,20 +528,20 @@ public final class Creature {
                     GameWorld.drawShadow(this.x + 8, (this.y - 4) - 4 + 4, 16, 8, 0, this.y + 30);
                     break;
             }
-            if (GameData.animationFrames[this.kind] == null) {
-                if (GameData.sceneData[this.kind] == null) {
+            if (GameData.spriteClips[this.kind] == null) {
+                if (GameData.spriteMotions[this.kind] == null) {
                     ResourceCache.addImage(this.spriteImage, this.x + ((16 - ResourceCache.getImage(this.spriteImage).getWidth()) / 2), (this.y - 4) + 4, 36, (byte) 0, this.y + 30);
                 } else if (this.kind == 41) {
                     ResourceCache.addImage(this.spriteImage, this.x + this.spriteOffsetX + 8, ((this.y - 4) + this.spriteOffsetY) - 4 + 4, 36, (byte) 0, this.y + 20);
                 } else {
                     ResourceCache.addImage(this.spriteImage, this.x + this.spriteOffsetX + 8, ((this.y - 4) + this.spriteOffsetY) - 4 + 4, 36, (byte) 0, this.y + 30);
                 }
-            } else if (GameData.animationSets[this.kind] == null) {
-                ResourceCache.addImageBytesRegion(this.spriteImage, this.x + this.spriteOffsetX + 8, ((this.y - 4) + this.spriteOffsetY) - 4 + 4, GameData.animationFrames[this.kind][this.spriteFrame], 36, this.spriteFlip == 0 ? (byte) 0 : (byte) 1, this.kind == 57 ? 2000 : this.y + 30);
+            } else if (GameData.spriteFrames[this.kind] == null) {
+                ResourceCache.addImageBytesRegion(this.spriteImage, this.x + this.spriteOffsetX + 8, ((this.y - 4) + this.spriteOffsetY) - 4 + 4, GameData.spriteClips[this.kind][this.spriteFrame], 36, this.spriteFlip == 0 ? (byte) 0 : (byte) 1, this.kind == 57 ? 2000 : this.y + 30);
             } else if (this.kind == 44) {
-                ResourceCache.drawFrameParts(this.spriteImage, GameData.animationSets[this.kind], GameData.animationFrames[this.kind], this.x + this.spriteOffsetX + 8, ((this.y - 4) + this.spriteOffsetY) - 4 + 4, this.spriteFrame, this.spriteFlip != 0, 20);
+                ResourceCache.drawFrameParts(this.spriteImage, GameData.spriteFrames[this.kind], GameData.spriteClips[this.kind], this.x + this.spriteOffsetX + 8, ((this.y - 4) + this.spriteOffsetY) - 4 + 4, this.spriteFrame, this.spriteFlip != 0, 20);
             } else {
-                ResourceCache.drawFrameParts(this.spriteImage, GameData.animationSets[this.kind], GameData.animationFrames[this.kind], this.x + this.spriteOffsetX + 8, ((this.y - 4) + this.spriteOffsetY) - 4 + 4, this.spriteFrame, this.spriteFlip != 0, this.y + 30);
+                ResourceCache.drawFrameParts(this.spriteImage, GameData.spriteFrames[this.kind], GameData.spriteClips[this.kind], this.x + this.spriteOffsetX + 8, ((this.y - 4) + this.spriteOffsetY) - 4 + 4, this.spriteFrame, this.spriteFlip != 0, this.y + 30);
             }
             int x = this.x;
             int y = this.y - 48;

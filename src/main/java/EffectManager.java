@@ -51,27 +51,27 @@ public final class EffectManager {
                 if (type == 24 || type == 38) {
                     speed = 30;
                 }
-                byte imageIndex = (byte) getMotionValue(GameData.stageData[type][0][sprite[2]], 0);
-                byte flipBits = (byte) getMotionValue(GameData.stageData[type][0][sprite[2]], 1);
+                byte imageIndex = (byte) getMotionValue(GameData.effectMotions[type][0][sprite[2]], 0);
+                byte flipBits = (byte) getMotionValue(GameData.effectMotions[type][0][sprite[2]], 1);
                 byte flip = (byte) (sprite[4] == 1 ? flipBits ^ 1 : flipBits);
                 int dx;
-                short offX = (short) (-(dx = getMotionValue(GameData.stageData[type][0][sprite[2]], 3)));
+                short offX = (short) (-(dx = getMotionValue(GameData.effectMotions[type][0][sprite[2]], 3)));
                 int dy;
-                short offY = (short) (-(dy = getMotionValue(GameData.stageData[type][0][sprite[2]], 4)));
+                short offY = (short) (-(dy = getMotionValue(GameData.effectMotions[type][0][sprite[2]], 4)));
                 int dz;
-                short offZ = (short) (-(dz = getMotionValue(GameData.stageData[type][0][sprite[2]], 5)));
-                if (GameData.stageFrames[normalizeSpriteId((short) sprite[3])] == null) {
+                short offZ = (short) (-(dz = getMotionValue(GameData.effectMotions[type][0][sprite[2]], 5)));
+                if (GameData.effectClips[normalizeSpriteId((short) sprite[3])] == null) {
                     ResourceCache.addImage(nameId, sprite[0] + (sprite[4] == 0 ? offX : offY), sprite[1] + offZ, 36, flip, speed + 40);
-                } else if (GameData.stageSets[normalizeSpriteId((short) sprite[3])] == null) {
-                    ResourceCache.addImageBytesRegion(nameId, sprite[0] + (sprite[4] == 0 ? offX : offY), sprite[1] + offZ, GameData.stageFrames[normalizeSpriteId((short) sprite[3])][imageIndex], 36, flip, speed + 40);
+                } else if (GameData.effectFrames[normalizeSpriteId((short) sprite[3])] == null) {
+                    ResourceCache.addImageBytesRegion(nameId, sprite[0] + (sprite[4] == 0 ? offX : offY), sprite[1] + offZ, GameData.effectClips[normalizeSpriteId((short) sprite[3])][imageIndex], 36, flip, speed + 40);
                 } else if (type != 10 || sprite[2] != 3) {
-                    ResourceCache.drawFrameParts(nameId, GameData.stageSets[normalizeSpriteId((short) sprite[3])], GameData.stageFrames[normalizeSpriteId((short) sprite[3])], sprite[0] + (sprite[4] == 0 ? offX : offY), sprite[1] + offZ, imageIndex, flip != 0, speed + 40);
+                    ResourceCache.drawFrameParts(nameId, GameData.effectFrames[normalizeSpriteId((short) sprite[3])], GameData.effectClips[normalizeSpriteId((short) sprite[3])], sprite[0] + (sprite[4] == 0 ? offX : offY), sprite[1] + offZ, imageIndex, flip != 0, speed + 40);
                 }
                 if (sprite[6] <= 0) {
-                    sprite[6] = getMotionValue(GameData.stageData[type][0][sprite[2]], 2);
+                    sprite[6] = getMotionValue(GameData.effectMotions[type][0][sprite[2]], 2);
                 }
 
-                if (--sprite[6] <= 0 && ++sprite[2] >= GameData.stageData[type][0].length) {
+                if (--sprite[6] <= 0 && ++sprite[2] >= GameData.effectMotions[type][0].length) {
                     if (sprite[7] != -1 && --sprite[7] == 0) {
                         sprites.removeElementAt(idx);
                         idx--;

@@ -75,7 +75,7 @@ public final class Fighter
         talentPoints = 1;
         talentLevels = new byte[15][2];
         for (int i = 0; i < talentLevels.length; i++) {
-            talentLevels[i][0] = GameData.tileOrder[kindIdx][i];
+            talentLevels[i][0] = GameData.heroTalents[kindIdx][i];
         }
         recalcStats();
         hp = maxHp;
@@ -84,27 +84,27 @@ public final class Fighter
 
     public final void setKind(byte kindId, boolean shapeshift) {
         kind = kindId;
-        kindName = shapeshift ? "魂之化身" : GameData.textLabels[kindId];
-        if (GameData.flagTable[kindId] != null) {
-            aiSkills = new byte[GameData.flagTable[kindId].length];
+        kindName = shapeshift ? "魂之化身" : GameData.fighterNames[kindId];
+        if (GameData.fighterSkills[kindId] != null) {
+            aiSkills = new byte[GameData.fighterSkills[kindId].length];
             for (int i = 0; i < aiSkills.length; i++) {
-                aiSkills[i] = GameData.flagTable[kindId][i];
+                aiSkills[i] = GameData.fighterSkills[kindId][i];
             }
         }
-        aiMode = (byte)GameData.shortTable[kindId][0];
-        category = (byte)GameData.shortTable[kindId][1];
-        level = (byte)GameData.shortTable[kindId][2];
-        maxHp = GameData.indexOffsets[kindId] * (shapeshift ? 2 : 1);
-        exp = GameData.shortTable[kindId][3] * (shapeshift ? 2 : 1);
-        gold = GameData.shortTable[kindId][4];
-        attack = (short)(GameData.shortTable[kindId][5] * (shapeshift ? 3 : 2) / 2);
-        initiative = (byte)GameData.shortTable[kindId][6];
-        damageReduction = (byte)GameData.shortTable[kindId][7];
-        comboRate = (byte)GameData.shortTable[kindId][8];
-        lifestealPercent = (byte)GameData.shortTable[kindId][9];
-        reflectPercent = (byte)GameData.shortTable[kindId][10];
-        counterRate = (byte)GameData.shortTable[kindId][11];
-        statusResist = (byte)GameData.shortTable[kindId][12];
+        aiMode = (byte)GameData.fighterStats[kindId][0];
+        category = (byte)GameData.fighterStats[kindId][1];
+        level = (byte)GameData.fighterStats[kindId][2];
+        maxHp = GameData.fighterMaxHp[kindId] * (shapeshift ? 2 : 1);
+        exp = GameData.fighterStats[kindId][3] * (shapeshift ? 2 : 1);
+        gold = GameData.fighterStats[kindId][4];
+        attack = (short)(GameData.fighterStats[kindId][5] * (shapeshift ? 3 : 2) / 2);
+        initiative = (byte)GameData.fighterStats[kindId][6];
+        damageReduction = (byte)GameData.fighterStats[kindId][7];
+        comboRate = (byte)GameData.fighterStats[kindId][8];
+        lifestealPercent = (byte)GameData.fighterStats[kindId][9];
+        reflectPercent = (byte)GameData.fighterStats[kindId][10];
+        counterRate = (byte)GameData.fighterStats[kindId][11];
+        statusResist = (byte)GameData.fighterStats[kindId][12];
         dodgeRate = (byte)(kindId > 2 && level < 5 ? 0 : 5);
         critRate = (byte)(kindId > 2 && level < 5 ? 0 : 5);
         spellCritRate = 0;
@@ -203,7 +203,7 @@ public final class Fighter
         if (spriteId == -1 || category > 2 && frame < 0) {
             return;
         }
-        byte[] rect = GameData.spriteRectsExtra[category];
+        byte[] rect = GameData.headOffsets[category];
         if (hp > 0) {
             if (statusTimers[statusIndex][0] == 0) {
                 for (int i = 1; i < statusTimers.length; i++) {
@@ -273,7 +273,7 @@ public final class Fighter
     }
 
     private void updateDrawPos() {
-        drawX = posX - GameData.spriteRectsAlt[category][flipped ? 1 : 0];
+        drawX = posX - GameData.leftMargins[category][flipped ? 1 : 0];
         drawY = posY;
     }
 

@@ -773,7 +773,7 @@ public final class GameScreen extends Canvas {
     }
 
     private void drawListPanel(int x, int y, int rows, int depth) {
-        drawBox((short) 108, GameData.boxRects, x + 20, y + 40, 200, (rows + 2) * (fontHeight + 4) + 8, 0x191919, depth);
+        drawBox((short) 108, GameData.boxCorners, x + 20, y + 40, 200, (rows + 2) * (fontHeight + 4) + 8, 0x191919, depth);
     }
 
     private void listRow(int x, int y, int row, boolean selected, String name, String value, int depth) {
@@ -884,8 +884,8 @@ public final class GameScreen extends Canvas {
                 }
                 break;
             default:
-                for (int i = 0; i < GameData.nameTable.length; i++) {
-                    rows.addElement(GameData.nameTable[i][0]);
+                for (int i = 0; i < GameData.tasks.length; i++) {
+                    rows.addElement(GameData.tasks[i][0]);
                 }
                 break;
         }
@@ -916,8 +916,8 @@ public final class GameScreen extends Canvas {
             short[] entry = (short[]) GameWorld.stackItems.elementAt(menuCursor);
             return Equipment.describe(GameWorld.souls[entry[0]], entry[2], entry[3]);
         }
-        if (menuScreen == 7 && GameData.nameTable[menuCursor].length > 1) {
-            return GameData.nameTable[menuCursor][1];
+        if (menuScreen == 7 && GameData.tasks[menuCursor].length > 1) {
+            return GameData.tasks[menuCursor][1];
         }
         if (menuScreen == 6) {
             return GameWorld.talents[f.talentLevels[menuCursor][0]].detail + " 潜力" + f.talentPoints;

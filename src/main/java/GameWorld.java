@@ -132,9 +132,9 @@ public final class GameWorld {
         String script = ResourceLoader.readResource("/task.txt");
         String[] rows = EventScript.splitString(script, "\n");
 
-        GameData.nameTable = new String[rows.length][2];
+        GameData.tasks = new String[rows.length][2];
         for (int i = 0; i < rows.length; ++i) {
-            GameData.nameTable[i] = EventScript.splitString(rows[i], " ");
+            GameData.tasks[i] = EventScript.splitString(rows[i], " ");
         }
     }
 
@@ -395,7 +395,7 @@ public final class GameWorld {
                 byte[] offsets = new byte[]{-30, -24, -20, -16, -12, -8, -4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -4, -8, -12, -16, -20, -24, -30};
                 String string = EventScript.resolveText(camera.originX);
                 byte nameLength = (byte) string.length();
-                GameScreen.drawBox((short) 215, GameData.boxRects, MapRenderer.cameraX, MapRenderer.cameraY + offsets[this.textIndex], nameLength * 20 + 16, 24, 1644825, 5000);
+                GameScreen.drawBox((short) 215, GameData.boxCorners, MapRenderer.cameraX, MapRenderer.cameraY + offsets[this.textIndex], nameLength * 20 + 16, 24, 1644825, 5000);
                 ResourceCache.addText((byte) 4, string, MapRenderer.cameraX + (nameLength * 20 + 16) / 2, MapRenderer.cameraY + 2 + 10 + offsets[this.textIndex], 33, 16777215, 5000);
                 if (++this.textIndex >= offsets.length) {
                     this.textIndex = 0;
@@ -899,44 +899,44 @@ public final class GameWorld {
 
             case 30: {
                 ResourceCache.loadCacheFile("/datPackage.dat");
-                GameData.animationFrames = new byte[67][][];
-                GameData.animationSets = new byte[67][][];
-                GameData.sceneData = new byte[67][][][];
+                GameData.spriteClips = new byte[67][][];
+                GameData.spriteFrames = new byte[67][][];
+                GameData.spriteMotions = new byte[67][][][];
 
                 for (int j = 0; j < 67; ++j) {
-                    GameData.animationFrames[j] = GameWorld.readQuads(new StringBuffer().append("s").append(j).append("_c").toString());
+                    GameData.spriteClips[j] = GameWorld.readQuads(new StringBuffer().append("s").append(j).append("_c").toString());
                     ResourceCache.removeCached(new StringBuffer().append("s").append(j).append("_c").toString());
                 }
 
                 for (int j = 0; j < 67; ++j) {
-                    GameData.animationSets[j] = GameWorld.readBlocks(new StringBuffer().append("s").append(j).append("_f").toString());
+                    GameData.spriteFrames[j] = GameWorld.readBlocks(new StringBuffer().append("s").append(j).append("_f").toString());
                     ResourceCache.removeCached(new StringBuffer().append("s").append(j).append("_f").toString());
                 }
 
                 for (int j = 0; j < 67; ++j) {
-                    GameData.sceneData[j] = GameWorld.readTriples(new StringBuffer().append("s").append(j).append("_m").toString());
+                    GameData.spriteMotions[j] = GameWorld.readTriples(new StringBuffer().append("s").append(j).append("_m").toString());
                     ResourceCache.removeCached(new StringBuffer().append("s").append(j).append("_m").toString());
                 }
 
                 EffectManager.motionData = new short[63][][];
                 EffectManager.collisionData = new short[63][][];
                 EffectManager.animationData = new short[63][1][][];
-                GameData.stageFrames = new byte[63][][];
-                GameData.stageSets = new byte[63][][];
-                GameData.stageData = new byte[63][][][];
+                GameData.effectClips = new byte[63][][];
+                GameData.effectFrames = new byte[63][][];
+                GameData.effectMotions = new byte[63][][][];
 
                 for (int j = 0; j < 63; ++j) {
-                    GameData.stageFrames[j] = GameWorld.readQuads(new StringBuffer().append("e").append(j).append("_c").toString());
+                    GameData.effectClips[j] = GameWorld.readQuads(new StringBuffer().append("e").append(j).append("_c").toString());
                     ResourceCache.removeCached(new StringBuffer().append("e").append(j).append("_c").toString());
                 }
 
                 for (int j = 0; j < 63; ++j) {
-                    GameData.stageSets[j] = GameWorld.readBlocks(new StringBuffer().append("e").append(j).append("_f").toString());
+                    GameData.effectFrames[j] = GameWorld.readBlocks(new StringBuffer().append("e").append(j).append("_f").toString());
                     ResourceCache.removeCached(new StringBuffer().append("e").append(j).append("_f").toString());
                 }
 
                 for (int j = 0; j < 63; ++j) {
-                    GameData.stageData[j] = GameWorld.readTriples(new StringBuffer().append("e").append(j).append("_m").toString());
+                    GameData.effectMotions[j] = GameWorld.readTriples(new StringBuffer().append("e").append(j).append("_m").toString());
                     ResourceCache.removeCached(new StringBuffer().append("e").append(j).append("_m").toString());
                 }
                 break;
@@ -1984,41 +1984,41 @@ public final class GameWorld {
     public final void loadFighters() {
         DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("fighter.dat"));
         try {
-            GameData.textLabels = new String[dataInputStream.readShort()];
-            GameData.indexOffsets = new int[GameData.textLabels.length];
-            GameData.shortTable = new short[GameData.textLabels.length][13];
-            GameData.flagTable = new byte[GameData.textLabels.length][];
-            for (int i = 0; i < GameData.textLabels.length; ++i) {
+            GameData.fighterNames = new String[dataInputStream.readShort()];
+            GameData.fighterMaxHp = new int[GameData.fighterNames.length];
+            GameData.fighterStats = new short[GameData.fighterNames.length][13];
+            GameData.fighterSkills = new byte[GameData.fighterNames.length][];
+            for (int i = 0; i < GameData.fighterNames.length; ++i) {
                 byte[] arr = new byte[dataInputStream.readShort()];
                 dataInputStream.readFully(arr);
-                GameData.textLabels[i] = new String(arr, "UTF-8");
-                GameData.shortTable[i][0] = (short) dataInputStream.readByte();
+                GameData.fighterNames[i] = new String(arr, "UTF-8");
+                GameData.fighterStats[i][0] = (short) dataInputStream.readByte();
                 byte[] arr2 = new byte[dataInputStream.readShort()];
                 dataInputStream.readFully(arr2);
                 String string = new String(arr2, "UTF-8");
                 if (string.equals("null")) {
-                    GameData.flagTable[i] = null;
+                    GameData.fighterSkills[i] = null;
                 } else {
                     String[] parts = EventScript.splitString(string, ",");
-                    GameData.flagTable[i] = new byte[parts.length];
+                    GameData.fighterSkills[i] = new byte[parts.length];
                     for (int j = 0; j < parts.length; ++j) {
-                        GameData.flagTable[i][j] = (byte) EventScript.parseValue(parts[j]);
+                        GameData.fighterSkills[i][j] = (byte) EventScript.parseValue(parts[j]);
                     }
                 }
 
-                GameData.shortTable[i][1] = (short) dataInputStream.readByte();
-                GameData.shortTable[i][2] = (short) dataInputStream.readByte();
-                GameData.indexOffsets[i] = dataInputStream.readInt();
-                GameData.shortTable[i][3] = dataInputStream.readShort();
-                GameData.shortTable[i][4] = dataInputStream.readShort();
-                GameData.shortTable[i][5] = dataInputStream.readShort();
-                GameData.shortTable[i][6] = (short) dataInputStream.readByte();
-                GameData.shortTable[i][7] = (short) dataInputStream.readByte();
-                GameData.shortTable[i][8] = (short) dataInputStream.readByte();
-                GameData.shortTable[i][9] = (short) dataInputStream.readByte();
-                GameData.shortTable[i][10] = (short) dataInputStream.readByte();
-                GameData.shortTable[i][11] = (short) dataInputStream.readByte();
-                GameData.shortTable[i][12] = (short) dataInputStream.readByte();
+                GameData.fighterStats[i][1] = (short) dataInputStream.readByte();
+                GameData.fighterStats[i][2] = (short) dataInputStream.readByte();
+                GameData.fighterMaxHp[i] = dataInputStream.readInt();
+                GameData.fighterStats[i][3] = dataInputStream.readShort();
+                GameData.fighterStats[i][4] = dataInputStream.readShort();
+                GameData.fighterStats[i][5] = dataInputStream.readShort();
+                GameData.fighterStats[i][6] = (short) dataInputStream.readByte();
+                GameData.fighterStats[i][7] = (short) dataInputStream.readByte();
+                GameData.fighterStats[i][8] = (short) dataInputStream.readByte();
+                GameData.fighterStats[i][9] = (short) dataInputStream.readByte();
+                GameData.fighterStats[i][10] = (short) dataInputStream.readByte();
+                GameData.fighterStats[i][11] = (short) dataInputStream.readByte();
+                GameData.fighterStats[i][12] = (short) dataInputStream.readByte();
             }
 
             dataInputStream.close();

@@ -447,7 +447,7 @@ public final class MapRenderer {
           byte map4[] = {0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 1, 1, 1, 1, 0, 0, 0, 0, 3, 3, 3, 3, 4,
               4, 4, 4, 3, 3, 3, 3};
 
-          ResourceCache.drawFrameParts(imageId, GameData.mapTilesAlt, GameData.mapTiles, objX, objY,
+          ResourceCache.drawFrameParts(imageId, GameData.d6Frames, GameData.d6Clips, objX, objY,
               map4[animTick % map4.length], objFlip == 1, depth);
 
           break;
@@ -456,8 +456,8 @@ public final class MapRenderer {
           byte map5[] = {5, 5, 5, 5, 6, 6, 6, 6, 7, 7, 7, 7, 8, 8, 8, 8, 9, 9, 9, 9, 10, 10, 10,
               10, 11, 11, 11, 11};
           if ((sprite = animTick % map5.length) < map5.length) {
-            ResourceCache.drawFrameParts(imageId, GameData.mapTilesAlt, GameData.mapTiles, objX
-                + 16 - GameData.spriteRects[map5[sprite]][3], objY, map5[sprite], objFlip == 1,
+            ResourceCache.drawFrameParts(imageId, GameData.d6Frames, GameData.d6Clips, objX
+                + 16 - GameData.d6Motions[map5[sprite]][3], objY, map5[sprite], objFlip == 1,
                 depth);
           }
 
@@ -467,8 +467,8 @@ public final class MapRenderer {
           byte map6[] = {12, 12, 12, 12, 13, 13, 13, 13, 14, 14, 14, 14, 15, 15, 15, 15, 16, 16,
               16, 16, 17, 17, 17, 17, 18, 18, 18, 18};
           if ((sprite = animTick % map6.length) < map6.length) {
-            ResourceCache.drawFrameParts(imageId, GameData.mapTilesAlt, GameData.mapTiles, objX
-                + 16 - GameData.spriteRects[map6[sprite]][3], objY, map6[sprite], objFlip == 1,
+            ResourceCache.drawFrameParts(imageId, GameData.d6Frames, GameData.d6Clips, objX
+                + 16 - GameData.d6Motions[map6[sprite]][3], objY, map6[sprite], objFlip == 1,
                 depth);
           }
 
@@ -493,9 +493,9 @@ public final class MapRenderer {
             frames = map13;
           }
           if ((sprite = animTick % frames.length) < frames.length) {
-            ResourceCache.drawFrameParts(imageId, GameData.skillRules, GameData.frameRects, objX
-                + offX - GameData.battleRules[frames[sprite]][3], objY + offY
-                - GameData.battleRules[frames[sprite]][5], frames[sprite], false, 0);
+            ResourceCache.drawFrameParts(imageId, GameData.d53Frames, GameData.d53Clips, objX
+                + offX - GameData.d53Motions[frames[sprite]][3], objY + offY
+                - GameData.d53Motions[frames[sprite]][5], frames[sprite], false, 0);
           }
           // 動畫播完一輪後重新選擇下一輪的動作
           if (sprite == 51) {
@@ -973,7 +973,7 @@ public final class MapRenderer {
         case 2:
           ResourceCache.addImageArrayRegion(125,
               x0 + particlePos[index][0], y0 + particlePos[index][1],
-              GameData.iconRects[(particleParam[index] << 2) + particleLife[index] % 8 / 2], 20,
+              GameData.petalRects[(particleParam[index] << 2) + particleLife[index] % 8 / 2], 20,
               (byte) 0, depth);
 
           break;
