@@ -187,10 +187,10 @@ public final class BattleScene {
                     case 53:
                     case -5:
                     case -6: {
-                        if (GameWorld.soulList.size() == 0) {
+                        if (GameWorld.itemList.size() == 0) {
                             return;
                         }
-                        short[] itemRec = (short[]) GameWorld.soulList.elementAt(controller.count2);
+                        short[] itemRec = (short[]) GameWorld.itemList.elementAt(controller.count2);
                         if (GameWorld.items[itemRec[0]].kind == 1) {
                             GameScreen.showMessage("\u6218\u6597\u4e2d\u65e0\u6cd5\u4f7f\u7528\uff01");
                             return;
@@ -293,7 +293,7 @@ public final class BattleScene {
                                 break;
                             case 2:
                                 controller.cursor2 = 0;
-                                controller.setEntries(GameWorld.soulList, GameWorld.items);
+                                controller.setEntries(GameWorld.itemList, GameWorld.items);
                                 GameScreen.resetScroll();
                                 setState((byte) 7);
                                 break;
@@ -357,7 +357,7 @@ public final class BattleScene {
                                 }
                                 setState((byte) 5);
                                 frame = 0;
-                                GameWorld.applySkill(playerUnits[activeIndex], skill, targetX, targetY);
+                                GameWorld.spendMp(playerUnits[activeIndex], skill, targetX, targetY);
                                 int eIdx = playerUnits[activeIndex].findSkill(skillId);
                                 if (eIdx != -1) {
                                     byte[] effect = playerUnits[activeIndex].learnedSkills[eIdx];
@@ -378,7 +378,7 @@ public final class BattleScene {
                                     return;
                                 }
                                 frame = 0;
-                                GameWorld.removeItem(GameWorld.soulList, skillId, 1);
+                                GameWorld.removeItem(GameWorld.itemList, skillId, 1);
                                 setState((byte) 9);
                             }
                         }
@@ -834,7 +834,7 @@ public final class BattleScene {
                     ResourceCache.addRect((byte) 1, actors[i].posX - 30 + 3, MapRenderer.cameraY, 60, Math.min(actors[i].posY + 5, barWidth), true, 20, 7876608, actors[i].posY + 31);
                 }
 
-                GameWorld.drawRing(actors[i].posX + 3 - 30, MapRenderer.cameraY, Math.min(actors[i].posY + 5, barWidth), actors[i].posY + 30);
+                GameWorld.drawLightPillar(actors[i].posX + 3 - 30, MapRenderer.cameraY, Math.min(actors[i].posY + 5, barWidth), actors[i].posY + 30);
                 if (frameTick == 0) {
                     EffectManager.addSprite(actors[i].posX + 3, actors[i].posY + 5, 24, 0, actors[i].posY - 20);
                 }
@@ -1422,7 +1422,7 @@ public final class BattleScene {
 
         ResourceCache.addImage(17, x, y + 320, 36, (byte) 0, 2000);
         int baseY = y + MapRenderer.screenHeight;
-        if (GameWorld.sound.state == 2) {
+        if (GameWorld.battle.state == 2) {
             Fighter actor = playerUnits[activeIndex];
             ResourceCache.addImageRegion(11, x + 68, baseY - 1, 17 * actor.kind, 0, 17, 49, 36, (byte) 0, 2000);
             int barX = x + 95;
@@ -1623,7 +1623,7 @@ public final class BattleScene {
 
                                 int starLevel = dropRank;
                                 rewardLines.addElement(GameWorld.souls[targetIndex].label + "x1");
-                                GameWorld.addStackItem(targetIndex, starLevel, 0, 1, false);
+                                GameWorld.addSoul(targetIndex, starLevel, 0, 1, false);
                             }
                         }
 

@@ -251,7 +251,7 @@ public final class EventScript {
                 if (eventSlot < 0 || ResourceLoader.buffer[eventSlot] == 0) {
                     resetBlock(program);
                 }
-                GameWorld.clearNpcFlags();
+                GameWorld.unfreezeNpcs();
             }
         }
         if (saveRequested) {
@@ -631,7 +631,7 @@ public final class EventScript {
                 if (battleStarted) {
                     battleStarted = false;
                 }
-                GameWorld.clearNpcFlags();
+                GameWorld.unfreezeNpcs();
             }
             break;
             case 8: { // move npc: v1 = npc ID, v2/v3 = target
@@ -660,11 +660,11 @@ public final class EventScript {
                 int v1 = resolveValue(record[4]);
                 int v2 = resolveValue(record[5]);
                 if (add) {
-                    GameWorld.addItem(GameWorld.soulList, GameWorld.items, v1, v2, true);
+                    GameWorld.addItem(GameWorld.itemList, GameWorld.items, v1, v2, true);
                     GameScreen.setCallback(this, record[1]);
                     return;
                 }
-                GameWorld.removeItem(GameWorld.soulList, v1, v2);
+                GameWorld.removeItem(GameWorld.itemList, v1, v2);
             }
             break;
             case 4: { // show message box
@@ -764,7 +764,7 @@ public final class EventScript {
             break;
             case 20: {
                 int v1;
-                GameWorld.queuePending(v1 = resolveValue(record[3]));
+                GameWorld.queueEnemy(v1 = resolveValue(record[3]));
             }
             break;
             case 21: {
@@ -772,7 +772,7 @@ public final class EventScript {
                 boolean v2 = EventScript.resolveCondition(record[4]);
                 String v3 = EventScript.resolveText(record[5]);
                 int v4 = EventScript.resolveValue(record[5]);
-                GameWorld.flushPending(v1, v2);
+                GameWorld.startQueuedBattle(v1, v2);
                 EventScript.resetPending();
             }
             break;
@@ -845,7 +845,7 @@ public final class EventScript {
                 int v2 = resolveValue(record[4]);
                 int v3 = resolveValue(record[5]);
                 int v4 = resolveValue(record[6]);
-                GameWorld.addStackItem(v1, v2, v3, v4, true);
+                GameWorld.addSoul(v1, v2, v3, v4, true);
                 GameScreen.setCallback(this, record[1]);
                 return;
             }
@@ -966,7 +966,7 @@ public final class EventScript {
                 EventScript.resetPending();
                 break;
             case 44:
-                GameWorld.commitRoles();
+                GameWorld.healRoles();
                 break;
             case 45:
                 GameScreen.sendCommand((byte) 12);
@@ -1010,7 +1010,7 @@ public final class EventScript {
                 BattleScene.paused = EventScript.resolveCondition(record[3]);
                 break;
             case 56:
-                GameWorld.commitRoles();
+                GameWorld.healRoles();
                 break;
             case 57: { // set npc frames from a record table
                 int v1 = resolveValue(record[3]);
@@ -1025,13 +1025,13 @@ public final class EventScript {
             }
             break;
             case 59:
-                GameWorld.shakeSpeed = 1;
+                GameWorld.barSpeed = 1;
                 ResourceLoader.loading = false;
                 resetPending();
                 GameWorld.setCallback(this, record[1]);
                 return;
             case 60:
-                GameWorld.shakeSpeed = -1;
+                GameWorld.barSpeed = -1;
                 GameWorld.setCallback(this, record[1]);
                 return;
             case 61: { // set npc facing: v1 = npc ID, v2 = index into the facing table
@@ -1092,7 +1092,7 @@ public final class EventScript {
                 break;
             }
             case 73:
-                GameWorld.startShake(resolveValue(record[3]), resolveValue(record[4]), resolveCondition(record[5]));
+                GameWorld.startCircle(resolveValue(record[3]), resolveValue(record[4]), resolveCondition(record[5]));
                 GameWorld.setCallback(this, record[1]);
                 return;
             case 74: { // set npc phase: v1 = npc ID, v2 = phase
@@ -1554,10 +1554,10 @@ public final class EventScript {
                     return findRecordValue(GameWorld.eventItems, idx);
                 }
                 if (store.equals("item")) {
-                    return findRecordValue(GameWorld.soulList, idx);
+                    return findRecordValue(GameWorld.itemList, idx);
                 }
                 if (store.equals("soul")) {
-                    return findRecordValue(GameWorld.stackItems, idx);
+                    return findRecordValue(GameWorld.soulList, idx);
                 }
                 if (!store.equals("god") && store.equals("point")) {
                     return PayPointScreen.smsCounts[idx];

@@ -195,7 +195,7 @@ public final class GameScreen extends Canvas {
             drawRings();
         }
         world.render(g);
-        GameWorld.shakeScreen();
+        GameWorld.drawFlash();
         EffectManager.updateSprites();
         flush(g);
         if (mode == 11) {
@@ -210,17 +210,17 @@ public final class GameScreen extends Canvas {
     private void battleFrame(Graphics g) {
         if (battleStarting) {
             battleStarting = false;
-            GameWorld.saveGame();
-            GameWorld.sound.setState((byte) 0);
+            GameWorld.enterBattle();
+            GameWorld.battle.setState((byte) 0);
         }
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        GameWorld.sound.update();
+        GameWorld.battle.update();
         if (mode != 20) {
             ResourceCache.orderCount = 0;
             return;
         }
-        GameWorld.sound.draw();
+        GameWorld.battle.draw();
         EffectManager.updateSprites();
         flush(g);
     }
@@ -387,7 +387,7 @@ public final class GameScreen extends Canvas {
         }
         switch (mode) {
             case 20:
-                GameWorld.sound.onKey(key);
+                GameWorld.battle.onKey(key);
                 return;
             case 11:
                 dialogSelection = (dialogSelection + vertical(key) + dialogOptions.length) % dialogOptions.length;
@@ -418,7 +418,7 @@ public final class GameScreen extends Canvas {
                     noticeMode = false;
                     restartGiftTimer();
                 } else {
-                    GameWorld.tickNpc(key);
+                    GameWorld.playerKeyPressed(key);
                 }
                 return;
         }
@@ -426,7 +426,7 @@ public final class GameScreen extends Canvas {
 
     protected void keyReleased(int key) {
         if (mode != 0 && mode != 14 && mode != 20 && GameWorld.npcs != null && isDirection(key)) {
-            GameWorld.tickCurrentNpc();
+            GameWorld.playerKeyReleased();
         }
     }
 
@@ -468,7 +468,7 @@ public final class GameScreen extends Canvas {
     // 离开战斗：重新载入当前场景，主角回到进入战斗时的位置
     static void setScreen(byte s) {
         state = s;
-        GameWorld.pendingSave = true;
+        GameWorld.sceneLoadPending = true;
         setMode(s);
     }
 
@@ -682,7 +682,7 @@ public final class GameScreen extends Canvas {
         menuDirect = screen != 0;
     }
 
-    // 战斗物品列表：soulList 中的 {物品编号, 数量}
+    // 战斗物品列表：itemList 中的 {物品编号, 数量}
     void setEntries(Vector list, Item[] defs) {
         itemList = list;
         itemDefs = defs;
@@ -826,8 +826,8 @@ public final class GameScreen extends Canvas {
                 if (menuStep == 1) {
                     return partyRows();
                 }
-                for (int i = 0; i < GameWorld.soulList.size(); i++) {
-                    short[] entry = (short[]) GameWorld.soulList.elementAt(i);
+                for (int i = 0; i < GameWorld.itemList.size(); i++) {
+                    short[] entry = (short[]) GameWorld.itemList.elementAt(i);
                     rows.addElement(GameWorld.items[entry[0]].label + " x" + entry[1]);
                 }
                 break;
@@ -861,8 +861,8 @@ public final class GameScreen extends Canvas {
                     }
                     break;
                 }
-                for (int i = 0; i < GameWorld.stackItems.size(); i++) {
-                    short[] entry = (short[]) GameWorld.stackItems.elementAt(i);
+                for (int i = 0; i < GameWorld.soulList.size(); i++) {
+                    short[] entry = (short[]) GameWorld.soulList.elementAt(i);
                     rows.addElement(GameWorld.souls[entry[0]].label + (entry[2] == 0 ? "" : "+" + entry[2]) + " x" + entry[1]);
                 }
                 break;
@@ -876,7 +876,7 @@ public final class GameScreen extends Canvas {
             case SHOP:
                 for (int i = 0; goods != null && i < goods.length; i++) {
                     Item item = GameWorld.items[goods[i]];
-                    rows.addElement(item.label + "  " + item.price + "  有" + GameWorld.countItem(GameWorld.soulList, goods[i]));
+                    rows.addElement(item.label + "  " + item.price + "  有" + GameWorld.countItem(GameWorld.itemList, goods[i]));
                 }
                 for (int i = 0; equipGoods != null && i < equipGoods.length; i++) {
                     SkillRecord equip = GameWorld.equips[equipGoods[i]];
@@ -906,14 +906,14 @@ public final class GameScreen extends Canvas {
     // 选中行的说明
     private String menuHint() {
         Fighter f = partyMember(member);
-        if (menuStep == 0 && menuScreen == 2 && menuCursor < GameWorld.soulList.size()) {
-            return GameWorld.items[((short[]) GameWorld.soulList.elementAt(menuCursor))[0]].hint;
+        if (menuStep == 0 && menuScreen == 2 && menuCursor < GameWorld.itemList.size()) {
+            return GameWorld.items[((short[]) GameWorld.itemList.elementAt(menuCursor))[0]].hint;
         }
         if (menuStep == 0 && menuScreen == 3 && f.learnedSkills != null && menuCursor < f.learnedSkills.length) {
             return GameWorld.skills[f.learnedSkills[menuCursor][0]].description;
         }
-        if (menuStep == 0 && menuScreen == 5 && menuCursor < GameWorld.stackItems.size()) {
-            short[] entry = (short[]) GameWorld.stackItems.elementAt(menuCursor);
+        if (menuStep == 0 && menuScreen == 5 && menuCursor < GameWorld.soulList.size()) {
+            short[] entry = (short[]) GameWorld.soulList.elementAt(menuCursor);
             return Equipment.describe(GameWorld.souls[entry[0]], entry[2], entry[3]);
         }
         if (menuScreen == 7 && GameData.tasks[menuCursor].length > 1) {
@@ -1018,7 +1018,7 @@ public final class GameScreen extends Canvas {
                     }
                 }
             } else if (menuScreen == 5) {
-                collectInlayTargets(GameWorld.souls[((short[]) GameWorld.stackItems.elementAt(picked))[0]].attribute);
+                collectInlayTargets(GameWorld.souls[((short[]) GameWorld.soulList.elementAt(picked))[0]].attribute);
                 if (targets.isEmpty()) {
                     showMessage("#B没有适用的装备！");
                     return;
@@ -1033,7 +1033,7 @@ public final class GameScreen extends Canvas {
         }
         switch (menuScreen) {
             case 2:
-                useItem(((short[]) GameWorld.soulList.elementAt(picked))[0], partyMember(menuCursor));
+                useItem(((short[]) GameWorld.itemList.elementAt(picked))[0], partyMember(menuCursor));
                 break;
             case 3:
                 castSkill(f, f.learnedSkills[picked], partyMember(menuCursor));
@@ -1078,7 +1078,7 @@ public final class GameScreen extends Canvas {
             showMessage("#B无法使用！");
             return;
         }
-        GameWorld.removeItem(GameWorld.soulList, itemId, 1);
+        GameWorld.removeItem(GameWorld.itemList, itemId, 1);
         showMessage("使用了#G" + item.label);
     }
 
@@ -1095,7 +1095,7 @@ public final class GameScreen extends Canvas {
             showMessage("#B生命已满！");
         } else {
             target.useSkill(caster, effect[0]);
-            GameWorld.applySkill(caster, skill, effect[2], effect[3]);
+            GameWorld.spendMp(caster, skill, effect[2], effect[3]);
         }
     }
 
@@ -1119,7 +1119,7 @@ public final class GameScreen extends Canvas {
 
     // 镶嵌：按蕴灵的级数加到装备对应属性，按品质消耗装备的蕴灵
     private void inlay(int index, short[] equip) {
-        short[] soul = (short[]) GameWorld.stackItems.elementAt(index);
+        short[] soul = (short[]) GameWorld.soulList.elementAt(index);
         Equipment record = GameWorld.souls[soul[0]];
         int cost = Equipment.soulCost(soul[3]);
         if (equip[6] < cost) {
@@ -1128,7 +1128,7 @@ public final class GameScreen extends Canvas {
         }
         equip[SOUL_COLUMNS[slotType(equip[0])][record.attribute]] += Equipment.bonus(record, soul[2]);
         equip[6] -= cost;
-        GameWorld.reduceStackItem(index, 1);
+        GameWorld.reduceSoul(index, 1);
         for (int i = 0; i < GameWorld.playerIds.length; i++) {
             partyMember(i).recalcStats();
         }
@@ -1145,7 +1145,7 @@ public final class GameScreen extends Canvas {
         }
         GameWorld.addGold(-price);
         if (row < items) {
-            GameWorld.addItem(GameWorld.soulList, GameWorld.items, goods[row], 1, true);
+            GameWorld.addItem(GameWorld.itemList, GameWorld.items, goods[row], 1, true);
         } else {
             GameWorld.addEquip(equipGoods[row - items], true);
         }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameWorld {
 
     GameScreen manager;
-    static BattleScene sound;
+    static BattleScene battle;
     private static GameWorld instance;
     public static SkillRecord[] equips;
     public static Item[] items;
@@ -26,12 +26,12 @@ public final class GameWorld {
     static byte[] pendingA;
     static byte[] pendingB;
     public static Vector equipList = new Vector();
+    public static Vector itemList = new Vector();
     public static Vector soulList = new Vector();
-    public static Vector stackItems = new Vector();
     public static Vector eventItems = new Vector();
     public static Fighter[] roles;
     public static byte[] playerIds = new byte[]{0};
-    private static byte[] battleResult;
+    private static byte[] enemyIds;
     public static byte frame = 0;
     static boolean loaded;
     static boolean showMap = true;
@@ -47,17 +47,17 @@ public final class GameWorld {
     static short pendingY = -1;
     static short pendingDir = -1;
 
-    static boolean pendingFlag;
+    static boolean pendingVisible;
     private static boolean flagI;
-    private static boolean battleFlag;
-    static int shakeSpeed;
+    private static boolean soulBattle;
+    static int barSpeed;
     private int panelY;
     static int flashTimer;
     static int flashMode;
     private static byte stepWidth = 15;
     static int transitionPos;
     static int transitionState;
-    static boolean pendingSave;
+    static boolean sceneLoadPending;
     static boolean showFx;
     private static byte flashTime = 0;
     private static int flashColor = 0;
@@ -68,12 +68,12 @@ public final class GameWorld {
     static boolean timerDone;
     private int timerLimit = 1500;
     int timerTick;
-    private byte[][] buttonFrames = new byte[][]{{0, 0, 13, 21}, {40, 0, 14, 23}, {14, 0, 25, 23}};
+    private byte[][] giftFrames = new byte[][]{{0, 0, 13, 21}, {40, 0, 14, 23}, {14, 0, 25, 23}};
     static int shakeTicks;
     private static int shakeAmount = 3;
     byte textIndex;
     boolean textActive;
-    private byte[][] sprites = new byte[][]{{0, 1, 22, 22}, {22, 0, 24, 24}, {46, 10, 10, 14}, {57, 10, 10, 14}};
+    private byte[][] keyHintFrames = new byte[][]{{0, 1, 22, 22}, {22, 0, 24, 24}, {46, 10, 10, 14}, {57, 10, 10, 14}};
 
     int stateStep = 0;
     private static byte counterB = 0;
@@ -82,8 +82,8 @@ public final class GameWorld {
     boolean animDone = true;
     private int shakeX;
     private int swayX = 0;
-    private static Vector pendingList = new Vector();
-    private String[] itemNames = new String[]{"单体恢复200点及20%的额外生命值",
+    private static Vector queuedEnemies = new Vector();
+    private String[] itemHints = new String[]{"单体恢复200点及20%的额外生命值",
             "单体恢复1000点及60%的额外生命值",
             "单体恢复150点及20%的额外灵力值",
             "单体恢复800点及60%的额外灵力值",
@@ -97,7 +97,7 @@ public final class GameWorld {
             "使用后增加1点潜力"};
     private short[][] bombs;
     static boolean bombActive;
-    private static byte shakeFrame;
+    private static byte circleStep;
     static boolean effectActive;
     private static short effectX;
     private static short effectY;
@@ -112,7 +112,7 @@ public final class GameWorld {
     private static EventScript pendingCallback;
     private static int callbackArg;
 
-    private byte[][] facingFrames = new byte[][]{{30, 0, 11, 22},
+    private byte[][] swordFrames = new byte[][]{{30, 0, 11, 22},
             {25, 0, 5, 61}, {10, 0, 15, 61}, {0, 0, 10, 61}};
     private int offsetX = 0;
     private int scrollWidth = 240;
@@ -124,7 +124,7 @@ public final class GameWorld {
         instance = this;
         manager = GameScreen.instance;
         camera = new MapRenderer(this, 240, 320);
-        sound = new BattleScene(this);
+        battle = new BattleScene(this);
 
     }
 
@@ -167,16 +167,16 @@ public final class GameWorld {
         paused = true;
     }
 
-    public static void tickCurrentNpc() {
+    public static void playerKeyReleased() {
         npcs[currentNpc].enableAction();
     }
 
-    public static void tickNpc(int key) {
+    public static void playerKeyPressed(int key) {
 
         npcs[currentNpc].handleInput(key);
     }
 
-    public final int findNpcAt(int col, int row) {
+    public final int findNpcAt(int x, int y) {
 
         if (npcs.length <= 1) {
             return -1;
@@ -191,7 +191,7 @@ public final class GameWorld {
                 case 34: {
                     tx = npcs[i].tileX;
                     ty = npcs[i].tileY;
-                    if (!(col != (tx - 32) && col != tx && col != tx - 16 && col != tx + 16 || row != ty && row != ty - 32)) {
+                    if (!(x != (tx - 32) && x != tx && x != tx - 16 && x != tx + 16 || y != ty && y != ty - 32)) {
                         return i;
                     }
                     break;
@@ -232,7 +232,7 @@ public final class GameWorld {
 
                     tx = npcs[i].tileX;
                     ty = npcs[i].tileY;
-                    if (!(col != tx && col != tx + 16 || row != ty && row != ty - 16)) {
+                    if (!(x != tx && x != tx + 16 || y != ty && y != ty - 16)) {
                         return i;
                     }
                     break;
@@ -240,7 +240,7 @@ public final class GameWorld {
                 case 38: {
                     tx = npcs[i].tileX;
                     ty = npcs[i].tileY;
-                    if (!(col != tx + 32 && col != tx && col != tx - 32 && col != tx - 16 && col != tx + 16 || row != ty && row != ty - 16)) {
+                    if (!(x != tx + 32 && x != tx && x != tx - 32 && x != tx - 16 && x != tx + 16 || y != ty && y != ty - 16)) {
                         return i;
                     }
                     break;
@@ -248,7 +248,7 @@ public final class GameWorld {
                 case 39: {
                     tx = npcs[i].tileX;
                     ty = npcs[i].tileY;
-                    if (!(col != tx && col != tx - 16 || row != ty && row != ty - 16)) {
+                    if (!(x != tx && x != tx - 16 || y != ty && y != ty - 16)) {
                         return i;
                     }
                     break;
@@ -256,9 +256,9 @@ public final class GameWorld {
                 case 43: {
                     tx = npcs[i].tileX;
                     ty = npcs[i].tileY;
-                    if (!(col != tx + 32 && col != tx && col != tx - 32 && col != tx - 16
-                            && col != tx + 16 && col != tx + 32 && col != tx + 48 && col != tx - 48
-                            || row != ty && row != ty - 32 && row != ty - 16)) {
+                    if (!(x != tx + 32 && x != tx && x != tx - 32 && x != tx - 16
+                            && x != tx + 16 && x != tx + 32 && x != tx + 48 && x != tx - 48
+                            || y != ty && y != ty - 32 && y != ty - 16)) {
                         return i;
                     }
                     break;
@@ -266,19 +266,19 @@ public final class GameWorld {
                 case 45: {
                     tx = npcs[i].tileX;
                     ty = npcs[i].tileY;
-                    if (!(col != tx && col != tx + 16 && col != tx - 16 || row != ty && row != ty - 32 && row != ty - 16)) {
+                    if (!(x != tx && x != tx + 16 && x != tx - 16 || y != ty && y != ty - 32 && y != ty - 16)) {
                         return i;
                     }
                     break;
                 }
                 case 41:
                 case 44:
-                    if ((col == npcs[i].tileX) && ((row == npcs[i].tileY) || (row == npcs[i].tileY - 16))) {
+                    if ((x == npcs[i].tileX) && ((y == npcs[i].tileY) || (y == npcs[i].tileY - 16))) {
                         return i;
                     }
                     break;
                 default: {
-                    if (!(col != npcs[i].tileX || row != npcs[i].tileY)) {
+                    if (!(x != npcs[i].tileX || y != npcs[i].tileY)) {
                         return i;
                     }
                     break;
@@ -293,7 +293,7 @@ public final class GameWorld {
         pendingX = (short) cx;
         pendingY = (short) cy;
         pendingDir = (short) dir;
-        pendingFlag = visible;
+        pendingVisible = visible;
     }
 
     public static void loadNpcs(short[][] data) {
@@ -341,15 +341,15 @@ public final class GameWorld {
         }
 
         if (effectActive) {
-            int radius = 1 + 20 * Math.max(0, shakeFrame);
+            int radius = 1 + 20 * Math.max(0, circleStep);
             ResourceCache.addRoundShape((byte) 2, effectX - (radius << 1), effectY - radius, radius << 2, radius << 1, 0, 360, true, 20, 0, 1);
             if (effectReverse) {
-                if (--shakeFrame <= 0) {
+                if (--circleStep <= 0) {
                     effectActive = false;
-                    shakeFrame = 0;
+                    circleStep = 0;
                     runCallback();
                 }
-            } else if (shakeFrame < 15 && ++shakeFrame == 15) {
+            } else if (circleStep < 15 && ++circleStep == 15) {
                 runCallback();
             }
         }
@@ -365,11 +365,11 @@ public final class GameWorld {
             int cursorY = npcs[currentNpc].y - 36 - 48;
             int depth = npcs[currentNpc].y;
             int[][] cursorFrames = new int[][]{{0, 93, 37, 82}, {38, 93, 32, 84}, {71, 93, 36, 78}};
-            byte[][] shadow = new byte[][]{{-2, 0}, {0, 0}, {-2, 0}};
+            byte[][] frameOffsets = new byte[][]{{-2, 0}, {0, 0}, {-2, 0}};
 
             byte[] step = new byte[]{0, 0, 1, 1, 2, 2};
-            byte i1 = step[GameMIDlet.frameCount % step.length];
-            ResourceCache.addImageArrayRegion(183, cursorX + shadow[i1][0], cursorY + shadow[i1][1], cursorFrames[i1], 20, (byte) 0, depth);
+            byte frameIdx = step[GameMIDlet.frameCount % step.length];
+            ResourceCache.addImageArrayRegion(183, cursorX + frameOffsets[frameIdx][0], cursorY + frameOffsets[frameIdx][1], cursorFrames[frameIdx], 20, (byte) 0, depth);
         }
 
         if (this.bombs != null && bombActive) {
@@ -404,7 +404,7 @@ public final class GameWorld {
             }
 
             if (this.inRange && npcs[this.targetNpc].kind == -1) {
-                this.drawSprite(npcs[currentNpc].tileX - 2, npcs[currentNpc].tileY - 48, (GameMIDlet.frameCount % 6 == 0), 5, 1000);
+                this.drawKeyHint(npcs[currentNpc].tileX - 2, npcs[currentNpc].tileY - 48, (GameMIDlet.frameCount % 6 == 0), 5, 1000);
             }
         }
 
@@ -413,15 +413,15 @@ public final class GameWorld {
         }
 
         // letterbox bars slide in or out until they reach a limit
-        this.panelY = this.panelY + GameWorld.shakeSpeed * 5;
+        this.panelY = this.panelY + GameWorld.barSpeed * 5;
 
         if (this.panelY < 0) {
             this.panelY = 0;
-            GameWorld.shakeSpeed = 0;
+            GameWorld.barSpeed = 0;
             runCallback();
         } else if (this.panelY > 60) {
             this.panelY = 60;
-            GameWorld.shakeSpeed = 0;
+            GameWorld.barSpeed = 0;
             runCallback();
         }
 
@@ -472,9 +472,9 @@ public final class GameWorld {
     }
 
 
-    public static int countItem(Vector items, int id) {
-        for (int i = items.size() - 1; i >= 0; --i) {
-            short[] item = (short[]) items.elementAt(i);
+    public static int countItem(Vector list, int id) {
+        for (int i = list.size() - 1; i >= 0; --i) {
+            short[] item = (short[]) list.elementAt(i);
             if (item[0] == id) {
                 return item[1];
             }
@@ -482,9 +482,9 @@ public final class GameWorld {
         return 0;
     }
 
-    public static int countItemPlain(Vector items, int id) {
-        for (int i = items.size() - 1; i >= 0; --i) {
-            short[] item = (short[]) items.elementAt(i);
+    public static int countItemPlain(Vector list, int id) {
+        for (int i = list.size() - 1; i >= 0; --i) {
+            short[] item = (short[]) list.elementAt(i);
             if (item[0] == id) {
                 if (item[2] != 0) {
                     continue;
@@ -502,12 +502,12 @@ public final class GameWorld {
 
     public static void prepareScene(int stage) {
         GameScreen.setMode((byte) 14);
-        pendingSave = true;
+        sceneLoadPending = true;
         stageId = (byte) stage;
         EventScript.pendingMove = false;
     }
 
-    public static void shakeScreen() {
+    public static void drawFlash() {
         if (flashTime != 0 && --flashTime % 2 != 0) {
             ResourceCache.addRect((byte) 1, MapRenderer.cameraX, MapRenderer.cameraY, MapRenderer.screenWidth, MapRenderer.screenHeight, true, 20, flashColor, 9000);
         }
@@ -574,23 +574,23 @@ public final class GameWorld {
                             if (Math.abs(this.bombs[index][0] - playerX) < 5 && Math.abs(this.bombs[index][1] - playerY) < 5 && GameScreen.mode == 7
                                     && npcs[currentNpc].x == npcs[currentNpc].tileX && npcs[currentNpc].y == npcs[currentNpc].tileY + 1) {
                                 this.bombs[index][3] = 3;
-                                battleFlag = this.bombs[index][7] == 1;
-                                battleResult = null;
+                                soulBattle = this.bombs[index][7] == 1;
+                                enemyIds = null;
                                 int count = playerIds.length == 1 ? randomRange(1, 2) : randomRange(2, 3);
-                                battleResult = new byte[count];
+                                enemyIds = new byte[count];
                                 short[] pool = EventScript.lookupRecord(camera.speed);
                                 for (int i = 0; i < count; ++i) {
-                                    battleResult[i] = (byte) pool[randomUpTo(pool.length - 1)];
+                                    enemyIds[i] = (byte) pool[randomUpTo(pool.length - 1)];
                                 }
                                 if (count == 3) {
-                                    if (battleResult[0] == battleResult[1]) {
-                                        byte by = battleResult[1];
-                                        battleResult[1] = battleResult[2];
-                                        battleResult[2] = by;
-                                    } else if (battleResult[1] == battleResult[2]) {
-                                        byte by = battleResult[0];
-                                        battleResult[0] = battleResult[1];
-                                        battleResult[1] = by;
+                                    if (enemyIds[0] == enemyIds[1]) {
+                                        byte by = enemyIds[1];
+                                        enemyIds[1] = enemyIds[2];
+                                        enemyIds[2] = by;
+                                    } else if (enemyIds[1] == enemyIds[2]) {
+                                        byte by = enemyIds[0];
+                                        enemyIds[0] = enemyIds[1];
+                                        enemyIds[1] = by;
                                     }
                                 }
                                 npcs[currentNpc].setState(-1);
@@ -627,9 +627,9 @@ public final class GameWorld {
             }
             if (GameWorld.timerOn) {
                 int seconds = (GameMIDlet.frameDelay * (this.timerLimit - this.timerTick)) / 1000;
-                String string = seconds / 60 > 9 ? new StringBuffer().append(seconds / 60).append("").toString() : new StringBuffer().append("0").append(seconds / 60).toString();
-                String string2 = seconds % 60 > 9 ? new StringBuffer().append(seconds % 60).append("").toString() : new StringBuffer().append("0").append(seconds % 60).toString();
-                if (!GameWorld.timerDone && string.equals("00") && string2.equals("00")) {
+                String minText = seconds / 60 > 9 ? new StringBuffer().append(seconds / 60).append("").toString() : new StringBuffer().append("0").append(seconds / 60).toString();
+                String secText = seconds % 60 > 9 ? new StringBuffer().append(seconds % 60).append("").toString() : new StringBuffer().append("0").append(seconds % 60).toString();
+                if (!GameWorld.timerDone && minText.equals("00") && secText.equals("00")) {
                     GameWorld.timerDone = true;
                     GameScreen.startText("按3号键领取礼物");
                 }
@@ -669,25 +669,25 @@ public final class GameWorld {
 
     private void drawHud(int cx, int cy) {
 
-        byte[] timeHandler = new byte[]{0, 0, 1, 1};
+        byte[] giftFrameSeq = new byte[]{0, 0, 1, 1};
         ResourceCache.addImageRegion(5, cx + 240 - 88, cy + 3, 0, 0, 88, 26, 20, (byte) 0, 9999);
 
         if (GameWorld.timerDone) {
             byte tmp = (byte) (GameMIDlet.frameCount % 60);
             if (tmp < 3) {
-                ResourceCache.addImageBytesRegion(117, cx + 240 - 69, cy + 30, this.buttonFrames[1], 36, (byte) 0, 9999);
+                ResourceCache.addImageBytesRegion(117, cx + 240 - 69, cy + 30, this.giftFrames[1], 36, (byte) 0, 9999);
 
-                ResourceCache.addImageBytesRegion(117, cx + 240 - 69 + 14, cy + 30, this.buttonFrames[1], 36, (byte) 1, 9999);
+                ResourceCache.addImageBytesRegion(117, cx + 240 - 69 + 14, cy + 30, this.giftFrames[1], 36, (byte) 1, 9999);
             } else {
-                ResourceCache.addImageBytesRegion(117, cx + 240 - 68, cy + 30, this.buttonFrames[2], 36, (byte) 0, 9999);
+                ResourceCache.addImageBytesRegion(117, cx + 240 - 68, cy + 30, this.giftFrames[2], 36, (byte) 0, 9999);
                 ResourceCache.addImageRegion(206, cx + 240 - 71, cy + 28, 36 * (GameMIDlet.frameCount % 3), 0, 33, 28, 36, (byte) 0, 9999);
             }
 
-            drawSprite(cx + 240 - 35, cy + 28, (GameMIDlet.frameCount % 2 == 0), 3, 9999);
+            drawKeyHint(cx + 240 - 35, cy + 28, (GameMIDlet.frameCount % 2 == 0), 3, 9999);
         } else {
-            byte ah = timeHandler[GameMIDlet.frameCount % 4];
-            ResourceCache.addImageBytesRegion(117, cx + 240 - 68 - (ah == 0 ? 0 : 1), cy + 30, this.buttonFrames[ah], 36, (byte) 0, 9999);
-            ResourceCache.addImageBytesRegion(117, cx + 240 - 68 - (ah == 0 ? 0 : 1) + (ah == 0 ? 13 : 14), cy + 30, this.buttonFrames[ah], 36, (byte) 1, 9999);
+            byte giftFrame = giftFrameSeq[GameMIDlet.frameCount % 4];
+            ResourceCache.addImageBytesRegion(117, cx + 240 - 68 - (giftFrame == 0 ? 0 : 1), cy + 30, this.giftFrames[giftFrame], 36, (byte) 0, 9999);
+            ResourceCache.addImageBytesRegion(117, cx + 240 - 68 - (giftFrame == 0 ? 0 : 1) + (giftFrame == 0 ? 13 : 14), cy + 30, this.giftFrames[giftFrame], 36, (byte) 1, 9999);
         }
 
     }
@@ -730,19 +730,19 @@ public final class GameWorld {
         }
         if (roll < 75) {
             int id = roles[0].level < 10 ? (ResourceCache.chance(50) ? 0 : 2) : (roles[0].level < 20 ? (ResourceCache.chance(50) ? 1 : 3) : (ResourceCache.chance(50) ? 4 : 5));
-            addItem(soulList, items, id, 2, true);
+            addItem(itemList, items, id, 2, true);
             return;
         }
         if (roll < 78) {
-            addItem(soulList, items, 10, 1, true);
+            addItem(itemList, items, 10, 1, true);
             return;
         }
         if (roles[0].level > 15 && ResourceCache.chance(50)) {
-            addItem(soulList, items, 11, 1, true);
+            addItem(itemList, items, 11, 1, true);
             return;
         }
         int id = ResourceCache.chance(50) ? 8 : 9;
-        addItem(soulList, items, id, 1, true);
+        addItem(itemList, items, id, 1, true);
     }
 
     static void openDialog(String title, String[] options, boolean flagPop) {
@@ -795,39 +795,39 @@ public final class GameWorld {
         return Math.abs(random.nextInt()) % (high - low + 1) + low;
     }
 
-    private void drawSprite(int cx, int cy, boolean raised, int badge, int depth) {
+    private void drawKeyHint(int cx, int cy, boolean raised, int key, int depth) {
 
         if (raised) {
-            ResourceCache.addImageBytesRegion(30, cx, cy, this.sprites[1], 36, (byte) 0, depth);
+            ResourceCache.addImageBytesRegion(30, cx, cy, this.keyHintFrames[1], 36, (byte) 0, depth);
 
-            ResourceCache.addImageBytesRegion(30, cx + 1, cy - 1, this.sprites[0], 36, (byte) 0, depth);
+            ResourceCache.addImageBytesRegion(30, cx + 1, cy - 1, this.keyHintFrames[0], 36, (byte) 0, depth);
 
-            switch (badge) {
+            switch (key) {
                 case 3: {
-                    ResourceCache.addImageBytesRegion(30, cx + 7, cy - 5, this.sprites[2], 36, (byte) 0, depth);
+                    ResourceCache.addImageBytesRegion(30, cx + 7, cy - 5, this.keyHintFrames[2], 36, (byte) 0, depth);
 
                     return;
                 }
                 case 5: {
-                    ResourceCache.addImageBytesRegion(30, cx + 7, cy - 5, this.sprites[3], 36, (byte) 0, depth);
+                    ResourceCache.addImageBytesRegion(30, cx + 7, cy - 5, this.keyHintFrames[3], 36, (byte) 0, depth);
                 }
                 break;
             }
             return;
         }
 
-        ResourceCache.addImageBytesRegion(30, cx, cy, this.sprites[1], 36, (byte) 0, depth);
+        ResourceCache.addImageBytesRegion(30, cx, cy, this.keyHintFrames[1], 36, (byte) 0, depth);
 
-        ResourceCache.addImageBytesRegion(30, cx + 1, cy - 3, this.sprites[0], 36, (byte) 0, depth);
+        ResourceCache.addImageBytesRegion(30, cx + 1, cy - 3, this.keyHintFrames[0], 36, (byte) 0, depth);
 
-        switch (badge) {
+        switch (key) {
             case 3: {
-                ResourceCache.addImageBytesRegion(30, cx + 7, cy - 7, this.sprites[2], 36, (byte) 0, depth);
+                ResourceCache.addImageBytesRegion(30, cx + 7, cy - 7, this.keyHintFrames[2], 36, (byte) 0, depth);
 
                 return;
             }
             case 5:
-                ResourceCache.addImageBytesRegion(30, cx + 7, cy - 7, this.sprites[3], 36, (byte) 0, depth);
+                ResourceCache.addImageBytesRegion(30, cx + 7, cy - 7, this.keyHintFrames[3], 36, (byte) 0, depth);
                 break;
         }
     }
@@ -839,8 +839,8 @@ public final class GameWorld {
                 ResourceCache.releaseImagesExcept(new int[0]);
                 ResourceCache.releaseMapImagesExcept(new int[0]);
 
-                battleResult = null;
-                sound.clearReferences();
+                enemyIds = null;
+                battle.clearReferences();
                 camera.reset();
                 ResourceLoader.unload();
                 EffectManager.sprites.removeAllElements();
@@ -849,7 +849,7 @@ public final class GameWorld {
             }
             case 10: {
                 effectActive = false;
-                GameWorld.shakeSpeed = 0;
+                GameWorld.barSpeed = 0;
                 paused = false;
                 MapRenderer.resetCamera(0, 0);
                 frame = 0;
@@ -865,13 +865,13 @@ public final class GameWorld {
                 break;
             }
             case 20: {
-                if (pendingSave) {
+                if (sceneLoadPending) {
                     try {
                         ResourceLoader.loadScene(stageId);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    pendingSave = false;
+                    sceneLoadPending = false;
                 }
                 break;
             }
@@ -890,7 +890,7 @@ public final class GameWorld {
                     n3.nextFacing = n5;
                     n2.facing = n5;
                     n.targetFacing = n5;
-                    npcs[currentNpc].visible = pendingFlag;
+                    npcs[currentNpc].visible = pendingVisible;
                     npcs[currentNpc].syncTile();
                 }
                 camera.loadMap();
@@ -946,7 +946,7 @@ public final class GameWorld {
                 if (GameScreen.state != 14) {
                     loadBombs();
                 }
-                pendingSave = false;
+                sceneLoadPending = false;
                 break;
             case 38:
                 System.gc();
@@ -980,9 +980,9 @@ public final class GameWorld {
             roles[i].setKind((byte) i, false);
         }
 
-        soulList.removeAllElements();
+        itemList.removeAllElements();
         equipList.removeAllElements();
-        stackItems.removeAllElements();
+        soulList.removeAllElements();
         eventItems.removeAllElements();
     }
 
@@ -990,13 +990,13 @@ public final class GameWorld {
         ResourceCache.addRoundShape((byte) 2, x - width / 2, y - height / 2, width, height, 0, 360, true, 20, 0, depth);
     }
 
-    public static void saveGame() {
+    public static void enterBattle() {
         GameWorld.setPendingNpcPos(npcs[currentNpc].x, npcs[currentNpc].y, npcs[currentNpc].facing, npcs[currentNpc].visible);
         MapRenderer.loadSprites();
-        sound.setupBattle(GameWorld.playerIds, battleResult, battleFlag);
+        battle.setupBattle(GameWorld.playerIds, enemyIds, soulBattle);
         BattleScene.frame = 0;
         BattleScene.menuIndex = 0;
-        sound.setState((byte) (-1));
+        battle.setState((byte) (-1));
     }
 
     public static void addItem(Vector list, BaseRecord[] arr, int index, int amount, boolean flag) {
@@ -1021,13 +1021,13 @@ public final class GameWorld {
         }
     }
 
-    public static boolean removeItem(Vector items, int id, int amount) {
-        for (int i = items.size() - 1; i >= 0; --i) {
-            short[] item = (short[]) items.elementAt(i);
+    public static boolean removeItem(Vector list, int id, int amount) {
+        for (int i = list.size() - 1; i >= 0; --i) {
+            short[] item = (short[]) list.elementAt(i);
             if (item[0] == id) {
 
                 if (item[1] <= amount) {
-                    items.removeElementAt(i);
+                    list.removeElementAt(i);
                     return true;
                 }
                 item[1] = (short) Math.max(0, item[1] - amount);
@@ -1063,11 +1063,11 @@ public final class GameWorld {
         equipList.removeElement(entry);
     }
 
-    public static void addStackItem(int id, int plus, int grade, int amount, boolean flag) {
+    public static void addSoul(int id, int plus, int grade, int amount, boolean announce) {
         boolean isNew = true;
-        int i = stackItems.size() - 1;
+        int i = soulList.size() - 1;
         while (i >= 0) {
-            short[] entry = (short[]) stackItems.elementAt(i);
+            short[] entry = (short[]) soulList.elementAt(i);
 
             if (entry[0] == id && entry[2] == plus && entry[3] == grade) {
                 entry[1] = (short) Math.min(99, entry[1] + amount);
@@ -1079,10 +1079,10 @@ public final class GameWorld {
 
         if (isNew) {
 
-            stackItems.addElement(new short[]{(short) id, (short) amount, (short) plus, (short) grade});
+            soulList.addElement(new short[]{(short) id, (short) amount, (short) plus, (short) grade});
         }
 
-        if (flag) {
+        if (announce) {
             String[] colors = new String[]{"#W", "#G", "#Y"};
 
             if (plus == 0) {
@@ -1094,27 +1094,27 @@ public final class GameWorld {
 
     }
 
-    public static void reduceStackItem(int index, int delta) {
-        short[] entry = (short[]) stackItems.elementAt(index);
+    public static void reduceSoul(int index, int delta) {
+        short[] entry = (short[]) soulList.elementAt(index);
         if (entry[1] > delta) {
             entry[1] = (short) (entry[1] - delta);
             return;
         }
-        stackItems.removeElementAt(index);
+        soulList.removeElementAt(index);
     }
 
     private static byte[] appendByte(byte[] arr, byte value) {
-        byte[] arr2;
+        byte[] result;
         if (arr == null) {
-            arr2 = new byte[1];
-            arr2[0] = value;
+            result = new byte[1];
+            result[0] = value;
         } else {
             int length = arr.length;
-            arr2 = new byte[length + 1];
-            System.arraycopy(arr, 0, arr2, 0, length);
-            arr2[length] = value;
+            result = new byte[length + 1];
+            System.arraycopy(arr, 0, result, 0, length);
+            result[length] = value;
         }
-        return arr2;
+        return result;
     }
 
     private static byte[] removeByte(byte[] arr, byte value) {
@@ -1129,30 +1129,30 @@ public final class GameWorld {
         if (kept == 0) {
             return null;
         }
-        byte[] arr2 = new byte[kept];
+        byte[] result = new byte[kept];
         int pos = 0;
         for (int i = 0; i < arr.length; ++i) {
             if (arr[i] == value) continue;
-            arr2[pos] = arr[i];
+            result[pos] = arr[i];
             ++pos;
         }
-        return arr2;
+        return result;
     }
 
-    public static void flushPending(boolean flagC, boolean flagD) {
+    public static void startQueuedBattle(boolean unused, boolean allowRetry) {
         byte count;
         byte[] arr2;
 
-        battleFlag = false;
-        count = (byte) pendingList.size();
+        soulBattle = false;
+        count = (byte) queuedEnemies.size();
         arr2 = new byte[count];
-        battleResult = arr2;
+        enemyIds = arr2;
         for (int i = 0; i < count; ++i) {
-            byte[] arr = (byte[]) pendingList.elementAt(i);
+            byte[] arr = (byte[]) queuedEnemies.elementAt(i);
             arr2[i] = arr[0];
         }
-        pendingList.removeAllElements();
-        BattleScene.allowRetry = flagD;
+        queuedEnemies.removeAllElements();
+        BattleScene.allowRetry = allowRetry;
 
         GameScreen.setMode((byte) 20);
     }
@@ -1310,7 +1310,7 @@ public final class GameWorld {
         }
     }
 
-    public static void drawRing(int x, int y, int height, int depth) {
+    public static void drawLightPillar(int x, int y, int height, int depth) {
         ResourceCache.addRect((byte) 1, x, y, 60, height, true, 20, 16306264, depth);
         ResourceCache.addRect((byte) 1, x + 1, y, 58, height, true, 20, 16312464, depth);
         ResourceCache.addRect((byte) 1, x + 2, y, 56, height, true, 20, 16314528, depth);
@@ -1318,12 +1318,12 @@ public final class GameWorld {
         ResourceCache.addRect((byte) 1, x + 6, y, 48, height, true, 20, 16777215, depth);
     }
 
-    public final void drawScene(int mode, Fighter[] units, Fighter aggressor, int element) {
+    public final void drawScene(int mode, Fighter[] units, Fighter aggressor, int facing) {
         for (int idx = 0; idx < units.length; ++idx) {
             switch (mode) {
                 case 1: {
                     this.animLength = 25;
-                    queueEffect(14, units[idx].posX, units[idx].posY - 15, 62, element, units[idx].posY + 30 + 1);
+                    queueEffect(14, units[idx].posX, units[idx].posY - 15, 62, facing, units[idx].posY + 30 + 1);
                     break;
                 }
                 case 3: {
@@ -1565,12 +1565,12 @@ public final class GameWorld {
                 case 19: {
                     this.animLength = 90;
                     if (this.animFrame >= 0 && this.animFrame <= 7) {
-                        this.drawFacing(units[idx].posX, units[idx].posY - 98 + ((this.animFrame % 2) << 1), units[idx].posY + 30 + 1, 4);
+                        this.drawSword(units[idx].posX, units[idx].posY - 98 + ((this.animFrame % 2) << 1), units[idx].posY + 30 + 1, 4);
                     }
                     queueEffect(6, units[idx].posX, units[idx].posY - 80, 16, 0, units[idx].posY + 30 + 1);
 
                     if (this.animFrame >= 8 && this.animFrame <= 18) {
-                        this.drawEffectFrame(units[idx].posX, units[idx].posY - 130, units[idx].posY + 30 + 1, true, (byte) 0);
+                        this.drawSpinningSword(units[idx].posX, units[idx].posY - 130, units[idx].posY + 30 + 1, true, (byte) 0);
                     }
 
                     if (this.animFrame >= 18 && this.animFrame <= 20) {
@@ -1578,111 +1578,111 @@ public final class GameWorld {
                     }
 
                     if (this.animFrame >= 20 && this.animFrame < 40) {
-                        this.drawEffectFrame(units[idx].posX - 20, units[idx].posY - 150, units[idx].posY + 30 + 1, true, (byte) 0);
-                        this.drawEffectFrame(units[idx].posX - 20 + 23, units[idx].posY - 150 - 4, units[idx].posY + 30 + 1, false, (byte) 0);
-                        this.drawEffectFrame(units[idx].posX - 20 - 11, units[idx].posY - 150 + 16, units[idx].posY + 30 + 1, false, (byte) 0);
-                        this.drawEffectFrame(units[idx].posX - 20 + 8, units[idx].posY - 150 + 30, units[idx].posY + 30 + 1, false, (byte) 0);
-                        this.drawEffectFrame(units[idx].posX - 20 + 40, units[idx].posY - 150 + 11, units[idx].posY + 30 + 1, true, (byte) 0);
-                        this.drawEffectFrame(units[idx].posX - 20 + 30, units[idx].posY - 150 + 30, units[idx].posY + 30 + 1, true, (byte) 0);
+                        this.drawSpinningSword(units[idx].posX - 20, units[idx].posY - 150, units[idx].posY + 30 + 1, true, (byte) 0);
+                        this.drawSpinningSword(units[idx].posX - 20 + 23, units[idx].posY - 150 - 4, units[idx].posY + 30 + 1, false, (byte) 0);
+                        this.drawSpinningSword(units[idx].posX - 20 - 11, units[idx].posY - 150 + 16, units[idx].posY + 30 + 1, false, (byte) 0);
+                        this.drawSpinningSword(units[idx].posX - 20 + 8, units[idx].posY - 150 + 30, units[idx].posY + 30 + 1, false, (byte) 0);
+                        this.drawSpinningSword(units[idx].posX - 20 + 40, units[idx].posY - 150 + 11, units[idx].posY + 30 + 1, true, (byte) 0);
+                        this.drawSpinningSword(units[idx].posX - 20 + 30, units[idx].posY - 150 + 30, units[idx].posY + 30 + 1, true, (byte) 0);
                     }
                     if (this.animFrame >= 40 && this.animFrame < 42) {
-                        this.drawEffectFrame(units[idx].posX - 20 - 3, units[idx].posY - 150 - 3, units[idx].posY + 30 + 1, true, (byte) 0);
-                        this.drawEffectFrame(units[idx].posX - 20 + 23 + 3, units[idx].posY - 150 - 4 - 3, units[idx].posY + 30 + 1, false, (byte) 0);
-                        this.drawEffectFrame(units[idx].posX - 20 - 11 - 6, units[idx].posY - 150 + 16, units[idx].posY + 30 + 1, false, (byte) 0);
-                        this.drawEffectFrame(units[idx].posX - 20 + 8, units[idx].posY - 150 + 30 + 6, units[idx].posY + 30 + 1, false, (byte) 0);
-                        this.drawEffectFrame(units[idx].posX - 20 + 40 + 6, units[idx].posY - 150 + 11, units[idx].posY + 30 + 1, true, (byte) 0);
-                        this.drawEffectFrame(units[idx].posX - 20 + 30, units[idx].posY - 150 + 30 + 6, units[idx].posY + 30 + 1, true, (byte) 0);
+                        this.drawSpinningSword(units[idx].posX - 20 - 3, units[idx].posY - 150 - 3, units[idx].posY + 30 + 1, true, (byte) 0);
+                        this.drawSpinningSword(units[idx].posX - 20 + 23 + 3, units[idx].posY - 150 - 4 - 3, units[idx].posY + 30 + 1, false, (byte) 0);
+                        this.drawSpinningSword(units[idx].posX - 20 - 11 - 6, units[idx].posY - 150 + 16, units[idx].posY + 30 + 1, false, (byte) 0);
+                        this.drawSpinningSword(units[idx].posX - 20 + 8, units[idx].posY - 150 + 30 + 6, units[idx].posY + 30 + 1, false, (byte) 0);
+                        this.drawSpinningSword(units[idx].posX - 20 + 40 + 6, units[idx].posY - 150 + 11, units[idx].posY + 30 + 1, true, (byte) 0);
+                        this.drawSpinningSword(units[idx].posX - 20 + 30, units[idx].posY - 150 + 30 + 6, units[idx].posY + 30 + 1, true, (byte) 0);
                     }
                     if (this.animFrame >= 42 && this.animFrame < 60) {
-                        this.drawEffectFrame(units[idx].posX - 20 - 6, units[idx].posY - 150 - 6, units[idx].posY + 30 + 1, true, (byte) 0);
-                        this.drawEffectFrame(units[idx].posX - 20 + 23 + 6, units[idx].posY - 150 - 4 - 6, units[idx].posY + 30 + 1, false, (byte) 0);
-                        this.drawEffectFrame(units[idx].posX - 20 - 11 - 12, units[idx].posY - 150 + 16, units[idx].posY + 30 + 1, false, (byte) 0);
-                        this.drawEffectFrame(units[idx].posX - 20 + 8 - 3, units[idx].posY - 150 + 30 + 12, units[idx].posY + 30 + 1, false, (byte) 0);
-                        this.drawEffectFrame(units[idx].posX - 20 + 40 + 12, units[idx].posY - 150 + 11, units[idx].posY + 30 + 1, true, (byte) 0);
-                        this.drawEffectFrame(units[idx].posX - 20 + 30 + 3, units[idx].posY - 150 + 30 + 12, units[idx].posY + 30 + 1, true, (byte) 0);
+                        this.drawSpinningSword(units[idx].posX - 20 - 6, units[idx].posY - 150 - 6, units[idx].posY + 30 + 1, true, (byte) 0);
+                        this.drawSpinningSword(units[idx].posX - 20 + 23 + 6, units[idx].posY - 150 - 4 - 6, units[idx].posY + 30 + 1, false, (byte) 0);
+                        this.drawSpinningSword(units[idx].posX - 20 - 11 - 12, units[idx].posY - 150 + 16, units[idx].posY + 30 + 1, false, (byte) 0);
+                        this.drawSpinningSword(units[idx].posX - 20 + 8 - 3, units[idx].posY - 150 + 30 + 12, units[idx].posY + 30 + 1, false, (byte) 0);
+                        this.drawSpinningSword(units[idx].posX - 20 + 40 + 12, units[idx].posY - 150 + 11, units[idx].posY + 30 + 1, true, (byte) 0);
+                        this.drawSpinningSword(units[idx].posX - 20 + 30 + 3, units[idx].posY - 150 + 30 + 12, units[idx].posY + 30 + 1, true, (byte) 0);
                     }
                     if (this.animFrame >= 60) {
                         GameWorld.drawFade(0, 20);
                     }
 
                     if (this.animFrame >= 60 && this.animFrame < 64) {
-                        this.drawEffectFrame(units[idx].posX - 20 - 6, units[idx].posY - 150 - 6, units[idx].posY + 30 + 1, true, (byte) 0);
-                        this.drawEffectFrame(units[idx].posX - 20 - 11 - 12, units[idx].posY - 150 + 16, units[idx].posY + 30 + 1, false, (byte) 0);
-                        this.drawEffectFrame(units[idx].posX - 20 + 8 - 3, units[idx].posY - 150 + 30 + 12, units[idx].posY + 30 + 1, false, (byte) 0);
-                        this.drawEffectFrame(units[idx].posX - 20 + 40 + 12, units[idx].posY - 150 + 11, units[idx].posY + 30 + 1, true, (byte) 0);
-                        this.drawEffectFrame(units[idx].posX - 20 + 30 + 3, units[idx].posY - 150 + 30 + 12, units[idx].posY + 30 + 1, true, (byte) 0);
+                        this.drawSpinningSword(units[idx].posX - 20 - 6, units[idx].posY - 150 - 6, units[idx].posY + 30 + 1, true, (byte) 0);
+                        this.drawSpinningSword(units[idx].posX - 20 - 11 - 12, units[idx].posY - 150 + 16, units[idx].posY + 30 + 1, false, (byte) 0);
+                        this.drawSpinningSword(units[idx].posX - 20 + 8 - 3, units[idx].posY - 150 + 30 + 12, units[idx].posY + 30 + 1, false, (byte) 0);
+                        this.drawSpinningSword(units[idx].posX - 20 + 40 + 12, units[idx].posY - 150 + 11, units[idx].posY + 30 + 1, true, (byte) 0);
+                        this.drawSpinningSword(units[idx].posX - 20 + 30 + 3, units[idx].posY - 150 + 30 + 12, units[idx].posY + 30 + 1, true, (byte) 0);
                     }
 
                     if (this.animFrame == 60) {
-                        this.drawEffectFrame(units[idx].posX - 20 + 23 + 6, units[idx].posY - 150 - 4 - 6, units[idx].posY + 30 + 1, false, (byte) 1);
+                        this.drawSpinningSword(units[idx].posX - 20 + 23 + 6, units[idx].posY - 150 - 4 - 6, units[idx].posY + 30 + 1, false, (byte) 1);
                     }
                     if (this.animFrame >= 61 && this.animFrame <= 62) {
-                        this.drawEffectFrame(units[idx].posX - 20 + 23 + 6, units[idx].posY - 150 - 4 - 6 - 20, units[idx].posY + 30 + 1, false, (byte) 1);
+                        this.drawSpinningSword(units[idx].posX - 20 + 23 + 6, units[idx].posY - 150 - 4 - 6 - 20, units[idx].posY + 30 + 1, false, (byte) 1);
                     }
 
                     queueEffect(63, units[idx].posX - 30, units[idx].posY, 45, 0, 20);
 
                     if (this.animFrame >= 64 && this.animFrame < 68) {
-                        this.drawEffectFrame(units[idx].posX - 20 - 6, units[idx].posY - 150 - 6, units[idx].posY + 30 + 1, true, (byte) 0);
-                        this.drawEffectFrame(units[idx].posX - 20 - 11 - 12, units[idx].posY - 150 + 16, units[idx].posY + 30 + 1, false, (byte) 0);
-                        this.drawEffectFrame(units[idx].posX - 20 + 40 + 12, units[idx].posY - 150 + 11, units[idx].posY + 30 + 1, true, (byte) 0);
-                        this.drawEffectFrame(units[idx].posX - 20 + 30 + 3, units[idx].posY - 150 + 30 + 12, units[idx].posY + 30 + 1, true, (byte) 0);
+                        this.drawSpinningSword(units[idx].posX - 20 - 6, units[idx].posY - 150 - 6, units[idx].posY + 30 + 1, true, (byte) 0);
+                        this.drawSpinningSword(units[idx].posX - 20 - 11 - 12, units[idx].posY - 150 + 16, units[idx].posY + 30 + 1, false, (byte) 0);
+                        this.drawSpinningSword(units[idx].posX - 20 + 40 + 12, units[idx].posY - 150 + 11, units[idx].posY + 30 + 1, true, (byte) 0);
+                        this.drawSpinningSword(units[idx].posX - 20 + 30 + 3, units[idx].posY - 150 + 30 + 12, units[idx].posY + 30 + 1, true, (byte) 0);
                     }
 
                     if (this.animFrame == 64) {
-                        this.drawEffectFrame(units[idx].posX - 20 + 8 - 3, units[idx].posY - 150 + 30 + 12, units[idx].posY + 30 + 1, false, (byte) 1);
+                        this.drawSpinningSword(units[idx].posX - 20 + 8 - 3, units[idx].posY - 150 + 30 + 12, units[idx].posY + 30 + 1, false, (byte) 1);
                     }
                     if (this.animFrame >= 65 && this.animFrame <= 66) {
-                        this.drawEffectFrame(units[idx].posX - 20 + 8 - 3, units[idx].posY - 150 + 30 + 12 - 20, units[idx].posY + 30 + 1, false, (byte) 1);
+                        this.drawSpinningSword(units[idx].posX - 20 + 8 - 3, units[idx].posY - 150 + 30 + 12 - 20, units[idx].posY + 30 + 1, false, (byte) 1);
                     }
 
                     queueEffect(67, units[idx].posX, units[idx].posY - 30, 48, 0, 20);
 
                     if (this.animFrame >= 68 && this.animFrame < 72) {
-                        this.drawEffectFrame(units[idx].posX - 20 - 6, units[idx].posY - 150 - 6, units[idx].posY + 30 + 1, true, (byte) 0);
-                        this.drawEffectFrame(units[idx].posX - 20 - 11 - 12, units[idx].posY - 150 + 16, units[idx].posY + 30 + 1, false, (byte) 0);
-                        this.drawEffectFrame(units[idx].posX - 20 + 30 + 3, units[idx].posY - 150 + 30 + 12, units[idx].posY + 30 + 1, true, (byte) 0);
+                        this.drawSpinningSword(units[idx].posX - 20 - 6, units[idx].posY - 150 - 6, units[idx].posY + 30 + 1, true, (byte) 0);
+                        this.drawSpinningSword(units[idx].posX - 20 - 11 - 12, units[idx].posY - 150 + 16, units[idx].posY + 30 + 1, false, (byte) 0);
+                        this.drawSpinningSword(units[idx].posX - 20 + 30 + 3, units[idx].posY - 150 + 30 + 12, units[idx].posY + 30 + 1, true, (byte) 0);
                     }
                     if (this.animFrame == 68) {
-                        this.drawEffectFrame(units[idx].posX - 20 + 40 + 12, units[idx].posY - 150 + 11, units[idx].posY + 30 + 1, true, (byte) 1);
+                        this.drawSpinningSword(units[idx].posX - 20 + 40 + 12, units[idx].posY - 150 + 11, units[idx].posY + 30 + 1, true, (byte) 1);
                     }
                     if (this.animFrame >= 69 && this.animFrame <= 70) {
-                        this.drawEffectFrame(units[idx].posX - 20 + 40 + 12, units[idx].posY - 150 + 11 - 20, units[idx].posY + 30 + 1, true, (byte) 1);
+                        this.drawSpinningSword(units[idx].posX - 20 + 40 + 12, units[idx].posY - 150 + 11 - 20, units[idx].posY + 30 + 1, true, (byte) 1);
                     }
 
                     queueEffect(71, units[idx].posX - 30, units[idx].posY, 45, 0, 20);
 
                     if (this.animFrame >= 72 && this.animFrame < 76) {
-                        this.drawEffectFrame(units[idx].posX - 20 - 6, units[idx].posY - 150 - 6, units[idx].posY + 30 + 1, true, (byte) 0);
-                        this.drawEffectFrame(units[idx].posX - 20 + 30 + 3, units[idx].posY - 150 + 30 + 12, units[idx].posY + 30 + 1, true, (byte) 0);
+                        this.drawSpinningSword(units[idx].posX - 20 - 6, units[idx].posY - 150 - 6, units[idx].posY + 30 + 1, true, (byte) 0);
+                        this.drawSpinningSword(units[idx].posX - 20 + 30 + 3, units[idx].posY - 150 + 30 + 12, units[idx].posY + 30 + 1, true, (byte) 0);
                     }
 
                     if (this.animFrame == 72) {
-                        this.drawEffectFrame(units[idx].posX - 20 - 11 - 12, units[idx].posY - 150 + 16, units[idx].posY + 30 + 1, false, (byte) 1);
+                        this.drawSpinningSword(units[idx].posX - 20 - 11 - 12, units[idx].posY - 150 + 16, units[idx].posY + 30 + 1, false, (byte) 1);
                     }
                     if (this.animFrame >= 73 && this.animFrame <= 74) {
-                        this.drawEffectFrame(units[idx].posX - 20 - 11 - 12, units[idx].posY - 150 + 16 - 20, units[idx].posY + 30 + 1, false, (byte) 1);
+                        this.drawSpinningSword(units[idx].posX - 20 - 11 - 12, units[idx].posY - 150 + 16 - 20, units[idx].posY + 30 + 1, false, (byte) 1);
                     }
                     queueEffect(75, units[idx].posX, units[idx].posY - 40, 46, 0, 20);
 
                     if (this.animFrame >= 76 && this.animFrame < 80) {
-                        this.drawEffectFrame(units[idx].posX - 20 + 30 + 3, units[idx].posY - 150 + 30 + 12, units[idx].posY + 30 + 1, true, (byte) 0);
+                        this.drawSpinningSword(units[idx].posX - 20 + 30 + 3, units[idx].posY - 150 + 30 + 12, units[idx].posY + 30 + 1, true, (byte) 0);
                     }
 
                     if (this.animFrame == 76) {
-                        this.drawEffectFrame(units[idx].posX - 20 - 6, units[idx].posY - 150 - 6, units[idx].posY + 30 + 1, true, (byte) 1);
+                        this.drawSpinningSword(units[idx].posX - 20 - 6, units[idx].posY - 150 - 6, units[idx].posY + 30 + 1, true, (byte) 1);
                     }
                     if (this.animFrame >= 77 && this.animFrame <= 78) {
-                        this.drawEffectFrame(units[idx].posX - 20 - 6, units[idx].posY - 150 - 6 - 20, units[idx].posY + 30 + 1, true, (byte) 1);
+                        this.drawSpinningSword(units[idx].posX - 20 - 6, units[idx].posY - 150 - 6 - 20, units[idx].posY + 30 + 1, true, (byte) 1);
                     }
 
                     queueEffect(79, units[idx].posX - 20, units[idx].posY - 40, 48, 0, 20);
 
                     if (this.animFrame == 80) {
-                        this.drawEffectFrame(units[idx].posX - 20 + 30 + 3, units[idx].posY - 150 + 30 + 12, units[idx].posY + 30 + 1, true, (byte) 1);
+                        this.drawSpinningSword(units[idx].posX - 20 + 30 + 3, units[idx].posY - 150 + 30 + 12, units[idx].posY + 30 + 1, true, (byte) 1);
                     }
                     if (this.animFrame >= 81 && this.animFrame <= 82) {
-                        this.drawEffectFrame(units[idx].posX - 20 + 30 + 3, units[idx].posY - 150 + 30 + 12 - 20, units[idx].posY + 30 + 1, true, (byte) 1);
+                        this.drawSpinningSword(units[idx].posX - 20 + 30 + 3, units[idx].posY - 150 + 30 + 12 - 20, units[idx].posY + 30 + 1, true, (byte) 1);
                     }
 
                     queueEffect(83, units[idx].posX - 10, units[idx].posY - 40, 47, 0, 20);
@@ -1718,7 +1718,7 @@ public final class GameWorld {
                     this.animLength = 55;
                     queueEffect(10, units[idx].posX, units[idx].posY - 20, 8, 0, units[idx].posY + 30 + 1);
                     queueEffect(25, units[idx].posX, units[idx].posY - 20, 8, 1, units[idx].posY + 30 + 1);
-                    queueEffect(40, units[idx].posX, units[idx].posY - 20, 8, element, units[idx].posY + 30 + 1);
+                    queueEffect(40, units[idx].posX, units[idx].posY - 20, 8, facing, units[idx].posY + 30 + 1);
                     break;
                 }
 
@@ -1745,8 +1745,8 @@ public final class GameWorld {
                     }
 
                     for (int i = 0; i < 43; i += 6) {
-                        queueEffect(i + 28, units[idx].posX, units[idx].posY, 23, element, 2000);
-                        queueEffect(i + 34, units[idx].posX, units[idx].posY, 50, element, 2000);
+                        queueEffect(i + 28, units[idx].posX, units[idx].posY, 23, facing, 2000);
+                        queueEffect(i + 34, units[idx].posX, units[idx].posY, 50, facing, 2000);
                     }
                     break;
                 }
@@ -1756,14 +1756,14 @@ public final class GameWorld {
                         GameWorld.shakeTicks = 5;
                     }
 
-                    queueEffect(28, units[idx].posX, units[idx].posY, 23, element, 2000);
-                    queueEffect(34, units[idx].posX, units[idx].posY, 50, element, 2000);
+                    queueEffect(28, units[idx].posX, units[idx].posY, 23, facing, 2000);
+                    queueEffect(34, units[idx].posX, units[idx].posY, 50, facing, 2000);
                     break;
                 }
                 case 35: {
                     this.animLength = 55;
-                    queueEffect(22, units[idx].posX + 5, units[idx].posY - 10, 25, element, units[idx].posY + 30 + 1);
-                    queueEffect(30, units[idx].posX + 10, units[idx].posY - 10, 22, element, units[idx].posY + 30 + 1);
+                    queueEffect(22, units[idx].posX + 5, units[idx].posY - 10, 25, facing, units[idx].posY + 30 + 1);
+                    queueEffect(30, units[idx].posX + 10, units[idx].posY - 10, 22, facing, units[idx].posY + 30 + 1);
                     break;
                 }
                 case 36: {
@@ -1781,27 +1781,27 @@ public final class GameWorld {
                 }
                 case 38: {
                     this.animLength = 11;
-                    queueEffect(7, units[idx].posX, units[idx].posY, 28, element, units[idx].posY + 30 + 1);
+                    queueEffect(7, units[idx].posX, units[idx].posY, 28, facing, units[idx].posY + 30 + 1);
                     break;
                 }
                 case 39: {
                     this.animLength = 18;
-                    queueEffect(10, units[idx].posX, units[idx].posY, 50, element, units[idx].posY + 30 + 1);
+                    queueEffect(10, units[idx].posX, units[idx].posY, 50, facing, units[idx].posY + 30 + 1);
                     break;
                 }
                 case 40: {
                     this.animLength = 17;
-                    queueEffect(10, units[idx].posX + 5, units[idx].posY, 51, element, units[idx].posY + 30 + 1);
+                    queueEffect(10, units[idx].posX + 5, units[idx].posY, 51, facing, units[idx].posY + 30 + 1);
                     break;
                 }
                 case 41: {
                     this.animLength = 18;
-                    queueEffect(10, units[idx].posX, units[idx].posY, 13, element, units[idx].posY + 30 + 1);
+                    queueEffect(10, units[idx].posX, units[idx].posY, 13, facing, units[idx].posY + 30 + 1);
                     break;
                 }
                 case 42: {
                     this.animLength = 18;
-                    queueEffect(10, units[idx].posX, units[idx].posY, 40, element, units[idx].posY + 30 + 1);
+                    queueEffect(10, units[idx].posX, units[idx].posY, 40, facing, units[idx].posY + 30 + 1);
                     break;
                 }
             }
@@ -1841,11 +1841,11 @@ public final class GameWorld {
         BattleScene.frame++;
     }
 
-    public static void queuePending(int id) {
-        pendingList.addElement(new byte[]{(byte) id});
+    public static void queueEnemy(int id) {
+        queuedEnemies.addElement(new byte[]{(byte) id});
     }
 
-    static void commitRoles() {
+    static void healRoles() {
         for (int i = 0; i < GameWorld.roles.length; ++i) {
             GameWorld.roles[i].hp = GameWorld.roles[i].maxHp;
             GameWorld.roles[i].mp = GameWorld.roles[i].maxMp;
@@ -1897,7 +1897,7 @@ public final class GameWorld {
                 items[i].label = new String(arr, "UTF-8");
                 byte[] skipped = new byte[dataInputStream.readShort()];
                 dataInputStream.readFully(skipped);
-                items[i].hint = this.itemNames[i];
+                items[i].hint = this.itemHints[i];
                 items[i].kind = (byte) dataInputStream.readByte();
                 items[i].targetType = (byte) dataInputStream.readByte();
                 items[i].hpFlat = dataInputStream.readShort();
@@ -2094,7 +2094,7 @@ public final class GameWorld {
         }
     }
 
-    static void applySkill(Fighter source, ItemTemplate skill, int type, int bonus) {
+    static void spendMp(Fighter source, ItemTemplate skill, int type, int bonus) {
         int percent = 100;
         if (type == 14) {
             percent = 100 - bonus;
@@ -2202,15 +2202,15 @@ public final class GameWorld {
         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(arr);
 
         DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-        short[][] arr_short = null;
+        short[][] table = null;
         try {
-            short s = dataInputStream.readShort();
-            arr_short = new short[s][];
-            for (int i = 0; i < s; ++i) {
-                byte b = dataInputStream.readByte();
-                arr_short[i] = new short[b];
-                for (int i2 = 0; i2 < b; ++i2) {
-                    arr_short[i][i2] = dataInputStream.readShort();
+            short rowCount = dataInputStream.readShort();
+            table = new short[rowCount][];
+            for (int i = 0; i < rowCount; ++i) {
+                byte rowLength = dataInputStream.readByte();
+                table[i] = new short[rowLength];
+                for (int j = 0; j < rowLength; ++j) {
+                    table[i][j] = dataInputStream.readShort();
                 }
             }
             dataInputStream.close();
@@ -2219,7 +2219,7 @@ public final class GameWorld {
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        return arr_short;
+        return table;
     }
 
     public static short[][] readShortTable(String filename) {
@@ -2228,16 +2228,16 @@ public final class GameWorld {
             return null;
         }
         DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(arr));
-        short[][] arr_short = null;
+        short[][] table = null;
 
         try {
-            short s = dataInputStream.readShort();
-            arr_short = new short[s][];
-            for (int i = 0; i < s; ++i) {
-                byte b = dataInputStream.readByte();
-                arr_short[i] = new short[b];
-                for (int b1 = 0; b1 < b; ++b1) {
-                    arr_short[i][b1] = dataInputStream.readShort();
+            short rowCount = dataInputStream.readShort();
+            table = new short[rowCount][];
+            for (int i = 0; i < rowCount; ++i) {
+                byte rowLength = dataInputStream.readByte();
+                table[i] = new short[rowLength];
+                for (int j = 0; j < rowLength; ++j) {
+                    table[i][j] = dataInputStream.readShort();
                 }
             }
 
@@ -2245,7 +2245,7 @@ public final class GameWorld {
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        return arr_short;
+        return table;
     }
 
     private static byte[][][] readTriples(String filename) {
@@ -2254,18 +2254,18 @@ public final class GameWorld {
             return null;
         }
         DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(arr));
-        byte[][][] arr_b = null;
+        byte[][][] table = null;
 
         try {
             byte count = (byte) dataInputStream.readByte();
-            arr_b = new byte[15][][];
+            table = new byte[15][][];
             for (int i = 0; i < count; ++i) {
                 byte slot = (byte) dataInputStream.readByte();
                 byte length = (byte) dataInputStream.readByte();
-                arr_b[slot] = new byte[length][7];
+                table[slot] = new byte[length][7];
                 for (int i1 = 0; i1 < length; ++i1) {
                     for (int i2 = 0; i2 < 7; ++i2) {
-                        arr_b[slot][i1][i2] = (byte) dataInputStream.readByte();
+                        table[slot][i1][i2] = (byte) dataInputStream.readByte();
                     }
                 }
             }
@@ -2274,7 +2274,7 @@ public final class GameWorld {
             System.out.println(new StringBuffer().append("not find file:").append(filename).toString());
             exception.printStackTrace();
         }
-        return arr_b;
+        return table;
     }
 
     private static byte[][] readQuads(String filename) {
@@ -2283,22 +2283,22 @@ public final class GameWorld {
             return null;
         }
         DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(arr));
-        byte[][] arr_b = null;
+        byte[][] table = null;
         try {
-            short n = dataInputStream.readShort();
-            arr_b = new byte[n][4];
-            for (int i = 0; i < n; ++i) {
-                arr_b[i][0] = (byte) dataInputStream.readByte();
-                arr_b[i][1] = (byte) dataInputStream.readByte();
-                arr_b[i][2] = (byte) dataInputStream.readByte();
-                arr_b[i][3] = (byte) dataInputStream.readByte();
+            short count = dataInputStream.readShort();
+            table = new byte[count][4];
+            for (int i = 0; i < count; ++i) {
+                table[i][0] = (byte) dataInputStream.readByte();
+                table[i][1] = (byte) dataInputStream.readByte();
+                table[i][2] = (byte) dataInputStream.readByte();
+                table[i][3] = (byte) dataInputStream.readByte();
             }
             dataInputStream.close();
         } catch (Exception exception) {
             System.out.println(new StringBuffer().append("not find file:").append(filename).toString());
             exception.printStackTrace();
         }
-        return arr_b;
+        return table;
     }
 
 
@@ -2333,16 +2333,16 @@ public final class GameWorld {
         return result;
     }
 
-    static void clearNpcFlags() {
+    static void unfreezeNpcs() {
         for (int i = 0; i < npcs.length; ++i) {
             npcs[i].frozen = false;
         }
     }
 
-    static void startShake(int x, int y, boolean reverse) {
+    static void startCircle(int x, int y, boolean reverse) {
         effectReverse = reverse;
         effectActive = true;
-        shakeFrame = (byte) (reverse ? 15 : 0);
+        circleStep = (byte) (reverse ? 15 : 0);
         effectX = (short) x;
         effectY = (short) y;
     }
@@ -2415,33 +2415,33 @@ public final class GameWorld {
         pendingCallback = null;
     }
 
-    private void drawFacing(int x, int y, int depth, int frame) {
+    private void drawSword(int x, int y, int depth, int frame) {
         switch (frame) {
             case 0: {
-                ResourceCache.addImageBytesRegion(129, x - 9, y, this.facingFrames[3], 20, (byte) 0, depth);
-                ResourceCache.addImageBytesRegion(129, x, y, this.facingFrames[3], 20, (byte) 1, depth);
+                ResourceCache.addImageBytesRegion(129, x - 9, y, this.swordFrames[3], 20, (byte) 0, depth);
+                ResourceCache.addImageBytesRegion(129, x, y, this.swordFrames[3], 20, (byte) 1, depth);
                 return;
             }
             case 1: {
-                ResourceCache.addImageBytesRegion(129, x - 6, y, this.facingFrames[2], 20, (byte) 1, depth);
+                ResourceCache.addImageBytesRegion(129, x - 6, y, this.swordFrames[2], 20, (byte) 1, depth);
                 return;
             }
             case 2: {
-                ResourceCache.addImageBytesRegion(129, x - 1, y, this.facingFrames[1], 20, (byte) 1, depth);
+                ResourceCache.addImageBytesRegion(129, x - 1, y, this.swordFrames[1], 20, (byte) 1, depth);
                 return;
             }
             case 3: {
-                ResourceCache.addImageBytesRegion(129, x - 8, y, this.facingFrames[2], 20, (byte) 0, depth);
+                ResourceCache.addImageBytesRegion(129, x - 8, y, this.swordFrames[2], 20, (byte) 0, depth);
                 return;
             }
             default: {
-                ResourceCache.addImageBytesRegion(129, x - 5, y, this.facingFrames[0], 20, (byte) 0, depth);
+                ResourceCache.addImageBytesRegion(129, x - 5, y, this.swordFrames[0], 20, (byte) 0, depth);
                 return;
             }
         }
     }
 
-    private void drawEffectFrame(int x, int y, int depth, boolean forward, byte mode) {
+    private void drawSpinningSword(int x, int y, int depth, boolean forward, byte mode) {
         byte[] order = {0, 1, 2, 3};
         switch (mode) {
             case 0: {
@@ -2451,11 +2451,11 @@ public final class GameWorld {
                 } else {
                     frames = new byte[]{0, 3, 2, 1};
                 }
-                this.drawFacing(x, y, depth, frames[(GameScreen.tickCount % 8) / 2]);
+                this.drawSword(x, y, depth, frames[(GameScreen.tickCount % 8) / 2]);
                 return;
             }
             case 1: {
-                this.drawFacing(x, y, depth, 0);
+                this.drawSword(x, y, depth, 0);
                 return;
             }
         }

@@ -63,24 +63,24 @@ public class EventTest {
         assertEquals("打开了宝箱！", shown());
         // the item gift waits until the first message is closed
         Phone.frames(20);
-        assertEquals(0, GameWorld.soulList.size());
+        assertEquals(0, GameWorld.itemList.size());
         Phone.step(Phone.OK);
-        assertEquals(3, GameWorld.countItem(GameWorld.soulList, 0));
+        assertEquals(3, GameWorld.countItem(GameWorld.itemList, 0));
         for (int i = 0; i < 7; i++) {
             Phone.step(Phone.OK);
         }
         assertTrue(GameScreen.messages.isEmpty());
         assertEquals(100, GameWorld.gold);
-        assertEquals(1, GameWorld.countItem(GameWorld.soulList, 11));
+        assertEquals(1, GameWorld.countItem(GameWorld.itemList, 11));
         assertEquals(5, GameWorld.roles[0].exp);
         assertEquals(1, GameWorld.equipList.size());
-        assertEquals(2, GameWorld.countItem(GameWorld.stackItems, 0));
+        assertEquals(2, GameWorld.countItem(GameWorld.soulList, 0));
         assertEquals(1, GameWorld.countItem(GameWorld.eventItems, 0));
         assertEquals(1, ResourceLoader.buffer[1]);
         // talking to the same place again gives nothing more
         Phone.step(Phone.OK);
         assertTrue(GameScreen.messages.isEmpty());
-        assertEquals(3, GameWorld.countItem(GameWorld.soulList, 0));
+        assertEquals(3, GameWorld.countItem(GameWorld.itemList, 0));
         assertEquals(100, GameWorld.gold);
     }
 

@@ -29,19 +29,19 @@ public class FieldMenuTest {
         menu(1);
         Phone.press(Phone.OK);
         Phone.press(Phone.OK);
-        assertEquals(3, GameWorld.countItem(GameWorld.soulList, 0));
+        assertEquals(3, GameWorld.countItem(GameWorld.itemList, 0));
         assertEquals(hero.maxHp, hero.hp);
         hero.hp = 10;
         Phone.press(Phone.OK);
         Phone.press(Phone.OK);
         assertEquals(10 + 200 + hero.maxHp * 20 / 100, hero.hp);
-        assertEquals(2, GameWorld.countItem(GameWorld.soulList, 0));
+        assertEquals(2, GameWorld.countItem(GameWorld.itemList, 0));
         // the fruit gives a potential point
         Phone.press(Phone.DOWN);
         Phone.press(Phone.OK);
         Phone.press(Phone.OK);
         assertEquals(2, hero.talentPoints);
-        assertEquals(0, GameWorld.countItem(GameWorld.soulList, 11));
+        assertEquals(0, GameWorld.countItem(GameWorld.itemList, 11));
     }
 
     @Test
@@ -72,7 +72,7 @@ public class FieldMenuTest {
         // + its power at level 0, for a capacity of 3 at grade 1
         assertEquals(10 + GameWorld.souls[0].power, sword[1]);
         assertEquals(10 - 3, sword[6]);
-        assertEquals(1, GameWorld.countItem(GameWorld.stackItems, 0));
+        assertEquals(1, GameWorld.countItem(GameWorld.soulList, 0));
     }
 
     @Test
@@ -80,11 +80,11 @@ public class FieldMenuTest {
         withTheChestsGifts();
         short[] sword = (short[]) GameWorld.equipList.elementAt(0);
         // a defence soul suits no weapon
-        GameWorld.addStackItem(1, 0, 0, 1, false);
+        GameWorld.addSoul(1, 0, 0, 1, false);
         menu(4);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.OK);
-        assertEquals(1, GameWorld.countItem(GameWorld.stackItems, 1));
+        assertEquals(1, GameWorld.countItem(GameWorld.soulList, 1));
         assertEquals(10, sword[1]);
         // an attack soul does, but not without capacity
         sword[6] = 2;
@@ -92,7 +92,7 @@ public class FieldMenuTest {
         Phone.press(Phone.OK);
         Phone.press(Phone.OK);
         assertEquals(10, sword[1]);
-        assertEquals(2, GameWorld.countItem(GameWorld.stackItems, 0));
+        assertEquals(2, GameWorld.countItem(GameWorld.soulList, 0));
     }
 
     @Test
@@ -122,11 +122,11 @@ public class FieldMenuTest {
         assertTrue(GameWorld.timerDone);
         assertEquals("按3号键领取礼物", ((String[]) GameScreen.messages.elementAt(0))[1]);
         Phone.press(Phone.OK);
-        int gold = GameWorld.gold, exp = GameWorld.roles[0].exp, items = GameWorld.soulList.size();
+        int gold = GameWorld.gold, exp = GameWorld.roles[0].exp, items = GameWorld.itemList.size();
         Phone.press(51);
         assertTrue(!GameWorld.timerDone);
         assertTrue(GameScreen.instance.world.timerTick < 10);
-        assertTrue(GameWorld.gold > gold || GameWorld.roles[0].exp > exp || GameWorld.soulList.size() > items);
+        assertTrue(GameWorld.gold > gold || GameWorld.roles[0].exp > exp || GameWorld.itemList.size() > items);
     }
 
     @Test

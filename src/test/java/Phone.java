@@ -103,7 +103,7 @@ public class Phone implements Runnable {
 
     // The battle's own state (BattleScene keeps it private): 2 = the player's command ring.
     static int battleState() {
-        return privateNumber(GameWorld.sound, "state");
+        return privateNumber(GameWorld.battle, "state");
     }
 
     // Which field-menu entry is open (GameScreen keeps it private): 7 = tasks.

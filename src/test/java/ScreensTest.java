@@ -29,10 +29,10 @@ public class ScreensTest {
         Phone.press(Phone.OK);
         Phone.closeMessagesOnly();
         assertEquals(0, GameWorld.gold);
-        assertEquals(1, GameWorld.countItem(GameWorld.soulList, 0));
+        assertEquals(1, GameWorld.countItem(GameWorld.itemList, 0));
         Phone.press(Phone.OK);
         assertEquals(0, GameWorld.gold);
-        assertEquals(1, GameWorld.countItem(GameWorld.soulList, 0));
+        assertEquals(1, GameWorld.countItem(GameWorld.itemList, 0));
         // the script waits until the shop is closed
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(7, GameScreen.mode);

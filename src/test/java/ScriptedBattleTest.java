@@ -38,7 +38,7 @@ public class ScriptedBattleTest {
     @Test
     public void aSkillAndAnItemAreUsedFromTheCommandRing() {
         Phone.newGame();
-        GameWorld.addItem(GameWorld.soulList, GameWorld.items, 0, 3, true);
+        GameWorld.addItem(GameWorld.itemList, GameWorld.items, 0, 3, true);
         Phone.closeMessages();
         Fighter hero = GameWorld.roles[0];
         hero.hp = 100;
@@ -64,7 +64,7 @@ public class ScriptedBattleTest {
         Phone.press(Phone.OK);
         Phone.press(Phone.OK);
         Phone.frames(30);
-        assertEquals(2, GameWorld.countItem(GameWorld.soulList, 0));
+        assertEquals(2, GameWorld.countItem(GameWorld.itemList, 0));
         assertTrue(hero.hp > 100);
         Phone.fight();
     }
