@@ -7,7 +7,7 @@ public final class BattleScene {
     static Fighter[] playerUnits;
     static Fighter[] enemyUnits;
     private ItemTemplate skill;
-    private int targetX, targetY;
+    private int bonusType, bonusValue;
     private Item selectedItem;
 
     static int menuIndex = 0;
@@ -19,22 +19,22 @@ public final class BattleScene {
     private static boolean autoMode;
     private static int turnCount;
     static boolean paused;
-    private static boolean needTK;
+    private static boolean roundStart;
     private int difficulty;
 
     private Fighter activeUnit;
     private Fighter[] targets;
-    private int kind;
-    private boolean fastMode;
-    private boolean showResult;
+    private int motionType;
+    private boolean soulBattle;
+    private boolean resultConfirmed;
     private int endFrame = 26, barWidth;
     private int selectedIndex;
     private int hitCounter;
-    static boolean refresh;
-    private boolean hitOnce = true;
+    static boolean comboAllowed;
+    private boolean runBack = true;
     private byte skillId;
-    private boolean showDamage;
-    private byte damageFrame;
+    private boolean showMarker;
+    private byte markerTicks;
     private byte[][] effectOffsets = new byte[][]{{0, 0, 0, 0, 0, 0, 0, 0}, {-20, -32, -40, -46, -50, -52, -52, -52}};
     private byte[][] floatOffsets = new byte[][]{{0, 4, 8, 12, 16, 20, 24, 28}, {-35, -43, -47, -43, -35, -23, -3, 0}};
     private static Vector effects = new Vector();
@@ -55,7 +55,7 @@ public final class BattleScene {
     private byte[] currentSequence;
     private static String[] messages;
 
-    private int encounterRate = 100;
+    private int dropChance = 100;
     private boolean rewardShown;
     private Vector rewardLines = new Vector();
 
@@ -81,7 +81,7 @@ public final class BattleScene {
         selectedItem = null;
     }
 
-    public final void setupBattle(byte[] playerIds, byte[] enemyIds, boolean fast) {
+    public final void setupBattle(byte[] playerIds, byte[] enemyIds, boolean soulBattle) {
         byte[] order = playerIds;
         switch (playerIds.length) {
             case 2:
@@ -104,9 +104,9 @@ public final class BattleScene {
         difficulty = 4;
         rewardShown = false;
         rewardLines.removeAllElements();
-        fastMode = fast;
-        needTK = true;
-        refresh = true;
+        this.soulBattle = soulBattle;
+        roundStart = true;
+        comboAllowed = true;
         state = 0;
         prevState = 0;
         battleResult = 0;
@@ -133,7 +133,7 @@ public final class BattleScene {
         enemyUnits = new Fighter[enemyIds.length];
         for (int i = 0; i < enemyIds.length; i++) {
             enemyUnits[i] = new Fighter(game);
-            enemyUnits[i].setKind(enemyIds[i], fast);
+            enemyUnits[i].setKind(enemyIds[i], soulBattle);
             enemyUnits[i].team = 0;
         }
 
@@ -198,7 +198,7 @@ public final class BattleScene {
                         short itemId = itemRec[0];
                         selectedItem = GameWorld.items[itemId];
                         targetType = selectedItem.targetType;
-                        kind = 1;
+                        motionType = 1;
                         skillId = (byte) itemId;
                         resetSelection();
                         setState((byte) 4);
@@ -255,7 +255,7 @@ public final class BattleScene {
                             GameScreen.showMessage("#B\u7075\u529b\u4e0d\u8db3\uff01");
                             return;
                         }
-                        selectUnit(effect[0], effect[2], effect[3]);
+                        selectSkill(effect[0], effect[2], effect[3]);
                         resetSelection();
                         setState((byte) 4);
                         break;
@@ -283,7 +283,7 @@ public final class BattleScene {
                     case -6:
                         switch (menuIndex) {
                             case 0:
-                                selectUnit(playerUnits[activeIndex].attackSkill, -1, 0);
+                                selectSkill(playerUnits[activeIndex].attackSkill, -1, 0);
                                 setState((byte) 4);
                                 resetSelection();
                                 break;
@@ -357,7 +357,7 @@ public final class BattleScene {
                                 }
                                 setState((byte) 5);
                                 frame = 0;
-                                GameWorld.spendMp(playerUnits[activeIndex], skill, targetX, targetY);
+                                GameWorld.spendMp(playerUnits[activeIndex], skill, bonusType, bonusValue);
                                 int eIdx = playerUnits[activeIndex].findSkill(skillId);
                                 if (eIdx != -1) {
                                     byte[] effect = playerUnits[activeIndex].learnedSkills[eIdx];
@@ -387,7 +387,7 @@ public final class BattleScene {
                     case -2: {
                         int current = selectedIndex;
                         int cursor;
-                        label229: {
+                        nextTarget: {
                             switch (targetType) {
                                 case 1: {
                                     int playerCount = playerUnits.length;
@@ -395,7 +395,7 @@ public final class BattleScene {
                                         int candidate = (current + index) % playerCount;
                                         if (playerUnits[candidate].hp > 0) {
                                             cursor = candidate;
-                                            break label229;
+                                            break nextTarget;
                                         }
                                     }
                                     break;
@@ -406,14 +406,14 @@ public final class BattleScene {
                                         int candidate = (current + index) % enemyCount;
                                         if (enemyUnits[candidate].hp > 0) {
                                             cursor = candidate;
-                                            break label229;
+                                            break nextTarget;
                                         }
                                     }
                                     break;
                                 }
                                 case 5:
                                     cursor = (current + 1) % playerUnits.length;
-                                    break label229;
+                                    break nextTarget;
                                 default:
                                     break;
                             }
@@ -427,7 +427,7 @@ public final class BattleScene {
                     case -1: {
                         int current = selectedIndex;
                         int cursor;
-                        label203: {
+                        previousTarget: {
                             switch (targetType) {
                                 case 1: {
                                     int playerCount = playerUnits.length;
@@ -435,7 +435,7 @@ public final class BattleScene {
                                         int candidate = (current + playerCount - index) % playerCount;
                                         if (playerUnits[candidate].hp > 0) {
                                             cursor = candidate;
-                                            break label203;
+                                            break previousTarget;
                                         }
                                     }
                                     break;
@@ -446,7 +446,7 @@ public final class BattleScene {
                                         int candidate = (current + enemyCount - index) % enemyCount;
                                         if (enemyUnits[candidate].hp > 0) {
                                             cursor = candidate;
-                                            break label203;
+                                            break previousTarget;
                                         }
                                     }
                                     break;
@@ -454,7 +454,7 @@ public final class BattleScene {
                                 case 5: {
                                     int playerCount = playerUnits.length;
                                     cursor = (current + playerCount - 1) % playerCount;
-                                    break label203;
+                                    break previousTarget;
                                 }
                                 default:
                                     break;
@@ -549,7 +549,7 @@ public final class BattleScene {
                 break;
             case 26:
                 if (menuIndex >= 3) {
-                    showResult = true;
+                    resultConfirmed = true;
                     return;
                 }
                 break;
@@ -638,23 +638,23 @@ public final class BattleScene {
 
                         return;
                     case 0: {
-                        boolean moreAlive = false;
+                        boolean anyoneToAct = false;
 
                         for (int i = 0; i < playerUnits.length; ++i) {
                             if (playerUnits[i].actionsLeft > 0 && playerUnits[i].hp > 0) {
-                                moreAlive = true;
+                                anyoneToAct = true;
                                 break;
                             }
                         }
 
                         for (int i = 0; i < enemyUnits.length; ++i) {
                             if (enemyUnits[i].actionsLeft > 0 && enemyUnits[i].hp > 0) {
-                                moreAlive = true;
+                                anyoneToAct = true;
                                 break;
                             }
                         }
 
-                        if (!moreAlive) {
+                        if (!anyoneToAct) {
                             // new round: tick down skill cooldowns
                             for (int i = 0; i < playerUnits.length; ++i) {
                                 if (playerUnits[i].learnedSkills != null) {
@@ -666,14 +666,14 @@ public final class BattleScene {
                                 }
                             }
                             turnCount++;
-                            needTK = true;
-                            refresh = true;
+                            roundStart = true;
+                            comboAllowed = true;
                             if (difficulty < 9) {
                                 difficulty++;
                             }
                         }
 
-                        if (!moreAlive) {
+                        if (!anyoneToAct) {
                             for (int i = 0; i < playerUnits.length; ++i) {
                                 playerUnits[i].actionsLeft = 1;
                             }
@@ -683,8 +683,8 @@ public final class BattleScene {
                             }
                         }
 
-                        if (needTK) {
-                            needTK = false;
+                        if (roundStart) {
+                            roundStart = false;
                             setState((byte) 17);
                         } else {
                             setState((byte) 6);
@@ -723,8 +723,8 @@ public final class BattleScene {
             }
             case 2:
                 if (autoMode) {
-                    selectUnit(playerUnits[activeIndex].attackSkill, -1, 0);
-                    selectedIndex = pickRandomAlive();
+                    selectSkill(playerUnits[activeIndex].attackSkill, -1, 0);
+                    selectedIndex = pickLivingEnemy();
                     selectTargets(targetType);
                     setState((byte) 5);
                     frame = 0;
@@ -753,7 +753,7 @@ public final class BattleScene {
                     default:
                         break;
                 }
-                selectUnit(enemySkill, -1, 0);
+                selectSkill(enemySkill, -1, 0);
                 selectedIndex = pickTarget(targetType);
                 selectTargets(targetType);
                 frame = 0;
@@ -764,10 +764,10 @@ public final class BattleScene {
                 updateTurnAnimation(activeIndex < 10 ? playerUnits[activeIndex] : enemyUnits[activeIndex - 10]);
                 return;
             case 6:
-                applyPoison(activeIndex < 10 ? playerUnits[activeIndex] : enemyUnits[activeIndex - 10]);
+                updateStatus(activeIndex < 10 ? playerUnits[activeIndex] : enemyUnits[activeIndex - 10]);
                 return;
             case 9:
-                updateFinish(playerUnits[activeIndex]);
+                updateItemUse(playerUnits[activeIndex]);
                 return;
             case 16: {
                 Fighter actor = playerUnits[activeIndex];
@@ -842,7 +842,7 @@ public final class BattleScene {
         }
     }
 
-    private void applyPoison(Fighter actor) {
+    private void updateStatus(Fighter actor) {
         if (frame < 15) {
             if (actor.statusTimers[0][0] == 0) {
                 frame = 15;
@@ -876,13 +876,13 @@ public final class BattleScene {
         }
 
         if (frame >= 22) {
-            boolean isNormal = true;
+            boolean canAct = true;
             int i = 0;
 
             while (true) {
                 if (i >= actor.statusTimers.length) {
                     resetStatus(actor);
-                    if (!isNormal) {
+                    if (!canAct) {
                         finishAction(actor);
                     } else {
                         setState(activeIndex >= 10 ? (byte) 3 : (byte) 2);
@@ -895,7 +895,7 @@ public final class BattleScene {
                 if (actor.statusTimers[i][0] > 0) {
                     actor.statusTimers[i][0]--;
                     if (i == 2 || i == 1) {
-                        isNormal = false;
+                        canAct = false;
                     }
                 }
 
@@ -939,10 +939,10 @@ public final class BattleScene {
         }
 
         if (frame < 2) {
-            refresh = true;
+            comboAllowed = true;
             frame = 2;
             if (defender.lastDamage > 0 && defender.reflectPercent > 0) {
-                refresh = false;
+                comboAllowed = false;
                 return;
             }
         }
@@ -950,16 +950,16 @@ public final class BattleScene {
         if (frame < 3 && skill.motionType == 0) {
             frame = 3;
             if (ResourceCache.chance((int) defender.counterRate) && defender.canAct()) {
-                refresh = false;
-                showDamage = true;
+                comboAllowed = false;
+                showMarker = true;
                 return;
             }
         }
 
         if (frame < 5) {
             frame = 5;
-            if (refresh && ResourceCache.chance((int) attacker.comboRate)) {
-                showDamage = true;
+            if (comboAllowed && ResourceCache.chance((int) attacker.comboRate)) {
+                showMarker = true;
                 return;
             }
         }
@@ -968,8 +968,8 @@ public final class BattleScene {
     }
 
     private void updateTurnAnimation(Fighter actor) {
-        if (showDamage) {
-            if (damageFrame == 0) {
+        if (showMarker) {
+            if (markerTicks == 0) {
                 if (frame == 3) {
                     addEffect(0, 7, targets[0].posX + 19, targets[0].posY, 0);
                     EffectManager.addSprite(targets[0].posX, targets[0].posY - 25, 7, 0, 999);
@@ -981,16 +981,16 @@ public final class BattleScene {
                 }
             }
 
-            ++damageFrame;
-            if (damageFrame < 12) {
+            ++markerTicks;
+            if (markerTicks < 12) {
                 return;
             }
 
-            showDamage = false;
-            damageFrame = 0;
+            showMarker = false;
+            markerTicks = 0;
         }
 
-        switch (kind) {
+        switch (motionType) {
             case 0:
                 switch (frame) {
                     case 0:
@@ -1064,12 +1064,12 @@ public final class BattleScene {
                     case 0:
                         if (skillId != 1 && (skillId > 43 || skillId < 39)) {
                             if (skillId == 9) {
-                                hitOnce = false;
+                                runBack = false;
                                 if (game.animFrame == 0) {
                                     setActionType(actor, (byte) 8);
                                 }
                             } else if (skillId == 4) {
-                                hitOnce = false;
+                                runBack = false;
                                 if (game.animFrame == 0) {
                                     setActionType(actor, (byte) 14);
                                 }
@@ -1077,23 +1077,23 @@ public final class BattleScene {
                                 actor.setTarget(actor.team == 0 ? 115 : MapRenderer.screenWidth - 75 - 40, 196);
                                 setActionType(actor, (byte) 10);
                             } else if (skillId == 5) {
-                                hitOnce = true;
+                                runBack = true;
                                 actor.setTarget(actor.team == 0 ? 115 : MapRenderer.screenWidth - 75 - 40, 196);
                                 setActionType(actor, (byte) 9);
                             } else {
-                                hitOnce = false;
+                                runBack = false;
                                 if (game.animFrame == 0) {
                                     setActionType(actor, (byte) 8);
                                 }
                             }
                         } else {
-                            hitOnce = false;
+                            runBack = false;
                             if (actor.state != 12) {
                                 setActionType(actor, (byte) 14);
                             }
                         }
 
-                        applySkill(actor, targets, skill, targetX, targetY);
+                        applySkill(actor, targets, skill, bonusType, bonusValue);
                         game.drawScene(skill.sceneId, targets, activeUnit, actor.team == 0 ? 1 : 0);
                         GameScreen.showText(skill.name);
                         break;
@@ -1134,12 +1134,12 @@ public final class BattleScene {
                         break;
                     case 6:
                         actor.pendingReturn = true;
-                        if (hitOnce) {
+                        if (runBack) {
                             setActionType(actor, (byte) 6);
                         } else {
                             setActionType(actor, (byte) 0);
                             GameWorld.advanceTurn();
-                            hitOnce = true;
+                            runBack = true;
                         }
                         break;
                     default:
@@ -1157,7 +1157,7 @@ public final class BattleScene {
                         game.updateScene(skill.sceneId, actor.team == 0 ? 1 : 0);
                     }
 
-                    applySkill(actor, targets, skill, targetX, targetY);
+                    applySkill(actor, targets, skill, bonusType, bonusValue);
                     GameScreen.showText(skill.name);
                     break;
                 }
@@ -1200,25 +1200,25 @@ public final class BattleScene {
                             }
                         }
 
-                        switch (targetX) {
+                        switch (bonusType) {
                             case 1:
-                                if (ResourceCache.chance(targetY)) {
+                                if (ResourceCache.chance(bonusValue)) {
                                     target.statusTimers[0][0] = 4;
                                     target.statusTimers[0][1] = (short) (target.level * 5);
                                 }
                                 break;
                             case 2:
-                                if (ResourceCache.chance(targetY)) {
+                                if (ResourceCache.chance(bonusValue)) {
                                     target.statusTimers[1][0] = 3;
                                 }
                                 break;
                             case 3:
-                                if (ResourceCache.chance(targetY)) {
+                                if (ResourceCache.chance(bonusValue)) {
                                     target.statusTimers[2][0] = 2;
                                 }
                                 break;
                             case 4:
-                                if (ResourceCache.chance(targetY)) {
+                                if (ResourceCache.chance(bonusValue)) {
                                     target.statusTimers[4][0] = 3;
                                 }
                                 break;
@@ -1244,7 +1244,7 @@ public final class BattleScene {
         }
     }
 
-    private void applySkill(Fighter actor, Fighter[] targets, ItemTemplate skill, int targetX, int accuracy) {
+    private void applySkill(Fighter actor, Fighter[] targets, ItemTemplate skill, int bonusType, int bonusValue) {
         if (skill.hurtTick != 0 && skill.hurtTick == hitCounter) {
             for (int j = 0; j < targets.length; ++j) {
                 setActionType(targets[j], (byte) 2);
@@ -1274,8 +1274,8 @@ public final class BattleScene {
                             break;
                         case 2:
                             attackPower = skill.values[i] * actor.getAttack() / 100 * (100 - targets[j].getDamageReduction()) / 100 * GameWorld.randomRange(90, 110) / 100;
-                            if (targetX == 0) {
-                                attackPower = attackPower * (accuracy + 100) / 100;
+                            if (bonusType == 0) {
+                                attackPower = attackPower * (bonusValue + 100) / 100;
                             }
 
                             targets[j].receiveHit(attackPower, ResourceCache.chance((int) actor.spellCritRate), false, i == skill.hitTicks.length - 1);
@@ -1286,16 +1286,16 @@ public final class BattleScene {
                             break;
                         case 4:
                             int healAmount = skill.values[i] * actor.getAttack() / 100;
-                            if (targetX == 0) {
-                                healAmount = healAmount * (accuracy + 100) / 100;
+                            if (bonusType == 0) {
+                                healAmount = healAmount * (bonusValue + 100) / 100;
                             }
 
                             targets[j].applyGain(healAmount, 0, 0, 0, false);
                             break;
                         case 6:
                             attackPower = skill.values[i];
-                            if (targetX == 0) {
-                                attackPower += accuracy;
+                            if (bonusType == 0) {
+                                attackPower += bonusValue;
                             }
 
                             targets[j].applyGain(0, attackPower, 0, 0, false);
@@ -1329,7 +1329,7 @@ public final class BattleScene {
                 }
             }
 
-            applySkill(actor, targets, skill, targetX, targetY);
+            applySkill(actor, targets, skill, bonusType, bonusValue);
             return;
         }
 
@@ -1342,7 +1342,7 @@ public final class BattleScene {
         }
     }
 
-    private void updateFinish(Fighter actor) {
+    private void updateItemUse(Fighter actor) {
         if (frame == 5) {
             for (int i = 0; i < targets.length; ++i) {
                 EffectManager.addSprite(targets[i].posX, targets[i].posY, 16, 0, targets[i].posY + 31);
@@ -1504,18 +1504,18 @@ public final class BattleScene {
 
             effect[0] = Math.min(99999, effect[0]);
             byte digits = (byte) ResourceCache.numberWidth(effect[0]);
-            int codes = digitWidth * digits + (digits - 1);
-            int fixedY = effect[3] + 51;
+            int textWidth = digitWidth * digits + (digits - 1);
+            int depth = effect[3] + 51;
             if (effect[1] == 4) {
-                ResourceCache.drawNumberSprites(effect[0], resId, 0, effect[2] - codes / 2 + floatOffsets[0][effect[4]] * effect[5], effect[3] + floatOffsets[1][effect[4]], digitWidth, digitHeight, 0, 3, fixedY);
+                ResourceCache.drawNumberSprites(effect[0], resId, 0, effect[2] - textWidth / 2 + floatOffsets[0][effect[4]] * effect[5], effect[3] + floatOffsets[1][effect[4]], digitWidth, digitHeight, 0, 3, depth);
             } else if (effect[1] == 6) {
-                ResourceCache.addImage(126, effect[2] - 15, effect[3] + effectOffsets[1][effect[4]], 3, (byte) 0, fixedY);
+                ResourceCache.addImage(126, effect[2] - 15, effect[3] + effectOffsets[1][effect[4]], 3, (byte) 0, depth);
             } else if (effect[1] == 7) {
-                ResourceCache.addImage(127, effect[2] - 15, effect[3] + effectOffsets[1][effect[4]], 3, (byte) 0, fixedY);
+                ResourceCache.addImage(127, effect[2] - 15, effect[3] + effectOffsets[1][effect[4]], 3, (byte) 0, depth);
             } else if (effect[1] == 5) {
-                ResourceCache.addImage(140, effect[2] - 15, effect[3] + effectOffsets[1][effect[4]], 3, (byte) 0, fixedY);
+                ResourceCache.addImage(140, effect[2] - 15, effect[3] + effectOffsets[1][effect[4]], 3, (byte) 0, depth);
             } else {
-                ResourceCache.drawNumberSprites(effect[0], resId, 0, effect[2] - codes / 2 + effectOffsets[0][effect[4]], effect[3] + effectOffsets[1][effect[4]], digitWidth, digitHeight, 0, 3, fixedY);
+                ResourceCache.drawNumberSprites(effect[0], resId, 0, effect[2] - textWidth / 2 + effectOffsets[0][effect[4]], effect[3] + effectOffsets[1][effect[4]], digitWidth, digitHeight, 0, 3, depth);
             }
 
             if (++effect[4] >= effectOffsets[0].length) {
@@ -1551,7 +1551,7 @@ public final class BattleScene {
                     case 7:
                     case 10:
                     case 14:
-                        executeCommand(targetType);
+                        drawTargetCursors(targetType);
                         return;
                     default:
                         return;
@@ -1588,7 +1588,7 @@ public final class BattleScene {
                 ++sequenceIndex;
                 if (sequenceIndex >= currentSequence.length) {
                     setState((byte) 25);
-                    selectUnit(useSequenceA ? 46 : 22, -1, 0);
+                    selectSkill(useSequenceA ? 46 : 22, -1, 0);
                     resetSelection();
                     frame = 0;
                 }
@@ -1597,15 +1597,15 @@ public final class BattleScene {
             case 27: {
                 int centerX = MapRenderer.cameraX + 120;
                 int centerY = MapRenderer.cameraY + 160;
-                if (showResult) {
-                    boolean handledLevelUp = false;
-                    if (fastMode && !rewardShown) {
+                if (resultConfirmed) {
+                    boolean dropsShown = false;
+                    if (soulBattle && !rewardShown) {
                         rewardLines.removeAllElements();
                         rewardLines.addElement("获得物品");
 
                         for (int i = 0; i < enemyUnits.length; ++i) {
-                            if (ResourceCache.chance(encounterRate)) {
-                                int targetIndex = GameWorld.randomUpTo(10);
+                            if (ResourceCache.chance(dropChance)) {
+                                int soulId = GameWorld.randomUpTo(10);
                                 int dropRank;
                                 if (enemyUnits[i].level < 10) {
                                     dropRank = 0;
@@ -1622,8 +1622,8 @@ public final class BattleScene {
                                 }
 
                                 int starLevel = dropRank;
-                                rewardLines.addElement(GameWorld.souls[targetIndex].label + "x1");
-                                GameWorld.addSoul(targetIndex, starLevel, 0, 1, false);
+                                rewardLines.addElement(GameWorld.souls[soulId].label + "x1");
+                                GameWorld.addSoul(soulId, starLevel, 0, 1, false);
                             }
                         }
 
@@ -1634,11 +1634,11 @@ public final class BattleScene {
                             rewardLines.copyInto(rewardArray);
                             showMessages(rewardArray);
                             rewardShown = true;
-                            handledLevelUp = true;
+                            dropsShown = true;
                         }
                     }
 
-                    if (!handledLevelUp && !checkLevelUp()) {
+                    if (!dropsShown && !checkLevelUp()) {
                         GameScreen.setScreen((byte) 14);
                     }
                 }
@@ -1656,7 +1656,7 @@ public final class BattleScene {
                     ++menuIndex;
                 }
 
-                showResult = false;
+                resultConfirmed = false;
                 return;
             }
             default:
@@ -1703,20 +1703,20 @@ public final class BattleScene {
         }
     }
 
-    private void selectUnit(int skillId, int targetX, int targetY) {
+    private void selectSkill(int skillId, int bonusType, int bonusValue) {
         skill = GameWorld.skills[skillId];
         targetType = skill.targetType;
-        kind = skill.motionType;
-        this.targetX = targetX;
-        this.targetY = targetY;
+        motionType = skill.motionType;
+        this.bonusType = bonusType;
+        this.bonusValue = bonusValue;
         this.skillId = (byte) skillId;
         game.animFrame = 0;
     }
 
-    private void executeCommand(int commandType) {
+    private void drawTargetCursors(int targetType) {
         int offsetX;
         byte offsetY;
-        switch (commandType) {
+        switch (targetType) {
             case 0:
             case 1:
             case 5:
@@ -1882,22 +1882,22 @@ public final class BattleScene {
         return aliveCount;
     }
 
-    private void drawMenu(int cursorX, int cursorY, int stackZ) {
-        cursorX += 120;
-        cursorY += 150;
-        ResourceCache.addImage(8, cursorX - 62 + 6, cursorY - 63 + 7, 20, (byte) 1, 619);
+    private void drawMenu(int x, int y, int unused) {
+        x += 120;
+        y += 150;
+        ResourceCache.addImage(8, x - 62 + 6, y - 63 + 7, 20, (byte) 1, 619);
 
         for (int i = 1; i < menuPositions.length; ++i) {
             if (i != 3) {
-                ResourceCache.addImage(7, cursorX + menuPositions[i][0] - 30, cursorY + menuPositions[i][1] - 24, 20, (byte) 0, 619);
+                ResourceCache.addImage(7, x + menuPositions[i][0] - 30, y + menuPositions[i][1] - 24, 20, (byte) 0, 619);
             }
         }
 
-        ResourceCache.addImageRegion(101, cursorX + menuPositions[menuIndex][0] - 23, cursorY + menuPositions[menuIndex][1] - 50 + 5, 43 * (GameMIDlet.frameCount % 6 / 2), 0, 43, 63, 20, (byte) 0, 619);
+        ResourceCache.addImageRegion(101, x + menuPositions[menuIndex][0] - 23, y + menuPositions[menuIndex][1] - 50 + 5, 43 * (GameMIDlet.frameCount % 6 / 2), 0, 43, 63, 20, (byte) 0, 619);
 
         for (int i = 0; i < 5; ++i) {
             if (i != 3) {
-                ResourceCache.addImageRegion(24, cursorX + menuPositions[i][0] - 14, cursorY + menuPositions[i][1] - 12, i * 28, 0, 28, 24, 20, (byte) 0, 620);
+                ResourceCache.addImageRegion(24, x + menuPositions[i][0] - 14, y + menuPositions[i][1] - 12, i * 28, 0, 28, 24, 20, (byte) 0, 620);
             }
         }
     }
@@ -1943,7 +1943,7 @@ public final class BattleScene {
         return enabledGold;
     }
 
-    private static byte pickRandomAlive() {
+    private static byte pickLivingEnemy() {
         byte index;
         for (index = (byte) GameWorld.randomUpTo(enemyUnits.length - 1); enemyUnits[index].hp <= 0; index = (byte) GameWorld.randomUpTo(enemyUnits.length - 1)) {
         }

@@ -703,7 +703,7 @@ public final class Fighter
         lastDamage = 0;
         if (canDodge && ResourceCache.chance(dodgeRate) && hp > 0 && canAct()) {
             setState((byte)7);
-            BattleScene.refresh = false;
+            BattleScene.comboAllowed = false;
             BattleScene.addEffect(0, 5, posX, posY, 0);
             return;
         }
