@@ -699,7 +699,7 @@ public final class Creature {
         if (this.callback == null) {
             return;
         }
-        this.callback.jumpToLabel(this.callbackArg);
+        this.callback.completeLabel(this.callbackArg);
         this.callback = null;
     }
 

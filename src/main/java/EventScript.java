@@ -86,17 +86,17 @@ public final class EventScript {
 
     static short[][] recordTable;
 
-    static int pendingCode;
+    static int waitFrames;
 
     // scene change queued by a script command, applied when the event finishes
     static boolean pendingMove;
-    private static int pendingLayer;
+    private static int pendingStage;
     private static int pendingX;
     private static int pendingY;
-    private static int pendingZ;
-    private static boolean pendingFlipped;
+    private static int pendingFacing;
+    private static boolean pendingVisible;
     private static boolean battleStarted;
-    private boolean pauseRequested; // flag set by opcode 96, consumed when the event finishes
+    private boolean menuRequested; // flag set by opcode 96, consumed when the event finishes
 
     // Clear all label registrations from the previous scene
     static void reset() {
@@ -108,8 +108,8 @@ public final class EventScript {
 
     public EventScript() {
         program = new Vector();
-        saveRequested = false;
-        pauseRequested = false;
+        rearmRequested = false;
+        menuRequested = false;
         insideArea = true;
     }
 
@@ -117,47 +117,47 @@ public final class EventScript {
         program = buildBlock(bytecode, 0, bytecode.length, "", 1);
     }
 
-    public final void parseLine() {
-        eventSlot = resolveValue(rawLine[1]);
-        String areaSpec = resolveText(rawLine[2]);
+    public final void parseHeader() {
+        eventSlot = resolveValue(header[1]);
+        String triggerSpec = resolveText(header[2]);
         EventScript script = this;
-        String params = areaSpec.substring(areaSpec.indexOf(' ') + 1, areaSpec.length());
+        String params = triggerSpec.substring(triggerSpec.indexOf(' ') + 1, triggerSpec.length());
         String[] parts;
         String typeName;
         if ((typeName = (parts = splitString(params, ","))[0]).equals("area")) {
-            script.areaKind = 0; // player entering area
+            script.triggerKind = 0; // player entering area
             script.areaBounds = new int[]{parseValue(parts[1]) - 1, parseValue(parts[2]), parseValue(parts[3]), parseValue(parts[4])};
         } else if (typeName.equals("nextArea")) {
-            script.areaKind = 3; // player stepping into area ahead
+            script.triggerKind = 3; // player stepping into area ahead
             script.areaBounds = new int[]{parseValue(parts[1]) - 1, parseValue(parts[2]), parseValue(parts[3]), parseValue(parts[4])};
         } else if (typeName.equals("sprite")) {
             script.spriteIds = new int[parts.length - 1];
             for (int i = 0; i < script.spriteIds.length; i++) {
                 script.spriteIds[i] = parseValue(parts[i + 1]);
             }
-            script.areaKind = 1; // sprite collision
+            script.triggerKind = 1; // sprite collision
             script.repeatable = false;
         } else if (typeName.equals("null")) {
-            script.areaKind = 2; // triggered immediately
+            script.triggerKind = 2; // triggered immediately
         } else if (typeName.equals("expression")) {
-            script.areaKind = 4; // expression evaluator
+            script.triggerKind = 4; // expression evaluator
             script.expression = parts[1];
         } else {
-            script.areaKind = -1;
+            script.triggerKind = -1;
         }
-        script.repeatable = EventScript.resolveCondition(rawLine[3]);
-        rawLine = null;
+        script.repeatable = EventScript.resolveCondition(header[3]);
+        header = null;
     }
 
     boolean triggered;
     private boolean insideArea;
     private boolean repeatable;
-    private int areaKind;
+    private int triggerKind;
     private int[] areaBounds;
     private int[] spriteIds;
     private String expression;
 
-    private boolean saveRequested;
+    private boolean rearmRequested;
 
     public final void update() {
         if (eventSlot >= 0 && ResourceLoader.buffer[eventSlot] != 0) {
@@ -170,7 +170,7 @@ public final class EventScript {
                 int pcy = GameWorld.npcs[GameWorld.currentNpc].tileY;
                 if (GameWorld.npcs[GameWorld.currentNpc].x == pcx && GameWorld.npcs[GameWorld.currentNpc].y == pcy + 1) {
                     // For sprite and look-ahead triggers, offset by the facing direction
-                    if (script.areaKind == 1 || script.areaKind == 3) {
+                    if (script.triggerKind == 1 || script.triggerKind == 3) {
                         switch (GameWorld.npcs[GameWorld.currentNpc].facing) {
                             case 0:
                                 pcx += 8;
@@ -190,7 +190,7 @@ public final class EventScript {
                                 break;
                         }
                     }
-                    switch (script.areaKind) {
+                    switch (script.triggerKind) {
                         case 1: // sprite collision
                             if (script.spriteIds == null || !GameScreen.active2) {
                                 break;
@@ -204,7 +204,7 @@ public final class EventScript {
                                     if (GameWorld.npcs[script.spriteIds[i]].kind != 36) {
                                         GameWorld.npcs[script.spriteIds[i]].frozen = true;
                                     }
-                                    EventScript.resetPending();
+                                    EventScript.stopPlayerWalk();
                                     break;
                                 }
                             }
@@ -254,13 +254,13 @@ public final class EventScript {
                 GameWorld.unfreezeNpcs();
             }
         }
-        if (saveRequested) {
+        if (rearmRequested) {
             if (eventSlot < 0 || ResourceLoader.buffer[eventSlot] == 0) {
                 resetBlock(program);
             }
             // re-enable area detection
             ResourceLoader.loading = true;
-            saveRequested = false;
+            rearmRequested = false;
         }
     }
 
@@ -364,14 +364,14 @@ public final class EventScript {
         return -1;
     }
 
-    public final void jumpToLabel(int labelIndex) {
+    public final void completeLabel(int labelIndex) {
         String label;
-        evaluateBranch(program, label = (String) labelList.elementAt(labelIndex));
+        markFinished(program, label = (String) labelList.elementAt(labelIndex));
     }
 
     // Mark the element addressed by the label path as finished,
     // returning the block state (2=finished) of the subtree.
-    private short evaluateBranch(Vector block, String label) {
+    private short markFinished(Vector block, String label) {
         // empty block: treat as complete
         if (block.size() <= 0) {
             return 2;
@@ -395,7 +395,7 @@ public final class EventScript {
                         if (i == cursorValue) {
                             // recurse into the targeted sub-block
                             short res;
-                            if ((res = evaluateBranch(child, label.substring(pathSep, label.length()))) != 2) {
+                            if ((res = markFinished(child, label.substring(pathSep, label.length()))) != 2) {
                                 result = 0;
                             }
                         } else {
@@ -424,7 +424,7 @@ public final class EventScript {
                 // sequential block: advance cursor after the targeted element completes
                 if ((element = block.elementAt(cursorValue)) instanceof Vector) {
                     short res;
-                    if ((res = evaluateBranch((Vector) element, label.substring(pathSep, label.length()))) != 2) {
+                    if ((res = markFinished((Vector) element, label.substring(pathSep, label.length()))) != 2) {
                         // sub-block not yet done, stay here
                         return 0;
                     }
@@ -489,13 +489,13 @@ public final class EventScript {
                             // else marker: skip to the block's end record
                             int endIdx;
                             block.setElementAt("" + (endIdx = block.size() - 1), 2);
-                            jumpToLabel((int) ((short[]) block.elementAt(endIdx))[1]);
+                            completeLabel((int) ((short[]) block.elementAt(endIdx))[1]);
                         }
                         case 0xee, 0xfa, 0xfe -> {
                             // block end record: advance cursor and finish it
                             int cur;
                             block.setElementAt("" + ((cur = parseValue((String) block.elementAt(2))) + 1), 2);
-                            jumpToLabel((int) ((short[]) element)[1]);
+                            completeLabel((int) ((short[]) element)[1]);
                         }
                         case 0xef, 0xfb -> {
                             // block header: advance cursor past it and continue
@@ -521,7 +521,7 @@ public final class EventScript {
                             }
                             int endIdx;
                             block.setElementAt("" + (endIdx = block.size() - 1), 2);
-                            jumpToLabel((int) ((short[]) block.elementAt(endIdx))[1]);
+                            completeLabel((int) ((short[]) block.elementAt(endIdx))[1]);
                             return;
                         }
                         case 0xff -> {
@@ -537,7 +537,7 @@ public final class EventScript {
                                 if ((elseIdx = findElseIndex(block)) == -1) {
                                     int endIdx;
                                     block.setElementAt("" + (endIdx = block.size() - 1), 2);
-                                    jumpToLabel((int) ((short[]) block.elementAt(endIdx))[1]);
+                                    completeLabel((int) ((short[]) block.elementAt(endIdx))[1]);
                                     return;
                                 }
                                 cursor = elseIdx + 1;
@@ -605,15 +605,15 @@ public final class EventScript {
                 if (battleStarted) {
                     battleStarted = false;
                 }
-                if (pauseRequested) {
+                if (menuRequested) {
                     GameScreen.sendCommand((byte) 12);
-                    pauseRequested = false;
+                    menuRequested = false;
                 }
             }
             break;
             case 5: // enable or disable trigger detection
                 ResourceLoader.loading = EventScript.resolveCondition(record[3]);
-                EventScript.resetPending();
+                EventScript.stopPlayerWalk();
                 break;
             case 6: // assign a script variable
                 setVariable(EventScript.resolveText(record[3]), EventScript.resolveText(record[4]));
@@ -624,7 +624,7 @@ public final class EventScript {
                     ResourceLoader.buffer[eventSlot] = (byte) v1;
                 }
                 triggered = false;
-                saveRequested = true;
+                rearmRequested = true;
                 if (pendingMove) {
                     applyPending();
                 }
@@ -642,17 +642,17 @@ public final class EventScript {
                 GameWorld.npcs[v1].setOnFinish(this, record[1]);
                 return;
             }
-            case 9: // temp code = v1
-                EventScript.pendingCode = resolveValue(record[3]);
+            case 9: // wait v1 frames before the scripts run again
+                EventScript.waitFrames = resolveValue(record[3]);
                 break;
             case 2: { // queue pending scene change: v1=scene, v2/v3/v4=position and facing, v5=flag
-                int v5 = resolveValue(record[3]);
+                int v1 = resolveValue(record[3]);
                 int v2 = resolveValue(record[4]);
                 int v3 = resolveValue(record[5]);
                 int v4 = resolveValue(record[6]);
-                boolean v6 = resolveCondition(record[7]);
-                setPending(v5, v2, v3, v4, v6);
-                EventScript.resetPending();
+                boolean v5 = resolveCondition(record[7]);
+                setPending(v1, v2, v3, v4, v5);
+                EventScript.stopPlayerWalk();
             }
             break;
             case 3: { // add (mode 9) or remove items
@@ -676,7 +676,7 @@ public final class EventScript {
                         .equals("#B\u3010\u673a\u80fd\u3011#A\u9009\u9879\u4e2d\u7684#B\u8d2d\u4e70\u91d1\u94b1\uff0c\u8fde\u5347\u4e09\u7ea7\uff0c\u4e09\u500d\u7ecf\u9a8c#A\u529f\u80fd\u5df2\u5f00\u542f\uff0c\u8bf7\u73a9\u5bb6\u8fdb\u5165#B\u673a\u80fd#A\u754c\u9762\u540e\u6709\u9009\u62e9\u6027\u7684\u8d2d\u4e70\uff01")) {
                     GameScreen.showMessage((byte) v1, (byte) v2, title, text, false);
                 }
-                EventScript.resetPending();
+                EventScript.stopPlayerWalk();
             }
             break;
             case 10: { // place npc: v1 = npc ID, v2/v3/v4 = position arguments
@@ -730,7 +730,7 @@ public final class EventScript {
                 String optionStr = EventScript.resolveText(record[5]);
                 String[] tokens = EventScript.splitString(optionStr, ",");
                 GameWorld.openDialog(v2, tokens, v1);
-                EventScript.resetPending();
+                EventScript.stopPlayerWalk();
             }
             break;
             case 17: { // camera target: "npcId" centers on NPC, "x,y" centers on a point
@@ -748,7 +748,7 @@ public final class EventScript {
                 }
                 MapRenderer.setCallback(this, record[1]);
                 MapRenderer.callbackPending = true;
-                EventScript.resetPending();
+                EventScript.stopPlayerWalk();
                 return;
             }
             case 18:
@@ -773,7 +773,7 @@ public final class EventScript {
                 String v3 = EventScript.resolveText(record[5]);
                 int v4 = EventScript.resolveValue(record[5]);
                 GameWorld.startQueuedBattle(v1, v2);
-                EventScript.resetPending();
+                EventScript.stopPlayerWalk();
             }
             break;
             case 22: // enter battle mode
@@ -936,34 +936,34 @@ public final class EventScript {
                 short[] v1 = EventScript.lookupRecord(record[3]);
                 GameScreen.instance.setOptions(v1);
                 GameScreen.sendCommand((byte) 38);
-                EventScript.resetPending();
+                EventScript.stopPlayerWalk();
             }
             break;
             case 41: { // add dialog options from a record table
                 short[] v1 = EventScript.lookupRecord(record[3]);
                 GameScreen.instance.addOptions(v1);
                 GameScreen.sendCommand((byte) 38);
-                EventScript.resetPending();
+                EventScript.stopPlayerWalk();
             }
             break;
             case 43:
                 GameScreen.instance.showOptions();
-                EventScript.resetPending();
+                EventScript.stopPlayerWalk();
                 break;
             case 42:
                 GameScreen.instance.clearOptions();
-                EventScript.resetPending();
+                EventScript.stopPlayerWalk();
                 break;
             case 88: { // set option list from a record table
                 short[] v1 = EventScript.lookupRecord(record[3]);
                 GameScreen.instance.setOptionList(v1);
                 GameScreen.sendCommand((byte) 38);
-                EventScript.resetPending();
+                EventScript.stopPlayerWalk();
             }
             break;
             case 87:
                 GameScreen.instance.refreshOptions();
-                EventScript.resetPending();
+                EventScript.stopPlayerWalk();
                 break;
             case 44:
                 GameWorld.healRoles();
@@ -1027,7 +1027,7 @@ public final class EventScript {
             case 59:
                 GameWorld.barSpeed = 1;
                 ResourceLoader.loading = false;
-                resetPending();
+                stopPlayerWalk();
                 GameWorld.setCallback(this, record[1]);
                 return;
             case 60:
@@ -1111,7 +1111,7 @@ public final class EventScript {
             case 76:
                 // queue a return to the saved stage and position
                 setPending(EventScript.savedMap, EventScript.savedX, EventScript.savedY, EventScript.savedFacing, true);
-                EventScript.resetPending();
+                EventScript.stopPlayerWalk();
                 break;
             case 77: { // replace equipment slots: v1 = char ID, v2 = equipment table (-1 leaves a slot)
                 short[] indexTable;
@@ -1173,18 +1173,18 @@ public final class EventScript {
                 GameWorld.showCursor = !GameWorld.showCursor;
                 break;
             case 96:
-                // set pause-request flag: sent when the event finishes (case 1)
-                pauseRequested = true;
+                // request the field menu: opened when the event finishes (case 1)
+                menuRequested = true;
                 break;
             default:
                 // all other opcodes are no-ops in this engine
                 break;
         }
-        jumpToLabel((int) record[1]);
+        completeLabel((int) record[1]);
     }
 
-    // Clear the current npc's pending facing state
-    private static void resetPending() {
+    // Stop the player's walk (state -2)
+    private static void stopPlayerWalk() {
         if (GameWorld.npcs[GameWorld.currentNpc].animState == -2 || GameWorld.npcs[GameWorld.currentNpc].pendingState == -2) {
             Creature npc = GameWorld.npcs[GameWorld.currentNpc];
             GameWorld.npcs[GameWorld.currentNpc].pendingState = -1;
@@ -1194,19 +1194,19 @@ public final class EventScript {
     }
 
     // Queue a scene change applied when the event finishes
-    private static void setPending(int layer, int x, int y, int z, boolean flipped) {
-        pendingLayer = layer;
+    private static void setPending(int stage, int x, int y, int facing, boolean visible) {
+        pendingStage = stage;
         pendingX = x;
         pendingY = y;
-        pendingZ = z;
+        pendingFacing = facing;
         pendingMove = true;
-        pendingFlipped = flipped;
+        pendingVisible = visible;
     }
 
     // Apply the queued scene change
     private static void applyPending() {
-        GameWorld.setPendingNpcPos(pendingX, pendingY, pendingZ, pendingFlipped);
-        GameWorld.prepareScene(pendingLayer);
+        GameWorld.setPendingNpcPos(pendingX, pendingY, pendingFacing, pendingVisible);
+        GameWorld.prepareScene(pendingStage);
     }
 
     static int savedMap;
@@ -1601,7 +1601,7 @@ public final class EventScript {
 
     private static boolean negatedExpr = false;
 
-    short[] rawLine;
+    short[] header;
 
     private static boolean negatedCond = false;
 }

@@ -475,7 +475,7 @@ public final class GameScreen extends Canvas {
     private static void fireCallback() {
         EventScript script = callbackScript;
         callbackScript = null;
-        script.jumpToLabel(callbackLabel);
+        script.completeLabel(callbackLabel);
     }
 
     // 脚本打开的画面：12 菜单，38 商店，60 物品

@@ -2410,7 +2410,7 @@ public final class GameWorld {
         if (pendingCallback == null) {
             return;
         }
-        pendingCallback.jumpToLabel(callbackArg);
+        pendingCallback.completeLabel(callbackArg);
 
         pendingCallback = null;
     }

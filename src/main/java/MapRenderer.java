@@ -732,7 +732,7 @@ public final class MapRenderer {
     if (callback == null) {
       return;
     }
-    callback.jumpToLabel(callbackArg);
+    callback.completeLabel(callbackArg);
     callback = null;
   }
 

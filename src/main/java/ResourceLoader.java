@@ -21,8 +21,8 @@ public final class ResourceLoader {
     }
 
     public static void update() {
-        if (EventScript.pendingCode > 0) {
-            --EventScript.pendingCode;
+        if (EventScript.waitFrames > 0) {
+            --EventScript.waitFrames;
         } else {
             activeIndex = -1;
 
@@ -83,11 +83,11 @@ public final class ResourceLoader {
         for (j = 0; j < scenes.length; ++j) {
             scenes[j] = new EventScript();
             short layerCount = ds.readShort();
-            scenes[j].rawLine = new short[layerCount];
+            scenes[j].header = new short[layerCount];
 
             int k;
             for (k = 0; k < layerCount; ++k) {
-                scenes[j].rawLine[k] = ds.readShort();
+                scenes[j].header[k] = ds.readShort();
             }
 
             short[][] macroBlocks = new short[ds.readShort()][];
@@ -103,7 +103,7 @@ public final class ResourceLoader {
             }
 
             scenes[j].load(macroBlocks);
-            switch (EventScript.resolveValue(scenes[j].rawLine[0])) {
+            switch (EventScript.resolveValue(scenes[j].header[0])) {
                 case 0:
                     entryIndex = j;
                     break;
@@ -151,7 +151,7 @@ public final class ResourceLoader {
         GameWorld.loadNpcs(npcData);
 
         for (j2 = 0; j2 < scenes.length; ++j2) {
-            scenes[j2].parseLine();
+            scenes[j2].parseHeader();
         }
 
         ds.close();
