@@ -176,10 +176,10 @@ public final class BattleScene {
                 switch (key) {
                     case -2:
                     case 56:
-                        if (controller.count2 + 1 < controller.itemList.size()) {
-                            controller.count2++;
-                            if (controller.count2 >= controller.scrollOffset2 + 4) {
-                                controller.scrollOffset2++;
+                        if (controller.listCursor + 1 < controller.itemList.size()) {
+                            controller.listCursor++;
+                            if (controller.listCursor >= controller.listScroll + 4) {
+                                controller.listScroll++;
                             }
                             GameScreen.resetScroll();
                         }
@@ -190,9 +190,9 @@ public final class BattleScene {
                         if (GameWorld.itemList.size() == 0) {
                             return;
                         }
-                        short[] itemRec = (short[]) GameWorld.itemList.elementAt(controller.count2);
+                        short[] itemRec = (short[]) GameWorld.itemList.elementAt(controller.listCursor);
                         if (GameWorld.items[itemRec[0]].kind == 1) {
-                            GameScreen.showMessage("\u6218\u6597\u4e2d\u65e0\u6cd5\u4f7f\u7528\uff01");
+                            GameScreen.showToast("\u6218\u6597\u4e2d\u65e0\u6cd5\u4f7f\u7528\uff01");
                             return;
                         }
                         short itemId = itemRec[0];
@@ -206,10 +206,10 @@ public final class BattleScene {
                     }
                     case 50:
                     case -1:
-                        if (controller.count2 - 1 >= 0) {
-                            controller.count2--;
-                            if (controller.count2 < controller.scrollOffset2) {
-                                controller.scrollOffset2--;
+                        if (controller.listCursor - 1 >= 0) {
+                            controller.listCursor--;
+                            if (controller.listCursor < controller.listScroll) {
+                                controller.listScroll--;
                             }
                             GameScreen.resetScroll();
                         }
@@ -228,10 +228,10 @@ public final class BattleScene {
                 switch (key) {
                     case 56:
                     case -2:
-                        if (controller.detailIndex + 1 < size) {
-                            controller.detailIndex++;
-                            if (controller.detailIndex >= controller.scrollOffset2 + 3) {
-                                controller.scrollOffset2++;
+                        if (controller.skillCursor + 1 < size) {
+                            controller.skillCursor++;
+                            if (controller.skillCursor >= controller.listScroll + 3) {
+                                controller.listScroll++;
                             }
                             GameScreen.resetScroll();
                         }
@@ -242,9 +242,9 @@ public final class BattleScene {
                         if (actor.learnedSkills == null) {
                             return;
                         }
-                        byte[] effect = actor.learnedSkills[controller.detailIndex];
+                        byte[] effect = actor.learnedSkills[controller.skillCursor];
                         if (effect[1] != 0) {
-                            GameScreen.showMessage("\u5269\u4f59#B" + effect[1] + "#A\u56de\u5408\uff01");
+                            GameScreen.showToast("\u5269\u4f59#B" + effect[1] + "#A\u56de\u5408\uff01");
                             return;
                         }
                         int cost = GameWorld.skills[effect[0]].mpCost;
@@ -252,7 +252,7 @@ public final class BattleScene {
                             cost = cost * (100 - effect[3]) / 100;
                         }
                         if (actor.mp < cost) {
-                            GameScreen.showMessage("#B\u7075\u529b\u4e0d\u8db3\uff01");
+                            GameScreen.showToast("#B\u7075\u529b\u4e0d\u8db3\uff01");
                             return;
                         }
                         selectSkill(effect[0], effect[2], effect[3]);
@@ -262,10 +262,10 @@ public final class BattleScene {
                     }
                     case 50:
                     case -1:
-                        if (controller.detailIndex - 1 >= 0) {
-                            controller.detailIndex--;
-                            if (controller.detailIndex < controller.scrollOffset2) {
-                                controller.scrollOffset2--;
+                        if (controller.skillCursor - 1 >= 0) {
+                            controller.skillCursor--;
+                            if (controller.skillCursor < controller.listScroll) {
+                                controller.listScroll--;
                             }
                             GameScreen.resetScroll();
                         }
@@ -288,7 +288,7 @@ public final class BattleScene {
                                 resetSelection();
                                 break;
                             case 1:
-                                controller.setMenuOptions(new short[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10});
+                                controller.setAttributeList(new short[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10});
                                 setState((byte) 12);
                                 break;
                             case 2:
@@ -301,12 +301,12 @@ public final class BattleScene {
                                 break;
                             case 4:
                                 if (playerUnits[activeIndex].statusTimers[4][0] > 0) {
-                                    GameScreen.showMessage("#B\u65e0\u6cd5\u4f7f\u7528\uff01");
+                                    GameScreen.showToast("#B\u65e0\u6cd5\u4f7f\u7528\uff01");
                                     return;
                                 }
                                 setState((byte) 10);
-                                controller.detailIndex = 0;
-                                controller.scrollOffset2 = 0;
+                                controller.skillCursor = 0;
+                                controller.listScroll = 0;
                                 GameScreen.resetScroll();
                         }
                         break;
@@ -351,7 +351,7 @@ public final class BattleScene {
                                         }
                                     }
                                     if (!canUse) {
-                                        GameScreen.showMessage("#B\u751f\u547d\u5df2\u6ee1\uff01");
+                                        GameScreen.showToast("#B\u751f\u547d\u5df2\u6ee1\uff01");
                                         return;
                                     }
                                 }
@@ -374,7 +374,7 @@ public final class BattleScene {
                                     }
                                 }
                                 if (!canUse) {
-                                    GameScreen.showMessage("#B\u72b6\u6001\u5df2\u6ee1\uff01");
+                                    GameScreen.showToast("#B\u72b6\u6001\u5df2\u6ee1\uff01");
                                     return;
                                 }
                                 frame = 0;
@@ -470,25 +470,25 @@ public final class BattleScene {
                 switch (key) {
                     case 56:
                     case -2:
-                        if (controller.count2 + 1 < controller.itemList.size()) {
-                            controller.count2++;
-                            if (controller.count2 >= controller.scrollOffset2 + 5) {
-                                controller.scrollOffset2++;
+                        if (controller.listCursor + 1 < controller.itemList.size()) {
+                            controller.listCursor++;
+                            if (controller.listCursor >= controller.listScroll + 5) {
+                                controller.listScroll++;
                             }
                         }
                         break;
                     case 53:
                     case -5:
                     case -6:
-                        controller.openStore(controller.count2);
+                        controller.openAttributeHelp(controller.listCursor);
                         setState((byte) 13);
                         break;
                     case 50:
                     case -1:
-                        if (controller.count2 - 1 >= 0) {
-                            controller.count2--;
-                            if (controller.count2 < controller.scrollOffset2) {
-                                controller.scrollOffset2--;
+                        if (controller.listCursor - 1 >= 0) {
+                            controller.listCursor--;
+                            if (controller.listCursor < controller.listScroll) {
+                                controller.listScroll--;
                             }
                         }
                         break;
@@ -503,16 +503,16 @@ public final class BattleScene {
                         break;
                     case 56:
                     case -2:
-                        controller.changed = true;
+                        controller.nextPage = true;
                         return;
                     case 53:
                     case -5:
                     case -6:
-                        controller.closeStore(125);
+                        controller.closeAttributeHelp(125);
                         break;
                     case 50:
                     case -1:
-                        controller.fireHeld = true;
+                        controller.previousPage = true;
                         return;
                     default:
                         return;
@@ -1380,25 +1380,25 @@ public final class BattleScene {
         prevState = state;
         state = nextState;
         if (state == 2) {
-            if (GameScreen.nextState == 0) {
+            if (GameScreen.tutorialStep == 0) {
                 return;
             }
 
-            if (GameScreen.nextState == 1) {
-                controller.setListTab(2);
-                GameScreen.nextState = 2;
+            if (GameScreen.tutorialStep == 1) {
+                controller.showTutorialTip(2);
+                GameScreen.tutorialStep = 2;
                 return;
             }
 
-            if (GameScreen.nextState == 2) {
-                controller.setListTab(3);
-                GameScreen.nextState = -1;
+            if (GameScreen.tutorialStep == 2) {
+                controller.showTutorialTip(3);
+                GameScreen.tutorialStep = -1;
                 return;
             }
 
-            if (GameScreen.nextState == 3) {
-                controller.setListTab(4);
-                GameScreen.nextState = -1;
+            if (GameScreen.tutorialStep == 3) {
+                controller.showTutorialTip(4);
+                GameScreen.tutorialStep = -1;
             }
         }
     }
@@ -1560,13 +1560,13 @@ public final class BattleScene {
                 controller.drawList(MapRenderer.cameraX, MapRenderer.cameraY - 20, 800);
                 return;
             case 10:
-                controller.drawSpriteRow(playerUnits[activeIndex], MapRenderer.cameraX, MapRenderer.cameraY - 20, 800, true);
+                controller.drawSkillList(playerUnits[activeIndex], MapRenderer.cameraX, MapRenderer.cameraY - 20, 800, true);
                 return;
             case 12:
-                controller.drawShopItems(MapRenderer.cameraX, MapRenderer.cameraY - 20, 800, 125);
+                controller.drawAttributeList(MapRenderer.cameraX, MapRenderer.cameraY - 20, 800, 125);
                 return;
             case 13:
-                controller.drawTutorialText(MapRenderer.cameraX, MapRenderer.cameraY - 20, 800, 125);
+                controller.drawAttributeHelp(MapRenderer.cameraX, MapRenderer.cameraY - 20, 800, 125);
                 return;
             case 14:
                 return;

@@ -192,7 +192,7 @@ public final class EventScript {
                     }
                     switch (script.triggerKind) {
                         case 1: // sprite collision
-                            if (script.spriteIds == null || !GameScreen.active2) {
+                            if (script.spriteIds == null || !GameScreen.okPressed) {
                                 break;
                             }
                             for (int i = 0; i < script.spriteIds.length; i++) {
@@ -220,7 +220,7 @@ public final class EventScript {
                                 // outside: wait until player enters the bounds
                                 if (ResourceCache.overlaps(pcx, pcy, 0, 0, script.areaBounds[0], script.areaBounds[1], script.areaBounds[2], script.areaBounds[3])) {
                                     if (script.repeatable) {
-                                        if (GameScreen.active2) {
+                                        if (GameScreen.okPressed) {
                                             script.triggered = true;
                                         }
                                     } else {
@@ -932,37 +932,37 @@ public final class EventScript {
                 GameWorld.npcs[v1].setSprite(v2);
             }
             break;
-            case 40: { // set dialog options from a record table
+            case 40: { // shop items from a record table, then open the shop
                 short[] v1 = EventScript.lookupRecord(record[3]);
-                GameScreen.instance.setOptions(v1);
+                GameScreen.instance.setShopItems(v1);
                 GameScreen.sendCommand((byte) 38);
                 EventScript.stopPlayerWalk();
             }
             break;
-            case 41: { // add dialog options from a record table
+            case 41: { // add shop items from a record table, then open the shop
                 short[] v1 = EventScript.lookupRecord(record[3]);
-                GameScreen.instance.addOptions(v1);
+                GameScreen.instance.addShopItems(v1);
                 GameScreen.sendCommand((byte) 38);
                 EventScript.stopPlayerWalk();
             }
             break;
             case 43:
-                GameScreen.instance.showOptions();
+                GameScreen.instance.openShop();
                 EventScript.stopPlayerWalk();
                 break;
             case 42:
-                GameScreen.instance.clearOptions();
+                GameScreen.instance.clearShop();
                 EventScript.stopPlayerWalk();
                 break;
-            case 88: { // set option list from a record table
+            case 88: { // shop equipment from a record table, then open the shop
                 short[] v1 = EventScript.lookupRecord(record[3]);
-                GameScreen.instance.setOptionList(v1);
+                GameScreen.instance.setShopEquips(v1);
                 GameScreen.sendCommand((byte) 38);
                 EventScript.stopPlayerWalk();
             }
             break;
             case 87:
-                GameScreen.instance.refreshOptions();
+                GameScreen.instance.resetMenuCursor();
                 EventScript.stopPlayerWalk();
                 break;
             case 44:
@@ -1128,8 +1128,8 @@ public final class EventScript {
             }
             break;
             case 78: {
-                GameScreen.instance.count2 = 0;
-                GameScreen.instance.scrollOffset2 = 0;
+                GameScreen.instance.listCursor = 0;
+                GameScreen.instance.listScroll = 0;
                 GameScreen.sendCommand((byte) 60);
             }
             break;
@@ -1157,16 +1157,16 @@ public final class EventScript {
                 break;
             case 84:
                 GameScreen.instance.initParticles();
-                GameScreen.needsRedraw = true;
+                GameScreen.particlesActive = true;
                 GameScreen.setCallback(this, record[1]);
                 return;
             case 86:
-                if (GameScreen.paused) {
-                    GameScreen.paused = false;
+                if (GameScreen.ringsOn) {
+                    GameScreen.ringsOn = false;
                     GameScreen.instance.releaseRings();
                 } else {
                     GameScreen.instance.initRings();
-                    GameScreen.paused = true;
+                    GameScreen.ringsOn = true;
                 }
                 break;
             case 89:
@@ -1493,7 +1493,7 @@ public final class EventScript {
 
         if (name.equals("KEY_OK")) {
             // ok button pressed
-            return GameScreen.active2;
+            return GameScreen.okPressed;
         }
 
         if (name.equals("isWin")) {
@@ -1568,7 +1568,7 @@ public final class EventScript {
                 return ResourceLoader.frameCounter;
             }
             if (trimmed.toLowerCase().equals("choice")) {
-                return GameScreen.counter2;
+                return GameScreen.dialogChoice;
             }
 
             if (trimmed.equals("battleResult")) {

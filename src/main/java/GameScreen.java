@@ -13,12 +13,12 @@ public final class GameScreen extends Canvas {
     static int tickCount;
     static byte mode;
     static byte state;
-    static int nextState;
-    static boolean needsRedraw;
-    static boolean showOverlay;
-    static boolean paused;
-    static boolean active2;
-    static int counter2;
+    static int tutorialStep;
+    static boolean particlesActive;
+    static boolean menuOpen;
+    static boolean ringsOn;
+    static boolean okPressed;
+    static int dialogChoice;
     static int costMultiplier;
     static int offsetY;
     static int fontHeight;
@@ -35,12 +35,12 @@ public final class GameScreen extends Canvas {
     static boolean textDone;
 
     Vector itemList;
-    int count2;
-    int scrollOffset2;
+    int listCursor;
+    int listScroll;
     int cursor2;
-    int detailIndex;
-    boolean changed;
-    boolean fireHeld;
+    int skillCursor;
+    boolean nextPage;
+    boolean previousPage;
 
     // 标题菜单
     private static final String[] TITLE_MENU = {"新游戏", "更多游戏", "退出"};
@@ -143,7 +143,7 @@ public final class GameScreen extends Canvas {
                 break;
         }
         drawOverlays(g);
-        if (callbackScript != null && messages.isEmpty() && !needsRedraw) {
+        if (callbackScript != null && messages.isEmpty() && !particlesActive) {
             fireCallback();
         }
     }
@@ -183,14 +183,14 @@ public final class GameScreen extends Canvas {
             boolean scripts = animFrame == 0;
             world.update();
             if (scripts) {
-                active2 = false;
+                okPressed = false;
             }
         }
         if (mode == 14 || mode == 20 || mode == 0) {
             ResourceCache.orderCount = 0;
             return;
         }
-        showOverlay = mode == MENU;
+        menuOpen = mode == MENU;
         if (ringTick >= 0) {
             drawRings();
         }
@@ -392,7 +392,7 @@ public final class GameScreen extends Canvas {
             case 11:
                 dialogSelection = (dialogSelection + vertical(key) + dialogOptions.length) % dialogOptions.length;
                 if (isOk(key)) {
-                    counter2 = dialogSelection;
+                    dialogChoice = dialogSelection;
                     mode = 7;
                 }
                 return;
@@ -411,7 +411,7 @@ public final class GameScreen extends Canvas {
                 if (key == -7) {
                     openMenu(0);
                 } else if (isOk(key)) {
-                    active2 = true;
+                    okPressed = true;
                 } else if (key == 51 && GameWorld.timerDone) {
                     noticeMode = true;
                     world.giveReward();
@@ -442,7 +442,7 @@ public final class GameScreen extends Canvas {
                 messages.removeAllElements();
                 callbackScript = null;
                 // 新游戏的第一场战斗在前两个回合提示指令
-                nextState = 1;
+                tutorialStep = 1;
                 restartGiftTimer();
                 GameWorld.resetGame();
                 GameWorld.prepareScene(0);
@@ -511,7 +511,7 @@ public final class GameScreen extends Canvas {
         noticeTicks = 40;
     }
 
-    static void showMessage(String s) {
+    static void showToast(String s) {
         toast = s;
         toastTicks = 30;
     }
@@ -566,7 +566,7 @@ public final class GameScreen extends Canvas {
     }
 
     // 场景类型13、14：星空代替地图
-    static void renderScreen(Graphics g, int a) {
+    static void drawStarfield(Graphics g, int a) {
         instance.world.drawStarfield(g);
     }
 
@@ -575,7 +575,7 @@ public final class GameScreen extends Canvas {
     }
 
     // 脚本开启的神光：光带自上而下扫过画面
-    static void drawEffects() {
+    static void drawGodLight() {
         ResourceCache.addImage(121, MapRenderer.cameraX, MapRenderer.cameraY + tickCount * 6 % 352 - 32, 20, (byte) 0, 4000);
     }
 
@@ -585,7 +585,7 @@ public final class GameScreen extends Canvas {
     }
 
     // 粒子从主角脚下向四周飞散，全部消失后脚本继续
-    void redraw() {
+    void updateParticles() {
         boolean alive = false;
         for (int i = 0; i < particles.length; i++) {
             short[] p = particles[i];
@@ -599,7 +599,7 @@ public final class GameScreen extends Canvas {
             }
         }
         if (!alive) {
-            needsRedraw = false;
+            particlesActive = false;
         }
     }
 
@@ -636,11 +636,11 @@ public final class GameScreen extends Canvas {
     }
 
     // 商店货物：物品编号与装备编号
-    void setOptions(short[] ids) {
+    void setShopItems(short[] ids) {
         goods = ids;
     }
 
-    void addOptions(short[] ids) {
+    void addShopItems(short[] ids) {
         short[] joined = new short[goods == null ? ids.length : goods.length + ids.length];
         if (goods != null) {
             System.arraycopy(goods, 0, joined, 0, goods.length);
@@ -649,20 +649,20 @@ public final class GameScreen extends Canvas {
         goods = joined;
     }
 
-    void setOptionList(short[] ids) {
+    void setShopEquips(short[] ids) {
         equipGoods = ids;
     }
 
-    void clearOptions() {
+    void clearShop() {
         goods = null;
         equipGoods = null;
     }
 
-    void showOptions() {
+    void openShop() {
         openMenu(SHOP);
     }
 
-    void refreshOptions() {
+    void resetMenuCursor() {
         menuCursor = 0;
     }
 
@@ -686,8 +686,8 @@ public final class GameScreen extends Canvas {
     void setEntries(Vector list, Item[] defs) {
         itemList = list;
         itemDefs = defs;
-        count2 = 0;
-        scrollOffset2 = 0;
+        listCursor = 0;
+        listScroll = 0;
     }
 
     void drawList(int x, int y, int depth) {
@@ -696,66 +696,66 @@ public final class GameScreen extends Canvas {
             ResourceCache.addText((byte) 4, "没有物品", x + 120, y + 70, Graphics.TOP | Graphics.HCENTER, 0xffffff, depth);
             return;
         }
-        for (int i = scrollOffset2; i < itemList.size() && i < scrollOffset2 + 4; i++) {
+        for (int i = listScroll; i < itemList.size() && i < listScroll + 4; i++) {
             short[] entry = (short[]) itemList.elementAt(i);
-            listRow(x, y, i - scrollOffset2, i == count2, itemDefs[entry[0]].label, "x" + entry[1], depth);
+            listRow(x, y, i - listScroll, i == listCursor, itemDefs[entry[0]].label, "x" + entry[1], depth);
         }
-        short[] selected = (short[]) itemList.elementAt(count2);
+        short[] selected = (short[]) itemList.elementAt(listCursor);
         listHint(x, y, 4, itemDefs[selected[0]].hint, depth);
     }
 
     // 技能列表：名称、灵力消耗、冷却回合
-    void drawSpriteRow(Fighter actor, int x, int y, int depth, boolean inBattle) {
+    void drawSkillList(Fighter actor, int x, int y, int depth, boolean inBattle) {
         drawListPanel(x, y, 3, depth);
         if (actor.learnedSkills == null) {
             ResourceCache.addText((byte) 4, "没有技能", x + 120, y + 70, Graphics.TOP | Graphics.HCENTER, 0xffffff, depth);
             return;
         }
-        for (int i = scrollOffset2; i < actor.learnedSkills.length && i < scrollOffset2 + 3; i++) {
+        for (int i = listScroll; i < actor.learnedSkills.length && i < listScroll + 3; i++) {
             byte[] effect = actor.learnedSkills[i];
             int cost = GameWorld.skills[effect[0]].mpCost;
             if (effect[2] == 14) {
                 cost = cost * (100 - effect[3]) / 100;
             }
-            listRow(x, y, i - scrollOffset2, i == detailIndex, GameWorld.skills[effect[0]].name,
+            listRow(x, y, i - listScroll, i == skillCursor, GameWorld.skills[effect[0]].name,
                     "灵" + cost + (effect[1] > 0 ? " 冷" + effect[1] : ""), depth);
         }
-        listHint(x, y, 3, GameWorld.skills[actor.learnedSkills[detailIndex][0]].description, depth);
+        listHint(x, y, 3, GameWorld.skills[actor.learnedSkills[skillCursor][0]].description, depth);
     }
 
     // 指令1的11项列表：各项属性的说明
-    void setMenuOptions(short[] entries) {
+    void setAttributeList(short[] entries) {
         itemList = new Vector();
         for (int i = 0; i < entries.length; i++) {
             itemList.addElement(Equipment.attributeNames[entries[i]]);
         }
-        count2 = 0;
-        scrollOffset2 = 0;
+        listCursor = 0;
+        listScroll = 0;
     }
 
-    void drawShopItems(int x, int y, int depth, int p) {
+    void drawAttributeList(int x, int y, int depth, int p) {
         drawListPanel(x, y, 5, depth);
-        for (int i = scrollOffset2; i < itemList.size() && i < scrollOffset2 + 5; i++) {
-            listRow(x, y, i - scrollOffset2, i == count2, (String) itemList.elementAt(i), "", depth);
+        for (int i = listScroll; i < itemList.size() && i < listScroll + 5; i++) {
+            listRow(x, y, i - listScroll, i == listCursor, (String) itemList.elementAt(i), "", depth);
         }
     }
 
-    void openStore(int index) {
+    void openAttributeHelp(int index) {
         detailLines = wrapText(Equipment.attributeNames[index] + "：" + ATTRIBUTE_HELP[index], 12);
         detailPage = 0;
     }
 
-    // 说明分页显示：changed 下一页，fireHeld 上一页
-    void drawTutorialText(int x, int y, int depth, int p) {
+    // 说明分页显示：nextPage 下一页，previousPage 上一页
+    void drawAttributeHelp(int x, int y, int depth, int p) {
         int pages = (detailLines.length + 4) / 5;
-        if (changed && detailPage + 1 < pages) {
+        if (nextPage && detailPage + 1 < pages) {
             detailPage++;
         }
-        if (fireHeld && detailPage > 0) {
+        if (previousPage && detailPage > 0) {
             detailPage--;
         }
-        changed = false;
-        fireHeld = false;
+        nextPage = false;
+        previousPage = false;
         drawListPanel(x, y, 5, depth);
         for (int i = 0; i < 5 && detailPage * 5 + i < detailLines.length; i++) {
             ResourceCache.addText((byte) 4, detailLines[detailPage * 5 + i], x + 28, y + 44 + i * (fontHeight + 4), Graphics.TOP | Graphics.LEFT, 0xffffff, depth);
@@ -763,12 +763,12 @@ public final class GameScreen extends Canvas {
         ResourceCache.addText((byte) 4, (detailPage + 1) + "/" + pages, x + 212, y + 44 + 5 * (fontHeight + 4), Graphics.TOP | Graphics.RIGHT, 0xffff00, depth);
     }
 
-    void closeStore(int p) {
+    void closeAttributeHelp(int p) {
         detailLines = null;
     }
 
     // 教学战斗：依次提示各项指令
-    void setListTab(int tab) {
+    void showTutorialTip(int tab) {
         startText(TUTORIAL[tab - 2]);
     }
 
@@ -1020,11 +1020,11 @@ public final class GameScreen extends Canvas {
             } else if (menuScreen == 5) {
                 collectInlayTargets(GameWorld.souls[((short[]) GameWorld.soulList.elementAt(picked))[0]].attribute);
                 if (targets.isEmpty()) {
-                    showMessage("#B没有适用的装备！");
+                    showToast("#B没有适用的装备！");
                     return;
                 }
             } else if (menuScreen == 3 && !isHealing(f.learnedSkills[picked][0])) {
-                showMessage("#B无法使用！");
+                showToast("#B无法使用！");
                 return;
             }
             menuStep = 1;
@@ -1051,7 +1051,7 @@ public final class GameScreen extends Canvas {
                 break;
             case 6:
                 if (f.talentPoints <= 0) {
-                    showMessage("#B没有潜力点！");
+                    showToast("#B没有潜力点！");
                     return;
                 }
                 f.talentPoints--;
@@ -1075,11 +1075,11 @@ public final class GameScreen extends Canvas {
             }
         }
         if (target != null) {
-            showMessage("#B无法使用！");
+            showToast("#B无法使用！");
             return;
         }
         GameWorld.removeItem(GameWorld.itemList, itemId, 1);
-        showMessage("使用了#G" + item.label);
+        showToast("使用了#G" + item.label);
     }
 
     private static boolean isHealing(int skillId) {
@@ -1090,9 +1090,9 @@ public final class GameScreen extends Canvas {
         ItemTemplate skill = GameWorld.skills[effect[0]];
         int percent = effect[2] == 14 ? 100 - effect[3] : 100;
         if (caster.mp < skill.mpCost * percent / 100) {
-            showMessage("#B灵力不足！");
+            showToast("#B灵力不足！");
         } else if (target.hp <= 0 || !target.isUsable(effect[0])) {
-            showMessage("#B生命已满！");
+            showToast("#B生命已满！");
         } else {
             target.useSkill(caster, effect[0]);
             GameWorld.spendMp(caster, skill, effect[2], effect[3]);
@@ -1123,7 +1123,7 @@ public final class GameScreen extends Canvas {
         Equipment record = GameWorld.souls[soul[0]];
         int cost = Equipment.soulCost(soul[3]);
         if (equip[6] < cost) {
-            showMessage("#B蕴灵不足！");
+            showToast("#B蕴灵不足！");
             return;
         }
         equip[SOUL_COLUMNS[slotType(equip[0])][record.attribute]] += Equipment.bonus(record, soul[2]);
@@ -1132,7 +1132,7 @@ public final class GameScreen extends Canvas {
         for (int i = 0; i < GameWorld.playerIds.length; i++) {
             partyMember(i).recalcStats();
         }
-        showMessage("镶嵌了#G" + record.label);
+        showToast("镶嵌了#G" + record.label);
     }
 
     // 用金钱购买商店中的物品或装备
@@ -1140,7 +1140,7 @@ public final class GameScreen extends Canvas {
         int items = goods == null ? 0 : goods.length;
         int price = row < items ? GameWorld.items[goods[row]].price : GameWorld.equips[equipGoods[row - items]].price;
         if (GameWorld.gold < price) {
-            showMessage("#B金钱不足！");
+            showToast("#B金钱不足！");
             return;
         }
         GameWorld.addGold(-price);

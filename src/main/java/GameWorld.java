@@ -386,9 +386,9 @@ public final class GameWorld {
             camera.update(2000);
         }
 
-        if (GameScreen.needsRedraw) {
-            manager.redraw();
-        } else if (GameScreen.showOverlay) {
+        if (GameScreen.particlesActive) {
+            manager.updateParticles();
+        } else if (GameScreen.menuOpen) {
             manager.drawOverlay();
         } else {
             if (this.textActive) {
@@ -409,7 +409,7 @@ public final class GameWorld {
         }
 
         if (showFx) {
-            GameScreen.drawEffects();
+            GameScreen.drawGodLight();
         }
 
         // letterbox bars slide in or out until they reach a limit
@@ -617,7 +617,7 @@ public final class GameWorld {
 
         updateCamera();
 
-        if (!GameScreen.needsRedraw && ResourceLoader.loading) {
+        if (!GameScreen.particlesActive && ResourceLoader.loading) {
             if (this.timerTick > this.timerLimit) {
                 this.timerTick = 0;
             }

@@ -263,7 +263,7 @@ public final class MapRenderer {
     switch (stageType) {
     case 13:
     case 14:
-      GameScreen.renderScreen(g, 0);
+      GameScreen.drawStarfield(g, 0);
       break;
     default:
       // 計算攝影機目前的位置

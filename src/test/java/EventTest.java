@@ -30,7 +30,7 @@ public class EventTest {
         assertEquals("要听故事吗?", GameScreen.dialogTitle);
         Phone.step(Phone.DOWN);
         Phone.step(Phone.OK);
-        assertEquals(1, GameScreen.counter2);
+        assertEquals(1, GameScreen.dialogChoice);
         assertEquals("那就下次再来吧。", shown());
         Phone.step(Phone.OK);
         assertTrue(GameScreen.messages.isEmpty());

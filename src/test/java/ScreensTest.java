@@ -43,15 +43,15 @@ public class ScreensTest {
         toTheMountainRoad();
         Phone.step(Phone.DOWN);
         Phone.press(Phone.OK);
-        assertTrue(GameScreen.needsRedraw);
+        assertTrue(GameScreen.particlesActive);
         Phone.frames(60);
-        assertTrue(!GameScreen.needsRedraw);
+        assertTrue(!GameScreen.particlesActive);
         assertEquals("祭坛上灵光四射！", ((String[]) GameScreen.messages.elementAt(0))[1]);
         Phone.step(Phone.OK);
-        assertTrue(GameScreen.paused);
+        assertTrue(GameScreen.ringsOn);
         assertTrue(GameWorld.showFx);
         Phone.step(Phone.OK);
-        assertTrue(!GameScreen.paused);
+        assertTrue(!GameScreen.ringsOn);
         assertTrue(!GameWorld.showFx);
         // the rings go by their own start and stop, not by the script's toggle flag
         GameScreen.instance.initRings();
