@@ -10,7 +10,7 @@ public final class Creature {
     private int stepFrames;
     private int frameCounter;
     private int speedDivisor;
-    private int speedLevel;
+    private int nextSpeedDivisor;
     private int moveStep;
     int facing;//朝向码 0~3（上 →0 右 →1下 →2 左 →3）
     int nextFacing;//到达格点时切换为 facing 的朝向码
@@ -18,8 +18,8 @@ public final class Creature {
     int y;//像素坐标 Y（绘制时也用作深度）
     int lastFacing;//当前移动朝向码
     int targetFacing;//目标朝向码
-    int drawOffsetX;//绘制偏移 X
-    int drawOffsetY;
+    int drawX;//绘制坐标 X（镜头跟随）
+    int drawY;
     private int dirX = 0;
     private int dirY = 0;
     byte animState;
@@ -28,7 +28,7 @@ public final class Creature {
     int frameIndex;
     byte aiMode;
     private short spriteImage;
-    boolean blocking;
+    boolean passable;
     private int npcIndex;
     int kind;
     boolean visible = true;
@@ -47,8 +47,8 @@ public final class Creature {
     private byte[][] effectSequences = {{0, 0, 0, 1, 1, 1}, {2, 2, 2, 3, 3, 3}, {6, 6, 6, 6, 6, 6, 5, 5, 5, 5, 5, 5, 4, 4, 4, 4, 4, 4}, {7, 7,
             7, 8, 8, 8}};
     private boolean walking;
-    private int targetTileX;
-    private int targetTileY;
+    private int targetX;
+    private int targetY;
     int tileX;
     int tileY;
     boolean atTile;
@@ -58,9 +58,9 @@ public final class Creature {
     private byte idleTimer;
     private static byte idleFrames = 3;
     private byte waypointIndex;
-    private boolean inputHeld;
-    private int waitTicks;
-    private boolean waiting;
+    private boolean stopRequested;
+    private int stepsLeft;
+    private boolean walkingSteps;
     private boolean actionActive;
     private int cooldown;
     private boolean moved;
@@ -73,15 +73,15 @@ public final class Creature {
     }
 
     //按脚本参数初始化实体的显示与行为标志
-    //参数格式：[0]=textId [1]=visible [2]=enableAI [3]=blocking [4]=infoId
+    //参数格式：[0]=textId [1]=visible [2]=enableAI [3]=passable [4]=infoId
     public final void init(short[] args) {//实体注册/脚本初始化加载
         EventScript.resolveText(args[0]);//文本引用
         this.visible = EventScript.resolveCondition(args[1]);//变量引用
         this.aiMode = (byte) (EventScript.resolveCondition(args[2]) ? 0 : -1);//变量引用
-        this.blocking = EventScript.resolveCondition(args[3]);//变量引用
+        this.passable = EventScript.resolveCondition(args[3]);//变量引用
         this.infoId = args[4];
         this.speedDivisor = 2;
-        this.speedLevel = 2;
+        this.nextSpeedDivisor = 2;
         this.stepFrames = 2;
         this.animState = -1;
         this.pendingState = this.animState;
@@ -116,28 +116,28 @@ public final class Creature {
     }
 
     //查询角色数据表
-    private byte frameValue(byte dim3, byte dim4) {
+    private byte frameValue(byte anim, byte column) {
         if (GameData.spriteMotions[this.kind] == null) {
             return 0;
         }
-        if (GameData.spriteMotions[this.kind][dim3] == null) {
-            return GameData.spriteMotions[this.kind][0][this.frameIndex % GameData.spriteMotions[this.kind][0].length][dim4];
+        if (GameData.spriteMotions[this.kind][anim] == null) {
+            return GameData.spriteMotions[this.kind][0][this.frameIndex % GameData.spriteMotions[this.kind][0].length][column];
         }
-        return GameData.spriteMotions[this.kind][dim3][this.frameIndex][dim4];
+        return GameData.spriteMotions[this.kind][anim][this.frameIndex][column];
     }
 
-    private void loadFrame(byte dim3, boolean xor) {
-        this.spriteFrame = frameValue(dim3, (byte) 0);
-        this.spriteFlip = (byte) (xor ? frameValue(dim3, (byte) 1) ^ 1 : frameValue(dim3, (byte) 1));//水平翻转
-        this.spriteOffsetX = (byte) -frameValue(dim3, xor ? (byte) 4 : (byte) 3);
-        this.spriteOffsetY = (byte) -frameValue(dim3, (byte) 5);
+    private void loadFrame(byte anim, boolean mirror) {
+        this.spriteFrame = frameValue(anim, (byte) 0);
+        this.spriteFlip = (byte) (mirror ? frameValue(anim, (byte) 1) ^ 1 : frameValue(anim, (byte) 1));//水平翻转
+        this.spriteOffsetX = (byte) -frameValue(anim, mirror ? (byte) 4 : (byte) 3);
+        this.spriteOffsetY = (byte) -frameValue(anim, (byte) 5);
         if (this.frameTimer <= 0) {
-            this.frameTimer = frameValue(dim3, (byte) 2);
+            this.frameTimer = frameValue(anim, (byte) 2);
         }
     }
 
     private boolean isWalkable(int px, int py) {//检查瓦片坐标 (px, py) 是否可行走：无实体时查地图，有实体时只允许类型 41/44
-        if (!ResourceLoader.loading) {
+        if (!ResourceLoader.controlEnabled) {
             return true;
         }
         MapRenderer mr = GameWorld.camera;
@@ -153,18 +153,18 @@ public final class Creature {
         return true;
     }
 
-    private int stepCost(int px, int py, int dirX, int dirY) {//可行动步数（角色移动相关）
+    private int stepCost(int px, int py, int dx, int dy) {//可行动步数（角色移动相关）
         for (int i = 1; i <= 1; i++) {
-            if (isWalkable(px + dirX, py + dirY)) {
+            if (isWalkable(px + dx, py + dy)) {
                 return i;
             }
         }
         return Integer.MAX_VALUE;
     }
 
-    private boolean canMove(int px, int py, int steps) {//连续移动可行性（角色移动相关）
+    private boolean canMove(int dx, int dy, int steps) {//连续移动可行性（角色移动相关）
         for (int i = 1; i <= Math.min(steps, 1); i++) {
-            if (!isWalkable(this.tileX + px * i, this.tileY + py * i)) {
+            if (!isWalkable(this.tileX + dx * i, this.tileY + dy * i)) {
                 return false;
             }
         }
@@ -172,21 +172,21 @@ public final class Creature {
     }
 
     public final void update() {
-        if (this.waiting) {
-            if (this.waitTicks == 0 && this.x == this.tileX && this.y == this.tileY + 1) {
+        if (this.walkingSteps) {
+            if (this.stepsLeft == 0 && this.x == this.tileX && this.y == this.tileY + 1) {
                 this.pendingState = -1;
-                this.waiting = false;
+                this.walkingSteps = false;
                 this.targetFacing = this.facing;
                 fireFinish();
             }
         } else if (this.walking) {
-            if (this.x < this.targetTileX) {
+            if (this.x < this.targetX) {
                 setDirection(1);
-            } else if (this.x > this.targetTileX) {
+            } else if (this.x > this.targetX) {
                 setDirection(3);
-            } else if (this.y < this.targetTileY) {
+            } else if (this.y < this.targetY) {
                 setDirection(2);
-            } else if (this.y > this.targetTileY) {
+            } else if (this.y > this.targetY) {
                 setDirection(0);
             } else {
                 this.pendingState = -1;
@@ -197,13 +197,13 @@ public final class Creature {
         if (this.frozen) {
             return;
         }
-        this.drawOffsetX = 0;
-        this.drawOffsetY = 0;
+        this.drawX = 0;
+        this.drawY = 0;
         this.atTile = this.x == this.tileX && this.y == this.tileY + 1;
         if (this.atTile) {
-            if (this.animState == -2 && !this.walking && !this.waiting && this.npcIndex == GameWorld.currentNpc && this.inputHeld) {
+            if (this.animState == -2 && !this.walking && !this.walkingSteps && this.npcIndex == GameWorld.currentNpc && this.stopRequested) {
                 this.pendingState = -1;
-                this.inputHeld = false;
+                this.stopRequested = false;
                 this.frameIndex = 0;
             }
             if (this.animState != this.pendingState) {
@@ -213,8 +213,8 @@ public final class Creature {
                 this.frameCounter = 0;
             }
             //玩家控制：按 pendingDir 转向，前方受阻时尝试向两侧绕行
-            if (ResourceLoader.loading && this.animState == -2 && this.npcIndex == GameWorld.currentNpc) {
-                byte step;
+            if (ResourceLoader.controlEnabled && this.animState == -2 && this.npcIndex == GameWorld.currentNpc) {
+                byte newFacing;
                 if (GameWorld.stageId == 102) {
                     setDirection(this.pendingDir);
                 } else {
@@ -227,46 +227,46 @@ public final class Creature {
                         switch (dir) {
                             case 0:
                             case 2:
-                                int costNX = stepCost(newX, newY, -MapRenderer.tileWidth, 0);
-                                int costXX = stepCost(newX, newY, MapRenderer.tileWidth, 0);
-                                if ((costNX < costXX && canMove(-MapRenderer.tileWidth, 0, costNX)) || (costNX > costXX && costNX <= 1 && canMove(-MapRenderer.tileWidth, 0, costNX) && !canMove(MapRenderer.tileWidth, 0, costXX))) {
-                                    step = 3;
+                                int costLeft = stepCost(newX, newY, -MapRenderer.tileWidth, 0);
+                                int costRight = stepCost(newX, newY, MapRenderer.tileWidth, 0);
+                                if ((costLeft < costRight && canMove(-MapRenderer.tileWidth, 0, costLeft)) || (costLeft > costRight && costLeft <= 1 && canMove(-MapRenderer.tileWidth, 0, costLeft) && !canMove(MapRenderer.tileWidth, 0, costRight))) {
+                                    newFacing = 3;
                                     break;
                                 }
-                                if ((costXX < costNX && canMove(MapRenderer.tileWidth, 0, costXX)) || (costNX < costXX && costXX <= 1 && canMove(MapRenderer.tileWidth, 0, costXX) && !canMove(-MapRenderer.tileWidth, 0, costNX))) {
-                                    step = 1;
+                                if ((costRight < costLeft && canMove(MapRenderer.tileWidth, 0, costRight)) || (costLeft < costRight && costRight <= 1 && canMove(MapRenderer.tileWidth, 0, costRight) && !canMove(-MapRenderer.tileWidth, 0, costLeft))) {
+                                    newFacing = 1;
                                     break;
                                 }
-                                step = dir;
+                                newFacing = dir;
                                 break;
                             case 1:
                             case 3:
-                                int costNY = stepCost(newX, newY, 0, -MapRenderer.tileWidth);
-                                int costYY = stepCost(newX, newY, 0, MapRenderer.tileWidth);
-                                if ((costNY < costYY && canMove(0, -MapRenderer.tileWidth, costNY)) || (costNY > costYY && costNY <= 1 && canMove(0, -MapRenderer.tileWidth, costNY) && !canMove(0, MapRenderer.tileWidth, costYY))) {
-                                    step = 0;
+                                int costUp = stepCost(newX, newY, 0, -MapRenderer.tileWidth);
+                                int costDown = stepCost(newX, newY, 0, MapRenderer.tileWidth);
+                                if ((costUp < costDown && canMove(0, -MapRenderer.tileWidth, costUp)) || (costUp > costDown && costUp <= 1 && canMove(0, -MapRenderer.tileWidth, costUp) && !canMove(0, MapRenderer.tileWidth, costDown))) {
+                                    newFacing = 0;
                                     break;
                                 }
-                                if ((costYY < costNY && canMove(0, MapRenderer.tileWidth, costYY)) || (costNY < costYY && costYY <= 1 && canMove(0, MapRenderer.tileWidth, costYY) && !canMove(0, -MapRenderer.tileWidth, costNY))) {
-                                    step = 2;
+                                if ((costDown < costUp && canMove(0, MapRenderer.tileWidth, costDown)) || (costUp < costDown && costDown <= 1 && canMove(0, MapRenderer.tileWidth, costDown) && !canMove(0, -MapRenderer.tileWidth, costUp))) {
+                                    newFacing = 2;
                                     break;
                                 }
-                                step = dir;
+                                newFacing = dir;
                                 break;
                             default:
-                                step = dir;
+                                newFacing = dir;
                                 break;
                         }
                     } else {
-                        step = dir;
+                        newFacing = dir;
                     }
-                    setDirection(step);
+                    setDirection(newFacing);
                 }
             }
             // 提交朝向
             this.lastFacing = this.targetFacing;
             this.facing = this.nextFacing;
-            this.speedDivisor = this.speedLevel;
+            this.speedDivisor = this.nextSpeedDivisor;
         }
         this.moveStep = MapRenderer.tileWidth / this.speedDivisor;// 计算单步移动像素量
         switch (this.animState) {
@@ -341,8 +341,8 @@ public final class Creature {
                     } else {
                         this.moved = false;
                     }
-                    if (this.waitTicks > 0) {
-                        this.waitTicks--;
+                    if (this.stepsLeft > 0) {
+                        this.stepsLeft--;
                     }
                 }
                 if (this.moved && this.frameCounter == 0) {
@@ -388,7 +388,7 @@ public final class Creature {
                         loadFrame((byte) 2, true);
                         break;
                 }
-                this.inputHeld = false;
+                this.stopRequested = false;
                 this.frameTimer--;
                 if (this.frameTimer <= 0) {
                     this.frameIndex++;
@@ -430,13 +430,13 @@ public final class Creature {
                 break;
         }
         //累加绘制坐标
-        this.drawOffsetX += this.x;
-        this.drawOffsetY += this.y;
+        this.drawX += this.x;
+        this.drawY += this.y;
         if (this.aiMode == -1) {//行为 AI 未启用，直接返回
             return;
         }
-        if (!ResourceLoader.loading) {
-            if (this.animState == -2 && !this.walking && !this.waiting) {
+        if (!ResourceLoader.controlEnabled) {
+            if (this.animState == -2 && !this.walking && !this.walkingSteps) {
                 this.pendingState = -1;
             }
             return;
@@ -475,16 +475,16 @@ public final class Creature {
             // 路线巡逻
             case 1:
                 if (this.waypoints != null) {
-                    this.targetTileX = this.waypoints[this.waypointIndex][0];
-                    this.targetTileY = this.waypoints[this.waypointIndex][1];
+                    this.targetX = this.waypoints[this.waypointIndex][0];
+                    this.targetY = this.waypoints[this.waypointIndex][1];
                 }
-                if (this.x < this.targetTileX) {
+                if (this.x < this.targetX) {
                     setDirection(1);
-                } else if (this.x > this.targetTileX) {
+                } else if (this.x > this.targetX) {
                     setDirection(3);
-                } else if (this.y < this.targetTileY) {
+                } else if (this.y < this.targetY) {
                     setDirection(2);
-                } else if (this.y > this.targetTileY) {
+                } else if (this.y > this.targetY) {
                     setDirection(0);
                 } else {
                     this.pendingState = -1;
@@ -572,7 +572,7 @@ public final class Creature {
         if (level >= speedLevels.length) {
             return;
         }
-        this.speedLevel = speedLevels[level];
+        this.nextSpeedDivisor = speedLevels[level];
     }
 
     public final void setStepLevel(int level) {//动画速度（步子）
@@ -584,10 +584,10 @@ public final class Creature {
 
     //方向键输入
     public final void handleInput(int event) {
-        if (this.walking || this.actionActive || this.waiting) {
+        if (this.walking || this.actionActive || this.walkingSteps) {
             return;
         }
-        if (!ResourceLoader.loading) {
+        if (!ResourceLoader.controlEnabled) {
             return;
         }
         switch (event) {
@@ -625,17 +625,17 @@ public final class Creature {
     }
 
     private void resetAction() {//清除停步标志，站立时重置帧
-        this.inputHeld = false;
+        this.stopRequested = false;
         if (this.animState == -1) {
             this.frameIndex = 0;
         }
     }
 
-    public final void enableAction() {//标记在走完当前格后停下
-        if (!ResourceLoader.loading) {
+    public final void requestStop() {//标记在走完当前格后停下
+        if (!ResourceLoader.controlEnabled) {
             return;
         }
-        this.inputHeld = true;
+        this.stopRequested = true;
     }
 
     public final void setState(int state) {//直设动画状态
@@ -647,20 +647,20 @@ public final class Creature {
         this.nextFacing = this.targetFacing;
     }
 
-    public final void walkTo(int tx, int ty) {//行走到目标坐标
-        this.targetTileX = tx;
-        this.targetTileY = ty;
+    public final void walkTo(int x, int y) {//行走到目标坐标
+        this.targetX = x;
+        this.targetY = y;
         this.pendingState = -2;
         this.walking = true;
     }
 
-    public final void useSkill(boolean reverse, int waitTicks) {//沿当前朝向（reverse 时反向）行走 waitTicks 格后停下
+    public final void walkSteps(boolean reverse, int steps) {//沿当前朝向（reverse 时反向）行走 steps 格后停下
         if (reverse) {
             this.targetFacing = (this.lastFacing + 2) % 4;
         }
-        this.waitTicks = waitTicks;
+        this.stepsLeft = steps;
         this.pendingState = -2;
-        this.waiting = true;
+        this.walkingSteps = true;
     }
 
     public final void setPending(int pendingState) {//预设待执行动作
@@ -712,7 +712,7 @@ public final class Creature {
     }
 
     // 绑定巡逻点到 waypoints 数组，启用 aiMode=1 巡逻 AI
-    final void setFrames(short[] waypoints) {
+    final void setWaypoints(short[] waypoints) {
         this.aiMode = 1;
         this.waypoints = new short[waypoints.length / 2][2];
         for (int i = 0; i < this.waypoints.length; i++) {

@@ -160,12 +160,12 @@ public final class EventScript {
     private boolean rearmRequested;
 
     public final void update() {
-        if (eventSlot >= 0 && ResourceLoader.buffer[eventSlot] != 0) {
+        if (eventSlot >= 0 && ResourceLoader.eventFlags[eventSlot] != 0) {
             return;
         }
         if (!triggered) {
             EventScript script = this;
-            if (ResourceLoader.loading) {
+            if (ResourceLoader.controlEnabled) {
                 int pcx = GameWorld.npcs[GameWorld.currentNpc].tileX;
                 int pcy = GameWorld.npcs[GameWorld.currentNpc].tileY;
                 if (GameWorld.npcs[GameWorld.currentNpc].x == pcx && GameWorld.npcs[GameWorld.currentNpc].y == pcy + 1) {
@@ -248,18 +248,18 @@ public final class EventScript {
             if (parseValue(state = (String) program.elementAt(1)) == 2) {
                 // done: re-arm the script while its event flag is still clear
                 triggered = false;
-                if (eventSlot < 0 || ResourceLoader.buffer[eventSlot] == 0) {
+                if (eventSlot < 0 || ResourceLoader.eventFlags[eventSlot] == 0) {
                     resetBlock(program);
                 }
                 GameWorld.unfreezeNpcs();
             }
         }
         if (rearmRequested) {
-            if (eventSlot < 0 || ResourceLoader.buffer[eventSlot] == 0) {
+            if (eventSlot < 0 || ResourceLoader.eventFlags[eventSlot] == 0) {
                 resetBlock(program);
             }
             // re-enable area detection
-            ResourceLoader.loading = true;
+            ResourceLoader.controlEnabled = true;
             rearmRequested = false;
         }
     }
@@ -594,7 +594,7 @@ public final class EventScript {
             case 1: { // store the event flag; clear triggered if value > 0; apply queued state
                 int v1 = resolveValue(record[3]);
                 if (eventSlot >= 0) {
-                    ResourceLoader.buffer[eventSlot] = (byte) v1;
+                    ResourceLoader.eventFlags[eventSlot] = (byte) v1;
                     if (v1 > 0) {
                         triggered = false;
                     }
@@ -612,7 +612,7 @@ public final class EventScript {
             }
             break;
             case 5: // enable or disable trigger detection
-                ResourceLoader.loading = EventScript.resolveCondition(record[3]);
+                ResourceLoader.controlEnabled = EventScript.resolveCondition(record[3]);
                 EventScript.stopPlayerWalk();
                 break;
             case 6: // assign a script variable
@@ -621,7 +621,7 @@ public final class EventScript {
             case 7: { // store the event flag; clear triggered; re-arm after finishing
                 int v1 = resolveValue(record[3]);
                 if (eventSlot >= 0) {
-                    ResourceLoader.buffer[eventSlot] = (byte) v1;
+                    ResourceLoader.eventFlags[eventSlot] = (byte) v1;
                 }
                 triggered = false;
                 rearmRequested = true;
@@ -706,13 +706,13 @@ public final class EventScript {
                 GameWorld.npcs[v1].setOnFinish(this, record[1]);
                 return;
             }
-            case 14: { // npc skill: v1=npcId, v2=flag, v3=skill, v4=use current npc
+            case 14: { // npc walks v3 tiles: v1=npcId, v2=backwards, v4=use current npc
                 int v1 = resolveValue(record[3]);
                 boolean v2 = EventScript.resolveCondition(record[4]);
                 int v3 = resolveValue(record[5]);
                 boolean v4 = EventScript.resolveCondition(record[6]);
                 int animNpc = v4 ? (int) GameWorld.currentNpc : v1;
-                GameWorld.npcs[animNpc].useSkill(v2, v3);
+                GameWorld.npcs[animNpc].walkSteps(v2, v3);
                 GameWorld.npcs[animNpc].setOnFinish(this, record[1]);
                 return;
             }
@@ -1015,7 +1015,7 @@ public final class EventScript {
             case 57: { // set npc frames from a record table
                 int v1 = resolveValue(record[3]);
                 short[] p = EventScript.lookupRecord(record[4]);
-                GameWorld.npcs[v1].setFrames(p);
+                GameWorld.npcs[v1].setWaypoints(p);
             }
             break;
             case 58: {
@@ -1026,7 +1026,7 @@ public final class EventScript {
             break;
             case 59:
                 GameWorld.barSpeed = 1;
-                ResourceLoader.loading = false;
+                ResourceLoader.controlEnabled = false;
                 stopPlayerWalk();
                 GameWorld.setCallback(this, record[1]);
                 return;
@@ -1545,7 +1545,7 @@ public final class EventScript {
                 String inner = parts[1];
                 int idx = parseOperand(inner);
                 if (store.equals("event")) {
-                    return ResourceCache.unsignedByte(ResourceLoader.buffer[idx]);
+                    return ResourceCache.unsignedByte(ResourceLoader.eventFlags[idx]);
                 }
                 if (store.equals("level")) {
                     return GameWorld.roles[idx].level;
@@ -1565,7 +1565,7 @@ public final class EventScript {
                 return Integer.MAX_VALUE;
             }
             if (trimmed.equals("temp")) {
-                return ResourceLoader.frameCounter;
+                return ResourceLoader.tempValue;
             }
             if (trimmed.toLowerCase().equals("choice")) {
                 return GameScreen.dialogChoice;
@@ -1590,10 +1590,10 @@ public final class EventScript {
             String index = parts[1];
             int offset = parseOperand(index);
             if (var.equals("event")) {
-                ResourceLoader.buffer[offset] = (byte) value;
+                ResourceLoader.eventFlags[offset] = (byte) value;
             }
         } else if (lhs.equals("temp")) {
-            ResourceLoader.frameCounter = evalIntExpr(rhs);
+            ResourceLoader.tempValue = evalIntExpr(rhs);
         } else if (lhs.equals("mode")) {
             GameScreen.costMultiplier = evalIntExpr(rhs);
         }

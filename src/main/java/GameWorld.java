@@ -168,7 +168,7 @@ public final class GameWorld {
     }
 
     public static void playerKeyReleased() {
-        npcs[currentNpc].enableAction();
+        npcs[currentNpc].requestStop();
     }
 
     public static void playerKeyPressed(int key) {
@@ -184,7 +184,7 @@ public final class GameWorld {
         int tx;
         int ty;
         for (int i = 0; i < npcs.length; ++i) {
-            if (i == currentNpc || !npcs[i].visible || npcs[i].blocking) {
+            if (i == currentNpc || !npcs[i].visible || npcs[i].passable) {
                 continue;
             }
             switch (npcs[i].kind) {
@@ -524,7 +524,7 @@ public final class GameWorld {
         }
 
         // bomb states: 0 idle, 1 patrolling, 2 chasing, 3 caught the player, 4 finished
-        if (this.bombs != null && GameWorld.bombActive && (ResourceLoader.loading && !EventScript.pendingMove)) {
+        if (this.bombs != null && GameWorld.bombActive && (ResourceLoader.controlEnabled && !EventScript.pendingMove)) {
 
             int playerX = npcs[currentNpc].x + 8;
             int playerY = npcs[currentNpc].y - 8;
@@ -617,7 +617,7 @@ public final class GameWorld {
 
         updateCamera();
 
-        if (!GameScreen.particlesActive && ResourceLoader.loading) {
+        if (!GameScreen.particlesActive && ResourceLoader.controlEnabled) {
             if (this.timerTick > this.timerLimit) {
                 this.timerTick = 0;
             }
@@ -659,8 +659,8 @@ public final class GameWorld {
         }
 
         if (!cameraFixed) {
-            cameraX = npcs[currentNpc].drawOffsetX + MapRenderer.tileWidth / 2;
-            cameraY = npcs[currentNpc].drawOffsetY - MapRenderer.tileWidth / 2;
+            cameraX = npcs[currentNpc].drawX + MapRenderer.tileWidth / 2;
+            cameraY = npcs[currentNpc].drawY - MapRenderer.tileWidth / 2;
         }
 
         camera.followTarget(cameraX, cameraY);
@@ -969,7 +969,7 @@ public final class GameWorld {
         flagI = false;
         pendingA = null;
         pendingB = null;
-        ResourceLoader.buffer = new byte[400];
+        ResourceLoader.eventFlags = new byte[400];
         gold = 0;
 
         playerIds = new byte[]{0};

@@ -7,17 +7,17 @@ import java.io.InputStream;
 import java.util.Vector;
 
 public final class ResourceLoader {
-    static byte[] buffer = new byte[400];
-    static int frameCounter;
-    private static EventScript[] scenes;
+    static byte[] eventFlags = new byte[400];
+    static int tempValue;
+    private static EventScript[] scripts;
     private static int entryIndex = -1;
     private static byte[] pendingIndices;
-    static boolean loading = true;
+    static boolean controlEnabled = true;
     static int activeIndex = -1;
 
     public static void unload() {
         pendingIndices = null;
-        scenes = null;
+        scripts = null;
     }
 
     public static void update() {
@@ -28,7 +28,7 @@ public final class ResourceLoader {
 
             int i;
             for (i = 0; i < pendingIndices.length; ++i) {
-                if (scenes[pendingIndices[i]].triggered) {
+                if (scripts[pendingIndices[i]].triggered) {
                     activeIndex = pendingIndices[i];
                     break;
                 }
@@ -36,21 +36,21 @@ public final class ResourceLoader {
 
             if (activeIndex == -1) {
                 for (i = 0; i < pendingIndices.length; ++i) {
-                    scenes[pendingIndices[i]].update();
+                    scripts[pendingIndices[i]].update();
                 }
             } else {
-                scenes[activeIndex].update();
+                scripts[activeIndex].update();
             }
 
         }
     }
 
     public static boolean isFinished() {
-        return entryIndex == -1 ? true : scenes[entryIndex].isFinished();
+        return entryIndex == -1 ? true : scripts[entryIndex].isFinished();
     }
 
     public static void loadScene(int sceneIndex) throws IOException {
-        loading = true;
+        controlEnabled = true;
         pendingIndices = null;
         entryIndex = -1;
         EventScript.reset();
@@ -78,16 +78,16 @@ public final class ResourceLoader {
         }
 
         Vector vector = new Vector();
-        scenes = new EventScript[ds.readShort()];
+        scripts = new EventScript[ds.readShort()];
 
-        for (j = 0; j < scenes.length; ++j) {
-            scenes[j] = new EventScript();
-            short layerCount = ds.readShort();
-            scenes[j].header = new short[layerCount];
+        for (j = 0; j < scripts.length; ++j) {
+            scripts[j] = new EventScript();
+            short headerLength = ds.readShort();
+            scripts[j].header = new short[headerLength];
 
             int k;
-            for (k = 0; k < layerCount; ++k) {
-                scenes[j].header[k] = ds.readShort();
+            for (k = 0; k < headerLength; ++k) {
+                scripts[j].header[k] = ds.readShort();
             }
 
             short[][] macroBlocks = new short[ds.readShort()][];
@@ -102,8 +102,8 @@ public final class ResourceLoader {
                 macroBlocks[k] = block;
             }
 
-            scenes[j].load(macroBlocks);
-            switch (EventScript.resolveValue(scenes[j].header[0])) {
+            scripts[j].load(macroBlocks);
+            switch (EventScript.resolveValue(scripts[j].header[0])) {
                 case 0:
                     entryIndex = j;
                     break;
@@ -150,8 +150,8 @@ public final class ResourceLoader {
 
         GameWorld.loadNpcs(npcData);
 
-        for (j2 = 0; j2 < scenes.length; ++j2) {
-            scenes[j2].parseHeader();
+        for (j2 = 0; j2 < scripts.length; ++j2) {
+            scripts[j2].parseHeader();
         }
 
         ds.close();
@@ -160,8 +160,8 @@ public final class ResourceLoader {
 
     static String readResource(String path) {
         InputStream is = "".getClass().getResourceAsStream(path);
-        ByteArrayOutputStream bis = new ByteArrayOutputStream();
-        DataOutputStream os = new DataOutputStream(bis);
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        DataOutputStream os = new DataOutputStream(bos);
         byte[] buff = new byte[2048];
         String realValue = null;
 
@@ -171,10 +171,10 @@ public final class ResourceLoader {
                 os.write(buff, 0, len);
             }
 
-            realValue = new String(bis.toByteArray(), "UTF-8");
+            realValue = new String(bos.toByteArray(), "UTF-8");
             is.close();
             os.close();
-            bis.close();
+            bos.close();
 
         } catch (Exception e) {
             e.printStackTrace();

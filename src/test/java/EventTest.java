@@ -76,7 +76,7 @@ public class EventTest {
         assertEquals(1, GameWorld.equipList.size());
         assertEquals(2, GameWorld.countItem(GameWorld.soulList, 0));
         assertEquals(1, GameWorld.countItem(GameWorld.eventItems, 0));
-        assertEquals(1, ResourceLoader.buffer[1]);
+        assertEquals(1, ResourceLoader.eventFlags[1]);
         // talking to the same place again gives nothing more
         Phone.step(Phone.OK);
         assertTrue(GameScreen.messages.isEmpty());
@@ -87,7 +87,7 @@ public class EventTest {
     @Test
     public void theEastDoorLeadsToStageOneAndBackWithTheFlagsKept() {
         Phone.newGame();
-        ResourceLoader.buffer[1] = 1;
+        ResourceLoader.eventFlags[1] = 1;
         Phone.step(Phone.DOWN);
         Phone.hold(Phone.RIGHT, 80);
         Phone.waitMode(7);
@@ -99,7 +99,7 @@ public class EventTest {
         assertEquals(0, GameWorld.stageId);
         assertEquals(18, Phone.col());
         assertEquals(12, Phone.row());
-        assertEquals(1, ResourceLoader.buffer[1]);
+        assertEquals(1, ResourceLoader.eventFlags[1]);
         // the opened chest stays hidden
         assertTrue(!GameWorld.npcs[3].visible);
     }
@@ -110,15 +110,15 @@ public class EventTest {
         Phone.step(Phone.LEFT);
         Phone.step(Phone.DOWN);
         long deadline = System.currentTimeMillis() + 60000;
-        while (ResourceLoader.buffer[2] == 0 && System.currentTimeMillis() < deadline) {
+        while (ResourceLoader.eventFlags[2] == 0 && System.currentTimeMillis() < deadline) {
             if (!GameScreen.messages.isEmpty()) {
                 Phone.press(Phone.OK);
             }
             Phone.frames(5);
         }
-        assertEquals(1, ResourceLoader.buffer[2]);
+        assertEquals(1, ResourceLoader.eventFlags[2]);
         Phone.frames(10);
-        assertTrue(ResourceLoader.loading);
+        assertTrue(ResourceLoader.controlEnabled);
         assertNotNull(GameWorld.npcs);
         assertTrue(!GameWorld.npcs[4].visible);
         // stepping on the spot again does nothing
@@ -126,7 +126,7 @@ public class EventTest {
         Phone.step(Phone.DOWN);
         Phone.frames(20);
         assertTrue(GameScreen.messages.isEmpty());
-        assertTrue(ResourceLoader.loading);
+        assertTrue(ResourceLoader.controlEnabled);
     }
 
     // The right side of a script assignment (op 6); '^' is the minus sign.
