@@ -47,25 +47,25 @@ public final class EffectManager {
                 sprites.removeElementAt(idx);
                 idx--;
             } else {
-                int speed = sprite[5];
+                int depth = sprite[5];
                 if (type == 24 || type == 38) {
-                    speed = 30;
+                    depth = 30;
                 }
                 byte imageIndex = (byte) getMotionValue(GameData.effectMotions[type][0][sprite[2]], 0);
                 byte flipBits = (byte) getMotionValue(GameData.effectMotions[type][0][sprite[2]], 1);
                 byte flip = (byte) (sprite[4] == 1 ? flipBits ^ 1 : flipBits);
                 int dx;
-                short offX = (short) (-(dx = getMotionValue(GameData.effectMotions[type][0][sprite[2]], 3)));
+                short offsetX = (short) (-(dx = getMotionValue(GameData.effectMotions[type][0][sprite[2]], 3)));
                 int dy;
-                short offY = (short) (-(dy = getMotionValue(GameData.effectMotions[type][0][sprite[2]], 4)));
+                short mirroredOffsetX = (short) (-(dy = getMotionValue(GameData.effectMotions[type][0][sprite[2]], 4)));
                 int dz;
-                short offZ = (short) (-(dz = getMotionValue(GameData.effectMotions[type][0][sprite[2]], 5)));
+                short offsetY = (short) (-(dz = getMotionValue(GameData.effectMotions[type][0][sprite[2]], 5)));
                 if (GameData.effectClips[normalizeSpriteId((short) sprite[3])] == null) {
-                    ResourceCache.addImage(nameId, sprite[0] + (sprite[4] == 0 ? offX : offY), sprite[1] + offZ, 36, flip, speed + 40);
+                    ResourceCache.addImage(nameId, sprite[0] + (sprite[4] == 0 ? offsetX : mirroredOffsetX), sprite[1] + offsetY, 36, flip, depth + 40);
                 } else if (GameData.effectFrames[normalizeSpriteId((short) sprite[3])] == null) {
-                    ResourceCache.addImageBytesRegion(nameId, sprite[0] + (sprite[4] == 0 ? offX : offY), sprite[1] + offZ, GameData.effectClips[normalizeSpriteId((short) sprite[3])][imageIndex], 36, flip, speed + 40);
+                    ResourceCache.addImageBytesRegion(nameId, sprite[0] + (sprite[4] == 0 ? offsetX : mirroredOffsetX), sprite[1] + offsetY, GameData.effectClips[normalizeSpriteId((short) sprite[3])][imageIndex], 36, flip, depth + 40);
                 } else if (type != 10 || sprite[2] != 3) {
-                    ResourceCache.drawFrameParts(nameId, GameData.effectFrames[normalizeSpriteId((short) sprite[3])], GameData.effectClips[normalizeSpriteId((short) sprite[3])], sprite[0] + (sprite[4] == 0 ? offX : offY), sprite[1] + offZ, imageIndex, flip != 0, speed + 40);
+                    ResourceCache.drawFrameParts(nameId, GameData.effectFrames[normalizeSpriteId((short) sprite[3])], GameData.effectClips[normalizeSpriteId((short) sprite[3])], sprite[0] + (sprite[4] == 0 ? offsetX : mirroredOffsetX), sprite[1] + offsetY, imageIndex, flip != 0, depth + 40);
                 }
                 if (sprite[6] <= 0) {
                     sprite[6] = getMotionValue(GameData.effectMotions[type][0][sprite[2]], 2);
@@ -96,22 +96,22 @@ public final class EffectManager {
 
     }
 
-    public static void addSprite(int x, int y, int type, int flip, int speed) {
+    public static void addSprite(int x, int y, int type, int flip, int depth) {
         for (int idx = 0; idx < excludedTypes.length; idx++) {
             if (type == excludedTypes[idx]) {
                 return;
             }
         }
-        addSpriteWithOwner(x, y, type, flip, speed, 1, -1);
+        addSpriteWithOwner(x, y, type, flip, depth, 1, -1);
     }
 
-    public static void addSpriteWithOwner(int x, int y, int type, int flip, int speed, int loops, int owner) {
+    public static void addSpriteWithOwner(int x, int y, int type, int flip, int depth, int loops, int owner) {
         for (int idx = 0; idx < excludedTypes.length; idx++) {
             if (type == excludedTypes[idx]) {
                 return;
             }
         }
-        sprites.addElement(new int[]{x, y, 0, type, flip, speed, 0, loops, owner});
+        sprites.addElement(new int[]{x, y, 0, type, flip, depth, 0, loops, owner});
     }
 
     private static short normalizeSpriteId(short spriteId) {

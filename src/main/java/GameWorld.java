@@ -393,7 +393,7 @@ public final class GameWorld {
         } else {
             if (this.textActive) {
                 byte[] offsets = new byte[]{-30, -24, -20, -16, -12, -8, -4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -4, -8, -12, -16, -20, -24, -30};
-                String string = EventScript.resolveText(camera.originX);
+                String string = EventScript.resolveText(camera.nameId);
                 byte nameLength = (byte) string.length();
                 GameScreen.drawBox((short) 215, GameData.boxCorners, MapRenderer.cameraX, MapRenderer.cameraY + offsets[this.textIndex], nameLength * 20 + 16, 24, 1644825, 5000);
                 ResourceCache.addText((byte) 4, string, MapRenderer.cameraX + (nameLength * 20 + 16) / 2, MapRenderer.cameraY + 2 + 10 + offsets[this.textIndex], 33, 16777215, 5000);
@@ -578,7 +578,7 @@ public final class GameWorld {
                                 enemyIds = null;
                                 int count = playerIds.length == 1 ? randomRange(1, 2) : randomRange(2, 3);
                                 enemyIds = new byte[count];
-                                short[] pool = EventScript.lookupRecord(camera.speed);
+                                short[] pool = EventScript.lookupRecord(camera.enemyPoolId);
                                 for (int i = 0; i < count; ++i) {
                                     enemyIds[i] = (byte) pool[randomUpTo(pool.length - 1)];
                                 }

@@ -21,10 +21,10 @@ public final class MapRenderer {
   private static GameWorld host;
 
   short stageType;
-  short originX;
+  short nameId;
 
   private short mapIndex;
-  short speed;
+  short enemyPoolId;
   static short effectLevel;
   private static short effectType;
   private short[][] spriteTable =
@@ -162,12 +162,12 @@ public final class MapRenderer {
   // 載入地圖設定值
   public final void applyConfig(short[] config) {
     stageType = (short) EventScript.resolveValue(config[0]);
-    originX = config[1];
+    nameId = config[1];
     mapIndex = config[2];
     effectType = (short) EventScript.resolveValue(config[3]);
     effectLevel = (short) EventScript.resolveValue(config[4]);
     EventScript.resolveValue(config[5]);
-    speed = config[6];
+    enemyPoolId = config[6];
   }
 
   // 重設攝影機
@@ -385,10 +385,10 @@ public final class MapRenderer {
             int flag = kind;
             if (kind == 0)
               continue;
-            int py = idx / mapSize[1] * tileHeight;
-            int px = idx % mapSize[1] * tileWidth;
-            ResourceCache.addImageRegion(tileId + 800, py, px, 0, 0, tileWidth, tileHeight, 20,
-                (byte) ((raw1 = tileData[1][idx]) >> 6 & 3), flag == 1 ? 2000 : px + 31 + 32);
+            int left = idx / mapSize[1] * tileHeight;
+            int top = idx % mapSize[1] * tileWidth;
+            ResourceCache.addImageRegion(tileId + 800, left, top, 0, 0, tileWidth, tileHeight, 20,
+                (byte) ((raw1 = tileData[1][idx]) >> 6 & 3), flag == 1 ? 2000 : top + 31 + 32);
           }
         }
       }
@@ -444,31 +444,31 @@ public final class MapRenderer {
 
         switch (sprite = map.spriteTable[sprite][0]) {
         case 6:
-          byte map4[] = {0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 1, 1, 1, 1, 0, 0, 0, 0, 3, 3, 3, 3, 4,
+          byte frames6[] = {0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 1, 1, 1, 1, 0, 0, 0, 0, 3, 3, 3, 3, 4,
               4, 4, 4, 3, 3, 3, 3};
 
           ResourceCache.drawFrameParts(imageId, GameData.d6Frames, GameData.d6Clips, objX, objY,
-              map4[animTick % map4.length], objFlip == 1, depth);
+              frames6[animTick % frames6.length], objFlip == 1, depth);
 
           break;
 
         case 7:
-          byte map5[] = {5, 5, 5, 5, 6, 6, 6, 6, 7, 7, 7, 7, 8, 8, 8, 8, 9, 9, 9, 9, 10, 10, 10,
+          byte frames7[] = {5, 5, 5, 5, 6, 6, 6, 6, 7, 7, 7, 7, 8, 8, 8, 8, 9, 9, 9, 9, 10, 10, 10,
               10, 11, 11, 11, 11};
-          if ((sprite = animTick % map5.length) < map5.length) {
+          if ((sprite = animTick % frames7.length) < frames7.length) {
             ResourceCache.drawFrameParts(imageId, GameData.d6Frames, GameData.d6Clips, objX
-                + 16 - GameData.d6Motions[map5[sprite]][3], objY, map5[sprite], objFlip == 1,
+                + 16 - GameData.d6Motions[frames7[sprite]][3], objY, frames7[sprite], objFlip == 1,
                 depth);
           }
 
           break;
 
         case 8:
-          byte map6[] = {12, 12, 12, 12, 13, 13, 13, 13, 14, 14, 14, 14, 15, 15, 15, 15, 16, 16,
+          byte frames8[] = {12, 12, 12, 12, 13, 13, 13, 13, 14, 14, 14, 14, 15, 15, 15, 15, 16, 16,
               16, 16, 17, 17, 17, 17, 18, 18, 18, 18};
-          if ((sprite = animTick % map6.length) < map6.length) {
+          if ((sprite = animTick % frames8.length) < frames8.length) {
             ResourceCache.drawFrameParts(imageId, GameData.d6Frames, GameData.d6Clips, objX
-                + 16 - GameData.d6Motions[map6[sprite]][3], objY, map6[sprite], objFlip == 1,
+                + 16 - GameData.d6Motions[frames8[sprite]][3], objY, frames8[sprite], objFlip == 1,
                 depth);
           }
 
@@ -477,20 +477,20 @@ public final class MapRenderer {
         case 53:
           byte[] frames;
           if ((idx + map.frameOffset) % 3 == 0) {
-            byte map10[] = {0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 2, 2, 2, 2, 2, 3, 3, 3, 4,
+            byte frames53[] = {0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 2, 2, 2, 2, 2, 3, 3, 3, 4,
                 4, 4, 5, 5, 5, 5, 5, 7, 7, 7, 7, 7, 5, 5, 5, 5, 5, 6, 6, 6, 6, 6, 8, 8, 8, 9, 9, 0};
 
-            frames = map10;
+            frames = frames53;
           } else if ((idx + map.frameOffset) % 3 != 1 && (idx + map.frameOffset) % 3 == 2) {
-            byte map12[] = {0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 2, 2, 2, 2, 2, 3, 3, 3, 4,
+            byte frames53[] = {0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 2, 2, 2, 2, 2, 3, 3, 3, 4,
                 4, 4, 5, 5, 5, 5, 5, 7, 7, 7, 7, 7, 5, 5, 5, 5, 5, 6, 6, 6, 6, 6, 8, 8, 8, 9, 9, 0};
 
-            frames = map12;
+            frames = frames53;
           } else {
-            byte map13[] = {0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 2, 2, 2, 2, 2, 0, 0, 0, 0,
+            byte frames53[] = {0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 2, 2, 2, 2, 2, 0, 0, 0, 0,
                 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 2, 2, 2, 2, 2, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0};
 
-            frames = map13;
+            frames = frames53;
           }
           if ((sprite = animTick % frames.length) < frames.length) {
             ResourceCache.drawFrameParts(imageId, GameData.d53Frames, GameData.d53Clips, objX
@@ -505,10 +505,10 @@ public final class MapRenderer {
           break;
 
         case 24:
-          byte map7[] = {0, 0, 1, 1, 2, 2};
+          byte frames24[] = {0, 0, 1, 1, 2, 2};
 
-          ResourceCache.addImageRegion(imageId, objX + offX, objY + offY + 2, map7[animTick
-              % map7.length] << 3, 0, 8, 11, 36, objFlip, depth);
+          ResourceCache.addImageRegion(imageId, objX + offX, objY + offY + 2, frames24[animTick
+              % frames24.length] << 3, 0, 8, 11, 36, objFlip, depth);
 
           break;
 
@@ -547,7 +547,7 @@ public final class MapRenderer {
           break;
 
         case 58:
-          byte map8[] =
+          byte frames58[] =
               {(byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 1, (byte) 1, (byte) 1,
                   (byte) 1, (byte) 1, (byte) 2, (byte) 2, (byte) 2, (byte) 2, (byte) 2, (byte) 1,
                   (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) -1, (byte) -1, (byte) -1,
@@ -558,11 +558,11 @@ public final class MapRenderer {
               (objX + offX + ResourceCache.getImage(imageId).getWidth()) + 5, objY + offY - 2, 36,
               (byte) 1, depth);
 
-          if (map8[animTick % map8.length] != -1) {
+          if (frames58[animTick % frames58.length] != -1) {
             ResourceCache.addImageRegion(44, objX + offX +
                 17 + 5, objY + offY - 64 - 2,
 
-                0, 9 * map8[animTick % map8.length],
+                0, 9 * frames58[animTick % frames58.length],
 
                 20, 9, 36, objFlip, depth);
           }
@@ -570,32 +570,32 @@ public final class MapRenderer {
           break;
 
         case 59:
-          byte map9[];
+          byte frames59[];
           if (idx % 2 == 0) {
-            byte as[] = {0, 1, 2, 3};
+            byte evenFrames[] = {0, 1, 2, 3};
 
-            map9 = as;
+            frames59 = evenFrames;
           } else {
-            byte as1[] = {0, 0, 1, 1, 2, 2, 3, 3, -1, -1};
+            byte oddFrames[] = {0, 0, 1, 1, 2, 2, 3, 3, -1, -1};
 
-            map9 = as1;
+            frames59 = oddFrames;
           }
 
-          if (map9[animTick % map9.length] != -1) {
-            ResourceCache.addImageRegion(imageId, objX + offX, objY + offY, 1 + map9[animTick
-                % map9.length] * 27, 1, 26, 23, 36, objFlip, depth - 300);
+          if (frames59[animTick % frames59.length] != -1) {
+            ResourceCache.addImageRegion(imageId, objX + offX, objY + offY, 1 + frames59[animTick
+                % frames59.length] * 27, 1, 26, 23, 36, objFlip, depth - 300);
           }
 
           break;
 
         case 56:
-          byte map2[][] = {{28, 7}, {17, 11}, {0, 17}};
-          byte map3[][] = {{5, -3}, {3, -2}, {0, 0}};
+          byte clips56[][] = {{28, 7}, {17, 11}, {0, 17}};
+          byte offsets56[][] = {{5, -3}, {3, -2}, {0, 0}};
           sprite = (byte) (GameScreen.animFrame % 9 / 3);
           ResourceCache.addImageRegion(imageId,
-              objX + offX + map3[sprite][0],
-              objY + offY + map3[sprite][1],
-              map2[sprite][0], 0, map2[sprite][1], 21, 36, objFlip, depth);
+              objX + offX + offsets56[sprite][0],
+              objY + offY + offsets56[sprite][1],
+              clips56[sprite][0], 0, clips56[sprite][1], 21, 36, objFlip, depth);
 
           break;
 
