@@ -1448,8 +1448,8 @@ public final class BattleScene {
 
                 ResourceCache.addImageRegion(23, barX + 2, barY + 2, 0, 8, 47 * actor.hp / actor.maxHp, 4, 20, (byte) 0, 2000);
                 ResourceCache.addImageRegion(23, barX + 2, barY + 2 + 15, 0, 12, 47 * actor.mp / actor.maxMp, 4, 20, (byte) 0, 2000);
-                ResourceCache.drawNumberRow(actor.hp, 25, barX + 26 - ResourceCache.numberWidth(actor.hp) * 7 / 2, barY, 6, 7, 1, true, 2000);
-                ResourceCache.drawNumberRow(actor.mp, 25, barX + 26 - ResourceCache.numberWidth(actor.mp) * 7 / 2, barY + 15, 6, 7, 1, true, 2000);
+                ResourceCache.drawNumberRow(actor.hp, 25, barX + 26 - ResourceCache.digitCount(actor.hp) * 7 / 2, barY, 6, 7, 1, true, 2000);
+                ResourceCache.drawNumberRow(actor.mp, 25, barX + 26 - ResourceCache.digitCount(actor.mp) * 7 / 2, barY + 15, 6, 7, 1, true, 2000);
                 ResourceCache.addImageRegion(12, barX + 1, barY - 25, 0, actor.kind * 17, 48, 17, 20, (byte) 0, 2000);
             }
         }
@@ -1503,7 +1503,7 @@ public final class BattleScene {
             }
 
             effect[0] = Math.min(99999, effect[0]);
-            byte digits = (byte) ResourceCache.numberWidth(effect[0]);
+            byte digits = (byte) ResourceCache.digitCount(effect[0]);
             int textWidth = digitWidth * digits + (digits - 1);
             int depth = effect[3] + 51;
             if (effect[1] == 4) {

@@ -232,7 +232,7 @@ public final class GameScreen extends Canvas {
         for (int i = 1; i < n; i++) {
             int item = order[i];
             int j = i - 1;
-            while (j >= 0 && ResourceCache.delay[order[j]] > ResourceCache.delay[item]) {
+            while (j >= 0 && ResourceCache.depth[order[j]] > ResourceCache.depth[item]) {
                 order[j + 1] = order[j];
                 j--;
             }
@@ -631,7 +631,7 @@ public final class GameScreen extends Canvas {
         ringTick++;
         for (int i = 0; i < 3; i++) {
             int r = (ringTick + i * 12) % 36 * 2;
-            ResourceCache.addRoundShape((byte) 2, player.x + 8 - r, player.y - 8 - r / 2, 2 * r, r, 0, 360, false, 20, 0x80c0ff, 4000);
+            ResourceCache.addArc((byte) 2, player.x + 8 - r, player.y - 8 - r / 2, 2 * r, r, 0, 360, false, 20, 0x80c0ff, 4000);
         }
     }
 

@@ -342,7 +342,7 @@ public final class GameWorld {
 
         if (effectActive) {
             int radius = 1 + 20 * Math.max(0, circleStep);
-            ResourceCache.addRoundShape((byte) 2, effectX - (radius << 1), effectY - radius, radius << 2, radius << 1, 0, 360, true, 20, 0, 1);
+            ResourceCache.addArc((byte) 2, effectX - (radius << 1), effectY - radius, radius << 2, radius << 1, 0, 360, true, 20, 0, 1);
             if (effectReverse) {
                 if (--circleStep <= 0) {
                     effectActive = false;
@@ -987,7 +987,7 @@ public final class GameWorld {
     }
 
     public static void drawShadow(int x, int y, int width, int height, int unused, int depth) {
-        ResourceCache.addRoundShape((byte) 2, x - width / 2, y - height / 2, width, height, 0, 360, true, 20, 0, depth);
+        ResourceCache.addArc((byte) 2, x - width / 2, y - height / 2, width, height, 0, 360, true, 20, 0, depth);
     }
 
     public static void enterBattle() {

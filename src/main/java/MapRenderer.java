@@ -964,7 +964,7 @@ public final class MapRenderer {
       for (int index = 0; index < particleCount; index++) {
         switch (particleType) {
         case 1:
-          ResourceCache.addGauge((byte) 3, x0 + particlePos[index][0], y0 + particlePos[index][1], x0
+          ResourceCache.addLine((byte) 3, x0 + particlePos[index][0], y0 + particlePos[index][1], x0
               + particlePos[index][0] - 2, y0 + particlePos[index][1] + particleParam[index] +
               10, 0xffffff, depth);
 
@@ -979,7 +979,7 @@ public final class MapRenderer {
           break;
 
         case 3:
-          ResourceCache.addGauge((byte) 3, x0 + particlePos[index][0], y0 + particlePos[index][1], x0
+          ResourceCache.addLine((byte) 3, x0 + particlePos[index][0], y0 + particlePos[index][1], x0
               + particlePos[index][0] + 10 * (particleParam[index] + 1), y0 + particlePos[index][1],
               0xffffff, depth);
 

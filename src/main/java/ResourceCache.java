@@ -21,8 +21,8 @@ public final class ResourceCache {
   private static final byte
     DRAW_ROUND_RECT   = 0,
     DRAW_RECT         = 1,
-    DRAW_ROUND_SHAPE  = 2,
-    TYPE_GAUGE        = 3,
+    DRAW_ARC          = 2,
+    DRAW_LINE         = 3,
     DRAW_TEXT         = 4,
     DRAW_IMAGE        = 5,
     TYPE_RGB          = 6,
@@ -281,7 +281,7 @@ public final class ResourceCache {
   private static short[] height = new short[MAX_ITEM_NUM];
   private static short[] arcWidth = new short[MAX_ITEM_NUM];
   private static short[] arcHeight = new short[MAX_ITEM_NUM];
-  static short[] delay = new short[MAX_ITEM_NUM];
+  static short[] depth = new short[MAX_ITEM_NUM];
   private static short[] imageId = new short[MAX_ITEM_NUM];
   private static final int[] anchor = new int[MAX_ITEM_NUM];
   private static final byte[] transform = new byte[MAX_ITEM_NUM];
@@ -305,14 +305,14 @@ public final class ResourceCache {
 
   /** 解析并绘制一帧的各个部件 */
   /** byte[][] frames      动画列表 */
-  /** byte[][] textures    图片区域 */
+  /** byte[][] clips       图片区域 */
   /** int startX,startY    基准坐标 */
   /** int frame            当前帧 */
   /** bool reverseX        X轴翻转 */
   /** int depth            图层深度 */
-  public static void drawFrameParts(short posZ,
+  public static void drawFrameParts(short imageIndex,
                                     byte[][] frames,
-                                    byte[][] textures,
+                                    byte[][] clips,
                                     int startX,
                                     int startY,
                                     int frame,
@@ -320,10 +320,10 @@ public final class ResourceCache {
                                     int depth) {
     byte[] drawList = frames[frame];
     for (int curIdx = 0;curIdx < drawList.length;curIdx += 5) {
-      addImageBytesRegion(posZ,
+      addImageBytesRegion(imageIndex,
                      startX + drawList[curIdx + ( reverseX ? 3 : 1)],
                      startY + drawList[curIdx + 2],
-                     textures[drawList[curIdx]],
+                     clips[drawList[curIdx]],
                      ANCHOR_BOTTOM_LEFT,
                      reverseX ? (byte)(drawList[curIdx + 4] ^ 1)
                          : (byte)drawList[curIdx + 4],
@@ -387,17 +387,17 @@ public final class ResourceCache {
                                   String t,
                                   int x,
                                   int y,
-                                  int lineSpace,
-                                  int charSpace,
+                                  int align,
+                                  int textColor,
                                   int depth) {
     text[nextSlot] = t;
     type[nextSlot] = DRAW_TEXT;
 
     ResourceCache.posX[nextSlot] = (short)x;
     ResourceCache.posY[nextSlot] = (short)y;
-    anchor[nextSlot] = lineSpace;
-    color[nextSlot] = charSpace;
-    ResourceCache.delay[nextSlot] = (short)depth;
+    anchor[nextSlot] = align;
+    color[nextSlot] = textColor;
+    ResourceCache.depth[nextSlot] = (short)depth;
 
     enqueue();
   }
@@ -410,17 +410,17 @@ public final class ResourceCache {
                                   int clipY,
                                   int clipWidth,
                                   int clipHeight,
-                                  int lineSpace,
-                                  int charSpace,
+                                  int align,
+                                  int textColor,
                                   int depth) {
     text[nextSlot] = t;
     type[nextSlot] = DRAW_CLIPPED_TEXT;
 
     ResourceCache.posX[nextSlot] = (short)x;
     ResourceCache.posY[nextSlot] = (short)y;
-    anchor[nextSlot] = lineSpace;
-    color[nextSlot] = charSpace;
-    ResourceCache.delay[nextSlot] = (short)depth;
+    anchor[nextSlot] = align;
+    color[nextSlot] = textColor;
+    ResourceCache.depth[nextSlot] = (short)depth;
 
     ResourceCache.clipX[nextSlot] = (short)clipX;
     ResourceCache.clipY[nextSlot] = (short)clipY;
@@ -436,54 +436,54 @@ public final class ResourceCache {
                                int width,
                                int height,
                                boolean fill,
-                               int lineWidth,
-                               int lineHeight,
+                               int align,
+                               int rectColor,
                                int depth) {
-    if (canDraw(x, y, width, height, lineWidth)) {
+    if (canDraw(x, y, width, height, align)) {
       type[nextSlot] = z;
 
       ResourceCache.posX[nextSlot] = (short)x;
       ResourceCache.posY[nextSlot] = (short)y;
       ResourceCache.width[nextSlot] = (short)width;
       ResourceCache.height[nextSlot] = (short)height;
-      anchor[nextSlot] = lineWidth;
-      color[nextSlot] = lineHeight;
+      anchor[nextSlot] = align;
+      color[nextSlot] = rectColor;
       ResourceCache.fill[nextSlot] = fill;
-      ResourceCache.delay[nextSlot] = (short)depth;
+      ResourceCache.depth[nextSlot] = (short)depth;
 
       enqueue();
     }
   }
 
-  public static void addGauge(byte z,
+  public static void addLine(byte z,
                                int x,
                                int y,
-                               int lineX,
-                               int lineY,
-                               int lineWidth,
+                               int endX,
+                               int endY,
+                               int lineColor,
                                int depth) {
-    type[nextSlot] = TYPE_GAUGE;
+    type[nextSlot] = DRAW_LINE;
 
     ResourceCache.posX[nextSlot] = (short)x;
     ResourceCache.posY[nextSlot] = (short)y;
-    ResourceCache.width[nextSlot] = (short)lineX;
-    ResourceCache.height[nextSlot] = (short)lineY;
-    color[nextSlot] = lineWidth;
-    ResourceCache.delay[nextSlot] = (short)depth;
+    ResourceCache.width[nextSlot] = (short)endX;
+    ResourceCache.height[nextSlot] = (short)endY;
+    color[nextSlot] = lineColor;
+    ResourceCache.depth[nextSlot] = (short)depth;
 
     enqueue();
   }
 
-  public static void addRoundShape(byte z,
+  public static void addArc(byte z,
                                int x,
                                int y,
                                int width,
                                int height,
-                               int arcWidth,
-                               int arcHeight,
+                               int startAngle,
+                               int arcAngle,
                                boolean fill,
-                               int lineWidth,
-                               int lineHeight,
+                               int unused,
+                               int arcColor,
                                int depth) {
     if (canDraw(x, y, width, height, ANCHOR_TOP_LEFT)) {
       type[nextSlot] = z;
@@ -492,12 +492,12 @@ public final class ResourceCache {
       ResourceCache.posY[nextSlot] = (short)y;
       ResourceCache.width[nextSlot] = (short)width;
       ResourceCache.height[nextSlot] = (short)height;
-      ResourceCache.arcWidth[nextSlot] = (short)arcWidth;
-      ResourceCache.arcHeight[nextSlot] = (short)arcHeight;
+      ResourceCache.arcWidth[nextSlot] = (short)startAngle;
+      ResourceCache.arcHeight[nextSlot] = (short)arcAngle;
       anchor[nextSlot] = ANCHOR_TOP_LEFT;
-      color[nextSlot] = lineHeight;
+      color[nextSlot] = arcColor;
       ResourceCache.fill[nextSlot] = fill;
-      ResourceCache.delay[nextSlot] = (short)depth;
+      ResourceCache.depth[nextSlot] = (short)depth;
 
       enqueue();
     }
@@ -507,10 +507,10 @@ public final class ResourceCache {
   public static void addImage(int id,
                                int x,
                                int y,
-                               int lineWidth,
-                               byte lineHeight,
+                               int align,
+                               byte flip,
                                int depth) {
-    if (canDraw(x, y, getImage(id).getWidth(), getImage(id).getHeight(), lineWidth)) {
+    if (canDraw(x, y, getImage(id).getWidth(), getImage(id).getHeight(), align)) {
       ResourceCache.imageId[nextSlot] = (short)id;
       ResourceCache.posX[nextSlot] = (short)x;
       ResourceCache.posY[nextSlot] = (short)y;
@@ -518,9 +518,9 @@ public final class ResourceCache {
       clipY[nextSlot] = 0;
       clipWidth[nextSlot] = (short)getImage(id).getWidth();
       clipHeight[nextSlot] = (short)getImage(id).getHeight();
-      anchor[nextSlot] = lineWidth;
-      transform[nextSlot] = lineHeight;
-      ResourceCache.delay[nextSlot] = (short)depth;
+      anchor[nextSlot] = align;
+      transform[nextSlot] = flip;
+      ResourceCache.depth[nextSlot] = (short)depth;
       type[nextSlot] = DRAW_IMAGE;
 
       enqueue();
@@ -529,26 +529,26 @@ public final class ResourceCache {
 
   /** 精灵绘画，指定图片区域 */
   public static void addImageRegion(int id,
-                               int imageX,
-                               int imageY,
+                               int x,
+                               int y,
                                int regionX,
                                int regionY,
                                int regionWidth,
                                int regionHeight,
-                               int lineWidth,
-                               byte lineHeight,
+                               int align,
+                               byte flip,
                                int depth) {
-    if (canDraw(imageX, imageY, regionWidth, regionHeight, lineWidth)) {
+    if (canDraw(x, y, regionWidth, regionHeight, align)) {
       ResourceCache.imageId[nextSlot] = (short)id;
-      ResourceCache.posX[nextSlot] = (short)imageX;
-      ResourceCache.posY[nextSlot] = (short)imageY;
+      ResourceCache.posX[nextSlot] = (short)x;
+      ResourceCache.posY[nextSlot] = (short)y;
       clipX[nextSlot] = (short)regionX;
       clipY[nextSlot] = (short)regionY;
       clipWidth[nextSlot] = (short)regionWidth;
       clipHeight[nextSlot] = (short)regionHeight;
-      anchor[nextSlot] = lineWidth;
-      transform[nextSlot] = lineHeight;
-      ResourceCache.delay[nextSlot] = (short)depth;
+      anchor[nextSlot] = align;
+      transform[nextSlot] = flip;
+      ResourceCache.depth[nextSlot] = (short)depth;
       type[nextSlot] = DRAW_IMAGE;
 
       enqueue();
@@ -557,23 +557,23 @@ public final class ResourceCache {
 
   /** 精灵绘画，区域由byte数组给出 */
   public static void addImageBytesRegion(int id,
-                               int imageX,
-                               int imageY,
+                               int x,
+                               int y,
                                byte[] region,
-                               int lineWidth,
-                               byte lineHeight,
+                               int align,
+                               byte flip,
                                int depth) {
-    if (canDraw(imageX, imageY, region[2], region[3], lineWidth)) {
+    if (canDraw(x, y, region[2], region[3], align)) {
       ResourceCache.imageId[nextSlot] = (short)id;
-      ResourceCache.posX[nextSlot] = (short)imageX;
-      ResourceCache.posY[nextSlot] = (short)imageY;
+      ResourceCache.posX[nextSlot] = (short)x;
+      ResourceCache.posY[nextSlot] = (short)y;
       clipX[nextSlot] = (short)unsignedByte(region[0]);
       clipY[nextSlot] = (short)unsignedByte(region[1]);
       clipWidth[nextSlot] = (short)unsignedByte(region[2]);
       clipHeight[nextSlot] = (short)unsignedByte(region[3]);
-      anchor[nextSlot] = lineWidth;
-      transform[nextSlot] = lineHeight;
-      ResourceCache.delay[nextSlot] = (short)depth;
+      anchor[nextSlot] = align;
+      transform[nextSlot] = flip;
+      ResourceCache.depth[nextSlot] = (short)depth;
       type[nextSlot] = DRAW_IMAGE;
 
       enqueue();
@@ -582,23 +582,23 @@ public final class ResourceCache {
 
   /** 精灵绘画，区域由int数组给出，固定使用183号图片 */
   public static void addImageArrayRegion(int id,
-                               int imageX,
-                               int imageY,
+                               int x,
+                               int y,
                                int[] region,
                                int lineWidth,
                                byte lineHeight,
                                int depth) {
-    if (canDraw(imageX, imageY, region[2], region[3], ANCHOR_TOP_LEFT)) {
+    if (canDraw(x, y, region[2], region[3], ANCHOR_TOP_LEFT)) {
       ResourceCache.imageId[nextSlot] = (short)183;
-      ResourceCache.posX[nextSlot] = (short)imageX;
-      ResourceCache.posY[nextSlot] = (short)imageY;
+      ResourceCache.posX[nextSlot] = (short)x;
+      ResourceCache.posY[nextSlot] = (short)y;
       clipX[nextSlot] = (short)region[0];
       clipY[nextSlot] = (short)region[1];
       clipWidth[nextSlot] = (short)region[2];
       clipHeight[nextSlot] = (short)region[3];
       anchor[nextSlot] = ANCHOR_TOP_LEFT;
       transform[nextSlot] = 0;
-      ResourceCache.delay[nextSlot] = (short)depth;
+      ResourceCache.depth[nextSlot] = (short)depth;
       type[nextSlot] = DRAW_IMAGE;
 
       enqueue();
@@ -607,35 +607,35 @@ public final class ResourceCache {
 
   /** 按区域绘制图片 */
   public static void drawSprite(Graphics g,
-                                int tex,
-                                int textureX,
-                                int textureY,
-                                int spriteX,
-                                int spriteY,
-                                int spriteWidth,
-                                int spriteHeight,
-                                int layer,
-                                int opacity) {
-    Image img = (tex < 400) ? getImage(tex) : mapImages[tex/400][tex%400];
+                                int imageIndex,
+                                int x,
+                                int y,
+                                int srcX,
+                                int srcY,
+                                int srcWidth,
+                                int srcHeight,
+                                int align,
+                                int flipMode) {
+    Image img = (imageIndex < 400) ? getImage(imageIndex) : mapImages[imageIndex/400][imageIndex%400];
     int flip = 0;
-    switch (opacity) {
+    switch (flipMode) {
       default:
       case 0: flip = Sprite.TRANS_NONE;           break;
       case 1: flip = Sprite.TRANS_MIRROR;         break;
       case 2: flip = Sprite.TRANS_MIRROR_ROT180;  break;
       case 3: flip = Sprite.TRANS_ROT180;         break;
     }
-    if (spriteWidth <= 0 || spriteHeight <= 0 || spriteX < 0 || spriteY < 0) {
+    if (srcWidth <= 0 || srcHeight <= 0 || srcX < 0 || srcY < 0) {
       return;
     }
-    if (spriteX + spriteWidth  > img.getWidth()) {
-      spriteWidth  = img.getWidth()-spriteX;
+    if (srcX + srcWidth  > img.getWidth()) {
+      srcWidth  = img.getWidth()-srcX;
     }
-    if (spriteY + spriteHeight > img.getHeight()) {
-      spriteHeight = img.getHeight()-spriteY;
+    if (srcY + srcHeight > img.getHeight()) {
+      srcHeight = img.getHeight()-srcY;
     }
-    g.drawRegion(img, spriteX, spriteY, spriteWidth, spriteHeight, flip,
-        textureX, textureY, layer);
+    g.drawRegion(img, srcX, srcY, srcWidth, srcHeight, flip,
+        x, y, align);
   }
 
   /** 可视判定 */
@@ -691,55 +691,55 @@ public final class ResourceCache {
   public static void drawItem(Graphics g, int position) {
     int x = posX[position] - MapRenderer.cameraX;
     int y = posY[position] - MapRenderer.cameraY;
-    int temp = 0;
+    int top = 0;
     switch (type[position]) {
       case DRAW_ROUND_RECT:
       {
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-        temp = y;
+        top = y;
         if (anchor[position] != ANCHOR_TOP_LEFT) {
-          temp = y - height[position];
+          top = y - height[position];
         }
         g.setColor(color[position]);
         if (fill[position]) {
-          g.fillRoundRect(x, temp, width[position], height[position], arcWidth[position], arcHeight[position]);
+          g.fillRoundRect(x, top, width[position], height[position], arcWidth[position], arcHeight[position]);
         } else {
-          g.drawRoundRect(x, temp, width[position], height[position], arcWidth[position], arcHeight[position]);
+          g.drawRoundRect(x, top, width[position], height[position], arcWidth[position], arcHeight[position]);
         }
         return;
       }
       case DRAW_RECT:
       {
         g.setClip(0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
-        temp = y;
+        top = y;
         if (anchor[position] != ANCHOR_TOP_LEFT) {
-          temp = y - height[position];
+          top = y - height[position];
         }
         g.setColor(color[position]);
         if (fill[position]) {
-          g.fillRect(x, temp, width[position], height[position]);
+          g.fillRect(x, top, width[position], height[position]);
         } else {
-          g.drawRect(x, temp, width[position], height[position]);
+          g.drawRect(x, top, width[position], height[position]);
         }
         return;
       }
-      case DRAW_ROUND_SHAPE:
+      case DRAW_ARC:
       {
         //圆弧
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-        temp = y;
+        top = y;
         if (anchor[position] != ANCHOR_TOP_LEFT) {
-          temp = y - height[position];
+          top = y - height[position];
         }
         g.setColor(color[position]);
         if (fill[position]) {
-          g.fillArc(x, temp, width[position], height[position], arcWidth[position], arcHeight[position]);
+          g.fillArc(x, top, width[position], height[position], arcWidth[position], arcHeight[position]);
         } else {
-          g.drawArc(x, temp, width[position], height[position], arcWidth[position], arcHeight[position]);
+          g.drawArc(x, top, width[position], height[position], arcWidth[position], arcHeight[position]);
         }
         return;
       }
-      case TYPE_GAUGE: {
+      case DRAW_LINE: {
         g.setColor(color[position]);
         g.drawLine(posX[position]-MapRenderer.cameraX, posY[position]-MapRenderer.cameraY,
             width[position]-MapRenderer.cameraX, height[position]-MapRenderer.cameraY);
@@ -747,14 +747,14 @@ public final class ResourceCache {
       }
       case DRAW_TEXT: {
         String str = text[position];
-        int boarder = 0;
+        int textOffsetY = 0;
 
         if (anchor[position] == ANCHOR_BOTTOM_HCENTER) {
-          boarder = GameScreen.fontHeight / 2;
+          textOffsetY = GameScreen.fontHeight / 2;
         }
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.setColor(color[position]);
-        g.drawString(str, x, y + boarder, anchor[position]);
+        g.drawString(str, x, y + textOffsetY, anchor[position]);
         text[position] = null;
         return;
       }
@@ -819,8 +819,8 @@ public final class ResourceCache {
     mapImages[id] = null;
     mapImages[id] = new Image[names.length];
 
-    int[] fileStartEnds = new int[names.length];
-    int[] tmp = new int[names.length];
+    int[] sortedEntries = new int[names.length];
+    int[] entryOfName = new int[names.length];
 
     for (int i = 0; i < names.length; i++)
     {
@@ -828,22 +828,22 @@ public final class ResourceCache {
       {
         if (names[i].equals(datNames[j]))
         {
-          tmp[i] = j;
-          fileStartEnds[i] = j;
+          entryOfName[i] = j;
+          sortedEntries[i] = j;
         }
       }
     }
 
     //fileStartEnds排序
-    for (int i = 0; i < fileStartEnds.length; i++)
+    for (int i = 0; i < sortedEntries.length; i++)
     {
-      for (int j = i + 1; j < fileStartEnds.length; j++)
+      for (int j = i + 1; j < sortedEntries.length; j++)
       {
-        if (fileStartEnds[i] > fileStartEnds[j])
+        if (sortedEntries[i] > sortedEntries[j])
         {
-          fileStartEnds[i] ^= fileStartEnds[j];
-          fileStartEnds[j] = fileStartEnds[i] ^ fileStartEnds[j];
-          fileStartEnds[i] ^= fileStartEnds[j];
+          sortedEntries[i] ^= sortedEntries[j];
+          sortedEntries[j] = sortedEntries[i] ^ sortedEntries[j];
+          sortedEntries[i] ^= sortedEntries[j];
         }
       }
     }
@@ -858,17 +858,17 @@ public final class ResourceCache {
       }
       int currentPos = 0;
       int start = 0;
-      for (int i = 0; i < fileStartEnds.length; i++)
+      for (int i = 0; i < sortedEntries.length; i++)
       {
-        start = allFilesStartEnds[fileStartEnds[i] << 1];
-        int len = allFilesStartEnds[(fileStartEnds[i] << 1) + 1] - start;
+        start = allFilesStartEnds[sortedEntries[i] << 1];
+        int len = allFilesStartEnds[(sortedEntries[i] << 1) + 1] - start;
         int skipBytes = start - currentPos;
         byte[] readData = new byte[len];
         fis.skip(skipBytes);
         fis.read(readData, 0, len);
-        for (int j = 0; j < tmp.length; j++)
+        for (int j = 0; j < entryOfName.length; j++)
         {
-          if (tmp[j] == fileStartEnds[i])
+          if (entryOfName[j] == sortedEntries[i])
           {
             mapImages[id][j] = Image.createImage(readData, 0, readData.length);
             break;
@@ -884,27 +884,27 @@ public final class ResourceCache {
   }
 
   /** 描绘一个SPRITE字体，仅可正整数 */
-  public static void drawNumberSprites(int number, int imageId, int imageY, int posX, int posY,
-                                int imageWidth, int imageHeight, int numberWidth, int anchor,
-                               int lineWidth) {
+  public static void drawNumberSprites(int number, int imageId, int row, int posX, int posY,
+                                int imageWidth, int imageHeight, int spacing, int direction,
+                               int depth) {
     // 1：从个位起向左逐位绘制；否则从最高位起向右绘制
-    if (anchor == 1) {
-      int preNum = number / 10;
-      addImageRegion(imageId, posX, posY, (number % 10) * imageWidth, imageY * imageHeight, imageWidth, imageHeight, ANCHOR_BOTTOM_LEFT, (byte)0, lineWidth);
+    if (direction == 1) {
+      int higherDigits = number / 10;
+      addImageRegion(imageId, posX, posY, (number % 10) * imageWidth, row * imageHeight, imageWidth, imageHeight, ANCHOR_BOTTOM_LEFT, (byte)0, depth);
       //０不打印
-      if(preNum > 0) {
-        drawNumberSprites(preNum, imageId, imageY, posX - imageWidth - numberWidth, posY, imageWidth, imageHeight, numberWidth, 1, lineWidth);
+      if(higherDigits > 0) {
+        drawNumberSprites(higherDigits, imageId, row, posX - imageWidth - spacing, posY, imageWidth, imageHeight, spacing, 1, depth);
       }
     } else {
       int tmpX = 0;
       int tmpNum = number;
-      int counter = numberWidth(number)-1;
+      int counter = digitCount(number)-1;
       while (counter >= 0) {
-        int posToDraw = tmpNum / pow(10,counter);
-        addImageRegion(imageId, posX+tmpX, posY, posToDraw*imageWidth, imageY*imageHeight, imageWidth, imageHeight, ANCHOR_BOTTOM_LEFT, (byte)0, lineWidth);
+        int digit = tmpNum / pow(10,counter);
+        addImageRegion(imageId, posX+tmpX, posY, digit*imageWidth, row*imageHeight, imageWidth, imageHeight, ANCHOR_BOTTOM_LEFT, (byte)0, depth);
         tmpNum %= pow(10,counter);
         counter--;
-        tmpX += imageWidth+numberWidth;
+        tmpX += imageWidth+spacing;
       }
     }
   }
@@ -915,9 +915,9 @@ public final class ResourceCache {
                              int posY,
                              int regionWidth,
                              int regionHeight,
-                             int offset,
-                             boolean draw,
-                             int lineWidth) {
+                             int spacing,
+                             boolean leftToRight,
+                             int depth) {
     int i = 0;
     int totalDigits = 0;
     int[] digits = new int[10];
@@ -929,41 +929,41 @@ public final class ResourceCache {
       totalDigits++;
     } while (number > 0);
 
-    if (draw) {
+    if (leftToRight) {
       for (i = totalDigits-1; i >= 0; i--) {
-        addImageRegion(imageIndex, posX, posY, digits[i]*regionWidth, 0, regionWidth, regionHeight, ANCHOR_BOTTOM_LEFT, (byte)0, lineWidth);
-        posX += offset+regionWidth;
+        addImageRegion(imageIndex, posX, posY, digits[i]*regionWidth, 0, regionWidth, regionHeight, ANCHOR_BOTTOM_LEFT, (byte)0, depth);
+        posX += spacing+regionWidth;
       }
     } else {
       for (i = 0; i <= totalDigits-1; i++) {
-        addImageRegion(imageIndex, posX, posY, digits[i]*regionWidth, 0, regionWidth, regionHeight, ANCHOR_BOTTOM_RIGHT, (byte)0, lineWidth);
-        posX -= offset+regionWidth;
+        addImageRegion(imageIndex, posX, posY, digits[i]*regionWidth, 0, regionWidth, regionHeight, ANCHOR_BOTTOM_RIGHT, (byte)0, depth);
+        posX -= spacing+regionWidth;
       }
     }
   }
 
-  public static void drawNumberCentered(int com,
-                               int val,
+  public static void drawNumberCentered(int current,
+                               int max,
                                int imageIndex,
                                int posX,
                                int posY,
                                int offset,
-                               int lineWidth) {
+                               int depth) {
     int regionWidth = getImage(imageIndex).getWidth()/11;
     int regionHeight = getImage(imageIndex).getHeight();
-    addImageRegion(imageIndex, posX-(regionWidth>>1), posY, 10*regionWidth, 0, regionWidth, regionHeight, ANCHOR_BOTTOM_LEFT, (byte)0, lineWidth);
-    drawNumberRow(com,imageIndex, posX-(regionWidth>>1), posY, regionWidth, regionHeight, 0, false, lineWidth);
-    drawNumberRow(val,imageIndex, posX-(regionWidth>>1)+regionWidth, posY, regionWidth, regionHeight, 0, true, lineWidth);
+    addImageRegion(imageIndex, posX-(regionWidth>>1), posY, 10*regionWidth, 0, regionWidth, regionHeight, ANCHOR_BOTTOM_LEFT, (byte)0, depth);
+    drawNumberRow(current,imageIndex, posX-(regionWidth>>1), posY, regionWidth, regionHeight, 0, false, depth);
+    drawNumberRow(max,imageIndex, posX-(regionWidth>>1)+regionWidth, posY, regionWidth, regionHeight, 0, true, depth);
   }
 
-  static int numberWidth(int num) {
-    int number = 1;
+  static int digitCount(int num) {
+    int count = 1;
     int tmpNum = num;
     while (tmpNum/10 > 0) {
-      number++;
+      count++;
       tmpNum/=10;
     }
-    return number;
+    return count;
   }
 
   private static int pow(int x, int y) {
@@ -994,7 +994,7 @@ public final class ResourceCache {
   {
     DataInputStream fis = new DataInputStream("".getClass().getResourceAsStream(path));
     String[] names = null;
-    int deckId = -1;
+    int entryIndex = -1;
     try
     {
       if ((char)fis.readShort() != 'A') {
@@ -1007,18 +1007,18 @@ public final class ResourceCache {
         fis.read(nameBytes);
         names[i] = new String(nameBytes, "UTF-8");
         if (names[i].equals(datName))
-          deckId = i;
+          entryIndex = i;
       }
-      if(deckId == -1) {
+      if(entryIndex == -1) {
         System.out.println("********************** getDat Error : " + datName);
         return null;
       }
-      int[] startEnds = new int[names.length];
-      for (int i = 0; i < startEnds.length; i++) {
-        startEnds[i] = fis.readInt();
+      int[] endOffsets = new int[names.length];
+      for (int i = 0; i < endOffsets.length; i++) {
+        endOffsets[i] = fis.readInt();
       }
-      int start = (deckId == 0) ? 0 : startEnds[deckId - 1];
-      byte[] ret = new byte[startEnds[deckId] - start];
+      int start = (entryIndex == 0) ? 0 : endOffsets[entryIndex - 1];
+      byte[] ret = new byte[endOffsets[entryIndex] - start];
       fis.skip(start);
       fis.read(ret, 0, ret.length);
       fis.close();
@@ -1034,7 +1034,7 @@ public final class ResourceCache {
   {
     InputStream fis = "".getClass().getResourceAsStream(path);
     String[] names = null;
-    int deckId = -1;
+    int entryIndex = -1;
     try
     {
       if ((char)readShort(fis) != 'A') {
@@ -1047,18 +1047,18 @@ public final class ResourceCache {
         fis.read(nameBytes);
         names[i] = new String(nameBytes, "UTF-8");
         if (names[i].equals(datName))
-          deckId = i;
+          entryIndex = i;
       }
-      if(deckId == -1) {
+      if(entryIndex == -1) {
         return null;
       }
-      int[] startEnds = new int[names.length << 1];
+      int[] startLengths = new int[names.length << 1];
       for (int i = 0; i < names.length; i++) {
-        startEnds[i << 1] = readInt(fis);
-        startEnds[(i << 1) + 1] = readInt(fis)-startEnds[(i << 1)];
+        startLengths[i << 1] = readInt(fis);
+        startLengths[(i << 1) + 1] = readInt(fis)-startLengths[(i << 1)];
       }
-      int start = startEnds[(deckId << 1)];
-      byte[] ret = new byte[startEnds[(deckId << 1) + 1]];
+      int start = startLengths[(entryIndex << 1)];
+      byte[] ret = new byte[startLengths[(entryIndex << 1) + 1]];
       fis.skip(start);
       fis.read(ret, 0, ret.length);
       fis.close();
@@ -1094,14 +1094,14 @@ public final class ResourceCache {
         fis.read(nameBytes);
         fileNames[i] = new String(nameBytes, "UTF-8");
       }
-      int[] startEnds = new int[num << 1];
+      int[] startLengths = new int[num << 1];
       for (int i = 0; i < fileNames.length; i++) {
-        startEnds[i << 1] = readInt(fis);
-        startEnds[(i << 1) + 1] = readInt(fis) - startEnds[(i << 1)];
+        startLengths[i << 1] = readInt(fis);
+        startLengths[(i << 1) + 1] = readInt(fis) - startLengths[(i << 1)];
       }
 
       for (int i = 0; i < fileNames.length; i++) {
-        byte[] ret = new byte[startEnds[(i << 1) + 1]];
+        byte[] ret = new byte[startLengths[(i << 1) + 1]];
         fis.read(ret, 0, ret.length);
         dataCache.put(new String(fileNames[i]), ret);
       }
