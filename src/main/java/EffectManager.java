@@ -35,11 +35,6 @@ public final class EffectManager {
 
     public static void updateSprites() {
         for (int idx = 0; idx < sprites.size(); idx++) {
-            int spare1 = 0;
-            int spare2 = 0;
-            int spare3 = 0;
-            int spare4 = 0;
-            int spare5 = 0;
             int[] sprite;
             byte type = (byte) (sprite = (int[]) sprites.elementAt(idx))[3];
             short nameId;
@@ -54,12 +49,9 @@ public final class EffectManager {
                 byte imageIndex = (byte) getMotionValue(GameData.effectMotions[type][0][sprite[2]], 0);
                 byte flipBits = (byte) getMotionValue(GameData.effectMotions[type][0][sprite[2]], 1);
                 byte flip = (byte) (sprite[4] == 1 ? flipBits ^ 1 : flipBits);
-                int dx;
-                short offsetX = (short) (-(dx = getMotionValue(GameData.effectMotions[type][0][sprite[2]], 3)));
-                int dy;
-                short mirroredOffsetX = (short) (-(dy = getMotionValue(GameData.effectMotions[type][0][sprite[2]], 4)));
-                int dz;
-                short offsetY = (short) (-(dz = getMotionValue(GameData.effectMotions[type][0][sprite[2]], 5)));
+                short offsetX = (short) -getMotionValue(GameData.effectMotions[type][0][sprite[2]], 3);
+                short mirroredOffsetX = (short) -getMotionValue(GameData.effectMotions[type][0][sprite[2]], 4);
+                short offsetY = (short) -getMotionValue(GameData.effectMotions[type][0][sprite[2]], 5);
                 if (GameData.effectClips[normalizeSpriteId((short) sprite[3])] == null) {
                     ResourceCache.addImage(nameId, sprite[0] + (sprite[4] == 0 ? offsetX : mirroredOffsetX), sprite[1] + offsetY, 36, flip, depth + 40);
                 } else if (GameData.effectFrames[normalizeSpriteId((short) sprite[3])] == null) {
@@ -88,8 +80,7 @@ public final class EffectManager {
 
     public static void removeSpritesByOwner(int owner) {
         for (int idx = sprites.size() - 1; idx >= 0; --idx) {
-            int[] sprite;
-            if ((sprite = (int[]) sprites.elementAt(idx))[8] == owner) {
+            if (((int[]) sprites.elementAt(idx))[8] == owner) {
                 sprites.removeElementAt(idx);
             }
         }
