@@ -949,7 +949,7 @@ public final class BattleScene {
 
         if (frame < 3 && skill.motionType == 0) {
             frame = 3;
-            if (ResourceCache.chance((int) defender.counterRate) && defender.canAct()) {
+            if (ResourceCache.chance(defender.counterRate) && defender.canAct()) {
                 comboAllowed = false;
                 showMarker = true;
                 return;
@@ -958,7 +958,7 @@ public final class BattleScene {
 
         if (frame < 5) {
             frame = 5;
-            if (comboAllowed && ResourceCache.chance((int) attacker.comboRate)) {
+            if (comboAllowed && ResourceCache.chance(attacker.comboRate)) {
                 showMarker = true;
                 return;
             }
@@ -1189,7 +1189,7 @@ public final class BattleScene {
             if (frame == 7) {
                 for (int index = 0; index < targets.length; ++index) {
                     Fighter target = targets[index];
-                    if (target.hp > 0 && (!ResourceCache.chance((int) target.statusResist) || skillId == 9 || skillId == 31)) {
+                    if (target.hp > 0 && (!ResourceCache.chance(target.statusResist) || skillId == 9 || skillId == 31)) {
                         boolean badEffect = skill.extraValues != null && ResourceCache.chance(skill.extraValues[1]);
                         if (badEffect) {
                             int pos = skill.extraValues.length;
@@ -1267,7 +1267,7 @@ public final class BattleScene {
                     switch (skill.kind) {
                         case 1:
                             attackPower = skill.values[i] * actor.getAttack() / 100 * (100 - targets[j].getDamageReduction()) / 100 * GameWorld.randomRange(90, 110) / 100;
-                            targets[j].receiveHit(attackPower, ResourceCache.chance((int) actor.critRate), true, i == skill.hitTicks.length - 1);
+                            targets[j].receiveHit(attackPower, ResourceCache.chance(actor.critRate), true, i == skill.hitTicks.length - 1);
                             if (targets[j].lastDamage > 0) {
                                 actor.applyGain(targets[j].lastDamage * actor.lifestealPercent / 100, 0, 0, 0, false);
                             }
@@ -1278,7 +1278,7 @@ public final class BattleScene {
                                 attackPower = attackPower * (bonusValue + 100) / 100;
                             }
 
-                            targets[j].receiveHit(attackPower, ResourceCache.chance((int) actor.spellCritRate), false, i == skill.hitTicks.length - 1);
+                            targets[j].receiveHit(attackPower, ResourceCache.chance(actor.spellCritRate), false, i == skill.hitTicks.length - 1);
                             break;
                         case 3:
                             short fixedDamage = skill.values[i];

@@ -466,7 +466,7 @@ public final class Creature {
                                 // 随机决定继续停下（-1）或行走（-2）
                                 byte[] choices = {-1, -1, -1, -2, -2};
                                 this.pendingState = choices[GameWorld.randomUpTo(choices.length - 1)];
-                                this.idleTimer = this.pendingState == -2 ? (byte) 1 : idleFrames;// 行走：走一段后再决策；停：N 帧后再切换决策
+                                this.idleTimer = this.pendingState == -2 ? 1 : idleFrames;// 行走：走一段后再决策；停：N 帧后再切换决策
                                 break;
                             }
                     }

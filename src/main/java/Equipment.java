@@ -78,6 +78,6 @@ public final class Equipment extends BaseRecord {
      * @return 属性加值数字
      */
     public static int bonus(Equipment record, int level) {
-        return (((int) record.power) * ratios[level]) / 5;
+        return (record.power * ratios[level]) / 5;
     }
 }

@@ -489,13 +489,13 @@ public final class EventScript {
                             // else marker: skip to the block's end record
                             int endIdx;
                             block.setElementAt("" + (endIdx = block.size() - 1), 2);
-                            completeLabel((int) ((short[]) block.elementAt(endIdx))[1]);
+                            completeLabel(((short[]) block.elementAt(endIdx))[1]);
                         }
                         case 0xee, 0xfa, 0xfe -> {
                             // block end record: advance cursor and finish it
                             int cur;
                             block.setElementAt("" + ((cur = parseValue((String) block.elementAt(2))) + 1), 2);
-                            completeLabel((int) ((short[]) element)[1]);
+                            completeLabel(((short[]) element)[1]);
                         }
                         case 0xef, 0xfb -> {
                             // block header: advance cursor past it and continue
@@ -521,7 +521,7 @@ public final class EventScript {
                             }
                             int endIdx;
                             block.setElementAt("" + (endIdx = block.size() - 1), 2);
-                            completeLabel((int) ((short[]) block.elementAt(endIdx))[1]);
+                            completeLabel(((short[]) block.elementAt(endIdx))[1]);
                             return;
                         }
                         case 0xff -> {
@@ -537,7 +537,7 @@ public final class EventScript {
                                 if ((elseIdx = findElseIndex(block)) == -1) {
                                     int endIdx;
                                     block.setElementAt("" + (endIdx = block.size() - 1), 2);
-                                    completeLabel((int) ((short[]) block.elementAt(endIdx))[1]);
+                                    completeLabel(((short[]) block.elementAt(endIdx))[1]);
                                     return;
                                 }
                                 cursor = elseIdx + 1;
@@ -711,7 +711,7 @@ public final class EventScript {
                 boolean v2 = EventScript.resolveCondition(record[4]);
                 int v3 = resolveValue(record[5]);
                 boolean v4 = EventScript.resolveCondition(record[6]);
-                int animNpc = v4 ? (int) GameWorld.currentNpc : v1;
+                int animNpc = v4 ? GameWorld.currentNpc : v1;
                 GameWorld.npcs[animNpc].walkSteps(v2, v3);
                 GameWorld.npcs[animNpc].setOnFinish(this, record[1]);
                 return;
@@ -1180,7 +1180,7 @@ public final class EventScript {
                 // all other opcodes are no-ops in this engine
                 break;
         }
-        completeLabel((int) record[1]);
+        completeLabel(record[1]);
     }
 
     // Stop the player's walk (state -2)

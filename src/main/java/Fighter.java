@@ -329,7 +329,7 @@ public final class Fighter
                 }
             });
             updateDrawPos();
-            drawX += (int)animData[0][frame] * (flipped ? -1 : 1);
+            drawX += animData[0][frame] * (flipped ? -1 : 1);
             if (++frame >= animFrames.length) {
                 frame = 0;
                 setState((byte)0);

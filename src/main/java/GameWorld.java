@@ -1049,7 +1049,7 @@ public final class GameWorld {
                 GameWorld.equipList.addElement(new short[]{(short) id, info.baseStat, 0, 0, 0, 0, info.soulPoints});
                 break;
             case 4:
-                GameWorld.equipList.addElement(new short[]{(short) id, info.baseStat, info.defenseBonus, 0, 0, (short) info.statusResist, info.soulPoints});
+                GameWorld.equipList.addElement(new short[]{(short) id, info.baseStat, info.defenseBonus, 0, 0, info.statusResist, info.soulPoints});
                 break;
         }
         GameScreen.startText(new StringBuffer().append("获得#G").append(info.label).toString());
@@ -1872,11 +1872,11 @@ public final class GameWorld {
                 byte[] arr = new byte[equipStream.readShort()];
                 equipStream.readFully(arr);
                 GameWorld.equips[i].label = new String(arr, "UTF-8");
-                GameWorld.equips[i].cost = (byte) equipStream.readByte();
-                GameWorld.equips[i].kind = (byte) equipStream.readByte();
+                GameWorld.equips[i].cost = equipStream.readByte();
+                GameWorld.equips[i].kind = equipStream.readByte();
                 GameWorld.equips[i].baseStat = equipStream.readShort();
                 GameWorld.equips[i].defenseBonus = equipStream.readShort();
-                GameWorld.equips[i].statusResist = (byte) equipStream.readByte();
+                GameWorld.equips[i].statusResist = equipStream.readByte();
                 GameWorld.equips[i].price = equipStream.readShort();
                 GameWorld.equips[i].soulPoints = equipStream.readShort();
             }
@@ -1898,14 +1898,14 @@ public final class GameWorld {
                 byte[] skipped = new byte[dataInputStream.readShort()];
                 dataInputStream.readFully(skipped);
                 items[i].hint = this.itemHints[i];
-                items[i].kind = (byte) dataInputStream.readByte();
-                items[i].targetType = (byte) dataInputStream.readByte();
+                items[i].kind = dataInputStream.readByte();
+                items[i].targetType = dataInputStream.readByte();
                 items[i].hpFlat = dataInputStream.readShort();
 
-                items[i].hpPercent = (byte) dataInputStream.readByte();
+                items[i].hpPercent = dataInputStream.readByte();
                 items[i].mpFlat = dataInputStream.readShort();
                 items[i].mpPercent = dataInputStream.readByte();
-                items[i].effectKind = (byte) dataInputStream.readByte();
+                items[i].effectKind = dataInputStream.readByte();
                 items[i].price = dataInputStream.readShort();
             }
             dataInputStream.close();
@@ -1923,8 +1923,8 @@ public final class GameWorld {
                 byte[] arr = new byte[dataInputStream.readShort()];
                 dataInputStream.readFully(arr);
                 souls[i].label = new String(arr, "UTF-8");
-                souls[i].attribute = (byte) dataInputStream.readByte();
-                souls[i].power = (short) dataInputStream.readByte();
+                souls[i].attribute = dataInputStream.readByte();
+                souls[i].power = dataInputStream.readByte();
                 souls[i].price = dataInputStream.readShort();
                 souls[i].hint = "";
             }
@@ -1947,14 +1947,14 @@ public final class GameWorld {
                 dataInputStream.readFully(arr1);
                 talents[i].detail = new String(arr1, "UTF-8");
 
-                talents[i].statType = (byte) dataInputStream.readByte();
-                talents[i].slot = (byte) dataInputStream.readByte();
-                talents[i].bonusPerLevel = (byte) dataInputStream.readByte();
-                talents[i].attribute = (byte) dataInputStream.readByte();
+                talents[i].statType = dataInputStream.readByte();
+                talents[i].slot = dataInputStream.readByte();
+                talents[i].bonusPerLevel = dataInputStream.readByte();
+                talents[i].attribute = dataInputStream.readByte();
 
                 dataInputStream.readByte();
 
-                talents[i].flags = (byte) dataInputStream.readByte();
+                talents[i].flags = dataInputStream.readByte();
             }
             dataInputStream.close();
         } catch (Exception exception) {
@@ -1992,7 +1992,7 @@ public final class GameWorld {
                 byte[] arr = new byte[dataInputStream.readShort()];
                 dataInputStream.readFully(arr);
                 GameData.fighterNames[i] = new String(arr, "UTF-8");
-                GameData.fighterStats[i][0] = (short) dataInputStream.readByte();
+                GameData.fighterStats[i][0] = dataInputStream.readByte();
                 byte[] arr2 = new byte[dataInputStream.readShort()];
                 dataInputStream.readFully(arr2);
                 String string = new String(arr2, "UTF-8");
@@ -2006,19 +2006,19 @@ public final class GameWorld {
                     }
                 }
 
-                GameData.fighterStats[i][1] = (short) dataInputStream.readByte();
-                GameData.fighterStats[i][2] = (short) dataInputStream.readByte();
+                GameData.fighterStats[i][1] = dataInputStream.readByte();
+                GameData.fighterStats[i][2] = dataInputStream.readByte();
                 GameData.fighterMaxHp[i] = dataInputStream.readInt();
                 GameData.fighterStats[i][3] = dataInputStream.readShort();
                 GameData.fighterStats[i][4] = dataInputStream.readShort();
                 GameData.fighterStats[i][5] = dataInputStream.readShort();
-                GameData.fighterStats[i][6] = (short) dataInputStream.readByte();
-                GameData.fighterStats[i][7] = (short) dataInputStream.readByte();
-                GameData.fighterStats[i][8] = (short) dataInputStream.readByte();
-                GameData.fighterStats[i][9] = (short) dataInputStream.readByte();
-                GameData.fighterStats[i][10] = (short) dataInputStream.readByte();
-                GameData.fighterStats[i][11] = (short) dataInputStream.readByte();
-                GameData.fighterStats[i][12] = (short) dataInputStream.readByte();
+                GameData.fighterStats[i][6] = dataInputStream.readByte();
+                GameData.fighterStats[i][7] = dataInputStream.readByte();
+                GameData.fighterStats[i][8] = dataInputStream.readByte();
+                GameData.fighterStats[i][9] = dataInputStream.readByte();
+                GameData.fighterStats[i][10] = dataInputStream.readByte();
+                GameData.fighterStats[i][11] = dataInputStream.readByte();
+                GameData.fighterStats[i][12] = dataInputStream.readByte();
             }
 
             dataInputStream.close();
@@ -2040,11 +2040,11 @@ public final class GameWorld {
                 byte[] arr1 = new byte[dataInputStream.readShort()];
                 dataInputStream.readFully(arr1);
                 skills[i].description = new String(arr1, "UTF-8");
-                skills[i].kind = (byte) dataInputStream.readByte();
-                skills[i].targetType = (byte) dataInputStream.readByte();
-                skills[i].rangeType = (byte) dataInputStream.readByte();
-                skills[i].elementType = (byte) dataInputStream.readByte();
-                skills[i].effectKind = (byte) dataInputStream.readByte();
+                skills[i].kind = dataInputStream.readByte();
+                skills[i].targetType = dataInputStream.readByte();
+                skills[i].rangeType = dataInputStream.readByte();
+                skills[i].elementType = dataInputStream.readByte();
+                skills[i].effectKind = dataInputStream.readByte();
                 byte[] arr2 = new byte[dataInputStream.readShort()];
                 dataInputStream.readFully(arr2);
                 String string = new String(arr2, "UTF-8");
@@ -2082,11 +2082,11 @@ public final class GameWorld {
                     }
                 }
 
-                skills[i].motionType = (byte) dataInputStream.readByte();
-                skills[i].sceneId = (byte) dataInputStream.readByte();
+                skills[i].motionType = dataInputStream.readByte();
+                skills[i].sceneId = dataInputStream.readByte();
                 skills[i].mpCost = dataInputStream.readShort();
-                skills[i].hurtTick = (byte) dataInputStream.readByte();
-                skills[i].cooldown = (byte) dataInputStream.readByte();
+                skills[i].hurtTick = dataInputStream.readByte();
+                skills[i].cooldown = dataInputStream.readByte();
             }
             dataInputStream.close();
         } catch (Exception exception) {
@@ -2257,15 +2257,15 @@ public final class GameWorld {
         byte[][][] table = null;
 
         try {
-            byte count = (byte) dataInputStream.readByte();
+            byte count = dataInputStream.readByte();
             table = new byte[15][][];
             for (int i = 0; i < count; ++i) {
-                byte slot = (byte) dataInputStream.readByte();
-                byte length = (byte) dataInputStream.readByte();
+                byte slot = dataInputStream.readByte();
+                byte length = dataInputStream.readByte();
                 table[slot] = new byte[length][7];
                 for (int i1 = 0; i1 < length; ++i1) {
                     for (int i2 = 0; i2 < 7; ++i2) {
-                        table[slot][i1][i2] = (byte) dataInputStream.readByte();
+                        table[slot][i1][i2] = dataInputStream.readByte();
                     }
                 }
             }
@@ -2288,10 +2288,10 @@ public final class GameWorld {
             short count = dataInputStream.readShort();
             table = new byte[count][4];
             for (int i = 0; i < count; ++i) {
-                table[i][0] = (byte) dataInputStream.readByte();
-                table[i][1] = (byte) dataInputStream.readByte();
-                table[i][2] = (byte) dataInputStream.readByte();
-                table[i][3] = (byte) dataInputStream.readByte();
+                table[i][0] = dataInputStream.readByte();
+                table[i][1] = dataInputStream.readByte();
+                table[i][2] = dataInputStream.readByte();
+                table[i][3] = dataInputStream.readByte();
             }
             dataInputStream.close();
         } catch (Exception exception) {
@@ -2312,16 +2312,16 @@ public final class GameWorld {
         byte[][] result = null;
 
         try {
-            byte total = (byte) stream.readByte();
+            byte total = stream.readByte();
 
             result = new byte[total][];
 
             for (int i = 0; i < total; ++i) {
                 // each block holds five bytes per entry
-                int size = (byte) stream.readByte() * 5;
+                int size = stream.readByte() * 5;
                 result[i] = new byte[size];
                 for (int j = 0; j < size; ++j) {
-                    result[i][j] = (byte) stream.readByte();
+                    result[i][j] = stream.readByte();
                 }
             }
 

@@ -548,10 +548,10 @@ public final class MapRenderer {
 
         case 58:
           byte frames58[] =
-              {(byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 1, (byte) 1, (byte) 1,
-                  (byte) 1, (byte) 1, (byte) 2, (byte) 2, (byte) 2, (byte) 2, (byte) 2, (byte) 1,
-                  (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) -1, (byte) -1, (byte) -1,
-                  (byte) -1, (byte) -1};
+              {0, 0, 0, 0, 0, 1, 1, 1,
+                  1, 1, 2, 2, 2, 2, 2, 1,
+                  1, 1, 1, 1, -1, -1, -1,
+                  -1, -1};
 
           ResourceCache.addImage(imageId, objX + offX + 5, objY + offY - 2, 36, objFlip, depth);
           ResourceCache.addImage(imageId,
@@ -771,7 +771,7 @@ public final class MapRenderer {
     int index;
     if ((index = x / tileWidth * mapSize[1] + y / tileHeight) < 0
         || index >= tileData[layer].length) {
-      return (byte) -1;
+      return -1;
     }
     return tileData[layer][index];
   }

@@ -326,7 +326,7 @@ public final class ResourceCache {
                      clips[drawList[curIdx]],
                      ANCHOR_BOTTOM_LEFT,
                      reverseX ? (byte)(drawList[curIdx + 4] ^ 1)
-                         : (byte)drawList[curIdx + 4],
+                         : drawList[curIdx + 4],
                      depth);
     }
   }
@@ -589,7 +589,7 @@ public final class ResourceCache {
                                byte lineHeight,
                                int depth) {
     if (canDraw(x, y, region[2], region[3], ANCHOR_TOP_LEFT)) {
-      ResourceCache.imageId[nextSlot] = (short)183;
+      ResourceCache.imageId[nextSlot] = 183;
       ResourceCache.posX[nextSlot] = (short)x;
       ResourceCache.posY[nextSlot] = (short)y;
       clipX[nextSlot] = (short)region[0];
