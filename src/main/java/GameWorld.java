@@ -119,7 +119,6 @@ public final class GameWorld {
 
 
     public GameWorld() {
-        byte[][] dirFrames = new byte[][]{{0, 103, 18, 28}, {19, 103, 19, 27}, {39, 103, 18, 27}, {62, 110, 13, 20}, {76, 110, 14, 20}, {91, 110, 13, 20}};
 
         instance = this;
         manager = GameScreen.instance;
@@ -673,8 +672,7 @@ public final class GameWorld {
         ResourceCache.addImageRegion(5, cx + 240 - 88, cy + 3, 0, 0, 88, 26, 20, (byte) 0, 9999);
 
         if (GameWorld.timerDone) {
-            byte tmp = (byte) (GameMIDlet.frameCount % 60);
-            if (tmp < 3) {
+            if (GameMIDlet.frameCount % 60 < 3) {
                 ResourceCache.addImageBytesRegion(117, cx + 240 - 69, cy + 30, this.giftFrames[1], 36, (byte) 0, 9999);
 
                 ResourceCache.addImageBytesRegion(117, cx + 240 - 69 + 14, cy + 30, this.giftFrames[1], 36, (byte) 1, 9999);
@@ -881,15 +879,10 @@ public final class GameWorld {
 
                     npcs[currentNpc].x = pendingX;
                     npcs[currentNpc].y = pendingY;
-                    Creature n = npcs[currentNpc];
-                    Creature n2 = npcs[currentNpc];
-                    Creature n3 = npcs[currentNpc];
-                    Creature n4 = npcs[currentNpc];
-                    short n5 = pendingDir;
-                    n4.lastFacing = n5;
-                    n3.nextFacing = n5;
-                    n2.facing = n5;
-                    n.targetFacing = n5;
+                    npcs[currentNpc].lastFacing = pendingDir;
+                    npcs[currentNpc].nextFacing = pendingDir;
+                    npcs[currentNpc].facing = pendingDir;
+                    npcs[currentNpc].targetFacing = pendingDir;
                     npcs[currentNpc].visible = pendingVisible;
                     npcs[currentNpc].syncTile();
                 }
@@ -1141,15 +1134,12 @@ public final class GameWorld {
 
     public static void startQueuedBattle(boolean unused, boolean allowRetry) {
         byte count;
-        byte[] arr2;
 
         soulBattle = false;
         count = (byte) queuedEnemies.size();
-        arr2 = new byte[count];
-        enemyIds = arr2;
+        enemyIds = new byte[count];
         for (int i = 0; i < count; ++i) {
-            byte[] arr = (byte[]) queuedEnemies.elementAt(i);
-            arr2[i] = arr[0];
+            enemyIds[i] = ((byte[]) queuedEnemies.elementAt(i))[0];
         }
         queuedEnemies.removeAllElements();
         BattleScene.allowRetry = allowRetry;
@@ -2442,7 +2432,6 @@ public final class GameWorld {
     }
 
     private void drawSpinningSword(int x, int y, int depth, boolean forward, byte mode) {
-        byte[] order = {0, 1, 2, 3};
         switch (mode) {
             case 0: {
                 byte[] frames;
@@ -2463,18 +2452,17 @@ public final class GameWorld {
 
     public static void drawIcon(int x, int y, int unused) {
         byte[][] arr = new byte[][]{{0, 0, 9, 9}, {0, 10, 10, 11}, {0, 22, 11, 11}};
-        byte[] status = new byte[]{0, 1, 2};
         switch ((GameScreen.tickCount % 6) / 2) {
             case 0: {
-                ResourceCache.addImageBytesRegion(148, x, y, arr[status[0]], 20, (byte) 0, 9999);
+                ResourceCache.addImageBytesRegion(148, x, y, arr[0], 20, (byte) 0, 9999);
                 break;
             }
             case 1: {
-                ResourceCache.addImageBytesRegion(148, x, y, arr[status[1]], 20, (byte) 0, 9999);
+                ResourceCache.addImageBytesRegion(148, x, y, arr[1], 20, (byte) 0, 9999);
                 break;
             }
             case 2: {
-                ResourceCache.addImageBytesRegion(148, x - 1, y, arr[status[2]], 20, (byte) 0, 9999);
+                ResourceCache.addImageBytesRegion(148, x - 1, y, arr[2], 20, (byte) 0, 9999);
                 break;
             }
         }
