@@ -59,17 +59,7 @@ public final class BattleScene {
     private boolean rewardShown;
     private Vector rewardLines = new Vector();
 
-    static {
-        // unused layout table
-        byte[][] unusedRects = {{0, 0, 41, 25}, {0, 25, 41, 16}};
-    }
-
     public BattleScene(GameWorld world) {
-        // unused layout tables
-        short[][] anchorPoints = {{39, 132}, {201, 132}, {120, 214}};
-        short[] levelSteps = {99, 399, 999, 1999, 3999, 6999};
-        byte[][] frameRects = {{0, 0, 48, 63}, {48, 0, 36, 63}, {84, 0, 8, 63}, {0, 63, 48, 63}, {48, 63, 36, 63}};
-        byte[][] frameOffsets = {{24, 24, 34, 29}, {17, 19, 34, 29}, {5, 3, 34, 29}, {24, 24, 34, 29}, {17, 19, 34, 29}};
         game = world;
         controller = GameScreen.instance;
     }
@@ -1584,7 +1574,6 @@ public final class BattleScene {
                     currentSequence = useSequenceA ? sequenceA : sequenceB;
                 }
 
-                Math.min(currentSequence.length - 1, sequenceIndex);
                 ++sequenceIndex;
                 if (sequenceIndex >= currentSequence.length) {
                     setState((byte) 25);
@@ -1621,9 +1610,8 @@ public final class BattleScene {
                                     dropRank = 1;
                                 }
 
-                                int starLevel = dropRank;
                                 rewardLines.addElement(GameWorld.souls[soulId].label + "x1");
-                                GameWorld.addSoul(soulId, starLevel, 0, 1, false);
+                                GameWorld.addSoul(soulId, dropRank, 0, 1, false);
                             }
                         }
 
