@@ -1,11 +1,5 @@
 public final class Creature {
 
-    // 方向名称与方向码表，仅在类初始化时构造，未被使用
-    static {
-        String[] dirNames = {"up", "right", "down", "left"};
-        byte[] dirCodes = {0, 1, 2, 1};
-    }
-
     private GameWorld world;
     private int stepFrames;
     private int frameCounter;
@@ -543,17 +537,9 @@ public final class Creature {
             } else {
                 ResourceCache.drawFrameParts(this.spriteImage, GameData.spriteFrames[this.kind], GameData.spriteClips[this.kind], this.x + this.spriteOffsetX + 8, ((this.y - 4) + this.spriteOffsetY) - 4 + 4, this.spriteFrame, this.spriteFlip != 0, this.y + 30);
             }
-            int x = this.x;
-            int y = this.y - 48;
-            int y2 = this.y + 5000;
-            int x2 = x;
-            int anchorY = y;
-            int anchorX = y2;
             if (this.effectIndex != -1) {
-                ResourceCache.addImageBytesRegion(100, x2 - 2, anchorY, this.effectOffsets[this.effectSequences[this.effectIndex][this.effectPos]], 36, (byte) 0, anchorX);
-                int i = this.effectPos - 1;
-                this.effectPos = i;
-                if (i < 0) {
+                ResourceCache.addImageBytesRegion(100, this.x - 2, this.y - 48, this.effectOffsets[this.effectSequences[this.effectIndex][this.effectPos]], 36, (byte) 0, this.y + 5000);
+                if (--this.effectPos < 0) {
                     this.effectPos = this.effectSequences[this.effectIndex].length - 1;
                     this.effectCycle++;
                 }

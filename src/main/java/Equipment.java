@@ -14,10 +14,6 @@ public final class Equipment extends BaseRecord {
     // 档位系数
     private static byte[] ratios = {5, 30, 50};
 
-    static {
-        byte[] timeRatios = {100, 80, 60, 0};
-    }
-
     /**
      * 格式化装备属性描述
      *
