@@ -132,12 +132,6 @@ public final class MapRenderer {
   public MapRenderer(GameWorld instance, int width, int height) {
     frameOffset = 4;
 
-    int[][] frameRects =
-        new int[][] {{0, 0, 16, 32}, {0, 33, 16, 32}, {0, 33, 16, 16}, {50, 0, 16, 16},
-            {70, 0, 16, 16}, {95, 0, 16, 16}, {17, 0, 16, 32}, {17, 33, 16, 32}, {17, 33, 16, 16},
-            {50, 17, 16, 16}, {66, 17, 16, 16}, {95, 17, 16, 16}, {34, 0, 16, 32}, {34, 33, 16, 32},
-            {34, 33, 16, 16}, {50, 34, 16, 16}, {66, 34, 16, 16}, {95, 34, 16, 16}};
-
     screenWidth = 240;
     screenHeight = 320;
     resetCamera(0, 0);
@@ -226,8 +220,7 @@ public final class MapRenderer {
           tileInfo[layer] = new short[entryCount];
 
           for (int entry = 0; entry < entryCount; entry++) {
-            byte nameLength;
-            byte[] nameBytes = new byte[nameLength = dataStream.readByte()];
+            byte[] nameBytes = new byte[dataStream.readByte()];
             dataStream.read(nameBytes);
             tileNames[layer][entry] = new String(nameBytes);
             tileInfo[layer][entry] = dataStream.readShort();
@@ -270,11 +263,8 @@ public final class MapRenderer {
       int camX = cameraX;
       int camY = cameraY;
 
-      int x0 = camX;
-      Graphics graphics1 = g;
-
       int tileLeft;
-      int tileRight = (tileLeft = x0 / tileWidth) + screenWidth / tileWidth + 1;
+      int tileRight = (tileLeft = camX / tileWidth) + screenWidth / tileWidth + 1;
       int tileTop;
       int tileBottom = (tileTop = camY / tileHeight) + screenHeight / tileHeight + 1;
 
@@ -322,37 +312,37 @@ public final class MapRenderer {
       }
 
       // 緩衝影像是環狀的, 視窗跨越邊界時要分塊繪製
-      int pixelX = x0 % bufferWidth;
+      int pixelX = camX % bufferWidth;
       int pixelY = camY % bufferHeight;
-      int pixelRight = (x0 + screenWidth) % bufferWidth;
+      int pixelRight = (camX + screenWidth) % bufferWidth;
       int pixelBottom = (camY + screenHeight) % bufferHeight;
 
       if (pixelRight > pixelX) {
 
         if (pixelBottom > pixelY) {
-          drawBufferRegion(graphics1, pixelX, pixelY, screenWidth, screenHeight, 0, 0);
+          drawBufferRegion(g, pixelX, pixelY, screenWidth, screenHeight, 0, 0);
         } else {
 
-          drawBufferRegion(graphics1, pixelX, pixelY, screenWidth, screenHeight - pixelBottom, 0, 0);
+          drawBufferRegion(g, pixelX, pixelY, screenWidth, screenHeight - pixelBottom, 0, 0);
 
-          drawBufferRegion(graphics1, pixelX, 0, screenWidth, pixelBottom, 0, screenHeight
+          drawBufferRegion(g, pixelX, 0, screenWidth, pixelBottom, 0, screenHeight
               - pixelBottom);
         }
       } else if (pixelBottom > pixelY) {
 
-        drawBufferRegion(graphics1, pixelX, pixelY, screenWidth - pixelRight, screenHeight, 0, 0);
-        drawBufferRegion(graphics1, 0, pixelY, pixelRight, screenHeight, screenWidth - pixelRight, 0);
+        drawBufferRegion(g, pixelX, pixelY, screenWidth - pixelRight, screenHeight, 0, 0);
+        drawBufferRegion(g, 0, pixelY, pixelRight, screenHeight, screenWidth - pixelRight, 0);
       } else {
-        drawBufferRegion(graphics1, pixelX, pixelY, screenWidth - pixelRight, screenHeight
+        drawBufferRegion(g, pixelX, pixelY, screenWidth - pixelRight, screenHeight
             - pixelBottom, 0, 0);
 
-        drawBufferRegion(graphics1, pixelX, 0, screenWidth - pixelRight, pixelBottom, 0,
+        drawBufferRegion(g, pixelX, 0, screenWidth - pixelRight, pixelBottom, 0,
             screenHeight - pixelBottom);
 
-        drawBufferRegion(graphics1, 0, pixelY, pixelRight, screenHeight - pixelBottom, screenWidth
+        drawBufferRegion(g, 0, pixelY, pixelRight, screenHeight - pixelBottom, screenWidth
             - pixelRight, 0);
 
-        drawBufferRegion(graphics1, 0, 0, pixelRight, pixelBottom, screenWidth - pixelRight,
+        drawBufferRegion(g, 0, 0, pixelRight, pixelBottom, screenWidth - pixelRight,
             screenHeight - pixelBottom);
       }
 
@@ -367,35 +357,30 @@ public final class MapRenderer {
             if (idx >= tileData[1].length || idx < 0)
               continue;
             int kind;
-            byte raw1;
-            int tileId = (raw1 = tileData[1][idx]) & 63;
-            byte raw2;
+            int tileId = tileData[1][idx] & 63;
 
-            if ((raw2 = tileData[1][idx]) == -1) {
+            if (tileData[1][idx] == -1) {
               kind = 0;
             } else {
-              if (!ResourceCache.isBitClear(tileInfo[1][raw2 & 63], (byte) 14)) {
+              if (!ResourceCache.isBitClear(tileInfo[1][tileId], (byte) 14)) {
                 kind = 1;
-              } else if (!ResourceCache.isBitClear(tileInfo[1][raw2 & 63], (byte) 13)) {
+              } else if (!ResourceCache.isBitClear(tileInfo[1][tileId], (byte) 13)) {
                 kind = 2;
               } else {
                 kind = 0;
               }
             }
-            int flag = kind;
             if (kind == 0)
               continue;
             int left = idx / mapSize[1] * tileHeight;
             int top = idx % mapSize[1] * tileWidth;
             ResourceCache.addImageRegion(tileId + 800, left, top, 0, 0, tileWidth, tileHeight, 20,
-                (byte) ((raw1 = tileData[1][idx]) >> 6 & 3), flag == 1 ? 2000 : top + 31 + 32);
+                (byte) (tileData[1][idx] >> 6 & 3), kind == 1 ? 2000 : top + 31 + 32);
           }
         }
       }
 
     }
-    MapRenderer map = this;
-
     if (objects != null) {
       // 增加影格計數
       if (++idleTicks > Integer.MAX_VALUE) {
@@ -413,16 +398,16 @@ public final class MapRenderer {
         short depth = objY;
 
         int sprite;
-        if ((sprite = map.indexOfSprite(objId)) == -1) {
+        if ((sprite = indexOfSprite(objId)) == -1) {
           continue;
         }
 
-        short offX = map.spriteTable[sprite][2];
-        short offY = map.spriteTable[sprite][3];
-        short imageId = map.spriteTable[sprite][1];
+        short offX = spriteTable[sprite][2];
+        short offY = spriteTable[sprite][3];
+        short imageId = spriteTable[sprite][1];
         objX = objects[idx][1];
         objFlip = (byte) objects[idx][3];
-        short typeFlag = map.spriteTable[sprite][6];
+        short typeFlag = spriteTable[sprite][6];
 
         switch (typeFlag) {
         case -1:
@@ -436,13 +421,13 @@ public final class MapRenderer {
           break;
         }
 
-        if (map.spriteTable[sprite][0] == 23 || map.spriteTable[sprite][0] == 24) {
+        if (spriteTable[sprite][0] == 23 || spriteTable[sprite][0] == 24) {
           depth = (short) (objY + 64);
-        } else if (map.spriteTable[sprite][0] == 53) {
+        } else if (spriteTable[sprite][0] == 53) {
           depth = (short) (objY - 80);
         }
 
-        switch (sprite = map.spriteTable[sprite][0]) {
+        switch (sprite = spriteTable[sprite][0]) {
         case 6:
           byte frames6[] = {0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 1, 1, 1, 1, 0, 0, 0, 0, 3, 3, 3, 3, 4,
               4, 4, 4, 3, 3, 3, 3};
@@ -476,12 +461,12 @@ public final class MapRenderer {
 
         case 53:
           byte[] frames;
-          if ((idx + map.frameOffset) % 3 == 0) {
+          if ((idx + frameOffset) % 3 == 0) {
             byte frames53[] = {0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 2, 2, 2, 2, 2, 3, 3, 3, 4,
                 4, 4, 5, 5, 5, 5, 5, 7, 7, 7, 7, 7, 5, 5, 5, 5, 5, 6, 6, 6, 6, 6, 8, 8, 8, 9, 9, 0};
 
             frames = frames53;
-          } else if ((idx + map.frameOffset) % 3 != 1 && (idx + map.frameOffset) % 3 == 2) {
+          } else if ((idx + frameOffset) % 3 != 1 && (idx + frameOffset) % 3 == 2) {
             byte frames53[] = {0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 2, 2, 2, 2, 2, 3, 3, 3, 4,
                 4, 4, 5, 5, 5, 5, 5, 7, 7, 7, 7, 7, 5, 5, 5, 5, 5, 6, 6, 6, 6, 6, 8, 8, 8, 9, 9, 0};
 
@@ -499,7 +484,7 @@ public final class MapRenderer {
           }
           // 動畫播完一輪後重新選擇下一輪的動作
           if (sprite == 51) {
-            map.frameOffset = GameWorld.randomRange(1, 5);
+            frameOffset = GameWorld.randomRange(1, 5);
           }
 
           break;
@@ -525,13 +510,7 @@ public final class MapRenderer {
           ResourceCache.addImage(imageId, objX + offX + 48, objY + offY, 36, (byte) 1, depth);
 
           if (GameWorld.battleMode) {
-            byte map14[] = {0, 0, 1, 1};
-            if (map.idleTicks > 30) {
-              short map15[][] = {{-64, -43}, {144, -43}, {-48, -107}, {128, -107}, {0, -123},
-                  {80, -123}};
-            }
-
-            if (map.idleTicks > 60 && GameScreen.animFrame % 6 == 0) {
+            if (idleTicks > 60 && GameScreen.animFrame % 6 == 0) {
               EffectManager.addSprite((objX - 35) - 16, (objY - 46) + 16, 55, 0, depth);
               EffectManager.addSprite(165 + (objX - 35) + 16, (objY - 46) + 16, 55, 1, depth);
               EffectManager.addSprite((objX - 32) + 13 - 16, (objY - 91) - 1, 56, 0, depth);
@@ -542,7 +521,7 @@ public final class MapRenderer {
             break;
           }
 
-          map.idleTicks = 0;
+          idleTicks = 0;
 
           break;
 
@@ -652,7 +631,6 @@ public final class MapRenderer {
       }
 
     }
-    int markerShade = 200;
 
     if (markerId == -1 || GameWorld.stageId != markerId) {
       return;
@@ -668,9 +646,9 @@ public final class MapRenderer {
   }
 
   public final void centerOn(int x, int y) {
-    cameraX = Math.max(cameraX = x - viewCenterX, 0);
+    cameraX = Math.max(x - viewCenterX, 0);
     cameraX = Math.min(cameraX, mapSize[0] * tileWidth - screenWidth);
-    cameraY = (short) Math.min(cameraY = (short) (y - viewCenterY), mapSize[1] * tileHeight - screenHeight);
+    cameraY = (short) Math.min((short) (y - viewCenterY), mapSize[1] * tileHeight - screenHeight);
     cameraY = (short) Math.max(cameraY, 0);
   }
 
@@ -702,17 +680,12 @@ public final class MapRenderer {
     cameraY = (short) Math.min(cameraY, mapSize[1] * tileHeight - screenHeight);
 
     if (callbackPending) {
-      int ty = targetY;
-
-      int tx = targetX;
-      MapRenderer map = this;
-
       short boundedX =
-          (short) Math.min((short) Math.max((short) (tx - map.viewCenterX), 0), mapSize[0]
+          (short) Math.min((short) Math.max((short) (targetX - viewCenterX), 0), mapSize[0]
               * tileWidth - screenWidth);
 
       short boundedY =
-          (short) Math.min((short) Math.max((short) (ty - map.viewCenterY), 0), mapSize[1]
+          (short) Math.min((short) Math.max((short) (targetY - viewCenterY), 0), mapSize[1]
               * tileHeight - screenHeight);
 
       if (cameraX == boundedX && cameraY == boundedY) {
@@ -744,21 +717,15 @@ public final class MapRenderer {
     int layer = layerCount - 1;
 
     while (layer >= 0) {
-      byte tileId;
-
       if (tileAt(x, y, layer) == -1) {
         if (layer == 0) {
           return false;
         }
         layer--;
       } else {
-        int layerIndex = layer;
-
-        int rowY = y;
-
-        if (tileAt(x, rowY, layerIndex) == -1
+        if (tileAt(x, y, layer) == -1
             || ResourceCache.isBitClear(
-                tileInfo[layerIndex][(tileId = tileAt(x, rowY, layerIndex)) & 63], (byte) 15)) {
+                tileInfo[layer][tileAt(x, y, layer) & 63], (byte) 15)) {
           return false;
         }
         return true;
@@ -850,13 +817,10 @@ public final class MapRenderer {
           byte tile =
               tileAt(col * tileWidth, row * tileHeight, layer);
 
-          byte tileCopyA = tile;
-          byte tileCopyB = tile;
           int tileId = tile & 63;
-          byte tileCopyC = tileCopyA;
-          int flip = tileCopyA >> 6 & 3;
+          int flip = tile >> 6 & 3;
 
-          if ((byte) tileCopyA != -1) {
+          if (tile != -1) {
             graphics.setClip(px, py, tileWidth, tileHeight);
 
             ResourceCache.drawSprite(graphics, 400 * (layer + 1) + tileId, px, py, 0, 0, tileWidth,
@@ -957,30 +921,27 @@ public final class MapRenderer {
 
     int depth = 2000;
 
-    int x0 = 0;
-
-    int y0 = 0;
     if (particleTimer != 0) {
       for (int index = 0; index < particleCount; index++) {
         switch (particleType) {
         case 1:
-          ResourceCache.addLine((byte) 3, x0 + particlePos[index][0], y0 + particlePos[index][1], x0
-              + particlePos[index][0] - 2, y0 + particlePos[index][1] + particleParam[index] +
+          ResourceCache.addLine((byte) 3, particlePos[index][0], particlePos[index][1],
+              particlePos[index][0] - 2, particlePos[index][1] + particleParam[index] +
               10, 0xffffff, depth);
 
           break;
 
         case 2:
           ResourceCache.addImageArrayRegion(125,
-              x0 + particlePos[index][0], y0 + particlePos[index][1],
+              particlePos[index][0], particlePos[index][1],
               GameData.petalRects[(particleParam[index] << 2) + particleLife[index] % 8 / 2], 20,
               (byte) 0, depth);
 
           break;
 
         case 3:
-          ResourceCache.addLine((byte) 3, x0 + particlePos[index][0], y0 + particlePos[index][1], x0
-              + particlePos[index][0] + 10 * (particleParam[index] + 1), y0 + particlePos[index][1],
+          ResourceCache.addLine((byte) 3, particlePos[index][0], particlePos[index][1],
+              particlePos[index][0] + 10 * (particleParam[index] + 1), particlePos[index][1],
               0xffffff, depth);
 
           break;
@@ -997,58 +958,48 @@ public final class MapRenderer {
       return;
 
     case 1:
-      int layer = 4998;
-      MapRenderer map = this;
-
       if (effectTick == 0) {
-        MapRenderer self = map;
-        map.sparkles = new short[20][3];
-        self.effectTick = 0;
+        sparkles = new short[20][3];
+        effectTick = 0;
 
-        for (int s = 0; s < self.sparkles.length; s++) {
-          self.sparkles[s][0] = (short) (cameraX + GameWorld.randomUpTo(240));
-          self.sparkles[s][1] = (short) (cameraY + GameWorld.randomUpTo(320));
-          self.sparkles[s][2] = (short) GameWorld.randomUpTo(2);
+        for (int s = 0; s < sparkles.length; s++) {
+          sparkles[s][0] = (short) (cameraX + GameWorld.randomUpTo(240));
+          sparkles[s][1] = (short) (cameraY + GameWorld.randomUpTo(320));
+          sparkles[s][2] = (short) GameWorld.randomUpTo(2);
         }
-        byte snow[] = {1, 1, 1, 1, 2, 2, 2, 2};
-
       }
 
-      for (int s = 0; s < map.sparkles.length; s++) {
-        if ((map.sparkles[s][0] += 6) >= cameraX + screenWidth + 10
-            | (map.sparkles[s][1] += 12) >= cameraY + screenHeight + 20) {
-          map.sparkles[s][0] = (short) (cameraX + GameWorld.randomUpTo(240));
+      for (int s = 0; s < sparkles.length; s++) {
+        if ((sparkles[s][0] += 6) >= cameraX + screenWidth + 10
+            | (sparkles[s][1] += 12) >= cameraY + screenHeight + 20) {
+          sparkles[s][0] = (short) (cameraX + GameWorld.randomUpTo(240));
 
-          map.sparkles[s][1] = (short) (cameraY + GameWorld.randomUpTo(320));
+          sparkles[s][1] = (short) (cameraY + GameWorld.randomUpTo(320));
 
-          map.sparkles[s][2] = (short) GameWorld.randomUpTo(2);
+          sparkles[s][2] = (short) GameWorld.randomUpTo(2);
 
-          EffectManager.addSprite(map.sparkles[s][0], map.sparkles[s][1], 59, 0, 4998);
+          EffectManager.addSprite(sparkles[s][0], sparkles[s][1], 59, 0, 4998);
         }
 
-        ResourceCache.addImageRegion(152, map.sparkles[s][0], map.sparkles[s][1], 6 *
-            map.sparkles[s][2], 0, 6, 12, 36, (byte) 1, 4998);
+        ResourceCache.addImageRegion(152, sparkles[s][0], sparkles[s][1], 6 *
+            sparkles[s][2], 0, 6, 12, 36, (byte) 1, 4998);
       }
 
-      map.effectTick++;
+      effectTick++;
 
       break;
     case 2:
-      layer = 4998;
-      map = this;
-
       if (effectTick == 0) {
-        MapRenderer self = map;
-        map.positions = new int[12][2];
-        self.velocities = new byte[12][2];
+        positions = new int[12][2];
+        velocities = new byte[12][2];
 
         for (int slot = 0; slot < 12; slot++) {
-          self.velocities[slot][0] = 5;
-          self.velocities[slot][1] = 2;
+          velocities[slot][0] = 5;
+          velocities[slot][1] = 2;
 
-          self.respawnObject(slot);
-          self.positions[slot][0] += 5 * GameWorld.randomRange(5, 20);
-          self.positions[slot][1] += 2 * GameWorld.randomRange(5, 25);
+          respawnObject(slot);
+          positions[slot][0] += 5 * GameWorld.randomRange(5, 20);
+          positions[slot][1] += 2 * GameWorld.randomRange(5, 25);
         }
 
         frameTable =
@@ -1057,21 +1008,21 @@ public final class MapRenderer {
       }
 
       for (int slot = 0; slot < 12; slot++) {
-        map.positions[slot][0] += GameWorld.randomRange(0, map.velocities[slot][0]);
+        positions[slot][0] += GameWorld.randomRange(0, velocities[slot][0]);
 
-        map.positions[slot][1] += GameWorld.randomRange(1, map.velocities[slot][1]);
+        positions[slot][1] += GameWorld.randomRange(1, velocities[slot][1]);
 
-        ResourceCache.addImageBytesRegion(102, map.positions[slot][0], map.positions[slot][1],
+        ResourceCache.addImageBytesRegion(102, positions[slot][0], positions[slot][1],
             frameTable[GameWorld.randomUpTo(7)], 20, (byte) 0, 4998);
 
       }
 
       for (int slot = 0; slot < 12; slot++)
-        if (map.positions[slot][0] >= cameraX + 240 + 10
-            || map.positions[slot][1] >= cameraY + 320)
-          map.respawnObject(slot);
+        if (positions[slot][0] >= cameraX + 240 + 10
+            || positions[slot][1] >= cameraY + 320)
+          respawnObject(slot);
 
-      map.effectTick++;
+      effectTick++;
 
       break;
 
@@ -1081,8 +1032,7 @@ public final class MapRenderer {
 
   // 重置物件位置
   private void respawnObject(int index) {
-    byte side;
-    if ((side = (byte) GameWorld.randomRange(0, 1)) == 0) {
+    if (GameWorld.randomRange(0, 1) == 0) {
       positions[index][0] = cameraX + GameWorld.randomRange(0, 120);
       positions[index][1] = cameraY - GameWorld.randomRange(0, 40);
     } else {
