@@ -46,9 +46,8 @@ public final class EventScript {
                 outsideAngle = false;
             } else if (ch == 62) { // '>' evaluate variable token
                 outsideAngle = true;
-                String inner;
                 String[] parts;
-                if ((parts = splitString(inner = varToken.toString(), " "))[0].equals("int")) {
+                if ((parts = splitString(varToken.toString(), " "))[0].equals("int")) {
                     result.append(parseValue(parts[1]));
                 } else if (parts[0].equals("str")) {
                     String var = parts[1].trim();
@@ -120,32 +119,31 @@ public final class EventScript {
     public final void parseHeader() {
         eventSlot = resolveValue(header[1]);
         String triggerSpec = resolveText(header[2]);
-        EventScript script = this;
         String params = triggerSpec.substring(triggerSpec.indexOf(' ') + 1, triggerSpec.length());
         String[] parts;
         String typeName;
         if ((typeName = (parts = splitString(params, ","))[0]).equals("area")) {
-            script.triggerKind = 0; // player entering area
-            script.areaBounds = new int[]{parseValue(parts[1]) - 1, parseValue(parts[2]), parseValue(parts[3]), parseValue(parts[4])};
+            triggerKind = 0; // player entering area
+            areaBounds = new int[]{parseValue(parts[1]) - 1, parseValue(parts[2]), parseValue(parts[3]), parseValue(parts[4])};
         } else if (typeName.equals("nextArea")) {
-            script.triggerKind = 3; // player stepping into area ahead
-            script.areaBounds = new int[]{parseValue(parts[1]) - 1, parseValue(parts[2]), parseValue(parts[3]), parseValue(parts[4])};
+            triggerKind = 3; // player stepping into area ahead
+            areaBounds = new int[]{parseValue(parts[1]) - 1, parseValue(parts[2]), parseValue(parts[3]), parseValue(parts[4])};
         } else if (typeName.equals("sprite")) {
-            script.spriteIds = new int[parts.length - 1];
-            for (int i = 0; i < script.spriteIds.length; i++) {
-                script.spriteIds[i] = parseValue(parts[i + 1]);
+            spriteIds = new int[parts.length - 1];
+            for (int i = 0; i < spriteIds.length; i++) {
+                spriteIds[i] = parseValue(parts[i + 1]);
             }
-            script.triggerKind = 1; // sprite collision
-            script.repeatable = false;
+            triggerKind = 1; // sprite collision
+            repeatable = false;
         } else if (typeName.equals("null")) {
-            script.triggerKind = 2; // triggered immediately
+            triggerKind = 2; // triggered immediately
         } else if (typeName.equals("expression")) {
-            script.triggerKind = 4; // expression evaluator
-            script.expression = parts[1];
+            triggerKind = 4; // expression evaluator
+            expression = parts[1];
         } else {
-            script.triggerKind = -1;
+            triggerKind = -1;
         }
-        script.repeatable = EventScript.resolveCondition(header[3]);
+        repeatable = EventScript.resolveCondition(header[3]);
         header = null;
     }
 
@@ -164,13 +162,12 @@ public final class EventScript {
             return;
         }
         if (!triggered) {
-            EventScript script = this;
             if (ResourceLoader.controlEnabled) {
                 int pcx = GameWorld.npcs[GameWorld.currentNpc].tileX;
                 int pcy = GameWorld.npcs[GameWorld.currentNpc].tileY;
                 if (GameWorld.npcs[GameWorld.currentNpc].x == pcx && GameWorld.npcs[GameWorld.currentNpc].y == pcy + 1) {
                     // For sprite and look-ahead triggers, offset by the facing direction
-                    if (script.triggerKind == 1 || script.triggerKind == 3) {
+                    if (triggerKind == 1 || triggerKind == 3) {
                         switch (GameWorld.npcs[GameWorld.currentNpc].facing) {
                             case 0:
                                 pcx += 8;
@@ -190,19 +187,19 @@ public final class EventScript {
                                 break;
                         }
                     }
-                    switch (script.triggerKind) {
+                    switch (triggerKind) {
                         case 1: // sprite collision
-                            if (script.spriteIds == null || !GameScreen.okPressed) {
+                            if (spriteIds == null || !GameScreen.okPressed) {
                                 break;
                             }
-                            for (int i = 0; i < script.spriteIds.length; i++) {
-                                if (!GameWorld.npcs[script.spriteIds[i]].visible) {
+                            for (int i = 0; i < spriteIds.length; i++) {
+                                if (!GameWorld.npcs[spriteIds[i]].visible) {
                                     continue;
                                 }
-                                if (ResourceCache.overlaps(pcx, pcy, 0, 0, GameWorld.npcs[script.spriteIds[i]].x, GameWorld.npcs[script.spriteIds[i]].y, 16, 16)) {
-                                    script.triggered = true;
-                                    if (GameWorld.npcs[script.spriteIds[i]].kind != 36) {
-                                        GameWorld.npcs[script.spriteIds[i]].frozen = true;
+                                if (ResourceCache.overlaps(pcx, pcy, 0, 0, GameWorld.npcs[spriteIds[i]].x, GameWorld.npcs[spriteIds[i]].y, 16, 16)) {
+                                    triggered = true;
+                                    if (GameWorld.npcs[spriteIds[i]].kind != 36) {
+                                        GameWorld.npcs[spriteIds[i]].frozen = true;
                                     }
                                     EventScript.stopPlayerWalk();
                                     break;
@@ -211,31 +208,31 @@ public final class EventScript {
                             break;
                         case 0: // player entering area
                         case 3: // player stepping into area ahead
-                            if (script.insideArea) {
+                            if (insideArea) {
                                 // already inside: wait until player exits the bounds
-                                if (!ResourceCache.overlaps(pcx, pcy, 0, 0, script.areaBounds[0], script.areaBounds[1], script.areaBounds[2], script.areaBounds[3])) {
-                                    script.insideArea = false;
+                                if (!ResourceCache.overlaps(pcx, pcy, 0, 0, areaBounds[0], areaBounds[1], areaBounds[2], areaBounds[3])) {
+                                    insideArea = false;
                                 }
                             } else {
                                 // outside: wait until player enters the bounds
-                                if (ResourceCache.overlaps(pcx, pcy, 0, 0, script.areaBounds[0], script.areaBounds[1], script.areaBounds[2], script.areaBounds[3])) {
-                                    if (script.repeatable) {
+                                if (ResourceCache.overlaps(pcx, pcy, 0, 0, areaBounds[0], areaBounds[1], areaBounds[2], areaBounds[3])) {
+                                    if (repeatable) {
                                         if (GameScreen.okPressed) {
-                                            script.triggered = true;
+                                            triggered = true;
                                         }
                                     } else {
-                                        script.insideArea = true;
-                                        script.triggered = true;
+                                        insideArea = true;
+                                        triggered = true;
                                     }
                                 }
                             }
                             break;
                         case 2: // triggered immediately
-                            script.triggered = true;
+                            triggered = true;
                             break;
                         case 4: // expression evaluator
-                            if (EventScript.evalBoolExpr(script.expression)) {
-                                script.triggered = true;
+                            if (EventScript.evalBoolExpr(expression)) {
+                                triggered = true;
                             }
                             break;
                     }
@@ -244,8 +241,7 @@ public final class EventScript {
         }
         if (triggered) {
             execBlock(program); // resume execution from wherever left off
-            String state;
-            if (parseValue(state = (String) program.elementAt(1)) == 2) {
+            if (parseValue((String) program.elementAt(1)) == 2) {
                 // done: re-arm the script while its event flag is still clear
                 triggered = false;
                 if (eventSlot < 0 || ResourceLoader.eventFlags[eventSlot] == 0) {
@@ -338,8 +334,7 @@ public final class EventScript {
             Object element;
             if (!((element = block.elementAt(i)) instanceof Vector)) {
                 short[] record = (short[]) element;
-                short opcode;
-                if ((opcode = record[2]) == 0xed) {
+                if (record[2] == 0xed) {
                     return i;
                 }
             }
@@ -365,8 +360,7 @@ public final class EventScript {
     }
 
     public final void completeLabel(int labelIndex) {
-        String label;
-        markFinished(program, label = (String) labelList.elementAt(labelIndex));
+        markFinished(program, (String) labelList.elementAt(labelIndex));
     }
 
     // Mark the element addressed by the label path as finished,
@@ -394,14 +388,12 @@ public final class EventScript {
                         Vector child = (Vector) element;
                         if (i == cursorValue) {
                             // recurse into the targeted sub-block
-                            short res;
-                            if ((res = markFinished(child, label.substring(pathSep, label.length()))) != 2) {
+                            if (markFinished(child, label.substring(pathSep, label.length())) != 2) {
                                 result = 0;
                             }
                         } else {
-                            int state;
                             // check whether the other sub-block is already finished
-                            if ((state = parseValue((String) child.elementAt(1))) != 2) {
+                            if (parseValue((String) child.elementAt(1)) != 2) {
                                 result = 0;
                             }
                         }
@@ -423,21 +415,18 @@ public final class EventScript {
                 Object element;
                 // sequential block: advance cursor after the targeted element completes
                 if ((element = block.elementAt(cursorValue)) instanceof Vector) {
-                    short res;
-                    if ((res = markFinished((Vector) element, label.substring(pathSep, label.length()))) != 2) {
+                    if (markFinished((Vector) element, label.substring(pathSep, label.length())) != 2) {
                         // sub-block not yet done, stay here
                         return 0;
                     }
-                    int cursor2;
-                    block.setElementAt("" + ((cursor2 = parseValue((String) block.elementAt(2))) + 1), 2);
+                    block.setElementAt("" + (parseValue((String) block.elementAt(2)) + 1), 2);
                     if (cursorValue == block.size() - 1) {
                         // last element complete: block is done
                         block.setElementAt("2", 1);
                         return 2;
                     }
                 } else {
-                    int cursor2;
-                    block.setElementAt("" + ((cursor2 = parseValue((String) block.elementAt(2))) + 1), 2);
+                    block.setElementAt("" + (parseValue((String) block.elementAt(2)) + 1), 2);
                     short[] leaf = (short[]) block.elementAt(cursorValue);
                     leaf[0] = 2;
                 }
@@ -454,13 +443,11 @@ public final class EventScript {
     // Execute the current block
     private void execBlock(Vector block) {
         if (block.size() > 0) {
-            String state;
-            if (parseValue(state = (String) block.elementAt(1)) == 2) {
+            if (parseValue((String) block.elementAt(1)) == 2) {
                 // block already finished, nothing to do
                 return;
             }
-            int blockType;
-            switch (blockType = parseValue((String) block.elementAt(0))) {
+            switch (parseValue((String) block.elementAt(0))) {
                 case 0 -> {
                     // concurrent block: execute all sub-elements
                     for (int i = 4; i < block.size() - 1; i++) {
@@ -483,8 +470,7 @@ public final class EventScript {
                         return;
                     }
                     short[] leaf = (short[]) element;
-                    short opcode;
-                    switch (opcode = leaf[2]) {
+                    switch (leaf[2]) {
                         case 0xed -> {
                             // else marker: skip to the block's end record
                             int endIdx;
@@ -493,14 +479,12 @@ public final class EventScript {
                         }
                         case 0xee, 0xfa, 0xfe -> {
                             // block end record: advance cursor and finish it
-                            int cur;
-                            block.setElementAt("" + ((cur = parseValue((String) block.elementAt(2))) + 1), 2);
+                            block.setElementAt("" + (parseValue((String) block.elementAt(2)) + 1), 2);
                             completeLabel(((short[]) element)[1]);
                         }
                         case 0xef, 0xfb -> {
                             // block header: advance cursor past it and continue
-                            int cur;
-                            block.setElementAt("" + ((cur = parseValue((String) block.elementAt(2))) + 1), 2);
+                            block.setElementAt("" + (parseValue((String) block.elementAt(2)) + 1), 2);
                             execBlock(block);
                         }
                         case 0xfc -> {
@@ -510,8 +494,7 @@ public final class EventScript {
                         }
                         case 0xfd -> {
                             // loop header: run the body again while the condition holds
-                            short expr;
-                            String cond = stringPool[(expr = leaf[3]) & 0x1fff];
+                            String cond = stringPool[leaf[3] & 0x1fff];
                             if (evalBoolExpr(stripSpaces(cond))) {
                                 resetBlock(block);
                                 cursor++;
@@ -526,8 +509,7 @@ public final class EventScript {
                         }
                         case 0xff -> {
                             // if header: check condition expression
-                            short expr;
-                            String cond = stringPool[(expr = leaf[3]) & 0x1fff];
+                            String cond = stringPool[leaf[3] & 0x1fff];
                             if (evalBoolExpr(stripSpaces(cond))) {
                                 // condition true: advance cursor into the block body
                                 cursor++;
@@ -575,8 +557,7 @@ public final class EventScript {
                         break;
                     }
                     // leaf record: mark as not-yet-executed
-                    short[] leaf;
-                    (leaf = (short[]) element)[0] = 0;
+                    ((short[]) element)[0] = 0;
                     break;
                 }
             }
@@ -589,8 +570,7 @@ public final class EventScript {
             return;
         }
         record[0] = 1;
-        short opcode;
-        switch (opcode = record[2]) {
+        switch (record[2]) {
             case 1: { // store the event flag; clear triggered if value > 0; apply queued state
                 int v1 = resolveValue(record[3]);
                 if (eventSlot >= 0) {
@@ -763,8 +743,7 @@ public final class EventScript {
             }
             break;
             case 20: {
-                int v1;
-                GameWorld.queueEnemy(v1 = resolveValue(record[3]));
+                GameWorld.queueEnemy(resolveValue(record[3]));
             }
             break;
             case 21: {
@@ -896,8 +875,7 @@ public final class EventScript {
             }
             break;
             case 34: { // set effect type: v1 = effect type ID
-                int v2;
-                EffectManager.removeSpritesByOwner(v2 = resolveValue(record[3]));
+                EffectManager.removeSpritesByOwner(resolveValue(record[3]));
             }
             break;
             case 35: { // assign a random value: v1 = variable, v2 = min, v3 = max
@@ -1267,7 +1245,7 @@ public final class EventScript {
         }
         if (opPos == -1) {
             // no operator found: must be a named boolean flag
-            if ((yes = expr.indexOf(33) != -1)) {
+            if (expr.indexOf(33) != -1) {
                 // strip the leading '!' and negate result
                 if (!evalNamedFlag(expr.substring(1, expr.length()))) {
                     yes = true;
@@ -1332,13 +1310,12 @@ public final class EventScript {
                         working.length() - 1);
             }
         }
-        String substring = working;
         boolean negated = negatedCond;
         int depth = 0;
         int splitPos = -1;
-        for (int scan = 0; scan < substring.length(); scan++) {
+        for (int scan = 0; scan < working.length(); scan++) {
             char ch;
-            if ((ch = substring.charAt(scan)) == '(') {
+            if ((ch = working.charAt(scan)) == '(') {
                 depth++;
             } else if (ch == ')') {
                 depth--;
@@ -1350,28 +1327,28 @@ public final class EventScript {
         }
         if (splitPos == -1) {
             boolean hasInfixOp = false;
-            for (int i = 0; i < substring.length(); i++) {
+            for (int i = 0; i < working.length(); i++) {
                 char ch;
-                if ((ch = substring.charAt(i)) == '&' || ch == '@' || ch == '(') {
+                if ((ch = working.charAt(i)) == '&' || ch == '@' || ch == '(') {
                     hasInfixOp = true;
                     break;
                 }
             }
             if (hasInfixOp) {
                 if (negated) {
-                    return !evalBoolExpr(substring);
+                    return !evalBoolExpr(working);
                 }
-                return evalBoolExpr(substring);
+                return evalBoolExpr(working);
             }
             if (negated) {
-                return !evalCondition(substring);
+                return !evalCondition(working);
             }
-            return evalCondition(substring);
+            return evalCondition(working);
         }
-        boolean left = evalBoolExpr(substring.substring(0, splitPos));
-        char op = substring.charAt(splitPos);
-        boolean right = evalBoolExpr(substring.substring(splitPos + 1,
-                substring.length()));
+        boolean left = evalBoolExpr(working.substring(0, splitPos));
+        char op = working.charAt(splitPos);
+        boolean right = evalBoolExpr(working.substring(splitPos + 1,
+                working.length()));
         switch (op) {
             case '@' ->
                 result = left || right;
@@ -1416,29 +1393,28 @@ public final class EventScript {
             working = working.substring(startPos, working.length());
         }
 
-        String substring = working;
         boolean negated = negatedExpr;
         // split at the last top-level '+' or '-', else at the last top-level '*', '/' or '%'
         int depth = 0;
         int splitPos = -1;
-        for (int index = 0; index < substring.length(); index++) {
+        for (int index = 0; index < working.length(); index++) {
             char ch;
-            if ((ch = substring.charAt(index)) == '(') {
+            if ((ch = working.charAt(index)) == '(') {
                 depth++;
             } else if (ch == ')') {
                 depth--;
             }
             if (depth == 0 && (ch == '+' || ch == '-' || (ch == '*' || ch == '/' || ch == '%')
-                    && (splitPos == -1 || substring.charAt(splitPos) != '+' && substring.charAt(splitPos) != '-'))) {
+                    && (splitPos == -1 || working.charAt(splitPos) != '+' && working.charAt(splitPos) != '-'))) {
                 splitPos = index;
             }
         }
         if (splitPos == -1) {
             // no top-level arithmetic operator: scan for any remaining operator/paren
             boolean hasArithOp = false;
-            for (i = 0; i < substring.length(); i++) {
+            for (i = 0; i < working.length(); i++) {
                 char ch;
-                if ((ch = substring.charAt(i)) == '+'
+                if ((ch = working.charAt(i)) == '+'
                         || ch == '-'
                         || ch == '*'
                         || ch == '/'
@@ -1451,19 +1427,19 @@ public final class EventScript {
             }
             if (hasArithOp) {
                 if (negated) {
-                    return -evalIntExpr(substring);
+                    return -evalIntExpr(working);
                 }
-                return evalIntExpr(substring);
+                return evalIntExpr(working);
             }
             if (negated) {
-                return -parseValue(substring);
+                return -parseValue(working);
             }
-            return parseValue(substring);
+            return parseValue(working);
         }
-        int left = evalIntExpr((negated ? "^" : "") + substring.substring(0, splitPos));
-        char op = substring.charAt(splitPos);
-        int right = evalIntExpr(substring.substring(splitPos + 1,
-                substring.length()));
+        int left = evalIntExpr((negated ? "^" : "") + working.substring(0, splitPos));
+        char op = working.charAt(splitPos);
+        int right = evalIntExpr(working.substring(splitPos + 1,
+                working.length()));
         switch (op) {
             case '/' ->
                 result = left / right;
