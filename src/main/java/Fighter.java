@@ -290,7 +290,7 @@ public final class Fighter
 
         switch (state)
         {
-        case 0: // '\0'
+        case 0:
             animFrames = new byte[19];
             animData = null;
             if (frame == animFrames.length) {
@@ -304,7 +304,7 @@ public final class Fighter
             frame++;
             return;
 
-        case 1: // '\001'
+        case 1:
             animFrames = new byte[19];
             animData = null;
             if (frame == animFrames.length) {
@@ -319,7 +319,7 @@ public final class Fighter
             playEffect(0, posX, posY - 25, 1, 0, posY + 30);
             return;
 
-        case 2: // '\002'
+        case 2:
             animFrames = new byte[8];
             animData = (new short[][] {
                 {
@@ -336,7 +336,7 @@ public final class Fighter
             }
             return;
 
-        case 4: // '\004'
+        case 4:
             if (frame < 0) {
                 return;
             }
@@ -368,7 +368,7 @@ public final class Fighter
             frame++;
             return;
 
-        case 5: // '\005'
+        case 5:
             animFrames = new byte[19];
             animData = new short[][] {
                 {
@@ -389,7 +389,7 @@ public final class Fighter
             updateDrawPos();
             return;
 
-        case 6: // '\006'
+        case 6:
             animFrames = new byte[7];
             short dx = (short)Math.abs(homeX - targetX);
             short dy = (short)(homeY - targetY);
@@ -411,7 +411,7 @@ public final class Fighter
             }
             return;
 
-        case 7: // '\007'
+        case 7:
             animFrames = new byte[19];
             animData = new short[][] {
                 {
@@ -432,7 +432,7 @@ public final class Fighter
             frame++;
             return;
 
-        case 8: // '\b'
+        case 8:
             animFrames = new byte[19];
             animData = new short[][] {
                 {
@@ -453,7 +453,7 @@ public final class Fighter
             }
             break;
 
-        case 9: // '\t'
+        case 9:
             animFrames = new byte[19];
             dx = (short)Math.abs(targetX - homeX);
             dy = (short)(targetY - homeY);
@@ -478,7 +478,7 @@ public final class Fighter
             }
             break;
 
-        case 10: // '\n'
+        case 10:
             animFrames = new byte[19];
             dx = (short)Math.abs(targetX - homeX);
             dy = (short)(targetY - homeY);
@@ -518,7 +518,7 @@ public final class Fighter
             playEffect(12, posX - 20, posY, 15, 0, posY + 30 + 1);
             break;
 
-        case 11: // '\013'
+        case 11:
             animFrames = new byte[19];
             dx = (short)Math.abs(targetX - homeX);
             dy = (short)(targetY - homeY);
@@ -556,7 +556,7 @@ public final class Fighter
             playEffect(1, posX - 45, posY + 5, 14, 0, (posY + 30) - 1);
             break;
 
-        case 12: // '\f'
+        case 12:
             animFrames = new byte[19];
             animData = new short[][] {
                 {
@@ -576,7 +576,7 @@ public final class Fighter
             }
             break;
 
-        case 13: // '\r'
+        case 13:
             animFrames = new byte[19];
             dx = (short)Math.abs(targetX - homeX);
             dy = (short)(targetY - homeY);
@@ -601,7 +601,7 @@ public final class Fighter
             }
             break;
 
-        case 14: // '\016'
+        case 14:
             animFrames = new byte[19];
             animData = new short[][] {
                 {
@@ -627,7 +627,7 @@ public final class Fighter
             }
             break;
 
-        case 16: // '\020'
+        case 16:
             animFrames = new byte[19];
             animData = null;
             if (frame == animFrames.length) {
@@ -641,8 +641,8 @@ public final class Fighter
             frame++;
             return;
 
-        case 3: // '\003'
-        case 15: // '\017'
+        case 3:
+        case 15:
         default:
             return;
         }
@@ -771,7 +771,6 @@ public final class Fighter
     final void removeEquip(int slot) {
         if (equipment[slot][0] != -1) {
             GameWorld.addEntry(equipment[slot]);
-            equipment[slot] = null;
             equipment[slot] = (new short[] {
                 -1, 0, 0, 0, 0, 0, 0
             });
@@ -786,17 +785,17 @@ public final class Fighter
             talentPoints++;
             return;
 
-        case 0: // '\0'
-        case 1: // '\001'
-        case 2: // '\002'
-        case 3: // '\003'
-        case 4: // '\004'
-        case 5: // '\005'
-        case 6: // '\006'
-        case 7: // '\007'
-        case 8: // '\b'
-        case 9: // '\t'
-        case 10: // '\n'
+        case 0:
+        case 1:
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+        case 6:
+        case 7:
+        case 8:
+        case 9:
+        case 10:
         default:
             hp += item.hpFlat + item.hpPercent * maxHp / 100;
             mp += item.mpFlat + item.mpPercent * maxMp / 100;
@@ -885,13 +884,13 @@ public final class Fighter
         // Attack
         int base;
         switch (kind) {
-        case 0: // '\0'
+        case 0:
             base = 16 + level * 9;
             break;
-        case 1: // '\001'
+        case 1:
             base = 10 + level * 8;
             break;
-        case 2: // '\002'
+        case 2:
             base = 12 + level * 10;
             break;
         default:
@@ -911,15 +910,15 @@ public final class Fighter
 
         // Defense
         switch (kind) {
-        case 0: // '\0'
+        case 0:
             base = 1 + level * 2;
             break;
 
-        case 1: // '\001'
+        case 1:
             base = 2 + level * 1;
             break;
 
-        case 2: // '\002'
+        case 2:
             base = 1 + level * 1;
             break;
 
@@ -942,15 +941,15 @@ public final class Fighter
 
         // Max HP
         switch (kind) {
-        case 0: // '\0'
+        case 0:
             base = 230 + level * 55;
             break;
 
-        case 1: // '\001'
+        case 1:
             base = 200 + level * 50;
             break;
 
-        case 2: // '\002'
+        case 2:
             base = 180 + level * 45;
             break;
 
@@ -965,15 +964,15 @@ public final class Fighter
 
         // Max MP
         switch (kind) {
-        case 0: // '\0'
+        case 0:
             base = 90 + level * 20;
             break;
 
-        case 1: // '\001'
+        case 1:
             base = 100 + level * 30;
             break;
 
-        case 2: // '\002'
+        case 2:
             base = 150 + level * 25;
             break;
 
@@ -1040,7 +1039,6 @@ public final class Fighter
         }
 
         // Talents
-        currentTalent = new DataRecord();
         game.loadTalents();
         for (int idx = 0; idx < talentLevels.length; idx++) {
             if (talentLevels[idx][1] <= 0) {

@@ -919,15 +919,14 @@ public final class ResourceCache {
                              boolean leftToRight,
                              int depth) {
     int i = 0;
-    int totalDigits = 0;
     int[] digits = new int[10];
 
     do {
       digits[i] = number % 10;
       number /= 10;
       i++;
-      totalDigits++;
     } while (number > 0);
+    int totalDigits = i;
 
     if (leftToRight) {
       for (i = totalDigits-1; i >= 0; i--) {
