@@ -568,7 +568,7 @@ public final class BattleScene {
             }
 
             if (color != -1) {
-                ResourceCache.addRect((byte) 1, MapRenderer.cameraX, MapRenderer.cameraY, 240, 320, true, 20, color, 5000);
+                ResourceCache.addRect((byte) 1, MapRenderer.cameraX, MapRenderer.cameraY, MapRenderer.screenWidth, MapRenderer.screenHeight, true, 20, color, 5000);
             }
         }
 
@@ -1402,15 +1402,15 @@ public final class BattleScene {
             switch (MapRenderer.effectLevel) {
                 case 0:
                 case 1:
-                    ResourceCache.addImage(16, x, y + 320 - 50, 36, (byte) 0, 10);
-                    ResourceCache.addImage(16, x + 120, y + 320 - 50, 36, (byte) 1, 10);
+                    ResourceCache.addImage(16, x, y + MapRenderer.screenHeight - 50, 36, (byte) 0, 10);
+                    ResourceCache.addImage(16, x + 120, y + MapRenderer.screenHeight - 50, 36, (byte) 1, 10);
                     break;
                 default:
                     break;
             }
         }
 
-        ResourceCache.addImage(17, x, y + 320, 36, (byte) 0, 2000);
+        ResourceCache.addImage(17, x, y + MapRenderer.screenHeight, 36, (byte) 0, 2000);
         int baseY = y + MapRenderer.screenHeight;
         if (GameWorld.battle.state == 2) {
             Fighter actor = playerUnits[activeIndex];
@@ -2032,7 +2032,7 @@ public final class BattleScene {
             if (playerUnits[i].kind <= 3) {
                 if (playerUnits[i].level >= Fighter.MAX_LEVEL && playerUnits[i].exp > 0) {
                     playerUnits[i].exp = 0;
-                    if (playerUnits[i].level < 60) {
+                    if (playerUnits[i].level < Fighter.MAX_LEVEL) {
                         showMessages(new String[]{playerUnits[i].kindName + "\u7b49\u7ea7\u5df2\u8fbe\u4e0a\u9650", "\u65e0\u6cd5\u83b7\u5f97\u7ecf\u9a8c"});
                         return true;
                     }

@@ -14,7 +14,7 @@ public final class EventScript {
             case 6: // negative inline literal
                 return -(token & 0x1fff);
             default:
-                return 0x7fffffff;
+                return Integer.MAX_VALUE;
         }
     }
 

@@ -125,7 +125,7 @@ public final class GameScreen extends Canvas {
     // 主循环：每次重绘执行一帧
     protected void paint(Graphics g) {
         g.setFont(font);
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, MapRenderer.screenWidth, MapRenderer.screenHeight);
         tickCount++;
         animFrame = (animFrame + 1) % 2;
         switch (mode) {
@@ -150,8 +150,8 @@ public final class GameScreen extends Canvas {
 
     private void drawTitle(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, 240, 320);
-        ResourceCache.drawSprite(g, 212, 0, 0, 0, 0, 240, 320, 20, 0);
+        g.fillRect(0, 0, MapRenderer.screenWidth, MapRenderer.screenHeight);
+        ResourceCache.drawSprite(g, 212, 0, 0, 0, 0, MapRenderer.screenWidth, MapRenderer.screenHeight, 20, 0);
         for (int i = 0; i < TITLE_MENU.length; i++) {
             g.setColor(i == titleIndex ? 0xffff00 : 0xffffff);
             g.drawString(TITLE_MENU[i], 120, 200 + i * (fontHeight + 6), Graphics.TOP | Graphics.HCENTER);
@@ -165,7 +165,7 @@ public final class GameScreen extends Canvas {
             return;
         }
         g.setColor(0);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, MapRenderer.screenWidth, MapRenderer.screenHeight);
         g.setColor(0xffffff);
         g.drawString("载入中...", 120, 150, Graphics.TOP | Graphics.HCENTER);
         g.drawRect(40, 180, 160, 8);
@@ -214,7 +214,7 @@ public final class GameScreen extends Canvas {
             GameWorld.battle.setState((byte) 0);
         }
         g.setColor(0);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, MapRenderer.screenWidth, MapRenderer.screenHeight);
         GameWorld.battle.update();
         if (mode != 20) {
             ResourceCache.orderCount = 0;
@@ -242,7 +242,7 @@ public final class GameScreen extends Canvas {
             ResourceCache.drawItem(g, order[i]);
         }
         ResourceCache.orderCount = 0;
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, MapRenderer.screenWidth, MapRenderer.screenHeight);
     }
 
     private void drawOverlays(Graphics g) {
@@ -301,7 +301,7 @@ public final class GameScreen extends Canvas {
 
     private void drawPages(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, MapRenderer.screenWidth, MapRenderer.screenHeight);
         if (textLines == null) {
             return;
         }
@@ -605,7 +605,7 @@ public final class GameScreen extends Canvas {
 
     // 菜单、商店打开时遮暗地图
     void drawOverlay() {
-        ResourceCache.addRect((byte) 1, MapRenderer.cameraX, MapRenderer.cameraY, 240, 320, true, 20, 0, 4900);
+        ResourceCache.addRect((byte) 1, MapRenderer.cameraX, MapRenderer.cameraY, MapRenderer.screenWidth, MapRenderer.screenHeight, true, 20, 0, 4900);
     }
 
     void initParticles() {

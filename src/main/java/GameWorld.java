@@ -328,7 +328,7 @@ public final class GameWorld {
 
             // -1 skips the flash on this frame and draws the scene instead
             if (flash != -1) {
-                ResourceCache.addRect((byte) 1, MapRenderer.cameraX, MapRenderer.cameraY, 240, 320, true, 20, flash, 5000);
+                ResourceCache.addRect((byte) 1, MapRenderer.cameraX, MapRenderer.cameraY, MapRenderer.screenWidth, MapRenderer.screenHeight, true, 20, flash, 5000);
                 return;
             }
         }
@@ -425,18 +425,18 @@ public final class GameWorld {
         }
 
         ResourceCache.addImage(17, MapRenderer.cameraX, MapRenderer.cameraY + this.panelY - 73, 20, (byte) 3, 4999);
-        ResourceCache.addImage(17, MapRenderer.cameraX, MapRenderer.cameraY + 320 + 73 - this.panelY, 36, (byte) 0, 4999);
+        ResourceCache.addImage(17, MapRenderer.cameraX, MapRenderer.cameraY + MapRenderer.screenHeight + 73 - this.panelY, 36, (byte) 0, 4999);
 
         if (!showMap) {
-            ResourceCache.addRect((byte) 1, MapRenderer.cameraX, MapRenderer.cameraY, 240, 320, true, 20, 0, 5000);
+            ResourceCache.addRect((byte) 1, MapRenderer.cameraX, MapRenderer.cameraY, MapRenderer.screenWidth, MapRenderer.screenHeight, true, 20, 0, 5000);
         }
 
         switch (transitionState) {
             case -1: {
                 // columns close to black one after another
-                byte columns = (byte) (240 / stepWidth + 1);
+                byte columns = (byte) (MapRenderer.screenWidth / stepWidth + 1);
                 for (int i = 0; i < columns; ++i) {
-                    ResourceCache.addRect((byte) 1, MapRenderer.cameraX + i * stepWidth, MapRenderer.cameraY, Math.max(0, Math.min(stepWidth, (transitionPos - i) * 3)), 320, true, 20, 0, 5000);
+                    ResourceCache.addRect((byte) 1, MapRenderer.cameraX + i * stepWidth, MapRenderer.cameraY, Math.max(0, Math.min(stepWidth, (transitionPos - i) * 3)), MapRenderer.screenHeight, true, 20, 0, 5000);
                 }
                 if (++transitionPos > columns + stepWidth / 3) {
                     transitionState = 2;
@@ -446,14 +446,14 @@ public final class GameWorld {
             }
             case 1: {
                 // columns open up again one after another
-                byte columns = (byte) (240 / stepWidth + 1);
+                byte columns = (byte) (MapRenderer.screenWidth / stepWidth + 1);
                 int color = stageId == 26 ? 16777215 : 0;
                 if (transitionPos <= columns + stepWidth / 3) {
                     for (int i = 0; i < columns; ++i) {
                         if (transitionPos >= i) {
-                            ResourceCache.addRect((byte) 1, MapRenderer.cameraX + 3 * (transitionPos - i) + i * stepWidth, MapRenderer.cameraY, Math.max(0, stepWidth - (transitionPos - i) * 3), 320, true, 20, color, 5000);
+                            ResourceCache.addRect((byte) 1, MapRenderer.cameraX + 3 * (transitionPos - i) + i * stepWidth, MapRenderer.cameraY, Math.max(0, stepWidth - (transitionPos - i) * 3), MapRenderer.screenHeight, true, 20, color, 5000);
                         } else {
-                            ResourceCache.addRect((byte) 1, MapRenderer.cameraX + i * stepWidth, MapRenderer.cameraY, stepWidth, 320, true, 20, color, 5000);
+                            ResourceCache.addRect((byte) 1, MapRenderer.cameraX + i * stepWidth, MapRenderer.cameraY, stepWidth, MapRenderer.screenHeight, true, 20, color, 5000);
                         }
                     }
                     ++transitionPos;
@@ -464,7 +464,7 @@ public final class GameWorld {
                 return;
             }
             case 2: {
-                ResourceCache.addRect((byte) 1, MapRenderer.cameraX, MapRenderer.cameraY, 240, 320, true, 20, 0, 5000);
+                ResourceCache.addRect((byte) 1, MapRenderer.cameraX, MapRenderer.cameraY, MapRenderer.screenWidth, MapRenderer.screenHeight, true, 20, 0, 5000);
             }
             break;
         }
@@ -636,13 +636,13 @@ public final class GameWorld {
                 if (npcs[currentNpc].tileX > MapRenderer.cameraX + MapRenderer.screenWidth / 2 + 20) {
                     this.drawHud(MapRenderer.cameraX - 160, MapRenderer.cameraY);
                     if (!GameWorld.timerDone) {
-                        drawTimer(seconds, MapRenderer.cameraX + 240 - 48 - 160, MapRenderer.cameraY + 22);
+                        drawTimer(seconds, MapRenderer.cameraX + MapRenderer.screenWidth - 48 - 160, MapRenderer.cameraY + 22);
                         return;
                     }
                 } else {
                     this.drawHud(MapRenderer.cameraX, MapRenderer.cameraY);
                     if (!GameWorld.timerDone) {
-                        drawTimer(seconds, MapRenderer.cameraX + 240 - 48, MapRenderer.cameraY + 22);
+                        drawTimer(seconds, MapRenderer.cameraX + MapRenderer.screenWidth - 48, MapRenderer.cameraY + 22);
                     }
                 }
             }
@@ -669,23 +669,23 @@ public final class GameWorld {
     private void drawHud(int cx, int cy) {
 
         byte[] giftFrameSeq = new byte[]{0, 0, 1, 1};
-        ResourceCache.addImageRegion(5, cx + 240 - 88, cy + 3, 0, 0, 88, 26, 20, (byte) 0, 9999);
+        ResourceCache.addImageRegion(5, cx + MapRenderer.screenWidth - 88, cy + 3, 0, 0, 88, 26, 20, (byte) 0, 9999);
 
         if (GameWorld.timerDone) {
             if (GameMIDlet.frameCount % 60 < 3) {
-                ResourceCache.addImageBytesRegion(117, cx + 240 - 69, cy + 30, this.giftFrames[1], 36, (byte) 0, 9999);
+                ResourceCache.addImageBytesRegion(117, cx + MapRenderer.screenWidth - 69, cy + 30, this.giftFrames[1], 36, (byte) 0, 9999);
 
-                ResourceCache.addImageBytesRegion(117, cx + 240 - 69 + 14, cy + 30, this.giftFrames[1], 36, (byte) 1, 9999);
+                ResourceCache.addImageBytesRegion(117, cx + MapRenderer.screenWidth - 69 + 14, cy + 30, this.giftFrames[1], 36, (byte) 1, 9999);
             } else {
-                ResourceCache.addImageBytesRegion(117, cx + 240 - 68, cy + 30, this.giftFrames[2], 36, (byte) 0, 9999);
-                ResourceCache.addImageRegion(206, cx + 240 - 71, cy + 28, 36 * (GameMIDlet.frameCount % 3), 0, 33, 28, 36, (byte) 0, 9999);
+                ResourceCache.addImageBytesRegion(117, cx + MapRenderer.screenWidth - 68, cy + 30, this.giftFrames[2], 36, (byte) 0, 9999);
+                ResourceCache.addImageRegion(206, cx + MapRenderer.screenWidth - 71, cy + 28, 36 * (GameMIDlet.frameCount % 3), 0, 33, 28, 36, (byte) 0, 9999);
             }
 
-            drawKeyHint(cx + 240 - 35, cy + 28, (GameMIDlet.frameCount % 2 == 0), 3, 9999);
+            drawKeyHint(cx + MapRenderer.screenWidth - 35, cy + 28, (GameMIDlet.frameCount % 2 == 0), 3, 9999);
         } else {
             byte giftFrame = giftFrameSeq[GameMIDlet.frameCount % 4];
-            ResourceCache.addImageBytesRegion(117, cx + 240 - 68 - (giftFrame == 0 ? 0 : 1), cy + 30, this.giftFrames[giftFrame], 36, (byte) 0, 9999);
-            ResourceCache.addImageBytesRegion(117, cx + 240 - 68 - (giftFrame == 0 ? 0 : 1) + (giftFrame == 0 ? 13 : 14), cy + 30, this.giftFrames[giftFrame], 36, (byte) 1, 9999);
+            ResourceCache.addImageBytesRegion(117, cx + MapRenderer.screenWidth - 68 - (giftFrame == 0 ? 0 : 1), cy + 30, this.giftFrames[giftFrame], 36, (byte) 0, 9999);
+            ResourceCache.addImageBytesRegion(117, cx + MapRenderer.screenWidth - 68 - (giftFrame == 0 ? 0 : 1) + (giftFrame == 0 ? 13 : 14), cy + 30, this.giftFrames[giftFrame], 36, (byte) 1, 9999);
         }
 
     }
@@ -2339,7 +2339,7 @@ public final class GameWorld {
 
     public final void drawStarfield(Graphics graphics) {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, MapRenderer.screenWidth, MapRenderer.screenHeight);
 
         for (int i = 0; i < 150; ++i) {
 
@@ -2379,8 +2379,8 @@ public final class GameWorld {
         starY = new short[150];
         starZ = new short[150];
         for (int i = 0; i < 150; ++i) {
-            starX[i] = (short) ((random.nextInt() >>> 1) % 240 - halfWidth);
-            starY[i] = (short) ((random.nextInt() >>> 1) % 320 - halfHeight);
+            starX[i] = (short) ((random.nextInt() >>> 1) % MapRenderer.screenWidth - halfWidth);
+            starY[i] = (short) ((random.nextInt() >>> 1) % MapRenderer.screenHeight - halfHeight);
             starZ[i] = (short) ((random.nextInt() >>> 1) % 100);
             if (starX[i] == 0 && starY[i] == 0) {
                 starX[i] = 10;
@@ -2470,7 +2470,7 @@ public final class GameWorld {
 
     private void drawScroll(int x, int y, int unused) {
         this.offsetX += 30;
-        if (this.offsetX >= 240) {
+        if (this.offsetX >= this.scrollWidth) {
             this.offsetX = 0;
         }
 

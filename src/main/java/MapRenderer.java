@@ -963,8 +963,8 @@ public final class MapRenderer {
         effectTick = 0;
 
         for (int s = 0; s < sparkles.length; s++) {
-          sparkles[s][0] = (short) (cameraX + GameWorld.randomUpTo(240));
-          sparkles[s][1] = (short) (cameraY + GameWorld.randomUpTo(320));
+          sparkles[s][0] = (short) (cameraX + GameWorld.randomUpTo(screenWidth));
+          sparkles[s][1] = (short) (cameraY + GameWorld.randomUpTo(screenHeight));
           sparkles[s][2] = (short) GameWorld.randomUpTo(2);
         }
       }
@@ -972,9 +972,9 @@ public final class MapRenderer {
       for (int s = 0; s < sparkles.length; s++) {
         if ((sparkles[s][0] += 6) >= cameraX + screenWidth + 10
             | (sparkles[s][1] += 12) >= cameraY + screenHeight + 20) {
-          sparkles[s][0] = (short) (cameraX + GameWorld.randomUpTo(240));
+          sparkles[s][0] = (short) (cameraX + GameWorld.randomUpTo(screenWidth));
 
-          sparkles[s][1] = (short) (cameraY + GameWorld.randomUpTo(320));
+          sparkles[s][1] = (short) (cameraY + GameWorld.randomUpTo(screenHeight));
 
           sparkles[s][2] = (short) GameWorld.randomUpTo(2);
 
@@ -1018,8 +1018,8 @@ public final class MapRenderer {
       }
 
       for (int slot = 0; slot < 12; slot++)
-        if (positions[slot][0] >= cameraX + 240 + 10
-            || positions[slot][1] >= cameraY + 320)
+        if (positions[slot][0] >= cameraX + screenWidth + 10
+            || positions[slot][1] >= cameraY + screenHeight)
           respawnObject(slot);
 
       effectTick++;
@@ -1055,14 +1055,14 @@ public final class MapRenderer {
       velocityBaseX = -2;
       velocityBaseY = 0;
       particleCount = 20;
-      particlePos = new short[20][2];
+      particlePos = new short[particleCount][2];
       particleVel = new byte[particleCount][2];
       particleParam = new byte[particleCount];
       particleLife = new short[particleCount];
 
       for (int index = 0; index < particleCount; index++) {
-        particlePos[index][0] = (short) (GameWorld.randomUpTo(10000) % 240 + cameraX);
-        particlePos[index][1] = (short) (GameWorld.randomUpTo(10000) % 320 + cameraY);
+        particlePos[index][0] = (short) (GameWorld.randomUpTo(10000) % screenWidth + cameraX);
+        particlePos[index][1] = (short) (GameWorld.randomUpTo(10000) % screenHeight + cameraY);
 
         particleVel[index][0] = (byte) (velocityBaseX == 0 ? 0 : GameWorld.randomUpTo(10000) % 3
             * (velocityBaseX > 0 ? 1 : -1) + velocityBaseX);
