@@ -109,11 +109,11 @@ def GOTO(stage, col, row, face):                           # queue a stage chang
 def DONE(): return [7, V(0)]                               # finish, re-arm, apply a queued change
 def AREA(col, row): return 'area,%d,%d,2,2' % (16 * col, 16 * (row + 1))  # one-tile trigger
 # gifts (9 = add), each shows its "获得…" box, W
-def ITEM(i, n): return [3, V(9), V(i), V(n)]               # item.dat -> soulList
+def ITEM(i, n): return [3, V(9), V(i), V(n)]               # item.dat -> itemList
 def EXP(n): return [30, V(9), V(0), V(n)]                  # roles[party].exp, capped at expNeeded
 def GOLD(n): return [31, V(9), V(n)]
 def EQUIP(i): return [26, V(9), V(i), V(0)]                # equip.dat -> equipList
-def SOUL(i, n, grade): return [29, V(i), V(0), V(grade), V(n)]  # soul.dat -> stackItems; grade 0..2
+def SOUL(i, n, grade): return [29, V(i), V(0), V(grade), V(n)]  # soul.dat -> soulList; grade 0..2
 def TASK(i): return [27, V(9), V(i), V(1)]                 # other.dat -> eventItems
 # NPCs (index = row of the npc list, 0 = player)
 def PLACE(npc, col, row, face): return [10, V(npc), V(0), *XY(col, row), V(face)]  # and show
@@ -342,7 +342,7 @@ def tables():
     sk[38] = skill('反击')                           # counter / combo
     sk[2] = skill('治疗术', kind=6, target=1, values='30', extra='30,0,0,0', mp=10)
     t['skill.dat'] = h(len(sk)) + b''.join(sk)
-    t['item.dat'] = h(len(ITEMS)) + b''.join(   # row i matches GameWorld.itemNames[i]
+    t['item.dat'] = h(len(ITEMS)) + b''.join(   # row i matches GameWorld.itemHints[i]
         jstr(n) + jstr(n + '。') + b(tier, tgt) + h(hp) + b(hpp) + h(mp) + b(mpp, eff) + h(price)
         for n, tier, tgt, hp, hpp, mp, mpp, eff, price in ITEMS)
     t['equip.dat'] = h(3) + b''.join(   # label, cost, kind (4 = accessory), rate, bonus, level, price, power
