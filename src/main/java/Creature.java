@@ -134,7 +134,7 @@ public final class Creature {
         if (!ResourceLoader.controlEnabled) {
             return true;
         }
-        MapRenderer mr = GameWorld.camera;
+        MapRenderer mr = GameWorld.map;
         Creature npc;
         int npcIdx;
         if ((npcIdx = this.world.findNpcAt(px, py)) == -1) {

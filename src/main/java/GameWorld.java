@@ -17,7 +17,7 @@ public final class GameWorld {
     public static DataRecord[] talents;
     static ItemTemplate[] skills;
     static Creature[] npcs;
-    public static MapRenderer camera;
+    public static MapRenderer map;
     private static Random random = new Random();
     public static byte currentNpc;
     static byte stageId = 0;
@@ -122,7 +122,7 @@ public final class GameWorld {
 
         instance = this;
         manager = GameScreen.instance;
-        camera = new MapRenderer(this, 240, 320);
+        map = new MapRenderer(this, 240, 320);
         battle = new BattleScene(this);
 
     }
@@ -334,7 +334,7 @@ public final class GameWorld {
         }
 
         if (showCamera) {
-            camera.paint(graphics);
+            map.paint(graphics);
         } else {
             drawFade(0, 0);
         }
@@ -382,7 +382,7 @@ public final class GameWorld {
         }
 
         if (!MapRenderer.paused && showCamera) {
-            camera.update(2000);
+            map.update(2000);
         }
 
         if (GameScreen.particlesActive) {
@@ -392,7 +392,7 @@ public final class GameWorld {
         } else {
             if (this.textActive) {
                 byte[] offsets = new byte[]{-30, -24, -20, -16, -12, -8, -4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -4, -8, -12, -16, -20, -24, -30};
-                String string = EventScript.resolveText(camera.nameId);
+                String string = EventScript.resolveText(map.nameId);
                 byte nameLength = (byte) string.length();
                 GameScreen.drawBox((short) 215, GameData.boxCorners, MapRenderer.cameraX, MapRenderer.cameraY + offsets[this.textIndex], nameLength * 20 + 16, 24, 1644825, 5000);
                 ResourceCache.addText((byte) 4, string, MapRenderer.cameraX + (nameLength * 20 + 16) / 2, MapRenderer.cameraY + 2 + 10 + offsets[this.textIndex], 33, 16777215, 5000);
@@ -577,7 +577,7 @@ public final class GameWorld {
                                 enemyIds = null;
                                 int count = playerIds.length == 1 ? randomRange(1, 2) : randomRange(2, 3);
                                 enemyIds = new byte[count];
-                                short[] pool = EventScript.lookupRecord(camera.enemyPoolId);
+                                short[] pool = EventScript.lookupRecord(map.enemyPoolId);
                                 for (int i = 0; i < count; ++i) {
                                     enemyIds[i] = (byte) pool[randomUpTo(pool.length - 1)];
                                 }
@@ -662,7 +662,7 @@ public final class GameWorld {
             cameraY = npcs[currentNpc].drawY - MapRenderer.tileWidth / 2;
         }
 
-        camera.followTarget(cameraX, cameraY);
+        map.followTarget(cameraX, cameraY);
         shakeCamera();
     }
 
@@ -839,7 +839,7 @@ public final class GameWorld {
 
                 enemyIds = null;
                 battle.clearReferences();
-                camera.reset();
+                map.reset();
                 ResourceLoader.unload();
                 EffectManager.sprites.removeAllElements();
                 System.gc();
@@ -886,7 +886,7 @@ public final class GameWorld {
                     npcs[currentNpc].visible = pendingVisible;
                     npcs[currentNpc].syncTile();
                 }
-                camera.loadMap();
+                map.loadMap();
                 break;
             }
 
@@ -1859,9 +1859,9 @@ public final class GameWorld {
 
             for (int i = 0; i < equips.length; ++i) {
                 GameWorld.equips[i] = new SkillRecord();
-                byte[] arr = new byte[equipStream.readShort()];
-                equipStream.readFully(arr);
-                GameWorld.equips[i].label = new String(arr, "UTF-8");
+                byte[] nameBytes = new byte[equipStream.readShort()];
+                equipStream.readFully(nameBytes);
+                GameWorld.equips[i].label = new String(nameBytes, "UTF-8");
                 GameWorld.equips[i].cost = equipStream.readByte();
                 GameWorld.equips[i].kind = equipStream.readByte();
                 GameWorld.equips[i].baseStat = equipStream.readShort();
@@ -1882,9 +1882,9 @@ public final class GameWorld {
             items = new Item[dataInputStream.readShort()];
             for (int i = 0; i < items.length; ++i) {
                 items[i] = new Item();
-                byte[] arr = new byte[dataInputStream.readShort()];
-                dataInputStream.readFully(arr);
-                items[i].label = new String(arr, "UTF-8");
+                byte[] nameBytes = new byte[dataInputStream.readShort()];
+                dataInputStream.readFully(nameBytes);
+                items[i].label = new String(nameBytes, "UTF-8");
                 byte[] skipped = new byte[dataInputStream.readShort()];
                 dataInputStream.readFully(skipped);
                 items[i].hint = this.itemHints[i];
@@ -1910,9 +1910,9 @@ public final class GameWorld {
             souls = new Equipment[dataInputStream.readShort()];
             for (int i = 0; i < souls.length; ++i) {
                 souls[i] = new Equipment();
-                byte[] arr = new byte[dataInputStream.readShort()];
-                dataInputStream.readFully(arr);
-                souls[i].label = new String(arr, "UTF-8");
+                byte[] nameBytes = new byte[dataInputStream.readShort()];
+                dataInputStream.readFully(nameBytes);
+                souls[i].label = new String(nameBytes, "UTF-8");
                 souls[i].attribute = dataInputStream.readByte();
                 souls[i].power = dataInputStream.readByte();
                 souls[i].price = dataInputStream.readShort();
@@ -1930,12 +1930,12 @@ public final class GameWorld {
             talents = new DataRecord[dataInputStream.readShort()];
             for (int i = 0; i < talents.length; ++i) {
                 talents[i] = new DataRecord();
-                byte[] arr = new byte[dataInputStream.readShort()];
-                dataInputStream.readFully(arr);
-                talents[i].title = new String(arr, "UTF-8");
-                byte[] arr1 = new byte[dataInputStream.readShort()];
-                dataInputStream.readFully(arr1);
-                talents[i].detail = new String(arr1, "UTF-8");
+                byte[] titleBytes = new byte[dataInputStream.readShort()];
+                dataInputStream.readFully(titleBytes);
+                talents[i].title = new String(titleBytes, "UTF-8");
+                byte[] detailBytes = new byte[dataInputStream.readShort()];
+                dataInputStream.readFully(detailBytes);
+                talents[i].detail = new String(detailBytes, "UTF-8");
 
                 talents[i].statType = dataInputStream.readByte();
                 talents[i].slot = dataInputStream.readByte();
@@ -1958,12 +1958,12 @@ public final class GameWorld {
             others = new ExtraRecord[dataInputStream.readShort()];
             for (int i = 0; i < others.length; ++i) {
                 others[i] = new ExtraRecord();
-                byte[] arr = new byte[dataInputStream.readShort()];
-                dataInputStream.readFully(arr);
-                others[i].label = new String(arr, "UTF-8");
-                byte[] arr1 = new byte[dataInputStream.readShort()];
-                dataInputStream.readFully(arr1);
-                others[i].hint = new String(arr1, "UTF-8");
+                byte[] nameBytes = new byte[dataInputStream.readShort()];
+                dataInputStream.readFully(nameBytes);
+                others[i].label = new String(nameBytes, "UTF-8");
+                byte[] hintBytes = new byte[dataInputStream.readShort()];
+                dataInputStream.readFully(hintBytes);
+                others[i].hint = new String(hintBytes, "UTF-8");
             }
             dataInputStream.close();
         } catch (Exception exception) {
@@ -1979,17 +1979,17 @@ public final class GameWorld {
             GameData.fighterStats = new short[GameData.fighterNames.length][13];
             GameData.fighterSkills = new byte[GameData.fighterNames.length][];
             for (int i = 0; i < GameData.fighterNames.length; ++i) {
-                byte[] arr = new byte[dataInputStream.readShort()];
-                dataInputStream.readFully(arr);
-                GameData.fighterNames[i] = new String(arr, "UTF-8");
+                byte[] nameBytes = new byte[dataInputStream.readShort()];
+                dataInputStream.readFully(nameBytes);
+                GameData.fighterNames[i] = new String(nameBytes, "UTF-8");
                 GameData.fighterStats[i][0] = dataInputStream.readByte();
-                byte[] arr2 = new byte[dataInputStream.readShort()];
-                dataInputStream.readFully(arr2);
-                String string = new String(arr2, "UTF-8");
-                if (string.equals("null")) {
+                byte[] skillBytes = new byte[dataInputStream.readShort()];
+                dataInputStream.readFully(skillBytes);
+                String skillText = new String(skillBytes, "UTF-8");
+                if (skillText.equals("null")) {
                     GameData.fighterSkills[i] = null;
                 } else {
-                    String[] parts = EventScript.splitString(string, ",");
+                    String[] parts = EventScript.splitString(skillText, ",");
                     GameData.fighterSkills[i] = new byte[parts.length];
                     for (int j = 0; j < parts.length; ++j) {
                         GameData.fighterSkills[i][j] = (byte) EventScript.parseValue(parts[j]);
@@ -2024,48 +2024,48 @@ public final class GameWorld {
             skills = new ItemTemplate[dataInputStream.readShort()];
             for (int i = 0; i < skills.length; ++i) {
                 skills[i] = new ItemTemplate();
-                byte[] arr = new byte[dataInputStream.readShort()];
-                dataInputStream.readFully(arr);
-                skills[i].name = new String(arr, "UTF-8");
-                byte[] arr1 = new byte[dataInputStream.readShort()];
-                dataInputStream.readFully(arr1);
-                skills[i].description = new String(arr1, "UTF-8");
+                byte[] nameBytes = new byte[dataInputStream.readShort()];
+                dataInputStream.readFully(nameBytes);
+                skills[i].name = new String(nameBytes, "UTF-8");
+                byte[] descriptionBytes = new byte[dataInputStream.readShort()];
+                dataInputStream.readFully(descriptionBytes);
+                skills[i].description = new String(descriptionBytes, "UTF-8");
                 skills[i].kind = dataInputStream.readByte();
                 skills[i].targetType = dataInputStream.readByte();
                 skills[i].rangeType = dataInputStream.readByte();
                 skills[i].elementType = dataInputStream.readByte();
                 skills[i].effectKind = dataInputStream.readByte();
-                byte[] arr2 = new byte[dataInputStream.readShort()];
-                dataInputStream.readFully(arr2);
-                String string = new String(arr2, "UTF-8");
-                if (string.equals("null")) {
+                byte[] valueBytes = new byte[dataInputStream.readShort()];
+                dataInputStream.readFully(valueBytes);
+                String valueText = new String(valueBytes, "UTF-8");
+                if (valueText.equals("null")) {
                     skills[i].values = null;
                 } else {
-                    String[] parts = EventScript.splitString(string, ",");
+                    String[] parts = EventScript.splitString(valueText, ",");
                     skills[i].values = new short[parts.length];
                     for (int j = 0; j < parts.length; ++j) {
                         skills[i].values[j] = (short) EventScript.parseValue(parts[j]);
                     }
                 }
-                byte[] arr3 = new byte[dataInputStream.readShort()];
-                dataInputStream.readFully(arr3);
-                String string2 = new String(arr3, "UTF-8");
-                if (string2.equals("null")) {
+                byte[] hitBytes = new byte[dataInputStream.readShort()];
+                dataInputStream.readFully(hitBytes);
+                String hitText = new String(hitBytes, "UTF-8");
+                if (hitText.equals("null")) {
                     skills[i].hitTicks = null;
                 } else {
-                    String[] parts = EventScript.splitString(string2, ",");
+                    String[] parts = EventScript.splitString(hitText, ",");
                     skills[i].hitTicks = new byte[parts.length];
                     for (int j = 0; j < parts.length; ++j) {
                         skills[i].hitTicks[j] = (byte) EventScript.parseValue(parts[j]);
                     }
                 }
-                byte[] arr4 = new byte[dataInputStream.readShort()];
-                dataInputStream.readFully(arr4);
-                String string3 = new String(arr4, "UTF-8");
-                if (string3.equals("null")) {
+                byte[] extraBytes = new byte[dataInputStream.readShort()];
+                dataInputStream.readFully(extraBytes);
+                String extraText = new String(extraBytes, "UTF-8");
+                if (extraText.equals("null")) {
                     skills[i].extraValues = null;
                 } else {
-                    String[] parts = EventScript.splitString(string3, ",");
+                    String[] parts = EventScript.splitString(extraText, ",");
                     skills[i].extraValues = new short[parts.length];
                     for (int j = 0; j < parts.length; ++j) {
                         skills[i].extraValues[j] = (short) EventScript.parseValue(parts[j]);
@@ -2151,7 +2151,7 @@ public final class GameWorld {
         bombActive = true;
         this.bombs = null;
 
-        short[][] arr = GameWorld.readBombFile(new StringBuffer().append(camera.stageType < 10 ? "0" : "").append(camera.stageType).toString());
+        short[][] arr = GameWorld.readBombFile(new StringBuffer().append(map.stageType < 10 ? "0" : "").append(map.stageType).toString());
         if (arr == null) {
             return;
         }
@@ -2184,12 +2184,12 @@ public final class GameWorld {
     }
 
     private static short[][] readBombFile(String filename) {
-        byte[] arr = ResourceCache.getMapEntry("/bomb.dat", filename);
-        if (arr == null) {
+        byte[] data = ResourceCache.getMapEntry("/bomb.dat", filename);
+        if (data == null) {
             System.out.println("bomb file is null!");
             return null;
         }
-        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(arr);
+        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
 
         DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
         short[][] table = null;
@@ -2213,11 +2213,11 @@ public final class GameWorld {
     }
 
     public static short[][] readShortTable(String filename) {
-        byte[] arr = ResourceCache.getDeckEntry(filename);
-        if (arr == null) {
+        byte[] data = ResourceCache.getDeckEntry(filename);
+        if (data == null) {
             return null;
         }
-        DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(arr));
+        DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
         short[][] table = null;
 
         try {
@@ -2239,11 +2239,11 @@ public final class GameWorld {
     }
 
     private static byte[][][] readTriples(String filename) {
-        byte[] arr = ResourceCache.getCached(filename);
-        if (arr == null) {
+        byte[] data = ResourceCache.getCached(filename);
+        if (data == null) {
             return null;
         }
-        DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(arr));
+        DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
         byte[][][] table = null;
 
         try {
@@ -2268,11 +2268,11 @@ public final class GameWorld {
     }
 
     private static byte[][] readQuads(String filename) {
-        byte[] arr = ResourceCache.getCached(filename);
-        if (arr == null) {
+        byte[] data = ResourceCache.getCached(filename);
+        if (data == null) {
             return null;
         }
-        DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(arr));
+        DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
         byte[][] table = null;
         try {
             short count = dataInputStream.readShort();
@@ -2451,18 +2451,18 @@ public final class GameWorld {
     }
 
     public static void drawIcon(int x, int y, int unused) {
-        byte[][] arr = new byte[][]{{0, 0, 9, 9}, {0, 10, 10, 11}, {0, 22, 11, 11}};
+        byte[][] rects = new byte[][]{{0, 0, 9, 9}, {0, 10, 10, 11}, {0, 22, 11, 11}};
         switch ((GameScreen.tickCount % 6) / 2) {
             case 0: {
-                ResourceCache.addImageBytesRegion(148, x, y, arr[0], 20, (byte) 0, 9999);
+                ResourceCache.addImageBytesRegion(148, x, y, rects[0], 20, (byte) 0, 9999);
                 break;
             }
             case 1: {
-                ResourceCache.addImageBytesRegion(148, x, y, arr[1], 20, (byte) 0, 9999);
+                ResourceCache.addImageBytesRegion(148, x, y, rects[1], 20, (byte) 0, 9999);
                 break;
             }
             case 2: {
-                ResourceCache.addImageBytesRegion(148, x - 1, y, arr[2], 20, (byte) 0, 9999);
+                ResourceCache.addImageBytesRegion(148, x - 1, y, rects[2], 20, (byte) 0, 9999);
                 break;
             }
         }

@@ -64,7 +64,7 @@ public final class ResourceLoader {
             config[configCount] = ds.readShort();
         }
 
-        GameWorld.camera.applyConfig(config);
+        GameWorld.map.applyConfig(config);
         short[][] npcData = new short[ds.readShort()][];
         int j;
         int j2;
